@@ -1,0 +1,3242 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * One canvas runs the whole game. run() drives a fixed loop over byte state codes: 5 splash, 12
+ * confirmation dialog, 2 intro loading, 1 menus, 11 track select, 14 race loading, 4 race, 7 score
+ * table, 8 final result, 9 scrolling text, 10 about, 13 promo pages. Most data is static and
+ * shared with other classes.
+ */
+public final class GameView extends GameCanvas implements Runnable, GameData, PlayerListener {
+  public static Images images;
+  public static RecordStore hiScoreStore;
+  public static int soundOn;
+  public static int difficulty;
+  public static byte vibrateOn;
+  public static byte speed;
+  public static byte savedCar;
+  public static int[] bestTimes;
+  public static int[] rankScores;
+  public static int[] rankTimes;
+  public String[] musicFiles;
+  public static Random random;
+  public static Graphics screenGraphics;
+  public static byte[][] palettes;
+  private byte introTimer;
+  private byte introTotal;
+  public static Image[] titleImages;
+  public static Image[] circuitImages;
+  public static String label1;
+  public static String label2;
+  private Image backgroundImage;
+  private Image coverImage;
+  public static Image[] menuSprites;
+  private String moreGamesUrl = null;
+  private String clubGamesUrl = null;
+  private int promoIndex = 0;
+  private Image[] promoImages = null;
+  /**
+   * This is non-zero while an upgradeFlags message is shown. It freezes raceClock, boostTimer and
+   * penaltyTimer.
+   */
+  public static byte countdown = 0;
+  public static byte upgradeIndex;
+  public static byte unlockFlags;
+  private int menuX;
+  private int menuY;
+  private byte menuSelected;
+  private byte menuState;
+  private byte menuPage;
+  private String[] texts;
+  private byte animCounter;
+  private int visibleCount;
+  private int scrollCount;
+  private byte[] itemEnabled = null;
+  private byte pendingKey;
+  private byte keyAction;
+  private byte pendingAction;
+  private boolean keyHeld;
+  private int scrollY;
+  private int scrollMax;
+  private byte menuIndex;
+  private byte optionsIndex;
+  private short scrollLimit;
+  private static byte transitionStyle;
+  private static short transitionTimer;
+  private static byte transitionWidth;
+  private static byte transitionSpan;
+  private static byte transitionSlot;
+  public static Image[] numberImages;
+  public static byte pauseState;
+  public static byte pauseSelection;
+  public static short raceTimer;
+  public static byte laps;
+  public static byte aiLevel;
+  private String titleLine;
+  private boolean newRecord;
+  public static Physics physics;
+  public static byte playerIndex;
+  public static SpriteSheet renderer;
+  private int fpsFrames;
+  private long fpsStart;
+  private long fps;
+  private byte frameSkip;
+  private int keyStates;
+  private int keyCode;
+  public static int keyMaskFire;
+  public static int keyMaskAlt;
+  public static byte lastFireState;
+  public static byte lastBrakeState;
+  private long startTime;
+  private long frameStart;
+  public static int frameCounter;
+  public static Image fontSmall;
+  public static Image fontLarge;
+  public static Image fontSmallBlue;
+  public static Image fontLargeBlue;
+  public static byte languageIndex = 0;
+  public static byte languageCount = 0;
+  public static String textFilePath;
+  public byte[] languageOk;
+  public static byte languageSelected = 1;
+  public static Player currentPlayer = null;
+  public static long lastKeyReleaseTime = 0L;
+  public static boolean soundTested;
+  /**
+   * This is a music cue read by updateTrackPlayback. A non-zero value selects sequence nextState -
+   * 1 and is then cleared.
+   */
+  public static byte nextState;
+  public static byte currentTrack;
+  public static byte trackSpeed;
+  private byte trackIndex;
+  private boolean raceActive = false;
+  public static int[] midiIndices;
+  private byte state;
+  private byte nextStateRequest;
+  public static byte carCount;
+  public static Car[] cars;
+  /**
+   * sortedOrder holds pairs of (depth, car index), filled and sorted by updateRankings. Only the
+   * first activeCount pairs are valid.
+   */
+  public static int[] sortedOrder;
+  public static byte activeCount;
+  public static byte[] rankOrder;
+  public static byte[] rankOrderAlt;
+  public static byte playerCar;
+  public static short[] trackData;
+  public static short[] trackTable;
+  /**
+   * This one buffer holds every count-prefixed list of the loaded track, count words included.
+   */
+  public static short[] segments = new short[4000];
+  public static short[] objects;
+  public static long trackLength;
+  public static float[] bezierTable;
+  public static int unusedCounter;
+  public static short stageBlob;
+  public static short penaltyTimer;
+  public static byte mode;
+  public static int penalty;
+  public static byte subMode;
+  public static byte raceMode;
+  public static String titleText;
+  public static byte subChoice;
+  public static byte boostTimer;
+  public static byte boostFlags;
+  public static byte selectedCar;
+  public static byte boostLimit;
+  public static byte flagA;
+  public static float needleAngle;
+  public static float needleTarget;
+  public static short raceClock;
+  public static short raceLimit;
+  public static byte flagB;
+  public static boolean dirtyFlag;
+  public Image[] hudImages;
+  public boolean redrawFlag;
+  private static String[][] textTable;
+  public static int lastTextHash;
+  private static long musicStartTime;
+  public static int soundVolume;
+  public static Player player;
+  public static byte[][] soundData;
+  /**
+   * The value is -1 when no player is active.
+   */
+  public static int currentMusic = -1;
+  public static int soundLoop;
+  public static String[] soundNames;
+
+  public GameView(boolean fullscreen) {
+    super(fullscreen);
+  }
+
+  private void loadData() {
+    try {
+      hiScoreStore = RecordStore.openRecordStore("HiScore", true);
+      bestTimes = new int[3];
+      rankScores = new int[6];
+      rankTimes = new int[6];
+      boolean initializing = hiScoreStore.getNumRecords() == 0;
+      if (initializing) {
+        languageIndex = -1;
+        difficulty = 3;
+        soundOn = 1;
+        vibrateOn = 1;
+        speed = 3;
+        savedCar = -1;
+        for (int i = 0; i < 3; i++) {
+          bestTimes[i] = GameData.defaultBestTimes[i];
+        }
+        for (int i = 0; i < 6; i++) {
+          rankScores[i] = 0;
+        }
+        for (int i = 0; i < 6; i++) {
+          rankTimes[i] = 0;
+        }
+        hiScoreStore.closeRecordStore();
+        // The store was empty, so the record added here gets ID 1, the ID every later getRecord
+        // and setRecord uses. The handle is closed first because saveData opens its own.
+        saveData((byte) 1);
+      } else {
+        byte[] saveBuf = hiScoreStore.getRecord(1);
+        DataInputStream saveStream;
+        // Reads must follow the order saveData writes. A record shorter than 81 bytes throws
+        // EOFException, and the catch then skips everything after it in this block.
+        languageIndex = (saveStream = new DataInputStream(new ByteArrayInputStream(saveBuf))).readByte();
+        difficulty = saveStream.readInt();
+        soundOn = saveStream.readInt();
+        vibrateOn = saveStream.readByte();
+        for (int i = 0; i < 9; i++) {
+          GameData.upgradeFlags[i * 2] = saveStream.readByte();
+        }
+        speed = saveStream.readByte();
+        savedCar = saveStream.readByte();
+        for (int i = 0; i < 3; i++) {
+          bestTimes[i] = saveStream.readInt();
+        }
+        for (int i = 0; i < 6; i++) {
+          rankScores[i] = saveStream.readInt();
+        }
+        for (int i = 0; i < 6; i++) {
+          rankTimes[i] = saveStream.readInt();
+        }
+        saveStream.close();
+        hiScoreStore.closeRecordStore();
+      }
+      // KEY_NUM7 (55) and KEY_NUM9 (57) become masks in the 1 << gameAction layout of
+      // getKeyStates, so readRaceKeys can test them against the polled bits.
+      keyMaskFire = 1 << getGameAction(55);
+      keyMaskAlt = 1 << getGameAction(57);
+    } catch (Exception e) {
+    }
+    try {
+      // There are nineteen entries. Each is a short n followed by n + 4 bytes that fill the array.
+      DataInputStream paletteStream = new DataInputStream(getClass().getResourceAsStream("/paletas.bin"));
+      palettes = new byte[19][];
+      for (int i = 0; i < palettes.length; i++) {
+        palettes[i] = new byte[paletteStream.readShort() + 4];
+        paletteStream.read(palettes[i]);
+      }
+    } catch (Exception e) {
+    }
+    titleImages = images.loadImages("/topgam.bin", (short) 2, (short) 0, GameData.topXs, GameData.commonYs);
+    fontSmall = images.loadFont("/typo.bin", (byte) 2, true);
+    fontLarge = images.loadFont("/typo.bin", (byte) 3, true);
+    fontSmallBlue = images.loadFont("/typo_small.bin", (byte) 4, true);
+    fontLargeBlue = images.loadFont("/typo_small.bin", (byte) 14, true);
+  }
+
+  // A value of 1 adds the first record, anything else overwrites it.
+  private static void saveData(byte data) {
+    // Field order here must match loadData byte for byte: language byte, difficulty and soundOn
+    // ints, vibrateOn byte, the nine even upgradeFlags entries, speed and savedCar bytes, then 3 +
+    // 6 + 6 ints, 81 bytes in all.
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    DataOutputStream saveStream = new DataOutputStream(stream);
+    try {
+      saveStream.writeByte(languageIndex);
+      saveStream.writeInt(difficulty);
+      saveStream.writeInt(soundOn);
+      saveStream.writeByte(vibrateOn);
+      for (int i = 0; i < 9; i++) {
+        saveStream.writeByte(GameData.upgradeFlags[i * 2]);
+      }
+      saveStream.writeByte(speed);
+      saveStream.writeByte(savedCar);
+      for (int i = 0; i < 3; i++) {
+        saveStream.writeInt(bestTimes[i]);
+      }
+      for (int i = 0; i < 6; i++) {
+        saveStream.writeInt(rankScores[i]);
+      }
+      for (int i = 0; i < 6; i++) {
+        saveStream.writeInt(rankTimes[i]);
+      }
+      saveStream.close();
+      byte[] saveBuf = stream.toByteArray();
+      hiScoreStore = RecordStore.openRecordStore("HiScore", true);
+      if (data == 1) {
+        hiScoreStore.addRecord(saveBuf, 0, saveBuf.length);
+      } else {
+        hiScoreStore.setRecord(1, saveBuf, 0, saveBuf.length);
+      }
+      hiScoreStore.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
+
+  private void loadHudImages() {
+    // This is one 8527-byte blob. hudSizes holds an (offset, length) pair per image for the ten
+    // createImage calls below.
+    byte[] scratch = new byte[8527];
+    try {
+      DataInputStream hudStream = null;
+      while (hudStream == null) {
+        hudStream = new DataInputStream(getClass().getResourceAsStream("/png_24_bits.bin"));
+      }
+      hudStream.read(scratch);
+      hudImages = new Image[10];
+    } catch (Exception e) {
+    }
+    for (int i = 0; i < 10; i++) {
+      hudImages[i] = Image.createImage(scratch, GameData.hudSizes[i << 1], GameData.hudSizes[(i << 1) + 1]);
+    }
+  }
+
+  public final void run() {
+    setFullScreenMode(true);
+    sleep(500);
+    images = new Images();
+    loadData();
+    System.gc();
+    loadLanguage();
+    loadTextFile();
+    screenGraphics = getGraphics();
+    random = new Random();
+    fpsFrames = 0;
+    startTime = System.currentTimeMillis();
+    frameStart = startTime;
+    fpsStart = startTime;
+    fps = 0L;
+    frameSkip = 2;
+    transitionTimer = 0;
+    frameCounter = 0;
+    pauseState = 0;
+    countdown = 0;
+    aiLevel = 0;
+    initBezierTable();
+    carCount = 6;
+    cars = new Car[carCount];
+    for (int i = 0; i < carCount; i++) {
+      cars[i] = new Car();
+    }
+    sortedOrder = new int[carCount * 2];
+    rankOrder = new byte[carCount];
+    rankOrderAlt = new byte[carCount];
+    setState((byte) 5);
+    nextStateRequest = 0;
+    // Each frame takes the keys gathered by keyPressed, updates, renders, flushes and sleeps out
+    // the rest of the budget. Each stage catches its own exceptions, so one bad frame never stops
+    // the loop.
+    while (true) {
+      frameStart = System.currentTimeMillis();
+      redrawFlag = true;
+      try {
+        // The event-thread key values are copied and cleared so that each press is seen by exactly
+        // one update.
+        keyStates = keyCode;
+        pendingKey = keyAction;
+        keyCode = 0;
+        keyAction = 0;
+        update();
+      } catch (Exception e) {
+      }
+      try {
+        if (redrawFlag || pauseState != 0) {
+          redrawFlag = false;
+          render();
+        }
+      } catch (Exception e) {
+      }
+      // In a race only every frameSkip-th frame is flushed and paced, the same condition drawFrame
+      // uses to decide whether to draw. Paused frames always flush.
+      if (state != 4 || frameSkip == 1 || frameCounter % frameSkip == 0 || pauseState != 0) {
+        flushGraphics();
+      }
+      // The budget is 80 ms per frame outside the race and 1 ms in it. A frame that used 30 of its
+      // 80 ms sleeps 50 ms, and an overrun still sleeps the 1 ms minimum.
+      int sleepMs = state == 4 ? 1 : 80;
+      if (state != 4 || frameSkip == 1 || frameCounter % frameSkip == 0 || pauseState != 0) {
+        sleep((int) (sleepMs - (System.currentTimeMillis() - frameStart)));
+      }
+    }
+  }
+
+  private void update() {
+    // A requested state takes effect only once any transition has finished. Returning straight
+    // after setState means the next render sees frameCounter 0, which drawIntro relies on to draw
+    // the cover once.
+    if (nextStateRequest != 0 && transitionTimer == 0) {
+      setState(nextStateRequest);
+      nextStateRequest = 0;
+      return;
+    }
+    if (state != 4 && pendingAction != 0) {
+      stopMusic();
+    }
+    if (pauseState == 0) {
+      // After wrap-around the counter skips 0 and jumps to 5000, so code that treats 0 as a
+      // state's first frame does not fire again.
+      frameCounter++;
+      if (frameCounter == 0) {
+        frameCounter = 5000;
+      }
+    }
+    if (state == 5) {
+      // Menu sprites load once, after 30 splash frames, into 12 slots: 8 from 0, 2 from 8, then
+      // one each at 10 and 11.
+      if (frameCounter > 30) {
+        if (menuSprites == null) {
+          menuSprites = new Image[12];
+          Image[] icons = images.loadImages("/menu.bin", (short) 8, (short) 0, GameData.menuXsA, GameData.menuYs);
+          for (int i = 0; i < icons.length; i++) {
+            menuSprites[i] = icons[i];
+          }
+          icons = images.loadImages("/menu.bin", (short) 2, (short) 0, GameData.menuXsB, GameData.menuYs);
+          for (int i = 0; i < icons.length; i++) {
+            menuSprites[i + 8] = icons[i];
+          }
+          icons = images.loadImages("/menu.bin", (short) 1, (short) 4, GameData.menuXsC, GameData.menuYs);
+          menuSprites[10] = icons[0];
+          icons = images.loadImages("/menu.bin", (short) 1, (short) 4, GameData.menuXsD, GameData.menuYs);
+          menuSprites[11] = icons[0];
+          System.gc();
+        }
+        nextStateRequest = 127;
+      }
+    } else if (state == 2) {
+      if (introTimer != 0) {
+        updateIntro();
+      } else {
+        nextStateRequest = 127;
+      }
+    } else if (state == 14) {
+      if (introTimer != 0) {
+        loadImageGroup();
+        introTimer--;
+      } else {
+        nextStateRequest = 4;
+      }
+    } else if (state == 1) {
+      updateMenu();
+    } else if (state == 4) {
+      updatePauseMenu();
+      if (pauseState == 0) {
+        // A pending upgradeFlags entry (-1) halts the race for its message, but only while
+        // vibrateOn is 1.
+        if (vibrateOn == 1 && countdown == 0 && tryUnlock()) {
+          countdown = 40;
+          markMusicStart();
+        }
+        if (countdown > 0) {
+          // The message stays for 2200 ms plus 1200 ms per text line, so a 2-line entry shows for
+          // 4600 ms.
+          if (delayElapsed(2200 + GameData.upgradeFlags[upgradeIndex + 1] * 1200)) {
+            countdown = 0;
+            if (countdown == 0) {
+              // All nine entries were already non-zero before this message, so no further messages
+              // follow.
+              if (unlockFlags != 0) {
+                vibrateOn = 0;
+              }
+              saveData((byte) 0);
+              // playTrack moves trackIndex on, so stepping back first replays the sequence entry
+              // the message interrupted.
+              trackIndex--;
+              playTrack(currentTrack, trackIndex);
+            }
+          }
+        } else {
+          updateRace();
+          if (transitionTimer == 0) {
+            // On the first race frame after the opening wipe, entry 0 is marked pending for mode 0
+            // or raceMode 1. Otherwise entry 2 is marked once raceClock passes 20.
+            if (mode != 0 && raceMode != 1) {
+              if (raceClock > 20 && GameData.upgradeFlags[2] == 0) {
+                GameData.upgradeFlags[2] = -1;
+              }
+            } else if (GameData.upgradeFlags[0] == 0) {
+              GameData.upgradeFlags[0] = -1;
+            }
+          }
+        }
+      }
+    } else if (state == 8) {
+      updateRaceConfirm();
+    } else if (state == 9 || state == 10) {
+      updateScroll();
+    } else if (state == 12) {
+      updateResults();
+    } else if (state == 13) {
+      updateMoreGames();
+    } else if (state == 11) {
+      updateTrackSelect();
+    } else if (state == 7) {
+      handleTitleInput();
+    }
+  }
+
+  private synchronized void render() {
+    if (state == 5) {
+      drawSplash(screenGraphics);
+    } else if (state != 2 && state != 14) {
+      if (state == 1) {
+        drawMenuList(screenGraphics);
+      } else if (state == 8) {
+        drawResultsScreen(screenGraphics);
+      } else if (state == 4) {
+        drawFrame(screenGraphics);
+      } else if (state == 10) {
+        drawAbout(screenGraphics);
+      } else if (state == 9) {
+        drawScrollList(screenGraphics);
+      } else if (state == 12) {
+        drawInfoScreen(screenGraphics);
+      } else if (state == 13) {
+        drawMoreGames(screenGraphics);
+      } else if (state == 11) {
+        drawTrackSelect(screenGraphics);
+      } else if (state == 7) {
+        drawScoreTable(screenGraphics);
+      }
+    } else {
+      drawIntro(screenGraphics);
+    }
+  }
+
+  /**
+   * This draws only on frames that run() will flush. The background goes down in two clips: its
+   * top 104 rows, then below them the same image bottom-anchored at y 238, 30 pixels under the
+   * screen. The 3D view is clipped to rows 30 to 170.
+   */
+  private void drawFrame(Graphics graphics) {
+    if (frameSkip == 1 || frameCounter % frameSkip == 0 || pauseState != 0) {
+      if (transitionTimer == 0) {
+        dirtyFlag = true;
+      }
+      if (backgroundImage == null) {
+        backgroundImage = Images.load("/Menu_SCR.png");
+      }
+      graphics.setClip(0, 0, 208, 104);
+      graphics.drawImage(backgroundImage, 0, 0, 20);
+      graphics.setClip(0, 104, 208, 208);
+      graphics.drawImage(backgroundImage, 0, 238, 36);
+      graphics.setClip(0, 30, 208, 140);
+      renderer.draw(graphics);
+      graphics.setClip(0, 0, 208, 208);
+      drawBoostGauge(graphics);
+      drawHud(graphics);
+      drawRaceClock();
+      if (pauseState != 0) {
+        drawPauseMenu(graphics);
+      } else if (countdown > 0) {
+        drawUpgradeList(graphics);
+      }
+    }
+    // drawTransition is only called from here, so wipes advance only in the race state.
+    drawTransition(graphics);
+  }
+
+  // 127 advances to the state that follows the current one.
+  private void setState(byte nextState) {
+    frameCounter = 0;
+    backgroundImage = null;
+    circuitImages = null;
+    promoImages = null;
+    label1 = null;
+    label2 = null;
+    keyStates = 0;
+    pendingKey = 0;
+    pendingAction = 0;
+    keyHeld = false;
+    // Resources built by the loading state (14) are kept for the race it leads to.
+    if (state != 14) {
+      releaseImages();
+    }
+    System.gc();
+    // menuArg, the menu page to open, depends on the state being left, so it is read before state
+    // changes: 3 after track select, 2 on a first run without a chosen language, 1 after dialog 1.
+    int menuArg = 0;
+    boolean wasMenu = state == 1;
+    if (state == 11) {
+      menuArg = 3;
+    }
+    // 127 follows a fixed flow: splash 5 to dialog 12 (menuIndex 0), intro 2 to the menu, the menu
+    // to loading 14, result 8 to the menu, dialog 12 to the menu. From any other state 127 changes
+    // nothing beyond the cleanup above.
+    if (nextState != 127) {
+      state = nextState;
+    } else if (state == 5) {
+      state = 12;
+      menuIndex = 0;
+    } else if (state == 2) {
+      state = 1;
+      if (languageSelected == 0) {
+        menuArg = 2;
+      }
+    } else if (state == 1) {
+      state = 14;
+      frameCounter = 0;
+    } else if (state == 8) {
+      state = 1;
+    } else {
+      if (state != 12) {
+        return;
+      }
+      state = 1;
+      if (menuIndex == 1) {
+        menuArg = 1;
+      }
+    }
+    // introTimer counts the update steps of the loading screen: 5 for the intro, 9 for
+    // loadImageGroup.
+    if (state == 2) {
+      titleImages = null;
+      coverImage = Images.load("/Cover_SCR.png");
+      System.gc();
+      introTimer = 5;
+      introTotal = 5;
+    } else if (state == 14) {
+      coverImage = Images.load("/Cover_SCR.png");
+      System.gc();
+      introTimer = 9;
+      introTotal = 9;
+    } else if (state == 1) {
+      stopMusic();
+      if (!wasMenu) {
+        texts = null;
+        // The 2 extra entries after all menu pages hold the labels for a 0/1 value, used by
+        // drawMenuList.
+        int count = 2;
+        for (int i = 0; i < GameData.menuItemCounts.length; i++) {
+          count += GameData.menuItemCounts[i];
+        }
+        texts = new String[count];
+        for (byte i = 0; i < texts.length; i++) {
+          texts[i] = getText(textFilePath, i, 1);
+        }
+      }
+      enterMenu((byte) menuArg, GameData.menuStates[menuArg]);
+    }
+    if (state == 4) {
+      startRace();
+      startTransition((byte) 0, (byte) 0);
+    } else if (state == 9) {
+      initScroll();
+    } else if (state == 12) {
+      backgroundImage = Images.load("/Menu_SCR.png");
+      texts = new String[3];
+      for (int i = 0; i < texts.length; i++) {
+        texts[i] = getText(textFilePath, (byte) i, (byte) (menuIndex + 4));
+      }
+    } else if (state == 11) {
+      backgroundImage = Images.load("/Menu_SCR.png");
+      circuitImages = new Image[6];
+      Image[] icons = images.loadImages("/circuitos.bin", (short) 3, (short) 0, GameData.circuitXsA, GameData.circuitYs);
+      for (int i = 0; i < 3; i++) {
+        circuitImages[i] = icons[i];
+      }
+      icons = images.loadImages("/circuitos.bin", (short) 3, (short) 0, GameData.circuitXsB, GameData.circuitYs);
+      for (int i = 0; i < 3; i++) {
+        circuitImages[3 + i] = icons[i];
+      }
+      texts = new String[7];
+      for (int i = 0; i < 4; i++) {
+        texts[i] = getText(textFilePath, (byte) (27 + i), 0);
+      }
+      for (int i = 0; i < 3; i++) {
+        texts[4 + i] = getText(textFilePath, (byte) i, 14);
+      }
+      playMusic(1, 1, (byte) 0);
+    } else if (state == 7) {
+      prepareTitleScreen();
+    } else if (state == 8) {
+      texts = new String[8];
+      for (byte i = 0; i < texts.length; i++) {
+        texts[i] = getText(textFilePath, i, 16);
+      }
+      playMusic(1, 1, (byte) 0);
+    } else if (state == 13) {
+      // This loads promo0.png onwards until one fails to load. The remaining slots stay null.
+      promoIndex = 0;
+      promoImages = new Image[GameData.moreGamesCounts.length - 1];
+      int i = 0;
+      try {
+        for (; i < promoImages.length; i++) {
+          promoImages[i] = Image.createImage("/promo" + Integer.toString(i) + ".png");
+        }
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  private void updateRace() {
+    readRaceKeys();
+    updateFps();
+    updateCars();
+    updateBoost();
+    physics.follow(cars[playerIndex]);
+    updateRaceTimer();
+    updateTrackPlayback();
+    updateRaceProgress();
+  }
+
+  private void updateRaceTimer() {
+    if (raceTimer != 0) {
+      raceTimer--;
+      // The race ends on the step to 1, not 0, so this block runs once per countdown.
+      if (raceTimer == 1) {
+        startTransition((byte) 1, (byte) 0);
+        for (byte i = 0; i < carCount; i++) {
+          if (cars[i].finished == 0) {
+            // Unfinished cars get their current lap time plus 0 to 5000 ms. randomInt(50) returns
+            // 50 for half of its raw values.
+            cars[i].totalTime += cars[i].lapTime + randomInt(50) * 100;
+          }
+        }
+        sortCars((byte) 1);
+        // The leader is never shown slower than second place.
+        if (cars[rankOrder[0]].totalTime > cars[rankOrder[1]].totalTime) {
+          cars[rankOrder[0]].totalTime = cars[rankOrder[1]].totalTime;
+        }
+        // Mode 2 races with raceMode 0 award a win and pointTable points by finishing position,
+        // then rebuild the standings.
+        if (mode == 2 && raceMode == 0) {
+          cars[rankOrder[0]].wins++;
+          for (byte i = 0; i < carCount; i++) {
+            cars[rankOrder[i]].points += GameData.pointTable[i];
+          }
+          sortByRank();
+        }
+        // The score table appears after the closing wipe, since update applies requests only when
+        // transitionTimer is 0.
+        nextStateRequest = 7;
+        subChoice = 0;
+      }
+    }
+  }
+
+  /**
+   * loadTrack runs first, since trackLength feeds updateRankings. In mode 2 with raceMode 0 the
+   * cars are set up in the previous order, and the one with riderId 0 gets player flag 1.
+   * Otherwise car 0 is the player, and mode 0 races alone.
+   */
+  private void startRace() {
+    loadTrack();
+    carCount = 6;
+    if (mode == 2 && raceMode == 0) {
+      byte[] drivers = new byte[carCount];
+      for (int i = 0; i < carCount; i++) {
+        drivers[i] = cars[rankOrder[i]].riderId;
+      }
+      for (int i = 0; i < carCount; i++) {
+        int playerFlag = 0;
+        if (drivers[i] == 0) {
+          playerFlag = 1;
+          playerIndex = (byte) i;
+          playerCar = (byte) i;
+        }
+        cars[i].setup((byte) playerFlag, (byte) i, drivers[i], aiLevel);
+      }
+    } else {
+      if (mode == 0) {
+        carCount = 1;
+      }
+      for (int i = 0; i < carCount; i++) {
+        int playerFlag = 0;
+        byte finished = (byte) (i - 1);
+        if (i == 0) {
+          finished = 5;
+          playerFlag = 1;
+          playerCar = (byte) i;
+          playerIndex = (byte) i;
+        }
+        if (mode == 0 || raceMode == 1) {
+          finished = 5;
+        }
+        cars[i].setup((byte) playerFlag, finished, (byte) i, aiLevel);
+      }
+    }
+    physics.setLength(220);
+    physics.follow(cars[playerIndex]);
+    boostTimer = 0;
+    boostFlags = 0;
+    // This is one lap for the raceMode 1 race of mode 2, otherwise the 3 to 9 laps from the
+    // options page.
+    laps = mode == 2 && raceMode == 1 ? (byte) 1 : speed;
+    penaltyTimer = 0;
+    raceTimer = 0;
+    currentTrack = -1;
+    raceActive = true;
+    trackSpeed = 1;
+    nextState = 1;
+    countdown = 0;
+    raceClock = 0;
+    raceLimit = 0;
+    // Mode 1 and mode 2 races with raceMode 0 start raceClock at 1 with a limit of 40 to 60
+    // frames. Other races keep 0, and drawRaceClock does nothing.
+    if (mode == 1 || mode == 2 && raceMode == 0) {
+      raceClock = 1;
+      raceLimit = (short) (40 + randomInt(20));
+    }
+    flagB = 0;
+    needleAngle = 0.0F;
+    needleTarget = 0.0F;
+    dirtyFlag = true;
+    renderer.reset();
+  }
+
+  /**
+   * This returns 0..limit by bucketing 0..99 into buckets of 101 / (limit + 1). With limit 3 the
+   * buckets are 25 and each value comes up 25 times. With limit 20 the buckets are 4, and 20 also
+   * takes 80..99. A limit of 100 never returns 100, and above 100 the bucket is 0 and the division
+   * throws.
+   */
+  public static int randomInt(int limit) {
+    int raw = Math.abs(random.nextInt()) % 100;
+    int value = raw / (101 / (limit + 1));
+    if (value > limit) {
+      value = limit;
+    }
+    return value;
+  }
+
+  // Cubic Bezier weights for 20 steps.
+  private static void initBezierTable() {
+    bezierTable = new float[80];
+    // t runs 0, 0.05, ..., 0.95, so 1 is never stored. Entry i holds (1-t)^3, 3t(1-t)^2, 3t^2(1-t)
+    // and t^3, which sum to 1. At step 10, with t near 0.5, they are 0.125, 0.375, 0.375 and
+    // 0.125.
+    float t = 0.0F;
+    float step = 0.05F;
+    for (int i = 0; i < 20; i++) {
+      float rem = 1.0F - t;
+      bezierTable[i * 4] = rem * rem * rem;
+      bezierTable[i * 4 + 1] = 3.0F * t * rem * rem;
+      bezierTable[i * 4 + 2] = 3.0F * (t * t) * rem;
+      bezierTable[i * 4 + 3] = t * t * t;
+      t += step;
+    }
+  }
+
+  /**
+   * The track file is chosen by aiLevel. It holds a short n, 13n shorts of trackData, 6(n - 1)
+   * shorts of trackTable (the last 6 of its 6n slots stay 0), n count-prefixed lists packed into
+   * segments, then a short m and 7m shorts of objects.
+   */
+  private static void loadTrack() {
+    try {
+      InputStream in = new Object().getClass().getResourceAsStream("/" + GameData.trackFiles[aiLevel]);
+      DataInputStream trackStream = new DataInputStream(in);
+      trackLength = trackStream.readShort();
+      trackData = new short[(int) trackLength * 13];
+      trackTable = new short[(int) trackLength * 2 * 3];
+      for (int i = 0; i < trackLength * 13L; i++) {
+        trackData[i] = trackStream.readShort();
+      }
+      for (int i = 0; i < (trackLength - 1L) * 2L * 3L; i++) {
+        trackTable[i] = trackStream.readShort();
+      }
+      int count = 0;
+      for (int i = 0; i < trackLength; i++) {
+        short arrayLength = trackStream.readShort();
+        // Counts and entries must fit the 4000 shorts of segments together. An overflow throws
+        // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
+        segments[count++] = arrayLength;
+        for (int j = 0; j < arrayLength; j++) {
+          segments[count++] = trackStream.readShort();
+        }
+      }
+      int objectLength = trackStream.readShort() * 7;
+      objects = new short[objectLength];
+      for (int i = 0; i < objectLength; i++) {
+        objects[i] = trackStream.readShort();
+      }
+      System.gc();
+    } catch (IOException e) {
+    }
+  }
+
+  private void updateFps() {
+    fpsFrames++;
+    if (fpsFrames == 10) {
+      long now = System.currentTimeMillis();
+      // This is frames per second over the last 10 updates: 10 frames in 500 ms give 20.
+      fps = 10000L / (now - fpsStart);
+      fpsStart = now;
+      fpsFrames = 0;
+    }
+  }
+
+  private void updateCars() {
+    for (int i = 0; i < carCount; i++) {
+      cars[i].updatePhysics();
+    }
+    sortCars((byte) 0);
+    updateRankings();
+    // Collisions are tested only between visible cars (the first activeCount pairs of
+    // sortedOrder), and only in multi-car races with raceMode 0.
+    if (mode != 0 && raceMode == 0 && activeCount > 1) {
+      for (int i = activeCount - 1; i >= 0; i--) {
+        for (int j = i - 1; j >= 0; j--) {
+          cars[sortedOrder[(i << 1) + 1]].collideWith(cars[sortedOrder[(j << 1) + 1]]);
+        }
+      }
+    }
+  }
+
+  /**
+   * This bubble-sorts car indices into rankOrder and then stores each car's position as its rank.
+   * timeMode 1 orders unfinished cars by totalTime instead of track position.
+   */
+  private void sortCars(byte timeMode) {
+    for (int i = 0; i < carCount; i++) {
+      rankOrder[i] = (byte) i;
+    }
+    for (byte pass = 0; pass <= carCount - 1; pass++) {
+      int swapped = 0;
+      for (byte j = 0; j < carCount - 1 - pass; j++) {
+        if (isAheadOf(j, j + 1, timeMode)) {
+          byte tmp = rankOrder[j];
+          rankOrder[j] = rankOrder[j + 1];
+          rankOrder[j + 1] = tmp;
+          swapped = 1;
+        }
+      }
+      if (swapped == 0) {
+        break;
+      }
+    }
+    for (int i = 0; i < carCount; i++) {
+      cars[rankOrder[i]].rank = (byte) i;
+    }
+  }
+
+  /**
+   * Standings go into rankOrderAlt with more points first and ties broken by more wins.
+   */
+  private static void sortByRank() {
+    for (int i = 0; i < carCount; i++) {
+      rankOrderAlt[i] = (byte) i;
+    }
+    for (byte pass = 0; pass < carCount - 1; pass++) {
+      int swapped = 0;
+      for (byte j = 0; j < carCount - 1 - pass; j++) {
+        if (cars[rankOrderAlt[j]].points < cars[rankOrderAlt[j + 1]].points
+                || cars[rankOrderAlt[j]].points == cars[rankOrderAlt[j + 1]].points && cars[rankOrderAlt[j]].wins < cars[rankOrderAlt[j + 1]].wins) {
+          byte tmp = rankOrderAlt[j];
+          rankOrderAlt[j] = rankOrderAlt[j + 1];
+          rankOrderAlt[j + 1] = tmp;
+          swapped = 1;
+        }
+      }
+      if (swapped == 0) {
+        return;
+      }
+    }
+  }
+
+  /**
+   * A true result swaps the pair in sortCars, so it means the car at second belongs in front.
+   * Finished cars (finished 1) precede unfinished ones and keep their existing rank among
+   * themselves. Otherwise the lower totalTime wins in time mode. If not, more laps win, then
+   * larger gap, then larger tieBreak, then the sign of the position difference along first's
+   * speedFactor and steerFactor.
+   */
+  private static boolean isAheadOf(int first, int second, byte timeMode) {
+    if (cars[rankOrder[second]].finished == 1 && cars[rankOrder[first]].finished == 0) {
+      return true;
+    }
+    if (cars[rankOrder[first]].finished == 1 && cars[rankOrder[second]].finished == 0) {
+      return false;
+    }
+    if (cars[rankOrder[first]].finished == 1 && cars[rankOrder[second]].finished == 1) {
+      if (cars[rankOrder[second]].rank < cars[rankOrder[first]].rank) {
+        return true;
+      }
+      return false;
+    }
+    if (timeMode == 1) {
+      if (cars[rankOrder[first]].totalTime > cars[rankOrder[second]].totalTime) {
+        return true;
+      }
+      return false;
+    }
+    if (cars[rankOrder[first]].lap < cars[rankOrder[second]].lap) {
+      return true;
+    }
+    if (cars[rankOrder[first]].lap > cars[rankOrder[second]].lap) {
+      return false;
+    }
+    if (cars[rankOrder[first]].gap < cars[rankOrder[second]].gap) {
+      return true;
+    }
+    if (cars[rankOrder[first]].gap > cars[rankOrder[second]].gap) {
+      return false;
+    }
+    if (cars[rankOrder[first]].tieBreak < cars[rankOrder[second]].tieBreak) {
+      return true;
+    }
+    if (cars[rankOrder[first]].tieBreak > cars[rankOrder[second]].tieBreak) {
+      return false;
+    }
+    float dx = cars[rankOrder[first]].transform.values[3] - cars[rankOrder[second]].transform.values[3];
+    float dz = cars[rankOrder[first]].transform.values[11] - cars[rankOrder[second]].transform.values[11];
+    float dot;
+    if ((dot = -(cars[rankOrder[first]].speedFactor * dx) - cars[rankOrder[first]].steerFactor * dz) < 0.0F) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Each frame this finds every car's depth along the view: minus the dot of view elements 2, 6
+   * and 10 with the car's offset from the view position, using elements 3, 7 and 11. It also
+   * resets AI overrides, hides cars far from playerCar, and lists visible cars in sortedOrder by
+   * depth, largest first.
+   */
+  private static void updateRankings() {
+    activeCount = 0;
+    for (int i = 0; i < carCount; i++) {
+      sortedOrder[activeCount << 1] = (int) -(physics.view.values[2] * (cars[i].transform.values[3] - physics.view.values[3])
+              + physics.view.values[6] * (cars[i].transform.values[7] - physics.view.values[7])
+              + physics.view.values[10] * (cars[i].transform.values[11] - physics.view.values[11]));
+      cars[i].aiMode = 9;
+      cars[i].targetSpeed = cars[i].baseSpeed;
+      cars[i].inRace = true;
+      cars[i].pressure = 0;
+      if (cars[i].isHuman == 1) {
+        // pressure is 0 for depths 110 to 350, 1 for 351 to 1000, and 2 outside 110 to 1000.
+        if (sortedOrder[activeCount << 1] <= 1000 && sortedOrder[activeCount << 1] >= 110) {
+          if (sortedOrder[activeCount << 1] > 350) {
+            cars[i].pressure = 1;
+          }
+        } else {
+          cars[i].pressure = 2;
+        }
+      }
+      if (cars[i].isHuman == 1 && cars[playerCar].collisionState != 5) {
+        // This is the distance along the race in track units (lap * trackLength + gap), relative
+        // to playerCar.
+        int aheadPlayer = (int) (cars[i].lap * trackLength + cars[i].gap - (cars[playerCar].lap * trackLength + cars[playerCar].gap));
+        if (cars[playerCar].raceState == 2 && cars[playerCar].collisionState != 5) {
+          // While playerCar is in raceState 2, a car stays shown only from 2 units behind to 3
+          // ahead and at depth 0 to 6000.
+          if (aheadPlayer <= 3 && aheadPlayer >= -2) {
+            if (sortedOrder[activeCount << 1] > 6000 || sortedOrder[activeCount << 1] < 0) {
+              cars[i].inRace = false;
+            }
+          } else {
+            cars[i].inRace = false;
+          }
+        }
+        if (raceTimer == 0) {
+          // For the car one rank ahead of playerCar, a hidden one gets aiMode 10. A visible one
+          // deeper than 3000 slows by 0.001 per unit beyond, but not below minSpeed, so depth 4000
+          // takes 1.0 off.
+          if (cars[i].rank == cars[playerCar].rank - 1) {
+            if (raceMode == 0) {
+              if (!cars[i].inRace) {
+                if (raceMode == 0) {
+                  cars[i].aiMode = 10;
+                }
+              } else if (sortedOrder[activeCount << 1] > 3000) {
+                cars[i].aiMode = 11;
+                cars[i].targetSpeed = cars[i].targetSpeed - (sortedOrder[activeCount << 1] - 3000) * 0.001F;
+                if (cars[i].targetSpeed < cars[i].minSpeed) {
+                  cars[i].targetSpeed = cars[i].minSpeed;
+                }
+              }
+            }
+          } else if (cars[i].rank == cars[playerCar].rank + 1) {
+            if (!cars[i].inRace) {
+              if (cars[i].crashed == 0 && cars[i].spun == 0) {
+                cars[i].aiMode = 12;
+              }
+            } else if (sortedOrder[activeCount << 1] < 220) {
+              cars[i].aiMode = 13;
+              cars[i].targetSpeed = cars[i].targetSpeed + (220 - sortedOrder[activeCount << 1]) * 0.1F;
+              if (cars[i].targetSpeed > GameData.speedLimits[5]) {
+                cars[i].targetSpeed = GameData.speedLimits[5];
+              }
+            }
+          }
+        }
+      }
+      // Every car's index is written into the next free pair, but only visible cars advance
+      // activeCount, so a hidden car's pair is overwritten by the next one.
+      sortedOrder[(activeCount << 1) + 1] = i;
+      if (cars[i].inRace) {
+        activeCount++;
+      } else {
+        cars[i].visibility = 6;
+        if (cars[i].shadow != null) {
+          cars[i].shadow.visibility = 6;
+        }
+        if (cars[i].trail != null) {
+          cars[i].trail.visibility = 6;
+        }
+      }
+    }
+    if (activeCount > 1) {
+      for (int i = 0; i < activeCount - 1; i++) {
+        int swapped = 0;
+        for (int j = 0; j < activeCount - 1 - i; j++) {
+          if (sortedOrder[j << 1] < sortedOrder[j + 1 << 1]) {
+            int tmp = sortedOrder[j << 1];
+            sortedOrder[j << 1] = sortedOrder[j + 1 << 1];
+            sortedOrder[j + 1 << 1] = tmp;
+            tmp = sortedOrder[(j << 1) + 1];
+            sortedOrder[(j << 1) + 1] = sortedOrder[(j + 1 << 1) + 1];
+            sortedOrder[(j + 1 << 1) + 1] = tmp;
+            swapped = 1;
+          }
+        }
+        if (swapped == 0) {
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * This draws only when dirtyFlag is set. drawFrame sets it on every drawn frame without a
+   * transition.
+   */
+  private void drawHud(Graphics graphics) {
+    if (!dirtyFlag) {
+      return;
+    }
+    drawNeedle();
+    graphics.drawImage(hudImages[0], 2, 3, 20);
+    drawDigits(graphics, cars[playerIndex].rank + 1, 1, 27, 5, (byte) 0);
+    drawDigits(graphics, carCount, 1, 45, 5, (byte) 0);
+    // Lap 0 shows as 1, and after finishing the lap shown never exceeds laps.
+    byte currentLap = cars[playerIndex].lap == 0 ? (byte) 1 : cars[playerIndex].lap;
+    if (currentLap > laps) {
+      currentLap = laps;
+    }
+    graphics.drawImage(hudImages[1], 2, 17, 20);
+    drawDigits(graphics, currentLap, 1, 27, 19, (byte) 0);
+    drawDigits(graphics, laps, 1, 45, 19, (byte) 0);
+    graphics.drawImage(hudImages[2], 206, 3, 24);
+    drawTime(graphics, cars[playerCar].lapTime, 158, 5, (byte) 0, (byte) 0);
+    int bestLap = 0;
+    // Integer.MAX_VALUE means no time yet and shows as 0.
+    if (cars[playerCar].displayTime != Integer.MAX_VALUE) {
+      bestLap = cars[playerCar].displayTime;
+    }
+    graphics.drawImage(hudImages[2], 206, 17, 24);
+    drawTime(graphics, bestLap, 158, 19, (byte) 0, (byte) 0);
+    drawPassing();
+    dirtyFlag = false;
+  }
+
+  /**
+   * This turns milliseconds into "m ' ss '' t", so 83456 gives "1 ' 23 '' 4". Minutes are not
+   * padded.
+   */
+  private static String formatTime(int i) {
+    byte tenths = (byte) (i % 1000 / 100);
+    byte minutes = (byte) (i / 60000);
+    byte secondsTens = (byte) (i % 60000 / 10000);
+    byte secondsUnits = (byte) (i % 60000 % 10000 / 1000);
+    return Integer.toString(minutes) + " ' " + Integer.toString(secondsTens) + Integer.toString(secondsUnits) + " '' "
+            + Integer.toString(tenths);
+  }
+
+  /**
+   * Before the start (raceState 0) the needle wanders to random targets from 50 to 149, picking a
+   * new one each time it arrives. While racing, speedLimits splits progress into sectors, and the
+   * needle runs from needleBase[sector] at a sector's lower limit to 160 at its upper one. With a
+   * base of 40 and half the sector covered, it points at 100.
+   */
+  private void drawNeedle() {
+    screenGraphics.drawImage(hudImages[9], 0, 208 - hudImages[9].getHeight(), 20);
+    if (cars[playerIndex].raceState == 0) {
+      if (needleAngle == needleTarget) {
+        needleTarget = randomInt(100) + 50;
+      }
+    } else {
+      float speedLimit = GameData.speedLimits[cars[playerIndex].sector];
+      float speed = cars[playerIndex].progress;
+      if (cars[playerIndex].sector > 0) {
+        speedLimit -= GameData.speedLimits[cars[playerIndex].sector - 1];
+        speed -= GameData.speedLimits[cars[playerIndex].sector - 1];
+      }
+      needleTarget = GameData.needleBase[cars[playerIndex].sector] + speed * (160 - GameData.needleBase[cars[playerIndex].sector]) / speedLimit;
+    }
+    float diff;
+    if ((diff = needleTarget - needleAngle) < 0.0F) {
+      diff = -diff;
+    }
+    // The needle moves in steps of 10, 6, 3 or 1 for distances over 30, over 10, 3 and up, or
+    // under 3. Integer targets before the start are therefore reached exactly.
+    int step = 3;
+    if (diff > 30.0F) {
+      step = 10;
+    } else if (diff > 10.0F) {
+      step = 6;
+    } else if (diff < 3.0F) {
+      step = 1;
+    }
+    if (needleTarget > needleAngle) {
+      needleAngle += step;
+    } else if (needleTarget < needleAngle) {
+      needleAngle -= step;
+    }
+    float angleDeg;
+    double rad;
+    // Angle 0 is drawn at 150 degrees from (26, 188) with radius 24 and ends near (6, 200). Angle
+    // 160 ends near (41, 170).
+    int endX = (int) (Math.cos(rad = (angleDeg = needleAngle + 150.0F) * 3.141592653589793 / 180.0) * 24.0) + 26;
+    int endY = (int) (Math.sin(rad) * 24.0) + 188;
+    screenGraphics.setColor(-65536);
+    screenGraphics.drawLine(26, 188, endX, endY);
+    int barProgress = 0;
+    if (cars[playerIndex].raceState != 0) {
+      // progress reads 330 at speedLimits[5] and is drawn as three digits from the glyph set at
+      // 28.
+      barProgress = (int) (cars[playerIndex].progress * 330.0F / GameData.speedLimits[5]);
+    }
+    drawDigits(screenGraphics, barProgress, 3, 42, 195, (byte) 28);
+  }
+
+  /**
+   * A time is shown mid-screen while penaltyTimer runs, and the timer halts during an upgrade
+   * message. In races with opponents and raceMode 0, when the first display ends the gap to the
+   * car ahead shows for 30 frames (subMode 1). After that, if the car behind is on the same lap,
+   * the gap to it shows (subMode 2). The leader goes straight to the car behind.
+   */
+  private void drawPassing() {
+    int penaltyTime = -1;
+    if (penaltyTimer != 0) {
+      if (countdown == 0) {
+        penaltyTimer--;
+      }
+      penaltyTime = cars[playerCar].displayPos;
+      if (GameData.upgradeFlags[12] == 0) {
+        GameData.upgradeFlags[12] = -1;
+      }
+      byte rank = cars[playerCar].rank;
+      if (mode != 0 && raceMode == 0) {
+        if (subMode == 0) {
+          penalty = cars[playerCar].displayPos;
+          if (penaltyTimer == 0) {
+            if (rank != 0) {
+              if (GameData.upgradeFlags[16] == 0) {
+                GameData.upgradeFlags[16] = -1;
+              }
+              penalty = cars[playerCar].totalTime - cars[rankOrder[rank - 1]].totalTime;
+              if (penalty < 0) {
+                penalty = -penalty;
+              }
+              penaltyTimer = 30;
+              subMode = 1;
+            } else if (rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
+              if (GameData.upgradeFlags[14] == 0) {
+                GameData.upgradeFlags[14] = -1;
+              }
+              penalty = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
+              if (penalty < 0) {
+                penalty = -penalty;
+              }
+              penaltyTimer = 30;
+              subMode = 2;
+            }
+          }
+        } else if (subMode == 1 && penaltyTimer == 0 && rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
+          if (GameData.upgradeFlags[14] == 0) {
+            GameData.upgradeFlags[14] = -1;
+          }
+          penalty = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
+          if (penalty < 0) {
+            penalty = -penalty;
+          }
+          subMode = 2;
+          penaltyTimer = 30;
+        }
+        penaltyTime = penalty;
+      }
+    }
+    if (penaltyTime != -1) {
+      int side = 0;
+      if (subMode == 1) {
+        // subMode 1 is negated so that drawTime picks glyph 13 instead of 12.
+        penaltyTime = -penaltyTime;
+        side = 1;
+      } else if (subMode == 2) {
+        side = 1;
+      }
+      // The time is drawn twice, one pixel apart, with style 0 first and style 1 on top.
+      drawTime(screenGraphics, penaltyTime, 70, 104, (byte) 0, (byte) side);
+      drawTime(screenGraphics, penaltyTime, 69, 103, (byte) 1, (byte) side);
+    }
+  }
+
+  /**
+   * lastFireState is 1 for RIGHT (bit 0x20) or the key-9 mask, 2 for LEFT (bit 4) or the key-7
+   * mask, and 0 otherwise.
+   */
+  private void readRaceKeys() {
+    keyStates = getKeyStates();
+    if ((keyStates & 0x20) == 32 || (keyStates & keyMaskAlt) == keyMaskAlt) {
+      if (lastFireState != 1) {
+        lastFireState = 1;
+      }
+    } else if ((keyStates & 4) == 4 || (keyStates & keyMaskFire) == keyMaskFire) {
+      if (lastFireState != 2) {
+        lastFireState = 2;
+      }
+    } else {
+      lastFireState = 0;
+    }
+    // This runs on UP alone before the start. Once raceClock reaches raceLimit the car launches
+    // and loses the flagB built up before. Each earlier frame of UP adds 4 to flagB, up to
+    // speedLimits[1], so 5 early frames cost 20.
+    if (keyStates == 2 && cars[playerCar].raceState == 0) {
+      if (raceClock >= raceLimit) {
+        cars[playerCar].raceState = 1;
+        cars[playerCar].progress -= flagB;
+        // Mode 0 and raceMode 1 start every waiting isHuman-1 car together with playerCar.
+        if (mode == 0 || raceMode == 1) {
+          for (int i = 0; i < carCount; i++) {
+            if (cars[i].isHuman == 1 && cars[i].raceState == 0) {
+              cars[i].raceState = 1;
+            }
+          }
+        }
+        // nextState here is a music cue: updateTrackPlayback plays sequence nextState - 1.
+        nextState = 6;
+        lastFireState = 0;
+      } else {
+        flagB += 4;
+        if (flagB > GameData.speedLimits[1]) {
+          flagB = (byte) (int) GameData.speedLimits[1];
+        }
+      }
+    }
+    // FIRE (0x100), DOWN (0x40) or the key-7 or key-9 mask sets lastBrakeState 3 and music cue 2
+    // once per press.
+    if ((keyStates & 0x100) == 256 || (keyStates & 0x40) == 64 || (keyStates & keyMaskFire) == keyMaskFire || (keyStates & keyMaskAlt) == keyMaskAlt) {
+      if (lastBrakeState != 3) {
+        lastBrakeState = 3;
+        nextState = 2;
+      }
+    } else if (lastBrakeState != 4 || lastBrakeState == 4 && cars[playerCar].lapProgress == GameData.rankTarget) {
+      lastBrakeState = 0;
+    }
+  }
+
+  /**
+   * Bit 0 of boostFlags requests a boostTimer reset and is cleared at once. A boostFlags value of
+   * 2 or 3 starts the display once boostCharge exceeds boostLimit.
+   */
+  private static void updateBoost() {
+    if ((boostFlags & 1) == 1) {
+      boostTimer = 0;
+      boostFlags &= 0xfe;
+    }
+    if (boostFlags >> 1 == 1 && boostTimer == 0 && cars[playerCar].boostCharge > boostLimit) {
+      boostTimer = 1;
+    }
+  }
+
+  private void drawBoostGauge(Graphics graphics) {
+    if (raceTimer != 0) {
+      return;
+    }
+    if (boostTimer != 0) {
+      int color = -16742145;
+      if (flagA != 0) {
+        int bad = -65536;
+        // With flagA set, green is 255 - 10 * boostTimer over full red: 155 at timer 10, giving
+        // 0xFFFF9B00. The cap of 25 keeps green at 5 or more.
+        color = 0xffff0000 | 255 - 10 * boostTimer << 8;
+      }
+      graphics.setColor(color);
+      graphics.fillRect(89, 41, 30, 30);
+      // carSprites holds a (hudImages index, mirror flag) pair per car. Flag 1 draws with
+      // TRANS_MIRROR (2).
+      byte type = GameData.carSprites[selectedCar << 1];
+      int mirror = 0;
+      if (GameData.carSprites[(selectedCar << 1) + 1] == 1) {
+        mirror = 2;
+      }
+      graphics.drawRegion(hudImages[type], 0, 0, hudImages[type].getWidth(), hudImages[type].getHeight(), mirror, 104, 41, 17);
+      if (countdown == 0) {
+        boostTimer++;
+      }
+      if (boostTimer > 25) {
+        boostTimer = 25;
+      }
+      // On frame 8 of the display, upgradeFlags entry 6 or 8 is marked pending, depending on
+      // flagA.
+      if (boostTimer == 8) {
+        if (flagA == 0) {
+          if (GameData.upgradeFlags[6] == 0) {
+            GameData.upgradeFlags[6] = -1;
+          }
+        } else if (GameData.upgradeFlags[8] == 0) {
+          GameData.upgradeFlags[8] = -1;
+        }
+      }
+    }
+  }
+
+  /**
+   * This runs the start delay when raceClock is set. The clock counts while no message shows,
+   * waiting cars get a random extra delay at raceLimit, and playerCar is started anyway at three
+   * times raceLimit.
+   */
+  private void drawRaceClock() {
+    if (raceClock == 0) {
+      return;
+    }
+    if (countdown == 0) {
+      raceClock++;
+    }
+    if (raceClock == raceLimit) {
+      for (int i = 0; i < carCount; i++) {
+        if (cars[i].isHuman == 1 && cars[i].raceState == 0) {
+          // The delay in frames scales with fps as 6 * fps / 18 + (0..4) * fps / 18. That is 6 to
+          // 10 frames at 18 fps and 12 to 20 at 36.
+          cars[i].recoverTimer = (byte) (6L * fps / 18L + randomInt(4) * fps / 18L);
+        }
+      }
+    } else if (raceClock > raceLimit) {
+      for (int i = 0; i < carCount; i++) {
+        if (cars[i].isHuman == 1 && cars[i].raceState == 0) {
+          cars[i].recoverTimer--;
+          if (cars[i].recoverTimer == 0) {
+            cars[i].raceState = 1;
+          }
+        }
+      }
+    }
+    if (raceClock >= raceLimit * 3 && cars[playerCar].raceState == 0) {
+      cars[playerCar].raceState = 1;
+    }
+    short clockOffset;
+    if ((clockOffset = raceClock) > 20) {
+      clockOffset = 20;
+    }
+    // The signal slides in from the right edge by one pixel per frame for 20 frames. Image 7 shows
+    // before the limit and image 8 after it.
+    int drawX = 208 - clockOffset - hudImages[7].getWidth();
+    if (cars[playerCar].raceState == 0) {
+      int imageIndex = 7;
+      if (raceClock > raceLimit) {
+        imageIndex = 8;
+      }
+      screenGraphics.drawImage(hudImages[imageIndex], drawX, 68, 20);
+    }
+  }
+
+  private void prepareTitleScreen() {
+    if (mode == 0) {
+      titleText = getText(textFilePath, 21, 0);
+    } else if (mode == 1) {
+      titleText = getText(textFilePath, 22, 0);
+    } else if (subChoice == 1 || raceMode != 1) {
+      titleText = getText(textFilePath, 24, 0);
+    } else {
+      titleText = getText(textFilePath, 23, 0);
+    }
+    newRecord = checkNewRecord();
+    titleLine = getText(textFilePath, aiLevel, 14);
+    playMusic(1, 1, (byte) 0);
+  }
+
+  /**
+   * FIRE alone (256) or the left softkey continues. In mode 2 with subChoice 0, the race after a
+   * raceMode 1 race loads at once, and otherwise the standings follow (subChoice 1). From the
+   * standings, the third track (aiLevel 2) leads to state 8 and clears savedCar. Earlier tracks
+   * advance aiLevel, save progress and return to track select.
+   */
+  private void handleTitleInput() {
+    keyStates = getKeyStates();
+    if (pendingKey == -6 || keyStates == 256) {
+      if (mode == 0 || mode == 1) {
+        nextStateRequest = 1;
+      } else if (mode == 2 && subChoice == 0) {
+        if (raceMode == 1) {
+          raceMode = 0;
+          nextStateRequest = 14;
+        } else {
+          nextStateRequest = 7;
+          subChoice = 1;
+        }
+      } else if (mode == 2 && subChoice == 1) {
+        if (aiLevel == 2) {
+          aiLevel = 0;
+          savedCar = -1;
+          saveData((byte) 0);
+          nextStateRequest = 8;
+        } else {
+          aiLevel++;
+          savedCar = aiLevel;
+          for (int i = 0; i < 6; i++) {
+            cars[i].reset();
+          }
+          // savedCarSlots pairs are copied into rankScores and rankTimes so that saveData stores
+          // them.
+          for (int i = 0; i < 6; i++) {
+            rankScores[i] = GameData.savedCarSlots[i << 1];
+            rankTimes[i] = GameData.savedCarSlots[(i << 1) + 1];
+          }
+          saveData((byte) 0);
+          raceMode = 1;
+          nextStateRequest = 11;
+        }
+      }
+    }
+  }
+
+  private void drawScoreTable(Graphics graphics) {
+    int titleIndex = 20;
+    if (subChoice == 1) {
+      titleIndex = 25;
+    }
+    drawMenuHeader(graphics, (byte) titleIndex, (byte) -2, (byte) -1);
+    drawText(graphics, titleText, 104, 29, 1, (byte) 1);
+    drawText(graphics, titleLine, 104, 41, 1, (byte) 1);
+    for (int i = 0; i < carCount; i++) {
+      int style = 1;
+      String value;
+      String label;
+      if (subChoice == 1) {
+        // Rows of isHuman-0 cars switch style every 4 frames.
+        if (cars[rankOrderAlt[i]].isHuman == 0 && frameCounter / 4 % 2 == 0) {
+          style = 3;
+        }
+        value = Integer.toString(cars[rankOrderAlt[i]].points);
+        label = cars[rankOrderAlt[i]].name;
+      } else {
+        if (cars[rankOrder[i]].isHuman == 0 && frameCounter / 4 % 2 == 0) {
+          style = 3;
+        }
+        int displayValue = cars[rankOrder[i]].totalTime;
+        if (mode == 0) {
+          displayValue = cars[rankOrder[i]].displayTime;
+        }
+        value = formatTime(displayValue);
+        label = cars[rankOrder[i]].name;
+      }
+      if (newRecord && frameCounter / 4 % 2 == 0 && cars[rankOrder[i]].isHuman == 0) {
+        drawText(graphics, getText(textFilePath, 31, 0) + formatTime(cars[rankOrder[i]].displayTime), 104,
+                208 * (30 + i * 6) / 100, 1, (byte) style);
+      } else {
+        // Rows sit at 30% of the screen plus 6% each, from y 62 to 124 for six cars.
+        drawText(graphics, label, 41, 208 * (30 + i * 6) / 100, 4, (byte) style);
+        drawText(graphics, value, 166, 208 * (30 + i * 6) / 100, 8, (byte) style);
+      }
+    }
+  }
+
+  private boolean checkNewRecord() {
+    boolean newRecord = false;
+    // Only mode 1 and mode 2 races with raceMode 0 set records. A lower displayTime for the track
+    // (aiLevel) wins and is saved at once.
+    if ((mode == 2 && raceMode == 0 || mode == 1) && cars[playerCar].displayTime < bestTimes[aiLevel]) {
+      newRecord = true;
+      bestTimes[aiLevel] = cars[playerCar].displayTime;
+      saveData((byte) 0);
+    }
+    return newRecord;
+  }
+
+  /**
+   * soundVolume follows difficulty, so 0 is silent. A loop of 0 or below plays endlessly, since
+   * startMusic turns it into -1.
+   */
+  private void playMusic(int track, int loop, byte sfx) {
+    if (musicFiles[track] == null) {
+      return;
+    }
+    if (sfx == 1) {
+      return;
+    }
+    soundVolume = difficulty;
+    startMusic(track, loop < 0 ? 0 : loop);
+    try {
+      currentPlayer = player;
+    } catch (Exception e) {
+    }
+  }
+
+  private static void stopMusic() {
+    currentPlayer = null;
+    stopPlayer();
+  }
+
+  /**
+   * Music plays only with difficulty not 0 and no pause. After playerCar finishes only cue 2 is
+   * taken. A cue matching the current sequence is ignored unless it is 4 or 5. A finished player
+   * sits in PREFETCHED (300), which queues the next sequence entry while trackSpeed is 1.
+   */
+  private void updateTrackPlayback() {
+    if (raceActive && difficulty != 0 && pauseState == 0) {
+      if (nextState != 0 && (nextState == 2 || cars[playerCar].finished != 1)) {
+        if (currentTrack != nextState - 1 || nextState == 5 || nextState == 4) {
+          currentTrack = (byte) (nextState - 1);
+          nextState = 0;
+          trackIndex = 0;
+          playTrack(currentTrack, trackIndex);
+        }
+        nextState = 0;
+      } else if (currentPlayer != null && currentPlayer.getState() == 300 && trackSpeed == 1) {
+        playTrack(currentTrack, trackIndex);
+      }
+    }
+  }
+
+  /**
+   * A negative sequence entry sets trackSpeed 20 and uses its absolute value. trackIndex always
+   * moves to the next entry.
+   */
+  private void playTrack(int track, int index) {
+    if (difficulty != 0) {
+      int trackNumber = GameData.trackSequence[track][index];
+      trackSpeed = 1;
+      if (trackNumber < 0) {
+        trackNumber *= -1;
+        trackSpeed = 20;
+      }
+      playMusic(midiIndices[trackNumber], trackSpeed, (byte) 1);
+      trackIndex++;
+    }
+  }
+
+  private static void updateRaceProgress() {
+    if (difficulty != 0 && pauseState == 0 && cars[playerCar].penaltyCount == 0 && currentTrack == 1) {
+      if (cars[playerCar].crashed == 0 && cars[playerCar].spun == 0) {
+        nextState = 3;
+      } else if (cars[playerCar].crashed != 0 && cars[playerCar].gap > cars[playerCar].threshold) {
+        nextState = 3;
+      }
+    }
+  }
+
+  /**
+   * soundOn, not vibrateOn, gates vibration.
+   */
+  public static void vibrate(int millis) {
+    if (soundOn == 1) {
+      Display.getDisplay(MainClass.midlet).vibrate(millis);
+    }
+  }
+
+  // Text files hold sections separated by '|' with one line per CR LF.
+  private static String getText(String path, int chapter, int section) {
+    // The file is parsed only when the path differs from the last one, so alternating between
+    // /lang.txt and a text file reparses each time. chapter picks the line and section the
+    // '|'-separated block.
+    if (path.hashCode() != lastTextHash) {
+      // No section may hold more than 150 lines.
+      String[] textLines = new String[150];
+      byte[] loc;
+      if ((loc = readResource(path)) != null) {
+        String content = new String(loc);
+        textTable = (String[][]) null;
+        System.gc();
+        int sectionCount = 0;
+        for (int i = 0; i < loc.length; i++) {
+          if (loc[i] == 124) {
+            sectionCount++;
+          }
+        }
+        textTable = new String[sectionCount + 1][];
+        int i = 0;
+        int sectionIndex = 0;
+        int lineCount = 0;
+        int start = 0;
+        while (true) {
+          // A line counts only when it ends in CR, so text before a '|' or the file end without a
+          // CR is dropped. The last character is never scanned.
+          if (i < content.length() - 1 && content.charAt(i) != '|') {
+            // A CR ends the line, and the character after it, the LF, is skipped.
+            if (content.charAt(i) != '\n' && content.charAt(i) == '\r') {
+              textLines[lineCount++] = content.substring(start, i);
+              i++;
+              start = i + 1;
+            }
+          } else {
+            textTable[sectionIndex] = new String[lineCount];
+            while (--lineCount >= 0) {
+              textTable[sectionIndex][lineCount] = textLines[lineCount];
+            }
+            sectionIndex++;
+            lineCount = 0;
+            start = i + 1;
+            if (i >= content.length() - 1) {
+              break;
+            }
+          }
+          i++;
+        }
+      }
+      lastTextHash = path.hashCode();
+    }
+    // An out-of-range lookup returns an empty string.
+    if (section < textTable.length && chapter < textTable[section].length) {
+      return textTable[section][chapter];
+    }
+    return "";
+  }
+
+  /**
+   * This probes all six languages, with languageOk set to 1 when the text file exists, and then
+   * restores the saved index. On a first run (-1) it matches microedition.locale against the codes
+   * in section 0 of /lang.txt. languageSelected 0 then routes through the language page before the
+   * main menu.
+   */
+  private void loadLanguage() {
+    byte lastLanguage = languageIndex;
+    languageOk = new byte[6];
+    languageCount = 0;
+    languageIndex = 0;
+    while (languageIndex < 6) {
+      languageOk[languageIndex] = 1;
+      loadTextFile();
+      if (languageOk[languageIndex] == 1) {
+        languageCount++;
+      }
+      languageIndex++;
+    }
+    languageIndex = lastLanguage;
+    if (languageIndex < 0) {
+      String locale;
+      if ((locale = System.getProperty("microedition.locale")) == null) {
+        languageIndex = 0;
+      } else {
+        String prefix = getText("/lang.txt", 0, 0);
+        languageIndex = 0;
+        // The loop tests line 0 first and then line languageIndex after each increment. With no
+        // match it stops at 6, which is reset to 0 below.
+        for (; languageIndex < 6 && !locale.startsWith(prefix); prefix = getText("/lang.txt", languageIndex, 0)) {
+          languageIndex++;
+        }
+        languageSelected = 0;
+      }
+      if (languageIndex >= 6) {
+        languageIndex = 0;
+      }
+    } else {
+      languageSelected = 1;
+    }
+  }
+
+  /**
+   * The path is built as "/text_<code>.txt" from line languageIndex of /lang.txt, and one byte is
+   * read to prove the file exists. A missing resource gives a null stream, and the exception marks
+   * that language unavailable.
+   */
+  private void loadTextFile() {
+    try {
+      textFilePath = "/text_" + getText("/lang.txt", languageIndex, 0) + ".txt";
+      getClass().getResourceAsStream(textFilePath).read(new byte[1]);
+    } catch (Exception e) {
+      languageOk[languageIndex] = 0;
+    }
+  }
+
+  private void updateScroll() {
+    if (pendingAction == 2) {
+      nextStateRequest = 1;
+      menuPage = 0;
+      pendingKey = 0;
+      frameCounter = 0;
+    } else if (state == 9) {
+      readMenuKeys();
+      // 56 and 50 are the '8' and '2' codes from readMenuKeys. Each 16-pixel step stays within
+      // -scrollLimit and scrollMax.
+      if (keyStates == 56) {
+        scrollY = Math.max(scrollY - 16, -scrollLimit);
+      } else if (keyStates == 50) {
+        scrollY = Math.min(scrollY + 16, scrollMax);
+      } else {
+        redrawFlag = false;
+      }
+    }
+  }
+
+  private void drawMenuHeader(Graphics g, byte textIndex, byte leftKey, byte rightKey) {
+    if (backgroundImage == null) {
+      backgroundImage = Images.load("/Menu_SCR.png");
+    }
+    Images.drawImage(g, backgroundImage, 0, 208, 36, 0);
+    // The bar is two cap widths wider than the screen and centred, so both caps hang off the
+    // edges.
+    drawTiledBar(g, 104, 2, 208 + (menuSprites[0].getWidth() << 1), 17, (byte) 1);
+    drawText(g, getText(textFilePath, textIndex, 0), 104, 2, 1, (byte) 2);
+    Images.fillRect(g, -872415232, 10, 20, 187, 156);
+    g.setColor(16777215);
+    g.drawRect(10, 20, 187, 156);
+    drawSoftkeys(g, leftKey, rightKey, 0);
+  }
+
+  // -2 draws the default icon, -1 draws nothing, other values are text indices.
+  private void drawSoftkeys(Graphics g, int leftKey, int rightKey, int section) {
+    int leftIcon = 4;
+    int rightIcon = 4;
+    int hw = menuSprites[4].getWidth() >> 1;
+    int hh = menuSprites[4].getHeight() >> 1;
+    if (pendingAction == 1) {
+      leftIcon = 10;
+    } else if (pendingAction == 2) {
+      rightIcon = 11;
+    }
+    if (state != 9 && state != 13 && state != 1) {
+      g.setColor(0);
+      g.fillRect(0, 208 - menuSprites[4].getHeight(), 208, menuSprites[4].getHeight());
+      g.setColor(3364181);
+      g.fillRect(0, 209 - menuSprites[4].getHeight(), 208, menuSprites[4].getHeight());
+    }
+    if (leftKey == -2) {
+      // On the idle options page the select icon is hidden except for items 3 and 4, the only ones
+      // select acts on.
+      if (state != 1 || menuState != 0 || menuPage != 1 || menuSelected > 2 && menuSelected < 5) {
+        Images.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
+        Images.drawImage(g, menuSprites[5], hw, 208 - hh, 3, 0);
+      }
+    } else if (leftKey != -1) {
+      Images.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
+      // Labels are looked up once and cached until setState clears label1 and label2.
+      if (label1 == null) {
+        label1 = getText(textFilePath, (byte) leftKey, (byte) section);
+      }
+      drawText(g, label1, hw, 208 - hh - (GameData.fontLargeSize[1] >> 1), 1, (byte) 1);
+    }
+    if (rightKey == -2) {
+      Images.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
+      if (state == 1 && menuPage == 0) {
+        Images.drawImage(g, menuSprites[7], 208 - hw, 208 - hh, 3, 0);
+      } else {
+        Images.drawImage(g, menuSprites[6], 208 - hw, 208 - hh, 3, 0);
+      }
+    } else if (rightKey != -1) {
+      Images.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
+      if (label2 == null) {
+        label2 = getText(textFilePath, (byte) rightKey, (byte) section);
+      }
+      drawText(g, label2, 208 - hw, 208 - hh - (GameData.fontLargeSize[1] >> 1), 1, (byte) 1);
+    }
+  }
+
+  /**
+   * This draws a bar of width pixels: a cap from sprite sv + 1, a middle of sv tiles, and a
+   * closing cap. The middle's remainder is covered first in 1-pixel steps so the full tiles end
+   * flush. Width 156 with 10-pixel tiles gives 6 steps, 13 tiles, and the closing cap at x + 146.
+   * Anchor bits follow Graphics: RIGHT (8) and HCENTER (1) shift x, VCENTER (2) and BOTTOM (32)
+   * shift y.
+   */
+  private static void drawTiledBar(Graphics graphics, int x, int y, int width, int anchor, byte style) {
+    int tw = menuSprites[0].getWidth();
+    int mid = width - (tw << 1);
+    int sv = 0;
+    if (style == 1) {
+      sv = 8;
+    }
+    if ((anchor & 8) == 8) {
+      x -= width;
+    } else if ((anchor & 1) == 1) {
+      x -= width / 2;
+    }
+    if ((anchor & 2) == 2) {
+      y -= menuSprites[0].getHeight() >> 1;
+    } else if ((anchor & 0x20) == 32) {
+      y -= menuSprites[0].getHeight();
+    }
+    Images.drawImage(graphics, menuSprites[sv + 1], x, y, 20, 2);
+    int cursor = x + tw;
+    for (int k = 0; k < mid % tw; k++) {
+      Images.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
+      cursor++;
+    }
+    for (int k = 0; k < mid / tw; k++) {
+      Images.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
+      cursor += tw;
+    }
+    Images.drawImage(graphics, menuSprites[sv + 1], cursor, y, 20, 0);
+  }
+
+  /**
+   * Styles 0 and 2 use the fontSmallSize metrics and advances, and styles 1 and 3 use
+   * fontLargeSize. Glyph index c sits at column c / 8 and row c % 8, so 'A' (65, index 33) is
+   * column 4, row 1.
+   */
+  private void drawText(Graphics graphics, String text, int x, int y, int anchor, byte style) {
+    short[] keys = new short[text.length()];
+    for (int i = 0; i < keys.length; i++) {
+      keys[i] = (short) text.charAt(i);
+    }
+    int width = measureText(keys, style);
+    if ((anchor & 8) == 8) {
+      x -= width;
+    } else if ((anchor & 1) == 1) {
+      x -= width / 2;
+    }
+    for (int i = 0; i < keys.length; i++) {
+      if (x > -10 || x < 208) {
+        short key;
+        short charIdx;
+        // Codes up to 126 map to code - 32, and codes from 161 go through charMap, keeping the low
+        // 8 bits. Codes 127 to 160 would index charMap below zero.
+        if ((key = keys[i]) > 126) {
+          charIdx = (short) (GameData.charMap[key - 161] % 256);
+        } else {
+          charIdx = (short) (key - 32);
+        }
+        if (style == 0) {
+          graphics.drawRegion(fontSmall, charIdx / 8 * GameData.fontSmallSize[0], charIdx % 8 * GameData.fontSmallSize[1], GameData.fontSmallSize[0],
+                  GameData.fontSmallSize[1], 0, x, y, 20);
+          x += GameData.fontSmallAdvance[charIdx];
+        } else if (style == 1) {
+          graphics.drawRegion(fontSmallBlue, charIdx / 8 * GameData.fontLargeSize[0], charIdx % 8 * GameData.fontLargeSize[1], GameData.fontLargeSize[0],
+                  GameData.fontLargeSize[1], 0, x, y, 20);
+          x += GameData.fontLargeAdvance[charIdx];
+        } else if (style == 2) {
+          graphics.drawRegion(fontLarge, charIdx / 8 * GameData.fontSmallSize[0], charIdx % 8 * GameData.fontSmallSize[1], GameData.fontSmallSize[0],
+                  GameData.fontSmallSize[1], 0, x, y, 20);
+          x += GameData.fontSmallAdvance[charIdx];
+        } else if (style == 3) {
+          graphics.drawRegion(fontLargeBlue, charIdx / 8 * GameData.fontLargeSize[0], charIdx % 8 * GameData.fontLargeSize[1], GameData.fontLargeSize[0],
+                  GameData.fontLargeSize[1], 0, x, y, 20);
+          x += GameData.fontLargeAdvance[charIdx];
+        }
+      }
+    }
+  }
+
+  /**
+   * This must mirror drawText's style-to-metrics mapping so that centred and right-aligned text
+   * lands where drawing ends. Ids other than 0 to 3 add no width.
+   */
+  private static int measureText(short[] keys, byte fontId) {
+    int width = 0;
+    for (int i = 0; i < keys.length; i++) {
+      short key = keys[i];
+      short charIdx;
+      if (key > 126) {
+        charIdx = (short) (GameData.charMap[key - 161] % 256);
+      } else {
+        charIdx = (short) (key - 32);
+      }
+      if (fontId != 0 && fontId != 2) {
+        if (fontId == 1 || fontId == 3) {
+          width += GameData.fontLargeAdvance[charIdx];
+        }
+      } else {
+        width += GameData.fontSmallAdvance[charIdx];
+      }
+    }
+    return width;
+  }
+
+  private int getTextWidth(String text, byte fontId) {
+    short[] keys = new short[text.length()];
+    for (int i = 0; i < keys.length; i++) {
+      keys[i] = (short) text.charAt(i);
+    }
+    return measureText(keys, fontId);
+  }
+
+  private void initScroll() {
+    int count = 0;
+    for (int i = 0; i < GameData.textGroupSizes.length; i++) {
+      count += GameData.textGroupSizes[i];
+    }
+    texts = new String[count];
+    for (int i = 0; i < texts.length; i++) {
+      texts[i] = getText(textFilePath, (byte) i, 2);
+    }
+    scrollMax = 24;
+    scrollY = 24;
+    // With 40 lines and a font height of 10: 184 / 40 = 4, and (40 - 4) * 10 + 1 = 361, so scrollY
+    // runs from 24 down to -361.
+    scrollLimit = (short) ((count - (208 - scrollY) / count) * GameData.fontLargeSize[1] + 1);
+  }
+
+  private void drawScrollList(Graphics g) {
+    drawMenuHeader(g, (byte) 4, (byte) -1, (byte) -2);
+    g.setClip(10, 20, 187, 156);
+    int y = scrollY;
+    int textIdx = 0;
+    for (int group = 0; group < GameData.textGroupSizes.length; group++) {
+      for (int i = 0; i < GameData.textGroupSizes[group]; i++) {
+        // Only lines whose top lies within 20 to 187 are drawn, matching the clipped box.
+        boolean inView = y >= 20 && y <= 187;
+        // Entries containing '$' are skipped and take no space. Each group ends with one blank
+        // line.
+        if (texts[textIdx + i].indexOf(36) == -1) {
+          if (inView) {
+            drawText(g, texts[textIdx + i], 104, y, 1, (byte) 1);
+          }
+          y += GameData.fontLargeSize[1] + 1;
+        }
+      }
+      textIdx += GameData.textGroupSizes[group];
+      y += GameData.fontLargeSize[1] + 1;
+    }
+    g.setClip(0, 0, 208, 208);
+    if (scrollY > -scrollLimit) {
+      Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[2], 20, 3);
+    }
+    if (scrollY < scrollMax) {
+      Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[0], 20, 0);
+    }
+  }
+
+  /**
+   * This starts a page's slide-in. A select of 127 keeps the current selection.
+   */
+  private void enterMenu(byte page, byte select) {
+    if (select != 127) {
+      menuSelected = select;
+    }
+    menuState = 1;
+    menuX = 104;
+    menuY = -6;
+    menuPage = page;
+    pendingAction = 0;
+    soundTested = false;
+    itemEnabled = new byte[GameData.menuItemCounts[menuPage]];
+    for (int i = 0; i < itemEnabled.length; i++) {
+      itemEnabled[i] = 1;
+    }
+    // Main menu (page 0)
+    if (menuPage == 0) {
+      if (moreGamesUrl == null) {
+        moreGamesUrl = getAppProperty("MoreGames");
+        // getAppProperty turns a missing or empty property into " ", which counts as "off" and
+        // disables the entry.
+        if (moreGamesUrl.equals(" ")) {
+          moreGamesUrl = "off";
+        }
+      }
+      if (moreGamesUrl.compareTo("off") == 0) {
+        itemEnabled[4] = 0;
+      }
+      if (clubGamesUrl == null) {
+        clubGamesUrl = getAppProperty("ClubGames");
+        if (clubGamesUrl.equals(" ")) {
+          clubGamesUrl = "off";
+        }
+      }
+      if (clubGamesUrl.compareTo("off") == 0) {
+        itemEnabled[5] = 0;
+      }
+    }
+    // At least one item must stay enabled, or this loop never ends.
+    while (itemEnabled[menuSelected] == 0) {
+      menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+    }
+    scrollCount = GameData.menuItemCounts[menuPage];
+    // Language selection menu (page 2)
+    if (menuPage == 2) {
+      scrollCount = languageCount;
+    } else {
+      scrollCount = 0;
+      for (int i = 0; i < itemEnabled.length; i++) {
+        if (itemEnabled[i] == 1) {
+          scrollCount++;
+        }
+      }
+      if (menuPage == 0) {
+        playMusic(2, 1, (byte) 0);
+      }
+    }
+    // This is half the row count, rounded up: 7 rows give 4. drawMenuList centres the list on it.
+    visibleCount = scrollCount;
+    if (visibleCount % 2 != 0) {
+      visibleCount++;
+    }
+    visibleCount >>= 1;
+    backgroundImage = null;
+  }
+
+  /**
+   * Polled GameCanvas bits become one keypad code per press: RIGHT is 54 ('6'), LEFT 52 ('4'), UP
+   * 50 ('2') and DOWN 56 ('8'). FIRE acts like the left softkey. keyHeld blocks repeats until
+   * every key is released.
+   */
+  private void readMenuKeys() {
+    int keys = getKeyStates();
+    keyStates = 0;
+    if ((keys & 0x20) == 32 && !keyHeld) {
+      keyStates = 54;
+      keyHeld = true;
+    } else if ((keys & 4) == 4 && !keyHeld) {
+      keyStates = 52;
+      keyHeld = true;
+    } else if ((keys & 2) == 2 && !keyHeld) {
+      keyStates = 50;
+      keyHeld = true;
+    } else if ((keys & 0x40) == 64 && !keyHeld) {
+      keyStates = 56;
+      keyHeld = true;
+    } else if ((keys & 0x100) == 256 && !keyHeld) {
+      stopMusic();
+      pendingKey = -6;
+      pendingAction = 1;
+      keyHeld = true;
+    } else if (keys == 0 && keyHeld) {
+      keyHeld = false;
+    }
+  }
+
+  /**
+   * menuState 1 slides rows in (menuY +30 per frame until past 156), and 0 waits for input. State
+   * 2 blinks the selection for 4 frames, and state 3 slides out (menuX -48 per frame) before
+   * running activateMenuItem.
+   */
+  private void updateMenu() {
+    readMenuKeys();
+    // Idle pages skip rendering, but the main page redraws every 8 frames so that getRowText can
+    // swap variants.
+    if (menuState == 0 && keyStates == 0 && (menuPage != 0 || frameCounter % 8 != 0)) {
+      redrawFlag = false;
+    }
+    if (menuState == 1) {
+      menuY += 30;
+      if (menuY > 156) {
+        menuState = 0;
+      }
+    } else if (menuState == 3) {
+      menuX -= 48;
+      if (menuX < -208) {
+        activateMenuItem();
+      }
+    } else if (menuState == 2) {
+      animCounter--;
+      if (animCounter == 0) {
+        menuState = 3;
+      }
+    } else {
+      if (pendingAction != 0) {
+        // Back works only once a language has been chosen. On the options page, select acts only
+        // on items 3 and 4, and the others change with left and right.
+        if (pendingAction == 2 && languageSelected == 1) {
+          menuState = 3;
+        } else if (pendingAction == 1 && (menuPage != 1 || menuSelected == 3 || menuSelected == 4)) {
+          menuState = 2;
+          animCounter = 4;
+        } else {
+          pendingAction = 0;
+        }
+        pendingKey = 0;
+        return;
+      }
+      if (keyStates == 50) {
+        // Adding count - 1 before the modulo steps back without going negative: from 0 on a 7-item
+        // page it lands on 6.
+        menuSelected = (byte) ((menuSelected + GameData.menuItemCounts[menuPage] - 1) % GameData.menuItemCounts[menuPage]);
+        if (menuPage == 2) {
+          while (languageOk[menuSelected] == 0) {
+            menuSelected = (byte) ((menuSelected + GameData.menuItemCounts[menuPage] - 1) % GameData.menuItemCounts[menuPage]);
+          }
+        } else {
+          while (itemEnabled[menuSelected] == 0) {
+            menuSelected = (byte) ((menuSelected + GameData.menuItemCounts[menuPage] - 1) % GameData.menuItemCounts[menuPage]);
+          }
+        }
+        keyStates = 0;
+        return;
+      }
+      if (keyStates == 56) {
+        menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+        if (menuPage == 2) {
+          while (languageOk[menuSelected] == 0) {
+            menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+          }
+        } else {
+          while (itemEnabled[menuSelected] == 0) {
+            menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+          }
+        }
+        keyStates = 0;
+        return;
+      }
+      if ((keyStates == 52 || keyStates == 54) && menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
+        if (menuSelected == 0) {
+          // ~soundOn & 1 flips between 0 and 1. vibrate() buzzes only when the new value is 1.
+          soundOn = (byte) (~soundOn & 1);
+          vibrate(500);
+        } else if (menuSelected == 1) {
+          soundTested = false;
+          if (keyStates == 52) {
+            // difficulty stays within 0 to 5 and also sets the music volume through playMusic.
+            difficulty = (byte) Math.max(0, difficulty - 1);
+          } else if (keyStates == 54) {
+            difficulty = (byte) Math.min(5, difficulty + 1);
+          }
+        } else if (menuSelected == 2) {
+          vibrateOn = (byte) (~vibrateOn & 1);
+          for (int i = 0; i < 9; i++) {
+            // Switching vibrateOn on clears all nine upgradeFlags states to 0. Switching it off
+            // marks them all 1, so tryUnlock finds nothing pending.
+            GameData.upgradeFlags[i << 1] = (byte) (1 - vibrateOn);
+          }
+        } else if (menuSelected == 5) {
+          if (keyStates == 52) {
+            // speed, which startRace uses as the lap count, stays within 3 to 9.
+            speed = (byte) Math.max(3, speed - 1);
+          } else if (keyStates == 54) {
+            speed = (byte) Math.min(9, speed + 1);
+          }
+        }
+        keyStates = 0;
+        return;
+      }
+      // The test tune plays once after a volume change, once 300 ms have passed since the last key
+      // release on this page.
+      if (menuState == 0 && menuPage == 1 && menuSelected == 1 && !soundTested && System.currentTimeMillis() - lastKeyReleaseTime > 300L) {
+        soundTested = true;
+        playMusic(0, 1, (byte) 0);
+      }
+    }
+  }
+
+  /**
+   * This runs once the slide-out ends. Dialogs are opened through menuIndex: 1 resets best times,
+   * 2 opens a link, 3 exits, 4 restarts mode 2.
+   */
+  private void activateMenuItem() {
+    // Main menu (page 0)
+    if (menuPage == 0) {
+      if (pendingAction == 2) {
+        nextStateRequest = 12;
+        menuIndex = 3;
+      } else if (menuSelected == 0) {
+        enterMenu((byte) 3, GameData.menuStates[3]);
+      } else if (menuSelected == 1) {
+        enterMenu((byte) 1, GameData.menuStates[1]);
+      } else if (menuSelected == 2) {
+        nextStateRequest = 9;
+      } else if (menuSelected == 3) {
+        nextStateRequest = 10;
+      } else if (menuSelected == 4) {
+        nextStateRequest = 13;
+        optionsIndex = 0;
+      } else if (menuSelected == 5) {
+        nextStateRequest = 13;
+        optionsIndex = 1;
+      } else if (menuSelected == 6) {
+        nextStateRequest = 12;
+        menuIndex = 3;
+      }
+    // Options menu (page 1)
+    } else if (menuPage == 1) {
+      // Leaving the options page saves the settings.
+      if (pendingAction == 2 || menuSelected <= 2) {
+        enterMenu((byte) 0, GameData.menuStates[0]);
+        saveData((byte) 0);
+      }
+      if (menuSelected == 3) {
+        enterMenu((byte) 2, GameData.menuStates[2]);
+      } else if (menuSelected == 4) {
+        nextStateRequest = 12;
+        menuIndex = 1;
+      }
+    // Language selection menu (page 2)
+    } else if (menuPage == 2) {
+      if (pendingAction == 1) {
+        languageIndex = menuSelected;
+        loadTextFile();
+        saveData((byte) 0);
+        texts = null;
+        int count = 2;
+        for (int i = 0; i < GameData.menuItemCounts.length; i++) {
+          count += GameData.menuItemCounts[i];
+        }
+        texts = new String[count];
+        for (byte i = 0; i < texts.length; i++) {
+          texts[i] = getText(textFilePath, i, 1);
+        }
+        if (languageSelected == 0) {
+          languageSelected = 1;
+          enterMenu((byte) 0, GameData.menuStates[0]);
+        } else {
+          enterMenu((byte) 1, GameData.menuStates[1]);
+        }
+      } else if (pendingAction == 2 && languageSelected == 1) {
+        enterMenu((byte) 1, GameData.menuStates[1]);
+      }
+    // Mode selection menu (page 3)
+    } else if (menuPage == 3) {
+      raceMode = 0;
+      if (pendingAction == 2) {
+        enterMenu((byte) 0, GameData.menuStates[0]);
+      } else if (menuSelected == 0) {
+        mode = 0;
+        nextStateRequest = 11;
+      } else if (menuSelected == 1) {
+        mode = 1;
+        nextStateRequest = 11;
+      } else if (menuSelected == 2) {
+        // savedCar -1 means mode 2 is not in progress, so it starts at track 0 with the slots
+        // cleared. Otherwise page 4 offers to continue or restart.
+        if (savedCar == -1) {
+          savedCar = 0;
+          aiLevel = 0;
+          mode = 2;
+          raceMode = 1;
+          for (int i = 0; i < 6; i++) {
+            GameData.savedCarSlots[i << 1] = 0;
+            GameData.savedCarSlots[(i << 1) + 1] = 0;
+          }
+          saveData((byte) 0);
+          nextStateRequest = 11;
+        } else {
+          enterMenu((byte) 4, GameData.menuStates[4]);
+        }
+      }
+    // Car selection menu (page 4)
+    } else if (menuPage == 4) {
+      if (pendingAction == 2) {
+        enterMenu((byte) 0, GameData.menuStates[0]);
+      } else if (menuSelected == 0) {
+        mode = 2;
+        raceMode = 1;
+        aiLevel = savedCar;
+        for (int i = 0; i < 6; i++) {
+          GameData.savedCarSlots[i << 1] = rankScores[i];
+          // rankTimes comes back through a byte cast, which keeps only its low 8 bits.
+          GameData.savedCarSlots[(i << 1) + 1] = (byte) rankTimes[i];
+        }
+        nextStateRequest = 11;
+      } else if (menuSelected == 1) {
+        mode = 2;
+        raceMode = 1;
+        for (int i = 0; i < 6; i++) {
+          GameData.savedCarSlots[i << 1] = 0;
+          GameData.savedCarSlots[(i << 1) + 1] = 0;
+        }
+        saveData((byte) 0);
+        // A restart first asks through dialog 4. updateResults then resets savedCar and aiLevel.
+        nextStateRequest = 12;
+        menuIndex = 4;
+      }
+    }
+    pendingAction = 0;
+  }
+
+  // Entries may hold several variants separated by '/', shown in turn.
+  private String getRowText(int i) {
+    String s = texts[i];
+    String[] rows = new String[10];
+    int pos = 0;
+    int count = 0;
+    int done = 0;
+    do {
+      if (s.indexOf("/", pos) != -1) {
+        rows[count] = s.substring(pos, s.indexOf("/", pos));
+        pos = s.indexOf("/", pos) + 1;
+      } else {
+        rows[count] = s.substring(pos, s.length());
+        done = 1;
+      }
+      count++;
+    } while (count < rows.length && done == 0);
+    // Each variant shows for 8 frames, so "A/B" switches every 8. At most 10 variants are split
+    // out.
+    return rows[frameCounter / 8 % count];
+  }
+
+  private void drawMenuList(Graphics g) {
+    if (backgroundImage == null) {
+      backgroundImage = Images.load("/Menu_SCR.png");
+    }
+    Images.drawImage(g, backgroundImage, 0, 208, 36, 0);
+    int firstItem = 0;
+    int valueBase = 0;
+    for (int i = 0; i < GameData.menuItemCounts.length; i++) {
+      valueBase += GameData.menuItemCounts[i];
+      if (i < menuPage) {
+        firstItem += GameData.menuItemCounts[i];
+      }
+    }
+    // Items are walked from last to first while row counts down, so disabled items and skipped
+    // languages leave no gap.
+    int row = scrollCount - 1;
+    for (int item = GameData.menuItemCounts[menuPage] - 1; item >= 0; item--) {
+      String label = getRowText(firstItem + item);
+      int color = 0;
+      int barStyle = 0;
+      // Rows are 8% of the screen apart, centred on 45% around visibleCount. With visibleCount 4,
+      // row 0 sits at 27 and row 6 at 126. Taking the minimum with menuY makes the rows drop in
+      // stacked during the slide-in.
+      int k = Math.min(208 * (45 + (row - visibleCount) * 8) / 100, menuY);
+      if (itemEnabled[item] != 0) {
+        if (menuPage == 1) {
+          if (item == 0) {
+            // The 0/1 setting picks one of the two texts after every menu entry.
+            label = label + ": " + texts[valueBase + soundOn];
+          } else if (item == 1) {
+            label = label + ": " + Integer.toString(difficulty);
+          } else if (item == 2) {
+            label = label + ": " + texts[valueBase + vibrateOn];
+          } else if (item == 5) {
+            label = label + ": " + Integer.toString(speed);
+          }
+          if (menuState == 0 && menuSelected == item && (menuSelected <= 2 || menuSelected >= 5)) {
+            label = "< " + label + " >";
+          }
+        } else if (menuPage == 2 && languageOk[item] == 0) {
+          continue;
+        }
+        // The highlight is skipped while sliding and blinks on odd animCounter values in state 2.
+        if (menuState != 1 && menuState != 3 && item == menuSelected && (menuState != 2 || animCounter % 2 != 0)) {
+          color = 2;
+          barStyle = 1;
+          Images.fillRect(g, -2013265665, 0, k - 1, 208, menuSprites[0].getHeight() + 2);
+        }
+        drawTiledBar(g, menuX, k + 0, 156, 17, (byte) barStyle);
+        drawText(g, label, menuX - 66, k, 4, (byte) color);
+        row--;
+      }
+    }
+    Images.drawImage(g, menuSprites[2], GameData.softkeyX[1], GameData.softkeyY[1], 20, 0);
+    Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[0], 20, 0);
+    Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[2], 20, 3);
+    if (menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
+      Images.drawImage(g, menuSprites[3], GameData.softkeyX[0], GameData.softkeyY[1], 20, 6);
+      Images.drawImage(g, menuSprites[3], GameData.softkeyX[2], GameData.softkeyY[1], 20, 5);
+    }
+    if (menuPage == 2 && languageSelected != 1) {
+      drawSoftkeys(g, -2, -1, 0);
+    } else {
+      drawSoftkeys(g, -2, -2, 0);
+    }
+  }
+
+  private void updateIntro() {
+    // Music data is read on the last intro step only.
+    if (introTimer == 1) {
+      midiIndices = new int[8];
+      for (int i = 0; i < 8; i++) {
+        midiIndices[i] = 4 + i;
+      }
+      musicFiles = new String[] {"/soundtest.mid", "/record.mid", "/menu.mid"};
+      loadSounds(musicFiles);
+    }
+    introTimer--;
+  }
+
+  private void drawIntro(Graphics graphics) {
+    // The cover is drawn only on the state's first frame and then released. Later frames only
+    // extend the bar.
+    if (frameCounter == 0) {
+      Images.drawImage(graphics, coverImage, 0, 0, 20, 0);
+      coverImage = null;
+      System.gc();
+      drawText(graphics, getText(textFilePath, 3, 0), 4, 191, 4, (byte) 2);
+    }
+    graphics.setColor(-65536);
+    // The bar grows by progressBarSize[0] / introTotal per finished step, divided first. 100
+    // pixels over 9 steps grows 11 at a time and ends at 99.
+    graphics.fillRect(getTextWidth(getText(textFilePath, 3, 0), (byte) 0) + 9, 195, GameData.progressBarSize[0] / introTotal * (introTotal - introTimer), GameData.progressBarSize[1]);
+  }
+
+  /**
+   * In these dialogs -6 answers yes and -7 no. Dialog 0 sets the volume (yes restores 3 if it was
+   * 0, no sets 0) and then starts the intro.
+   */
+  private void updateResults() {
+    if (pendingKey == -6) {
+      if (menuIndex == 0) {
+        if (difficulty == 0) {
+          difficulty = 3;
+          saveData((byte) 0);
+        }
+        nextStateRequest = 2;
+      } else if (menuIndex == 1) {
+        for (int i = 0; i < 3; i++) {
+          bestTimes[i] = GameData.defaultBestTimes[i];
+        }
+        nextStateRequest = 127;
+        saveData((byte) 0);
+      } else if (menuIndex == 2) {
+        openMoreGames();
+      } else if (menuIndex == 3) {
+        MainClass.exit();
+      } else if (menuIndex == 4) {
+        nextStateRequest = 11;
+        savedCar = 0;
+        aiLevel = 0;
+      }
+      pendingKey = 0;
+    } else if (pendingKey == -7) {
+      if (menuIndex == 0) {
+        difficulty = 0;
+        nextStateRequest = 2;
+      } else if (menuIndex == 1) {
+        nextStateRequest = 127;
+      } else if (menuIndex == 2) {
+        nextStateRequest = 13;
+      } else if (menuIndex == 3) {
+        nextStateRequest = 127;
+      } else if (menuIndex == 4) {
+        nextStateRequest = 1;
+      }
+      // Every "no" answer saves, which stores the volume set by dialog 0.
+      saveData((byte) 0);
+      pendingKey = 0;
+    }
+  }
+
+  private void drawInfoScreen(Graphics graphics) {
+    Images.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
+    Images.fillRect(graphics, -872415232, 31, 41, 145, 104);
+    graphics.setColor(16777215);
+    graphics.drawRect(31, 41, 145, 104);
+    // The lines sit at 35%, 40% and 45% of the screen: 72, 83 and 93.
+    for (int i = 0; i < texts.length; i++) {
+      drawText(graphics, texts[i], 104, 208 * (35 + 5 * i) / 100, 1, (byte) 1);
+    }
+    drawSoftkeys(graphics, 1, 2, 0);
+  }
+
+  /**
+   * Each promo page has its own property: MoreGames_URL1 onwards, MoreGames_URLT for the last
+   * page, and ClubGames_URL for the club screen. A value of " " does nothing. Otherwise the URL
+   * goes to platformRequest and the game exits.
+   */
+  private void openMoreGames() {
+    try {
+      String url;
+      if (optionsIndex == 1) {
+        url = getAppProperty("ClubGames_URL");
+      } else if (promoIndex < GameData.moreGamesCounts.length - 1) {
+        url = getAppProperty("MoreGames_URL" + (promoIndex + 1));
+      } else {
+        url = getAppProperty("MoreGames_URLT");
+      }
+      if (!url.equals(" ")) {
+        ((MIDlet) MainClass.midlet).platformRequest(url);
+        MainClass.exit();
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  private void updateMoreGames() {
+    readMenuKeys();
+    if (keyStates == 52 && promoIndex > 0 && optionsIndex == 0) {
+      promoIndex--;
+      keyStates = 0;
+    } else if (keyStates == 54 && promoIndex < GameData.moreGamesCounts.length - 1 && optionsIndex == 0) {
+      promoIndex++;
+      keyStates = 0;
+    } else if (pendingKey == -6) {
+      // Select acts only when the property is "wap", and it goes through confirmation dialog 2.
+      if (optionsIndex == 0 && moreGamesUrl.compareTo("wap") == 0 || optionsIndex == 1 && clubGamesUrl.compareTo("wap") == 0) {
+        nextStateRequest = 12;
+        menuIndex = 2;
+      }
+      pendingKey = 0;
+    } else if (pendingKey == -7) {
+      nextStateRequest = 1;
+      menuPage = 0;
+      pendingKey = 0;
+    } else {
+      redrawFlag = false;
+    }
+  }
+
+  private void drawMoreGames(Graphics graphics) {
+    int leftKey = -1;
+    int titleIndex = 12;
+    if (optionsIndex == 1) {
+      titleIndex = 19;
+    }
+    if (optionsIndex == 0 && moreGamesUrl.compareTo("wap") == 0 || optionsIndex == 1 && clubGamesUrl.compareTo("wap") == 0) {
+      leftKey = -2;
+    }
+    drawMenuHeader(graphics, (byte) titleIndex, (byte) leftKey, (byte) -2);
+    int y = 29;
+    if (optionsIndex == 0) {
+      for (byte j = 0; j < GameData.moreGamesCounts[promoIndex]; j++) {
+        String text = getText(textFilePath, j, (byte) (9 + promoIndex));
+        // Without "wap", the last line of every page but the final one is left out. Lines holding
+        // '$' are replaced by that page's promo image.
+        if (moreGamesUrl.compareTo("wap") == 0 || promoIndex >= GameData.moreGamesCounts.length - 1 || j != GameData.moreGamesCounts[promoIndex] - 1) {
+          if (text.indexOf(36) == -1) {
+            drawText(graphics, text, 104, y, 1, (byte) 1);
+            y += GameData.fontLargeSize[1] + 1;
+          } else {
+            Images.drawImage(graphics, promoImages[promoIndex], 104, y, 17, 0);
+            y += promoImages[promoIndex].getHeight() + GameData.fontLargeSize[1] + 1;
+          }
+        }
+      }
+    } else if (optionsIndex == 1) {
+      for (byte j = 0; j < 7; j++) {
+        drawText(graphics, getText(textFilePath, j, 13), 104, y, 1, (byte) 1);
+        y += GameData.fontLargeSize[1] + 1;
+      }
+    }
+    if (optionsIndex == 0 && promoIndex > 0) {
+      Images.drawImage(graphics, menuSprites[3], GameData.softkeyX[0], GameData.softkeyY[1], 20, 6);
+    }
+    if (optionsIndex == 0 && promoIndex < GameData.moreGamesCounts.length - 1) {
+      Images.drawImage(graphics, menuSprites[3], GameData.softkeyX[2], GameData.softkeyY[1], 20, 5);
+    }
+  }
+
+  private void updateRaceConfirm() {
+    readMenuKeys();
+    if (pendingKey == -6) {
+      nextStateRequest = 1;
+      pendingKey = 0;
+    }
+  }
+
+  private void drawResultsScreen(Graphics graphics) {
+    drawMenuHeader(graphics, (byte) 26, (byte) -2, (byte) -1);
+    // place stops at the first standings entry whose isHuman is 0, giving that car's final
+    // position, where 0 is first.
+    int place = 0;
+    while (place < carCount && cars[rankOrderAlt[place]].isHuman != 0) {
+      place++;
+    }
+    int style = 1;
+    drawText(graphics, texts[5], 104, 124, 1, (byte) 1);
+    drawText(graphics, texts[6], 104, 135, 1, (byte) 1);
+    if (place > 0) {
+      drawText(graphics, texts[7], 104, 145, 1, (byte) 1);
+    }
+    if (place == 0 && frameCounter / 2 % 2 == 0) {
+      style = 3;
+    }
+    drawText(graphics, texts[1], 104, 72, 1, (byte) style);
+    drawText(graphics, texts[2], 104, 83, 1, (byte) style);
+    drawText(graphics, texts[3] + texts[4] + " " + Integer.toString(place + 1), 104, 93, 1, (byte) style);
+    if (frameCounter / 2 % 2 == 0) {
+      style = 3;
+    }
+    drawText(graphics, texts[0], 104, 41, 1, (byte) style);
+  }
+
+  private void drawSplash(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 208, 208);
+    int logoX;
+    // The logo slides from off-screen left to x 18 over 6 frames, and the second image slides from
+    // the right edge to x 52.
+    if ((logoX = -titleImages[1].getWidth() + (titleImages[1].getWidth() + 18) * frameCounter / 6) > 18) {
+      logoX = 18;
+    }
+    Images.drawImage(graphics, titleImages[1], logoX, 33, 20, 0);
+    int subX;
+    if ((subX = 208 - frameCounter * 156 / 6) < 52) {
+      subX = 52;
+    }
+    Images.drawImage(graphics, titleImages[0], subX, 46, 20, 0);
+    if (frameCounter > 6 && frameCounter <= 12) {
+      // (6 - frameCounter) is negative here, so the shifted value wraps. The top byte is 214 at
+      // frame 7, 171 at frame 8, and down to 1 at frame 12.
+      Images.fillRect(graphics, 0xffffff | (6 - frameCounter) * 255 / 6 << 24, 0, 0, 208, 208);
+    }
+    if (frameCounter > 6) {
+      for (byte i = 0; i < 3; i++) {
+        drawText(graphics, getText(textFilePath, i, 3), 104, 208 - GameData.fontSmallSize[1] * (3 - i), 65, (byte) 1);
+      }
+    }
+  }
+
+  private void drawAbout(Graphics graphics) {
+    drawMenuHeader(graphics, (byte) 8, (byte) -1, (byte) -2);
+    drawText(graphics, getAppProperty("MIDlet-Name"), 104, 41, 1, (byte) 1);
+    drawText(graphics, getAppProperty("MIDlet-Version"), 104, 52, 1, (byte) 1);
+    drawText(graphics, getText(textFilePath, 9, 0), 104, 72, 1, (byte) 1);
+    drawText(graphics, getAppProperty("MIDlet-Vendor"), 104, 83, 1, (byte) 1);
+    drawText(graphics, getText(textFilePath, 10, 0), 104, 104, 1, (byte) 1);
+    drawText(graphics, getText(textFilePath, 11, 0), 104, 114, 1, (byte) 1);
+    String str;
+    if (!(str = getAppProperty("Support")).equals(" ")) {
+      drawText(graphics, str, 104, 145, 1, (byte) 1);
+    }
+  }
+
+  private void updateTrackSelect() {
+    readMenuKeys();
+    // The track index aiLevel is fixed in mode 2 and wraps through 0 to 2 otherwise.
+    if (keyStates == 50 && mode != 2) {
+      aiLevel = (byte) ((aiLevel + 3 - 1) % 3);
+    } else if (keyStates == 56 && mode != 2) {
+      aiLevel = (byte) ((aiLevel + 1) % 3);
+    } else if (pendingKey == -6) {
+      nextStateRequest = 14;
+      pendingKey = 0;
+    } else if (pendingKey == -7) {
+      nextStateRequest = 1;
+      pendingKey = 0;
+    } else {
+      redrawFlag = false;
+    }
+  }
+
+  private void drawTrackSelect(Graphics graphics) {
+    Images.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
+    drawTiledBar(graphics, 104, 3, 195, 1, (byte) 1);
+    if (mode != 2) {
+      drawText(graphics, texts[0], 24, 3, 4, (byte) 2);
+    } else {
+      drawText(graphics, texts[1] + " " + Integer.toString(aiLevel + 1), 24, 3, 4, (byte) 2);
+    }
+    for (int i = 0; i < 3; i++) {
+      int barStyle = 0;
+      int nameStyle = 0;
+      int textStyle = 1;
+      int color = 7838139;
+      int offset = 0;
+      if (i == aiLevel) {
+        barStyle = 1;
+        nameStyle = 2;
+        textStyle = 3;
+        color = 16763904;
+        offset = 3;
+      }
+      graphics.setColor(color);
+      // Rows sit at (156 + 206 i) per mille of 208, which is y 32, 75 and 118.
+      graphics.fillRect(6, (156 + 206 * i) * 208 / 1000, circuitImages[0].getWidth() + 2, circuitImages[0].getHeight() + 2);
+      // Images 3 to 5 are the highlighted versions of images 0 to 2.
+      Images.drawImage(graphics, circuitImages[offset + i], 7, (156 + 206 * i) * 208 / 1000 + 1, 20, 0);
+      drawTiledBar(graphics, 75, (156 + 206 * i) * 208 / 1000, 124, 20, (byte) barStyle);
+      drawText(graphics, texts[4 + i], 88, (156 + 206 * i) * 208 / 1000, 20, (byte) nameStyle);
+      drawText(graphics, texts[2] + " " + Integer.toString(GameData.trackLengths[i]) + " m.", 84, 208 * (237 + 206 * i) / 1000, 4, (byte) textStyle);
+      drawText(graphics, texts[3] + " " + formatTime(bestTimes[i]), 84, 208 * (294 + 206 * i) / 1000, 4, (byte) textStyle);
+    }
+    drawSoftkeys(graphics, -2, -2, 0);
+  }
+
+  /**
+   * Any pendingKey during a race pauses it. Selection 0 resumes and replays the interrupted music
+   * step. Selection 1 starts the closing wipe and returns to the main menu.
+   */
+  private void updatePauseMenu() {
+    if (pauseState == 0) {
+      if (pendingKey != 0) {
+        stopMusic();
+        pauseState = -1;
+        pauseSelection = 0;
+        pendingAction = 0;
+      }
+    } else {
+      readMenuKeys();
+      if (pendingKey != 0) {
+        if (pauseSelection == 1) {
+          startTransition((byte) 1, (byte) 0);
+          nextStateRequest = 1;
+          menuPage = 0;
+          pauseState = 0;
+        } else if (pauseSelection == 0) {
+          dirtyFlag = true;
+          pauseState = 0;
+          // playTrack moves trackIndex on, so stepping back replays the same entry.
+          if (countdown == 0 && trackIndex != 0) {
+            trackIndex--;
+            playTrack(currentTrack, trackIndex);
+          }
+        }
+      } else if (keyStates == 50 && pauseState != 0 && pauseSelection != 0) {
+        pauseSelection = 0;
+        keyStates = 0;
+      } else if (keyStates == 56 && pauseState != 0 && pauseSelection != 1) {
+        pauseSelection = 1;
+        keyStates = 0;
+      } else {
+        redrawFlag = false;
+      }
+    }
+    pendingKey = 0;
+  }
+
+  /**
+   * upgradeFlags comes in pairs: the even entry holds the state (0, -1 pending, 1 shown) and the
+   * odd one the number of lines, read from section upgradeIndex / 2 + 17.
+   */
+  private void drawUpgradeList(Graphics graphics) {
+    int y = 41;
+    graphics.setColor(0);
+    graphics.fillRect(0, 41, 208, GameData.upgradeFlags[upgradeIndex + 1] * (GameData.fontLargeSize[1] + 1) + 8);
+    graphics.setColor(-12566464);
+    graphics.fillRect(0, 42, 208, GameData.upgradeFlags[upgradeIndex + 1] * (GameData.fontLargeSize[1] + 1) + 6);
+    y += 3;
+    for (int i = 0; i < GameData.upgradeFlags[upgradeIndex + 1]; i++) {
+      drawText(graphics, getText(textFilePath, (byte) i, (byte) (upgradeIndex / 2 + 17)), 104, y, 1, (byte) 1);
+      y += GameData.fontLargeSize[1] + 1;
+    }
+  }
+
+  // Flags marked -1 are pending; the first one found is shown and marked done.
+  private boolean tryUnlock() {
+    // unlockFlags is the AND of the nine states taken before marking, so it is non-zero only if
+    // none of them is 0.
+    unlockFlags = GameData.upgradeFlags[0];
+    for (int i = 0; i < 18; i += 2) {
+      unlockFlags &= GameData.upgradeFlags[i];
+    }
+    for (int i = 0; i < 18; i += 2) {
+      if (GameData.upgradeFlags[i] == -1) {
+        upgradeIndex = (byte) i;
+        GameData.upgradeFlags[i] = 1;
+        stopMusic();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void drawPauseMenu(Graphics graphics) {
+    if (pauseState != 0) {
+      Images.fillRect(graphics, Integer.MIN_VALUE, 0, 0, 208, 208);
+      int other = 1 - pauseSelection;
+      drawTiledBar(graphics, 104, 208 * (30 + other * 10) / 100 + 0, 156, 17, (byte) 0);
+      // The rows sit at 30% and 40% of the screen (62 and 83). Row 0 uses text 18 and row 1 uses
+      // text 7.
+      drawText(graphics, getText(textFilePath, (byte) (18 - 11 * other), 0), 41, 208 * (30 + other * 10) / 100, 4, (byte) 0);
+      Images.fillRect(graphics, -2013265665, 0, 208 * (30 + pauseSelection * 10) / 100 - 1, 208, menuSprites[0].getHeight() + 2);
+      drawTiledBar(graphics, 104, 208 * (30 + pauseSelection * 10) / 100 + 0, 156, 17, (byte) 1);
+      drawText(graphics, getText(textFilePath, (byte) (18 - 11 * pauseSelection), 0), 41, 208 * (30 + pauseSelection * 10) / 100, 4, (byte) 2);
+    }
+  }
+
+  /**
+   * This runs on the event thread. It records a softkey intent in pendingAction (1 for -6 and -5,
+   * 2 for -7) and a keypad-style code in keyCode or keyAction for run() to pick up.
+   */
+  public final synchronized void keyPressed(int keyCode) {
+    if (keyCode != -6 && keyCode != -5) {
+      if (keyCode == -7) {
+        pendingAction = 2;
+      }
+    } else {
+      pendingAction = 1;
+    }
+    // Softkey intents are dropped while a menu page is sliding or blinking.
+    if (state == 1 && menuState != 0) {
+      pendingAction = 0;
+    }
+    if (keyCode == -5) {
+      // In a running race the centre key counts as '5' rather than a softkey, so it never opens
+      // the pause menu.
+      if (state == 4 && pauseState == 0) {
+        this.keyCode = 53;
+      } else {
+        keyAction = -6;
+      }
+    } else if (keyCode != -6 && keyCode != -7) {
+      // Game actions UP, DOWN, LEFT and RIGHT (1, 6, 2, 5) and keys 2, 8, 4 and 6 map to '2', '8',
+      // '4' and '6'. Keys 1, 3 and 5 all become '5'.
+      if (getGameAction(keyCode) != 1 && keyCode != 50) {
+        if (getGameAction(keyCode) != 6 && keyCode != 56) {
+          if (getGameAction(keyCode) != 2 && keyCode != 52) {
+            if (getGameAction(keyCode) != 5 && keyCode != 54) {
+              if (keyCode != 49 && keyCode != 51 && keyCode != 53) {
+                this.keyCode = (byte) keyCode;
+              } else {
+                this.keyCode = 53;
+              }
+            } else {
+              this.keyCode = 54;
+            }
+          } else {
+            this.keyCode = 52;
+          }
+        } else {
+          this.keyCode = 56;
+        }
+      } else {
+        this.keyCode = 50;
+      }
+    } else {
+      keyAction = (byte) keyCode;
+    }
+  }
+
+  /**
+   * Releases on the options page are stamped for the volume-test delay in updateMenu.
+   */
+  public final synchronized void keyReleased(int keyCode) {
+    if (state == 1 && menuPage == 1) {
+      lastKeyReleaseTime = System.currentTimeMillis();
+    }
+  }
+
+  /**
+   * Being hidden mid-race stops the music and opens the pause menu.
+   */
+  public final void hideNotify() {
+    if (state == 4) {
+      stopMusic();
+      pauseState = -1;
+      pauseSelection = 0;
+    }
+  }
+
+  /**
+   * This starts a 22-pixel strip wipe, where style 0 opens and style 1 closes. transitionTimer
+   * grows by 5 per drawn frame, and update holds any state request until it is back to 0.
+   */
+  public static void startTransition(byte style, byte slot) {
+    transitionWidth = 22;
+    transitionSpan = transitionWidth;
+    transitionTimer = 5;
+    transitionStyle = style;
+    transitionSlot = slot;
+  }
+
+  private static void drawTransition(Graphics graphics) {
+    if (transitionTimer == 0) {
+      return;
+    }
+    graphics.setColor(0);
+    // Ten strips at x = 208 * (colorTable[slot][i] % 10) / 10 narrow one after another, strip i
+    // starting i steps after the first. The wipe stops when timer - 22 reaches 50, on its 15th
+    // frame at timer 75.
+    if (transitionStyle == 0) {
+      short remaining = 0;
+      short timer;
+      if ((timer = transitionTimer) > transitionSpan) {
+        remaining = (short) (transitionTimer - transitionSpan);
+        timer = (short) transitionSpan;
+      }
+      for (int i = 0; i < 10; i++) {
+        int x = 208 * (GameData.colorTable[transitionSlot][i] % 10) / 10;
+        if (i >= remaining) {
+          int w;
+          if ((w = timer - (i - remaining)) >= 0) {
+            graphics.fillRect(x + (w >> 1), 0, transitionWidth - w, 208);
+          } else {
+            graphics.fillRect(x, 0, transitionWidth, 208);
+          }
+        }
+      }
+      transitionTimer += 5;
+      if (remaining >= 50) {
+        transitionTimer = 0;
+      }
+    } else {
+      short remaining = 0;
+      short timer;
+      if ((timer = transitionTimer) > transitionSpan) {
+        remaining = (short) (transitionTimer - transitionSpan);
+        timer = (short) transitionSpan;
+      }
+      for (int i = 0; i < 10; i++) {
+        int x = 208 * (GameData.colorTable[transitionSlot][i] % 10) / 10;
+        // When closing, strips grow from their centres in the same order. The wipe stops when
+        // timer - 22 reaches 10, on its 7th frame at timer 35.
+        if (i < remaining) {
+          graphics.fillRect(x, 0, transitionWidth, 208);
+        } else {
+          int w;
+          if ((w = timer - (i - remaining)) >= 0) {
+            int inset = transitionSpan - w;
+            graphics.fillRect(x + (inset >> 1), 0, transitionWidth - inset, 208);
+          }
+        }
+      }
+      transitionTimer += 5;
+      if (remaining >= 10) {
+        transitionTimer = 0;
+      }
+    }
+  }
+
+  /**
+   * This draws minutes, two-digit seconds and tenths from the glyph set at 0, or at 14 for style
+   * 1, so 83456 draws 1, 23 and 4. Minutes get one digit, so the value must stay under 600000 ms.
+   * With withSign 1, a positive value gets glyph 12 and a negative one gets glyph 13 and is then
+   * drawn as its magnitude.
+   */
+  private void drawTime(Graphics graphics, int i, int x, int y, byte style, byte withSign) {
+    int off = 0;
+    int innerX = x;
+    if (style == 1) {
+      off = 14;
+    }
+    if (withSign == 1) {
+      if (i > 0) {
+        Images.drawImage(graphics, numberImages[off + 12], innerX, y, 20, 0);
+        innerX += numberImages[off + 12].getWidth() + 3;
+      } else if (i < 0) {
+        Images.drawImage(graphics, numberImages[off + 13], innerX, y, 20, 0);
+        innerX += numberImages[off + 13].getWidth() + 3;
+        i = -i;
+      }
+    }
+    byte tenths = (byte) (i % 1000 / 100);
+    byte minutes = (byte) (i / 60000);
+    byte seconds = (byte) (i % 60000 / 1000);
+    drawDigits(graphics, minutes, 1, innerX, y, (byte) off);
+    innerX += numberImages[0].getWidth() + 1;
+    Images.drawImage(graphics, numberImages[off + 10], innerX, y, 20, 0);
+    innerX += numberImages[10].getWidth() + 1;
+    drawDigits(graphics, seconds, 2, innerX, y, (byte) off);
+    innerX += (numberImages[0].getWidth() + 1 << 1) + 1;
+    Images.drawImage(graphics, numberImages[off + 11], innerX, y, 20, 0);
+    drawDigits(graphics, tenths, 1, innerX + (numberImages[11].getWidth() + 1), y, (byte) off);
+  }
+
+  /**
+   * This draws value zero-padded to digits places from glyphs base to base + 9, leading digit
+   * first, each glyph 2 pixels past the previous one. For example, 7 with 2 digits draws 0 then 7.
+   * The value must be below 10^digits or the leading index runs past base + 9.
+   */
+  private static void drawDigits(Graphics graphics, int value, int digits, int x, int y, byte base) {
+    int divisor = 1;
+    int k = 0;
+    while (k < digits - 1) {
+      k++;
+      divisor *= 10;
+    }
+    int drawX = x;
+    int drawn = 0;
+    while (drawn < digits - 1) {
+      graphics.drawImage(numberImages[base + value / divisor], drawX, y, 20);
+      drawn++;
+      value %= divisor;
+      divisor /= 10;
+      drawX += numberImages[base].getWidth() + 2;
+    }
+    graphics.drawImage(numberImages[base + value], drawX, y, 20);
+  }
+
+  // Loads one resource group per step while the loading screen counts down.
+  private void loadImageGroup() {
+    System.gc();
+    // introTimer counts down from 9 to 1, so cases run from 9 to 1. Physics comes first, then the
+    // SpriteSheet that cases 6, 2 and 1 load into. numberImages is allocated in case 5 before
+    // cases 4 and 3 fill slots 14 to 27 and 28 to 37.
+    switch (introTimer) {
+      case 1:
+        renderer.load("/TexNames.txt", (short) 8, (short) -1);
+        break;
+      case 2:
+        stageBlob = renderer.load("/piezas_circuitos.bin", (short) 85, (short) 0, (short) -1);
+        break;
+      case 3: {
+        Image[] digits = images.loadImages("/nums_marcador.bin", (short) 10, (short) 14, GameData.markerXs, GameData.commonYs);
+        for (int i = 0; i < digits.length; i++) {
+          numberImages[28 + i] = digits[i];
+        }
+        break;
+      }
+      case 4: {
+        Image[] digits = images.loadImages("/nums_marcador.bin", (short) 14, (short) 0, GameData.markerXsSmall, GameData.commonYs);
+        for (int i = 0; i < digits.length; i++) {
+          numberImages[14 + i] = digits[i];
+        }
+        break;
+      }
+      case 5: {
+        // The 38 slots hold 14 glyphs from 0, 14 from 14, and 10 from 28.
+        numberImages = new Image[38];
+        Image[] digits = images.loadImages("/nums_marcador.bin", (short) 14, (short) 0, GameData.markerXs, GameData.commonYs);
+        for (int i = 0; i < digits.length; i++) {
+          numberImages[i] = digits[i];
+        }
+        break;
+      }
+      case 6:
+        renderer.load("/motos.bin", (short) 20, (short) 0, (short) -1);
+        break;
+      case 7:
+        loadHudImages();
+        break;
+      case 8:
+        renderer = new SpriteSheet();
+        break;
+      case 9:
+        backgroundImage = null;
+        physics = new Physics();
+        physics.init(120, 220, 10.0F, 50, 1, 6000);
+        break;
+      default:
+        break;
+    }
+    System.gc();
+  }
+
+  /**
+   * This drops what loadImageGroup built. setState skips it when leaving the loading state, so the
+   * race keeps those resources.
+   */
+  private void releaseImages() {
+    System.gc();
+    physics = null;
+    renderer = null;
+    System.gc();
+    hudImages = null;
+    numberImages = null;
+    System.gc();
+  }
+
+  /**
+   * A missing or empty application property becomes " ", the value callers test for.
+   */
+  private static String getAppProperty(String key) {
+    String result;
+    if ((result = ((MIDlet) MainClass.midlet).getAppProperty(key)) == null || result.length() == 0) {
+      result = " ";
+    }
+    return result;
+  }
+
+  private static int scaleValue(int value, int divisor, int multiplier) {
+    return value * multiplier / divisor;
+  }
+
+  private static void markMusicStart() {
+    musicStartTime = System.currentTimeMillis();
+  }
+
+  /**
+   * This is true once delayMs have passed since markMusicStart.
+   */
+  private static boolean delayElapsed(int delayMs) {
+    if (delayMs - (int) (System.currentTimeMillis() - musicStartTime) <= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * The sleep is never shorter than 1 ms, so an overrun frame still yields.
+   */
+  private static void sleep(int i) {
+    try {
+      Thread.sleep(i < 1 ? 1L : i);
+    } catch (Exception e) {
+    }
+  }
+
+  // Reads the resource twice: once to find its length, once to fill the buffer.
+  private static byte[] readResource(String path) {
+    System.gc();
+    InputStream in = new Object().getClass().getResourceAsStream(path);
+    byte[] buffer = new byte[1024];
+    byte[] data;
+    try {
+      int size = 0;
+      int read;
+      while ((read = in.read(buffer, 0, buffer.length)) > 0) {
+        size += read;
+      }
+      System.gc();
+      data = new byte[size];
+      InputStream dataIn = new Object().getClass().getResourceAsStream(path);
+      for (int offset = dataIn.read(data, 0, data.length); offset < data.length; offset += dataIn.read(data, offset,
+              data.length - offset)) {
+      }
+      dataIn.close();
+    } catch (Exception e) {
+      // Any failure, including a missing resource, returns null.
+      return null;
+    }
+    System.gc();
+    return data;
+  }
+
+  /**
+   * soundData entries line up with names, and null names stay null.
+   */
+  private static void loadSounds(String[] songs) {
+    soundNames = songs;
+    soundData = new byte[songs.length][];
+    for (int i = 0; i < soundData.length; i++) {
+      if (songs[i] != null) {
+        soundData[i] = readResource(songs[i]);
+      }
+    }
+  }
+
+  /**
+   * The previous player is stopped first. The content type comes from the name: a name ending in
+   * "amr" gives audio/amr, anything else audio/midi. Volume 0 to 5 maps to level 0 to 100 in steps
+   * of 20, so 3 gives 60. A loop below 1 becomes -1, which plays endlessly. soundLoop keeps the
+   * caller's value so that playerUpdate restarts only endless music.
+   */
+  private static void startMusic(int ix, int loop) {
+    soundLoop = loop;
+    stopPlayer();
+    if (soundVolume != 0) {
+      if (loop < 1) {
+        loop = -1;
+      }
+      try {
+        String type = soundNames[ix].endsWith("amr") ? "amr" : "midi";
+        player = Manager.createPlayer(new ByteArrayInputStream(soundData[ix]), "audio/" + type);
+        player.realize();
+        player.prefetch();
+        VolumeControl v;
+        if ((v = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+          v.setLevel(scaleValue(soundVolume, 5, 100));
+        }
+        player.setLoopCount(loop);
+        player.start();
+        currentMusic = ix;
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * currentMusic -1 means nothing is playing. It is reset even if closing throws.
+   */
+  private static void stopPlayer() {
+    if (currentMusic != -1) {
+      try {
+        player.stop();
+        player.deallocate();
+        player.close();
+        player = null;
+      } catch (Exception e) {
+      }
+      currentMusic = -1;
+    }
+  }
+
+  /**
+   * Endless music is restarted when the audio device becomes available again.
+   */
+  public final void playerUpdate(Player p, String event, Object eventData) {
+    if (p != null && event.equals("deviceAvailable") && currentMusic >= 0 && soundLoop == 0) {
+      startMusic(currentMusic, 0);
+    }
+  }
+}

@@ -1,0 +1,135 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageUtil {
+    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int anchor, int transform) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+    }
+
+    private static void skipRecords(DataInputStream stream, int count) {
+        try {
+            for (int i = 0; i < count; i++) {
+                stream.skip(8L);
+                int length = stream.readInt();
+                stream.skip(length);
+                stream.skip(4L);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static byte[] intToBytes(int value, int byteCount) {
+        byte[] bytes = new byte[byteCount];
+        for (int i = 0; i < byteCount; i++) {
+            bytes[i] = (byte) (value >> ((byteCount - 1 - i) << 3) & 0xFF);
+        }
+        return bytes;
+    }
+
+    public static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    public final Image loadPaletteImage(String path, byte paletteIndex, boolean flag) {
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            Image result = buildPaletteImage(stream, paletteIndex, flag);
+            stream.close();
+            return result;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    private Image buildPaletteImage(DataInputStream stream, byte paletteIndex, boolean flag) {
+        try {
+            int i = (paletteIndex + 256) % 256;
+            ByteArrayOutputStream output;
+            (output = new ByteArrayOutputStream()).write(intToBytes(-1991225785, 4));
+            output.write(intToBytes(218765834, 4));
+            output.write(intToBytes(13, 4));
+            output.write(intToBytes(1229472850, 4));
+            output.write(intToBytes(stream.readUnsignedShort(), 4));
+            output.write(intToBytes(stream.readUnsignedShort(), 4));
+            output.write(8);
+            output.write(3);
+            output.write(0);
+            output.write(0);
+            output.write(0);
+            output.write(intToBytes(stream.readInt(), 4));
+            output.write(intToBytes(RacingCanvas.palettes[i].length - 4, 4));
+            output.write(intToBytes(1347179589, 4));
+            output.write(RacingCanvas.palettes[i]);
+            if (flag) {
+                output.write(intToBytes(1, 4));
+                output.write(intToBytes(1951551059, 4));
+                output.write(intToBytes(0, 1));
+                output.write(intToBytes(1088870502, 4));
+            }
+            int dataLength;
+            byte[] data = new byte[(dataLength = stream.readInt()) + 4];
+            stream.read(data);
+            output.write(intToBytes(dataLength, 4));
+            output.write(intToBytes(1229209940, 4));
+            output.write(data);
+            output.write(intToBytes(0, 4));
+            output.write(intToBytes(1229278788, 4));
+            output.write(intToBytes(-1371381630, 4));
+            return Image.createImage(output.toByteArray(), 0, output.size());
+        } catch (Exception ignored2) {
+            return null;
+        }
+    }
+
+    public final Image[] loadImages(String path, short count, short skip, byte[] paletteIndices, boolean[] flags) {
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            Image[] result = readImages(stream, count, skip, paletteIndices, flags);
+            stream.close();
+            return result;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    private Image[] readImages(DataInputStream stream, short count, short skip, byte[] paletteIndices, boolean[] flags) {
+        if (stream == null || (paletteIndices.length != 1 && paletteIndices.length < count + skip)
+                || (flags.length != 1 && flags.length < count + skip)) {
+            return null;
+        }
+        Image[] images = new Image[count];
+        skipRecords(stream, skip);
+        byte paletteIndex = paletteIndices[0];
+        boolean flag = flags[0];
+        for (int i = 0; i < count; i++) {
+            if (paletteIndices.length > 1) {
+                paletteIndex = paletteIndices[i + skip];
+            }
+            if (flags.length > 1) {
+                flag = flags[i + skip];
+            }
+            images[i] = buildPaletteImage(stream, paletteIndex, flag);
+        }
+        return images;
+    }
+
+    public static void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
+        int[] row;
+        int length = (row = new int[width]).length;
+        while (length != 0) {
+            row[--length] = color;
+        }
+        graphics.setClip(x, y, width, height);
+        for (int line = 0; line < height; line++) {
+            graphics.drawRGB(row, 0, width, x, y++, width, 1, true);
+        }
+        graphics.setClip(0, 0, 128, 160);
+    }
+}

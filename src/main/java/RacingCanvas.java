@@ -1,0 +1,3376 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class RacingCanvas extends GameCanvas implements Runnable,
+		Constants {
+
+	public static ImageUtil imageUtil;
+	public static RecordStore recordStore;
+	public static int vibrationOn;
+	public static int soundVolume;
+	public static byte tipsEnabled;
+	public static byte lapCount;
+	public static byte savedChampionshipTrack;
+	public static int[] bestLapTimes;
+	public static int[] savedScores;
+	public static int[] savedWins;
+	public String[] soundFiles;
+
+	public static Random random;
+
+	public static Graphics gameGraphics;
+	public static byte[][] palettes;
+	private byte loadStep;
+	private byte loadSteps;
+
+	public static Image[] titleImages;
+	public static Image[] circuitImages;
+	public static String leftSoftLabel;
+	public static String rightSoftLabel;
+
+	private Image backgroundImage;
+	private Image coverImage;
+
+	public static Image[] menuImages;
+	private String moreGamesMode = null;
+	private String clubGamesMode = null;
+	private int promoIndex = 0;
+	private Image[] promoImages = null;
+	public static byte hintTimer = 0;
+	public static byte hintIndex;
+	public static byte allHintsShown;
+	private int menuX;
+	private int menuY;
+	private byte menuCursor;
+	private byte menuTransition;
+	private byte menuId;
+	private String[] texts;
+	private byte blinkCounter;
+	private int menuHalfCount;
+	private int menuVisibleCount;
+	private byte[] menuEnabled = null;
+
+	private byte softKey;
+	private byte pendingSoftKey;
+	private byte softKeyPressed;
+	private boolean keyLatched;
+
+	private int scrollY;
+	private int scrollMax;
+	private byte dialogType;
+	private byte moreGamesType;
+	private short scrollMin;
+	private static byte wipeMode;
+	private static short wipeStep;
+	private static byte wipeWidth;
+	private static byte wipeLimit;
+	private static byte wipePattern;
+
+	public static Image[] digitImages;
+	public static byte paused;
+	public static byte pauseOption;
+	public static short finishCountdown;
+	public static byte raceLaps;
+	public static byte trackIndex;
+	private String trackName;
+	private boolean newRecord;
+
+	public static Camera camera;
+	public static byte cameraTarget;
+	public static BattleRenderer renderer;
+	private int frameCounter;
+	private long fpsTime;
+	private long fps;
+	private byte frameSkip;
+	private int keyState;
+	private int pendingKey;
+	public static int altLeftMask;
+	public static int altRightMask;
+	public static byte steerDirection;
+	public static byte accelState;
+	private long startTime;
+	private long frameStart;
+	public static int tick;
+	public static Image fontLarge;
+	public static Image fontLargeHighlight;
+	public static Image fontSmall;
+	public static Image fontSmallHighlight;
+	public static byte language = 0;
+	public static byte languageCount = 0;
+	public static String textFile;
+	public byte[] languageAvailable;
+	public static byte languageChosen = 1;
+
+	public static Player currentPlayer = null;
+	public static long lastKeyRelease = 0L;
+
+	public static boolean volumePreviewPlayed;
+	public static byte pendingMusic;
+	public static byte musicRow;
+	public static byte musicLoops;
+	private byte musicColumn;
+	private boolean raceMusicOn = false;
+
+	public static int[] soundIds;
+	private byte state;
+	private byte nextState;
+	public static byte carCount;
+	public static Actor[] cars;
+	public static int[] carOrder;
+	public static byte activeCount;
+	public static byte[] rankOrder;
+	public static byte[] scoreOrder;
+	public static byte playerCarIndex;
+	public static short[] trackSegments;
+	public static short[] trackLinks;
+	public static short[] trackPoints = new short[4000];
+	public static short[] trackSpecial;
+	public static long segmentCount;
+	public static float[] bezierCoefficients;
+	public static int spareValue;
+
+	public static short circuitPieces;
+	public static short overtakeTimer;
+	public static byte raceMode;
+	public static int gapTime;
+	public static byte gapType;
+	public static byte qualifying;
+	public static String resultTitle;
+	public static byte resultsPage;
+	public static byte signTimer;
+	public static byte signFlags;
+	public static byte signIndex;
+	public static byte signThreshold;
+	public static byte signWarning;
+	public static float needleAngle;
+	public static float needleTarget;
+	public static short startCounter;
+	public static short startDelay;
+	public static byte launchBoost;
+	public Image[] hudImages;
+
+	public static RacingCanvas instance;
+	public boolean repaintNeeded;
+
+	private static String[][] textTable;
+	public static int textHash;
+	private static long timerStart;
+	public static int playVolume;
+	public static Player[] players;
+	public static int currentSound = -1;
+
+	public RacingCanvas(boolean suppressKeyEvents) {
+		super(suppressKeyEvents);
+		instance = this;
+	}
+
+	private void loadGameData() {
+
+		try {
+
+			recordStore = RecordStore.openRecordStore("HiScore", true);
+			bestLapTimes = new int[3];
+			savedScores = new int[6];
+			savedWins = new int[6];
+
+			if (recordStore.getNumRecords() == 0) {
+				language = -1;
+				soundVolume = 3;
+				vibrationOn = 1;
+				tipsEnabled = 1;
+				lapCount = 3;
+				savedChampionshipTrack = -1;
+
+				for (int i = 0; i < 3; i++)
+					bestLapTimes[i] = Constants.DEFAULT_BEST_TIMES[i];
+				for (int i = 0; i < 6; i++)
+					savedScores[i] = 0;
+
+				for (int i = 0; i < 6; i++)
+					savedWins[i] = 0;
+
+				recordStore.closeRecordStore();
+				saveGameData((byte) 1);
+
+			} else {
+				byte[] data = recordStore.getRecord(1);
+				DataInputStream dis = new DataInputStream(
+						new ByteArrayInputStream(data));
+
+				language = dis.readByte();
+				soundVolume = dis.readInt();
+				vibrationOn = dis.readInt();
+				tipsEnabled = dis.readByte();
+
+				for (int i = 0; i < 9; i++)
+					Constants.HINT_FLAGS[i * 2] = dis.readByte();
+
+				lapCount = dis.readByte();
+				savedChampionshipTrack = dis.readByte();
+
+				for (int i = 0; i < 3; i++)
+					bestLapTimes[i] = dis.readInt();
+				for (int i = 0; i < 6; i++)
+					savedScores[i] = dis.readInt();
+				for (int i = 0; i < 6; i++)
+					savedWins[i] = dis.readInt();
+
+				dis.close();
+				recordStore.closeRecordStore();
+			}
+
+			altLeftMask = 1 << getGameAction(55);
+			altRightMask = 1 << getGameAction(57);
+
+		} catch (Exception e) {
+		}
+
+		try {
+
+			DataInputStream dis = new DataInputStream(getClass()
+					.getResourceAsStream("/paletas.bin"));
+
+			palettes = new byte[19][];
+
+			for (int i = 0; i < palettes.length; i++) {
+				palettes[i] = new byte[dis.readShort() + 4];
+				dis.read(palettes[i]);
+			}
+
+		} catch (Exception e) {
+		}
+
+		titleImages = imageUtil.loadImageStrip("/topgam.bin", (short) 2,
+				(short) 0, Constants.TITLE_FRAMES, Constants.HUD_PALETTE);
+
+		fontLarge = imageUtil.loadPackedImage("/typo.bin", (byte) 2, true);
+		fontLargeHighlight = imageUtil.loadPackedImage("/typo.bin", (byte) 3, true);
+		fontSmall = imageUtil.loadPackedImage("/typo_small.bin", (byte) 4, true);
+		fontSmallHighlight = imageUtil.loadPackedImage("/typo_small.bin", (byte) 14, true);
+
+	}
+
+	private static void saveGameData(byte modo) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+
+		try {
+			dos.writeByte(language);
+			dos.writeInt(soundVolume);
+			dos.writeInt(vibrationOn);
+			dos.writeByte(tipsEnabled);
+
+			for (int i = 0; i < 9; i++)
+				dos.writeByte(Constants.HINT_FLAGS[i * 2]);
+
+			dos.writeByte(lapCount);
+			dos.writeByte(savedChampionshipTrack);
+
+			for (int i = 0; i < 3; i++)
+				dos.writeInt(bestLapTimes[i]);
+			for (int i = 0; i < 6; i++)
+				dos.writeInt(savedScores[i]);
+			for (int i = 0; i < 6; i++)
+				dos.writeInt(savedWins[i]);
+
+			dos.close();
+			byte[] data = bos.toByteArray();
+			recordStore = RecordStore.openRecordStore("HiScore", true);
+
+			if (modo == 1) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private void loadHudImages() {
+
+		byte[] aux = new byte[7270];
+
+		try {
+			DataInputStream dis = null;
+
+			while (dis == null)
+				dis = new DataInputStream(getClass().getResourceAsStream(
+						"/png_24_bits.bin"));
+
+			dis.read(aux);
+			hudImages = new Image[10];
+
+		} catch (Exception e) {
+		}
+
+		for (int i = 0; i < 10; i++) {
+			hudImages[i] = Image.createImage(aux, Constants.HUD_IMAGE_OFFSETS[i << 1],
+					Constants.HUD_IMAGE_OFFSETS[(i << 1) + 1]);
+		}
+
+	}
+
+	public final void run() {
+
+		setFullScreenMode(true);
+
+		sleep(500);
+
+		imageUtil = new ImageUtil();
+		loadGameData();
+		System.gc();
+		initLanguage();
+		tryLanguage();
+
+		gameGraphics = getGraphics();
+		random = new Random();
+		frameCounter = 0;
+		startTime = System.currentTimeMillis();
+		frameStart = startTime;
+		fpsTime = startTime;
+		fps = 0L;
+		frameSkip = 2;
+		wipeStep = 0;
+		tick = 0;
+		paused = 0;
+		hintTimer = 0;
+		trackIndex = 0;
+		initBezier();
+
+		carCount = 6;
+		cars = new Actor[carCount];
+
+		for (int i = 0; i < carCount; i++)
+			cars[i] = new Actor();
+
+		carOrder = new int[carCount * 2];
+		rankOrder = new byte[carCount];
+		scoreOrder = new byte[carCount];
+
+		changeState((byte) 5);
+
+		nextState = 0;
+
+		while (true) {
+
+			frameStart = System.currentTimeMillis();
+
+			repaintNeeded = true;
+
+			try {
+				keyState = pendingKey;
+				softKey = pendingSoftKey;
+				pendingKey = 0;
+				pendingSoftKey = 0;
+				updateGame();
+			} catch (Exception localException1) {
+			}
+			try {
+				if (repaintNeeded || (paused != 0)) {
+					repaintNeeded = false;
+					render();
+				}
+			} catch (Exception localException2) {
+			}
+			// During a race only every frameSkip-th frame is drawn
+			if ((state != 4) || (frameSkip == 1) || (tick % frameSkip == 0)
+					|| (paused != 0))
+				flushGraphics();
+
+			int frameTime = state == 4 ? 1 : 80;
+
+			if ((state == 4) && (frameSkip != 1) && (tick % frameSkip != 0)
+					&& (paused == 0))
+				continue;
+
+			sleep((int) (frameTime - (System.currentTimeMillis() - frameStart)));
+
+		}
+	}
+
+	private void updateGame() {
+
+		if ((nextState != 0) && (wipeStep == 0)) {
+			changeState(nextState);
+			nextState = 0;
+			return;
+		}
+
+		if ((state != 4) && (softKeyPressed != 0))
+			stopSound();
+
+		if (paused == 0) {
+			tick += 1;
+			if (tick == 0)
+				tick = 5000;
+		}
+
+		if (state == 5) {
+			if (tick > 30) {
+				if (menuImages == null) {
+					menuImages = new Image[12];
+
+					Image[] obj = imageUtil.loadImageStrip(
+							"/menu.bin", (short) 8, (short) 0, Constants.MENU_FRAMES,
+							Constants.MENU_PALETTE);
+
+					for (int i = 0; i < obj.length; i++) {
+						menuImages[i] = obj[i];
+					}
+
+					obj = imageUtil.loadImageStrip("/menu.bin", (short) 2,
+							(short) 0, Constants.MENU_BAR_FRAMES, Constants.MENU_PALETTE);
+
+					for (int i = 0; i < obj.length; i++) {
+						menuImages[i + 8] = obj[i];
+					}
+
+					obj = imageUtil.loadImageStrip("/menu.bin", (short) 1,
+							(short) 4, Constants.MENU_ICON_FRAMES, Constants.MENU_PALETTE);
+					menuImages[10] = obj[0];
+
+					obj = imageUtil.loadImageStrip("/menu.bin", (short) 1,
+							(short) 4, Constants.MENU_EXTRA_FRAMES, Constants.MENU_PALETTE);
+					menuImages[11] = obj[0];
+
+					System.gc();
+				}
+				nextState = 127;
+			}
+
+		} else if (state == 2) {
+			if (loadStep != 0)
+				loadSounds();
+			else
+				nextState = 127;
+		} else if (state == 14) {
+			if (loadStep != 0) {
+				loadResources();
+				loadStep--;
+			} else {
+				nextState = 4;
+			}
+		} else if (state == 1)
+			updateMenu();
+		else if (state == 4) {
+			updatePause();
+			if (paused == 0) {
+				if ((tipsEnabled == 1) && (hintTimer == 0) && (tryUnlock())) {
+					hintTimer = 40;
+					markTime();
+				}
+
+				if (hintTimer > 0) {
+					if (timeElapsed(2200 + Constants.HINT_FLAGS[hintIndex + 1]
+							* 1200)) {
+						hintTimer = 0;
+						if (hintTimer == 0) {
+							if (allHintsShown != 0)
+								tipsEnabled = 0;
+							saveGameData((byte) 0);
+							musicColumn--;
+							playTrackSound(musicRow, musicColumn);
+						}
+					}
+				} else {
+					updateRace();
+					if (wipeStep == 0) {
+						if ((raceMode != 0) && (qualifying != 1)) {
+							if ((startCounter > 20) && (Constants.HINT_FLAGS[2] == 0))
+								Constants.HINT_FLAGS[2] = -1;
+						} else if (Constants.HINT_FLAGS[0] == 0) {
+							Constants.HINT_FLAGS[0] = -1;
+						}
+					}
+				}
+			}
+		} else if (state == 8) {
+			updateBackToMenu();
+		} else if ((state == 9) || (state == 10)) {
+			updateOptions();
+		} else if (state == 12) {
+			handleSoftKeys();
+		} else if (state == 13) {
+			updateMoreGames();
+		} else if (state == 11) {
+			updateCarSelect();
+		} else if (state == 7)
+			updateCampaignMenu();
+	}
+
+	private synchronized void render() {
+
+		if (state == 5) {
+			drawSplash(gameGraphics);
+		} else if ((state == 2) || (state == 14)) {
+			drawLoading(gameGraphics);
+		} else if (state == 1) {
+			drawMenuList(gameGraphics);
+		} else if (state == 8) {
+			drawRaceStandings(gameGraphics);
+		} else if (state == 4) {
+			renderRace(gameGraphics);
+		} else if (state == 10) {
+			drawAboutInfo(gameGraphics);
+		} else if (state == 9) {
+			drawCredits(gameGraphics);
+		} else if (state == 12) {
+			drawAbout(gameGraphics);
+		} else if (state == 13) {
+			drawMoreGames(gameGraphics);
+		} else if (state == 11) {
+			drawCarSelect(gameGraphics);
+		} else if (state == 7) {
+			drawResults(gameGraphics);
+		}
+
+	}
+
+	private void renderRace(Graphics g) {
+		if ((frameSkip == 1) || (tick % frameSkip == 0) || (paused != 0)) {
+
+			renderer.render(g);
+
+			drawBoostFlash(g);
+
+			drawHud(g);
+			drawStartLights();
+
+			if (paused != 0) {
+
+				drawPauseMenu(g);
+
+			} else if (hintTimer > 0) {
+
+				drawConfirm(g);
+
+			}
+		}
+
+		drawWipe(g);
+	}
+
+	private void changeState(byte newState) {
+
+		tick = 0;
+		backgroundImage = null;
+		circuitImages = null;
+		promoImages = null;
+		leftSoftLabel = null;
+		rightSoftLabel = null;
+		keyState = 0;
+		softKey = 0;
+		softKeyPressed = 0;
+		keyLatched = false;
+
+		if (state != 14)
+			releaseResources();
+
+		System.gc();
+
+		int menu = 0;
+		boolean fromMenu = state == 1 ? true : false;
+
+		if (state == 11)
+			menu = 3;
+
+		if (newState != 127)
+			state = newState;
+		else if (state == 5) {
+			state = 12;
+			dialogType = 0;
+		} else if (state == 2) {
+
+			state = 1;
+
+			if (languageChosen == 0)
+				menu = 2;
+		} else if (state == 1) {
+			state = 14;
+			tick = 0;
+		} else if (state == 8) {
+			state = 1;
+		} else if (state == 12) {
+
+			state = 1;
+
+			if (dialogType == 1) {
+				menu = 1;
+			}
+		} else {
+			return;
+		}
+
+		if (state != 5) {
+			if (state == 2) {
+				titleImages = null;
+				coverImage = ImageUtil.loadImage("/Cover_SCR.png");
+				System.gc();
+				loadStep = 5;
+				loadSteps = 5;
+
+			} else if (state == 14) {
+
+				coverImage = ImageUtil.loadImage("/Cover_SCR.png");
+				System.gc();
+				loadStep = 9;
+				loadSteps = 9;
+
+			} else if (state == 1) {
+				stopSound();
+				if (!fromMenu) {
+					texts = null;
+					int count = 2;
+					for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
+						count += Constants.MENU_SIZES[i];
+					}
+					texts = new String[count];
+					for (byte i = 0; i < texts.length; i++) {
+						texts[i] = getText(textFile, i, 1);
+					}
+				}
+				openMenu((byte) menu, Constants.MENU_DEFAULT_CURSOR[menu]);
+			}
+		}
+		if (state == 4) {
+			setupRace();
+
+			setWipe((byte) 0, (byte) 0);
+		} else if (state == 9) {
+			setupHelp();
+		} else if (state == 12) {
+			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
+			texts = new String[3];
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = getText(textFile, (byte) i, (byte) (dialogType + 4));
+			}
+		} else if (state == 11) {
+			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
+			circuitImages = new Image[6];
+			Image obj[] = imageUtil.loadImageStrip(
+					"/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_FRAMES,
+					Constants.CIRCUIT_PALETTE);
+
+			for (int i = 0; i < 3; i++)
+				circuitImages[i] = obj[i];
+
+			obj = imageUtil.loadImageStrip("/circuitos.bin", (short) 3,
+					(short) 0, Constants.CIRCUIT_SELECTED_FRAMES, Constants.CIRCUIT_PALETTE);
+
+			for (int i = 0; i < 3; i++)
+				circuitImages[3 + i] = obj[i];
+
+			texts = new String[4 + 3];
+			for (int i = 0; i < 4; i++) {
+				texts[i] = getText(textFile, (byte) (27 + i), 0);
+			}
+			for (int i = 0; i < 3; i++) {
+				texts[4 + i] = getText(textFile, (byte) i, 14);
+			}
+			playSound(1, 1);
+		} else if (state == 7) {
+			prepareResults();
+		} else if (state == 8) {
+			texts = new String[8];
+			for (byte i = 0; i < texts.length; i++) {
+				texts[i] = getText(textFile, i, 16);
+			}
+			playSound(1, 1);
+		} else if (state == 13) {
+			promoIndex = 0;
+			promoImages = new Image[Constants.PROMO_LINE_COUNTS.length - 1];
+			try {
+				for (int i = 0; i < promoImages.length; i++) {
+					promoImages[i] = Image.createImage(
+							new StringBuffer().append("/promo")
+									.append(Integer.toString(i)).append(".png")
+									.toString());
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private void updateRace() {
+
+		readKeys();
+
+		updateFps();
+
+		updateCars();
+
+		updateInput();
+
+		camera.update(cars[cameraTarget]);
+
+		finishRace();
+
+		playSequence();
+
+		updateFinishCheck();
+	}
+
+	private void finishRace() {
+
+		int i;
+
+		if (finishCountdown != 0) {
+
+			finishCountdown--;
+
+			if (finishCountdown == 1) {
+				setWipe((byte) 1, (byte) 0);
+
+				for (i = 0; i < carCount; i++) {
+
+					if (cars[i].finished == 0)
+						cars[i].totalTime += cars[i].lapTime
+								+ randomUpTo(50) * 100;
+				}
+
+				sortCars((byte) 1);
+
+				if (cars[rankOrder[0]].totalTime > cars[rankOrder[1]].totalTime)
+					cars[rankOrder[0]].totalTime = cars[rankOrder[1]].totalTime;
+
+				if ((raceMode == 2) && (qualifying == 0)) {
+
+					cars[rankOrder[0]].wins++;
+
+					for (i = 0; i < carCount; i++)
+						cars[rankOrder[i]].points += Constants.CHAMPIONSHIP_POINTS[i];
+
+					rankByScore();
+				}
+
+				nextState = 7;
+
+				resultsPage = 0;
+			}
+		}
+	}
+
+	private void setupRace() {
+		int i;
+
+		loadTrack();
+
+		carCount = 6;
+
+		if (raceMode == 2 && qualifying == 0) {
+			byte[] aux = new byte[carCount];
+			for (i = 0; i < carCount; i++) {
+				aux[i] = cars[rankOrder[i]].carId;
+			}
+
+			for (i = 0; i < carCount; i++) {
+				int isPlayer = 0;
+
+				if (aux[i] == 0) {
+					isPlayer = 1;
+					cameraTarget = (byte) (i);
+					playerCarIndex = (byte) (i);
+				}
+
+				cars[i].setup((byte) isPlayer, (byte) i, aux[i], trackIndex);
+			}
+
+		} else {
+
+			if (raceMode == 0)
+				carCount = 1;
+
+			for (i = 0; i < carCount; i++) {
+				int isPlayer = 0;
+				byte grid = (byte) (i - 1);
+
+				if (i == 0) {
+					grid = 5;
+					isPlayer = 1;
+					playerCarIndex = (byte) (i);
+					cameraTarget = (byte) (i);
+				}
+
+				if ((raceMode == 0) || (qualifying == 1))
+					grid = 5;
+
+				cars[i].setup((byte) isPlayer, grid, (byte) i, trackIndex);
+			}
+		}
+
+		camera.setMaxLength(200);
+		camera.update(cars[cameraTarget]);
+
+		signTimer = 0;
+		signFlags = 0;
+
+		raceLaps = ((raceMode == 2) && (qualifying == 1) ? (byte) 1 : lapCount);
+
+		overtakeTimer = 0;
+		finishCountdown = 0;
+
+		musicRow = -1;
+		raceMusicOn = true;
+		musicLoops = 1;
+		pendingMusic = 1;
+		hintTimer = 0;
+		startCounter = 0;
+		startDelay = 0;
+
+		if ((raceMode == 1)
+				|| ((raceMode == 2) && (qualifying == 0))) {
+			startCounter = 1;
+			startDelay = (short) (40 + randomUpTo(20));
+		}
+		launchBoost = 0;
+		needleAngle = 0.0F;
+		needleTarget = 0.0F;
+
+	}
+
+	public static int randomUpTo(int max) {
+		int i = Math.abs(random.nextInt()) % 100;
+		i = i / (101 / (max + 1));
+		if (i > max)
+			i = max;
+		return i;
+	}
+
+	// Cubic Bezier weights for 20 steps
+	private static void initBezier() {
+
+		bezierCoefficients = new float[80];
+
+		float f = 0.0F;
+		float delta = 0.05F;
+		int i;
+
+		for (i = 0; i < 20; i++) {
+			float g = 1.0F - f;
+			bezierCoefficients[i * 4] = (g * g * g);
+			bezierCoefficients[(i * 4 + 1)] = (3.0F * f * g * g);
+			bezierCoefficients[(i * 4 + 2)] = (3.0F * (f * f) * g);
+			bezierCoefficients[(i * 4 + 3)] = (f * f * f);
+
+			f += delta;
+		}
+	}
+
+	private static void loadTrack() {
+
+		try {
+			InputStream is = new Object().getClass().getResourceAsStream(
+					new StringBuffer().append("/").append(Constants.TRACK_FILES[trackIndex])
+							.toString());
+			DataInputStream dis = new DataInputStream(is);
+
+			segmentCount = dis.readShort();
+
+			trackSegments = new short[(int) segmentCount * 13];
+			trackLinks = new short[(int) segmentCount * 2 * 3];
+
+			for (int i = 0; i < segmentCount * 13L; i++) {
+				trackSegments[i] = dis.readShort();
+			}
+
+			for (int i = 0; i < (segmentCount - 1L) * 2L * 3L; i++) {
+				trackLinks[i] = dis.readShort();
+			}
+
+			int k = 0;
+			for (int i = 0; i < segmentCount; i++) {
+				short l = dis.readShort();
+				trackPoints[k++] = l;
+				for (int j = 0; j < l; j++) {
+					trackPoints[k] = dis.readShort();
+					k++;
+				}
+			}
+
+			int specialCount = dis.readShort() * 7;
+			trackSpecial = new short[specialCount];
+
+			for (int i = 0; i < specialCount; i++) {
+				trackSpecial[i] = dis.readShort();
+			}
+
+			System.gc();
+
+		} catch (IOException ioe) {
+		}
+	}
+
+	private void updateFps() {
+
+		frameCounter += 1;
+		if (frameCounter == 10) {
+			long newTime = System.currentTimeMillis();
+
+			fps = 10000L / (newTime - fpsTime);
+			fpsTime = newTime;
+
+			frameCounter = 0;
+		}
+
+	}
+
+	private void updateCars() {
+
+		int i;
+		for (i = 0; i < carCount; i++) {
+			cars[i].update();
+		}
+
+		sortCars((byte) 0);
+		computeCarOrder();
+
+		if ((raceMode != 0)
+				&& (qualifying == 0) && (activeCount > 1)) {
+			for (i = activeCount - 1; i >= 0; i--) {
+				for (int j = i - 1; j >= 0; j--)
+					cars[carOrder[(i << 1) + 1]]
+							.collide(cars[carOrder[(j << 1) + 1]]);
+			}
+		}
+
+	}
+
+	private void sortCars(byte mode) {
+
+		int i;
+
+		for (i = 0; i < carCount; i++)
+			rankOrder[i] = (byte) i;
+
+		for (i = 0; i <= carCount - 1; i++) {
+			boolean end = true;
+
+			for (int j = 0; j < carCount - 1 - i; j++) {
+				if (isBefore(j, j + 1, mode)) {
+					byte aux = rankOrder[j];
+					rankOrder[j] = rankOrder[(j + 1)];
+					rankOrder[(j + 1)] = aux;
+
+					end = false;
+				}
+			}
+			if (end) {
+				break;
+			}
+		}
+
+		for (i = 0; i < carCount; i++) {
+			cars[rankOrder[i]].position = (byte) i;
+		}
+	}
+
+	private static void rankByScore() {
+
+		int i;
+
+		for (i = 0; i < carCount; i++)
+			scoreOrder[i] = (byte) i;
+
+		for (i = 0; i < carCount - 1; i++) {
+
+			boolean end = true;
+
+			for (int j = 0; j < carCount - 1 - i; j++) {
+
+				if ((cars[scoreOrder[j]].points < cars[scoreOrder[(j + 1)]].points)
+						|| ((cars[scoreOrder[j]].points == cars[scoreOrder[(j + 1)]].points) && (cars[scoreOrder[j]].wins < cars[scoreOrder[(j + 1)]].wins))) {
+					byte ii = scoreOrder[j];
+					scoreOrder[j] = scoreOrder[(j + 1)];
+					scoreOrder[(j + 1)] = ii;
+
+					end = false;
+				}
+			}
+
+			if (end) {
+				break;
+			}
+		}
+
+	}
+
+	private static boolean isBefore(int i, int j, byte mode) {
+
+		if ((cars[rankOrder[j]].finished == 1)
+				&& (cars[rankOrder[i]].finished == 0))
+			return true;
+
+		if ((cars[rankOrder[i]].finished == 1)
+				&& (cars[rankOrder[j]].finished == 0))
+			return false;
+
+		if ((cars[rankOrder[i]].finished == 1)
+				&& (cars[rankOrder[j]].finished == 1)) {
+			if (cars[rankOrder[j]].position < cars[rankOrder[i]].position)
+				return true;
+
+			return false;
+		}
+
+		if (mode == 1) {
+			if (cars[rankOrder[i]].totalTime > cars[rankOrder[j]].totalTime)
+				return true;
+
+			return false;
+		}
+
+		if (cars[rankOrder[i]].lap < cars[rankOrder[j]].lap)
+			return true;
+
+		if (cars[rankOrder[i]].lap > cars[rankOrder[j]].lap)
+			return false;
+
+		if (cars[rankOrder[i]].waypoint < cars[rankOrder[j]].waypoint)
+			return true;
+
+		if (cars[rankOrder[i]].waypoint > cars[rankOrder[j]].waypoint)
+			return false;
+
+		if (cars[rankOrder[i]].waypointProgress < cars[rankOrder[j]].waypointProgress)
+			return true;
+
+		if (cars[rankOrder[i]].waypointProgress > cars[rankOrder[j]].waypointProgress)
+			return false;
+
+		float x = cars[rankOrder[i]].transform.matrix[3] - cars[rankOrder[j]].transform.matrix[3];
+		float y = cars[rankOrder[i]].transform.matrix[11] - cars[rankOrder[j]].transform.matrix[11];
+		float p = cars[rankOrder[i]].directionX * x + cars[rankOrder[i]].directionZ * y;
+
+		if (p < 0)
+			return true;
+
+		return false;
+	}
+
+	// Depth-sorts the visible cars and adjusts the AI pace around the player
+	private static void computeCarOrder() {
+
+		activeCount = 0;
+
+		for (int i = 0; i < carCount; i++) {
+			carOrder[(activeCount << 1)] = (int) (camera.transform.matrix[2]
+					* (cars[i].transform.matrix[3] - camera.transform.matrix[3])
+					+ camera.transform.matrix[6]
+					* (cars[i].transform.matrix[7] - camera.transform.matrix[7]) + camera.transform.matrix[10]
+					* (cars[i].transform.matrix[11] - camera.transform.matrix[11]));
+
+			cars[i].aiMode = 9;
+			cars[i].targetSpeed = cars[i].cruiseSpeed;
+			cars[i].visible = true;
+			cars[i].detailLevel = 0;
+
+			if (cars[i].computerControlled == 1) {
+				if ((carOrder[(activeCount << 1)] > 1000)
+						|| (carOrder[(activeCount << 1)] < 100))
+					cars[i].detailLevel = 2;
+				else if (carOrder[(activeCount << 1)] > 350)
+					cars[i].detailLevel = 1;
+			}
+			int deltaGap;
+
+			if ((cars[i].computerControlled == 1)
+					&& (cars[playerCarIndex].status != 5)) {
+				deltaGap = (int) (cars[i].lap
+						* segmentCount
+						+ cars[i].waypoint
+						- (cars[playerCarIndex].lap
+								* segmentCount + cars[playerCarIndex].waypoint));
+
+				if ((cars[playerCarIndex].driveState == 2)
+						&& (cars[playerCarIndex].status != 5)) {
+					if ((deltaGap > 3) || (deltaGap < -2))
+						cars[i].visible = false;
+					else if ((carOrder[(activeCount << 1)] > 6000)
+							|| (carOrder[(activeCount << 1)] < 0)) {
+						cars[i].visible = false;
+					}
+				}
+
+				if (finishCountdown == 0) {
+					if (cars[i].position == cars[playerCarIndex].position - 1) {
+						if (qualifying == 0) {
+							if (!cars[i].visible) {
+								cars[i].aiMode = 10;
+							} else if (carOrder[(activeCount << 1)] > 3000) {
+								cars[i].aiMode = 11;
+								cars[i].targetSpeed -= (carOrder[(activeCount << 1)] - 3000) * 0.001F;
+
+								if (cars[i].targetSpeed < cars[i].minSpeed)
+									cars[i].targetSpeed = cars[i].minSpeed;
+							}
+
+						}
+
+					} else if (cars[i].position == cars[playerCarIndex].position + 1)
+						if (!cars[i].visible) {
+							if ((cars[i].skidTimer == 0)
+									&& (cars[i].crashTimer == 0))
+								cars[i].aiMode = 12;
+						} else if (carOrder[(activeCount << 1)] < 200) {
+							cars[i].aiMode = 13;
+							cars[i].targetSpeed += (200 - carOrder[(activeCount << 1)]) * 0.1F;
+							if (cars[i].targetSpeed > Constants.GEAR_SPEEDS[5])
+								cars[i].targetSpeed = Constants.GEAR_SPEEDS[5];
+						}
+				}
+			}
+			carOrder[(activeCount << 1) + 1] = i;
+
+			if (cars[i].visible)
+				activeCount += 1;
+			else {
+				cars[i].renderMode = 6;
+				if (cars[i].frontPart != null)
+					cars[i].frontPart.renderMode = 6;
+				if (cars[i].rearPart != null) {
+					cars[i].rearPart.renderMode = 6;
+				}
+			}
+		}
+
+		int k;
+		if (activeCount > 1) {
+			for (int i = 0; i < activeCount - 1; i++) {
+				boolean end = true;
+
+				for (int j = 0; j < activeCount - 1 - i; j++) {
+					if (carOrder[(j << 1)] < carOrder[((j + 1) << 1)]) {
+						k = carOrder[(j << 1)];
+						carOrder[(j << 1)] = carOrder[((j + 1) << 1)];
+						carOrder[((j + 1) << 1)] = k;
+
+						k = carOrder[(j << 1) + 1];
+						carOrder[(j << 1) + 1] = carOrder[((j + 1) << 1) + 1];
+						carOrder[((j + 1) << 1) + 1] = k;
+
+						end = false;
+					}
+				}
+
+				if (end)
+					break;
+			}
+		}
+	}
+
+	private void drawHud(Graphics g) {
+
+		drawSpeedometer();
+
+		g.drawImage(hudImages[0], 2, 3, 20);
+
+		drawDigits(g, cars[cameraTarget].position + 1, 1, 22, 5, (byte) 0);
+		drawDigits(g, carCount, 1, 32, 5, (byte) 0);
+
+		byte racePos = (cars[cameraTarget].lap == 0 ? (byte) 1
+				: cars[cameraTarget].lap);
+
+		if (racePos > raceLaps)
+			racePos = raceLaps;
+
+		g.drawImage(hudImages[1], 2, 17, 20);
+
+		drawDigits(g, racePos, 1, 22, 19, (byte) 0);
+		drawDigits(g, raceLaps, 1, 32, 19, (byte) 0);
+
+		g.drawImage(hudImages[2], 126, 3, 24);
+		drawNumber(g, cars[playerCarIndex].lapTime, 92, 5,
+				(byte) 0, (byte) 0);
+
+		int cTime = 0;
+		if (cars[playerCarIndex].bestLap != Integer.MAX_VALUE)
+			cTime = cars[playerCarIndex].bestLap;
+
+		g.drawImage(hudImages[2], 126, 17, 24);
+		drawNumber(g, cTime, 92, 19, (byte) 0, (byte) 0);
+
+		drawOvertake();
+
+	}
+
+	private static String formatTime(int i) {
+
+		byte msec = (byte) (i % 1000 / 100);
+		byte min = (byte) (i / 60000);
+		byte secTens = (byte) (i % 60000 / 10000);
+		byte secUnits = (byte) (i % 60000 % 10000 / 1000);
+
+		return new StringBuffer().append(Integer.toString(min)).append(" ' ")
+				.append(Integer.toString(secTens)).append(Integer.toString(secUnits))
+				.append(" '' ").append(Integer.toString(msec)).toString();
+	}
+
+	private void drawSpeedometer() {
+
+		gameGraphics.drawImage(hudImages[9], 0, 160 - hudImages[9].getHeight(),
+				20);
+
+		if (cars[cameraTarget].driveState == 0) {
+
+			if (needleAngle == needleTarget)
+				needleTarget = randomUpTo(100) + 50;
+
+		} else {
+			float delta = Constants.GEAR_SPEEDS[cars[cameraTarget].gear];
+			float percent = cars[cameraTarget].speed;
+
+			if (cars[cameraTarget].gear > 0) {
+				delta -= Constants.GEAR_SPEEDS[cars[cameraTarget].gear - 1];
+				percent -= Constants.GEAR_SPEEDS[cars[cameraTarget].gear - 1];
+			}
+
+			needleTarget = Constants.GEAR_NEEDLE_ANGLES[cars[cameraTarget].gear]
+					+ percent * (160 - Constants.GEAR_NEEDLE_ANGLES[cars[cameraTarget].gear]) / delta;
+		}
+
+		float vel = needleTarget - needleAngle;
+
+		if (vel < 0.0F)
+			vel = -vel;
+
+		int inc = 3;
+
+		if (vel > 30.0F)
+			inc = 10;
+		else if (vel > 10.0F)
+			inc = 6;
+		else if (vel < 3.0F)
+			inc = 1;
+
+		if (needleTarget > needleAngle)
+			needleAngle += (float) inc;
+		else if (needleTarget < needleAngle)
+			needleAngle -= (float) inc;
+
+		float angle = needleAngle + 150.0F;
+		double radians = angle * 3.141592653589793 / 180.0;
+		int px = (int) (Math.cos(radians) * 17.0) + 19;
+		int py = (int) (Math.sin(radians) * 17.0) + 142;
+
+		gameGraphics.setColor(0xFFFF0000);
+		gameGraphics.drawLine(19, 142, px, py);
+
+		int kmh = 0;
+		if (cars[cameraTarget].driveState != 0)
+			kmh = (int) (cars[cameraTarget].speed * 330.0F / Constants.GEAR_SPEEDS[5]);
+
+		drawDigits(gameGraphics, kmh, 3, 31, 149, (byte) 28);
+	}
+
+	private void drawOvertake() {
+		int b = -1;
+
+		if (overtakeTimer != 0) {
+
+			if (hintTimer == 0)
+				overtakeTimer--;
+
+			b = cars[playerCarIndex].splitTime;
+
+			if (Constants.HINT_FLAGS[12] == 0) {
+				Constants.HINT_FLAGS[12] = -1;
+			}
+
+			byte rank = cars[playerCarIndex].position;
+
+			if ((raceMode != 0) && (qualifying == 0)) {
+				if (gapType == 0) {
+					gapTime = cars[playerCarIndex].splitTime;
+
+					if (overtakeTimer == 0) {
+						if (rank != 0) {
+							if (Constants.HINT_FLAGS[16] == 0)
+								Constants.HINT_FLAGS[16] = -1;
+
+							gapTime = cars[playerCarIndex].totalTime - cars[rankOrder[rank - 1]].totalTime;
+
+							if (gapTime < 0)
+								gapTime = -gapTime;
+
+							overtakeTimer = 30;
+							gapType = 1;
+
+						} else if ((rank != carCount - 1)
+								&& (cars[playerCarIndex].lap == cars[rankOrder[(rank + 1)]].lap)) {
+							if (Constants.HINT_FLAGS[14] == 0) {
+								Constants.HINT_FLAGS[14] = -1;
+							}
+							gapTime = cars[rankOrder[(rank + 1)]].totalTime - cars[playerCarIndex].totalTime;
+
+							if (gapTime < 0)
+								gapTime = -gapTime;
+
+							overtakeTimer = 30;
+							gapType = 2;
+
+						}
+					}
+
+				} else if ((gapType == 1) && (overtakeTimer == 0)
+						&& (rank != carCount - 1)
+						&& (cars[playerCarIndex].lap == cars[rankOrder[(rank + 1)]].lap)) {
+					if (Constants.HINT_FLAGS[14] == 0) {
+						Constants.HINT_FLAGS[14] = -1;
+					}
+					gapTime = cars[rankOrder[(rank + 1)]].totalTime - cars[playerCarIndex].totalTime;
+
+					if (gapTime < 0) {
+						gapTime = -gapTime;
+					}
+					gapType = 2;
+
+					overtakeTimer = 30;
+				}
+
+				b = gapTime;
+			}
+		}
+
+		if (b != -1) {
+			int sign = 0;
+			if (gapType == 1) {
+				b = -b;
+				sign = 1;
+			} else if (gapType == 2)
+				sign = 1;
+			drawNumber(gameGraphics, b, 70, 80, (byte) 0,
+					(byte) sign);
+			drawNumber(gameGraphics, b, 69, 79, (byte) 1,
+					(byte) sign);
+		}
+	}
+
+	private void readKeys() {
+		keyState = getKeyStates();
+
+		if (((keyState & 0x20) != 32) && ((keyState & altRightMask) != altRightMask)) {
+			if (((keyState & 4) != 4) && ((keyState & altLeftMask) != altLeftMask)) {
+				steerDirection = 0;
+			} else if (steerDirection != 2) {
+				steerDirection = 2;
+			}
+		} else if (steerDirection != 1) {
+			steerDirection = 1;
+		}
+
+		if ((keyState == 2) && (cars[playerCarIndex].driveState == 0)) {
+
+			if (startCounter >= startDelay) {
+				cars[playerCarIndex].driveState = 1;
+				cars[playerCarIndex].speed -= (float) launchBoost;
+
+				if ((raceMode == 0)
+						|| (qualifying == 1)) {
+					for (int i = 0; i < carCount; i++)
+						if (cars[i].computerControlled == 1) {
+							if (cars[i].driveState == 0) {
+								cars[i].driveState = 1;
+							}
+						}
+				}
+				pendingMusic = 6;
+				steerDirection = 0;
+			} else {
+				launchBoost += 4;
+				if (launchBoost > Constants.GEAR_SPEEDS[1])
+					launchBoost = ((byte) (int) Constants.GEAR_SPEEDS[1]);
+			}
+
+		}
+
+		if (((keyState & 0x100) != 256) && ((keyState & 0x40) != 64)
+				&& ((keyState & altLeftMask) != altLeftMask)
+				&& ((keyState & altRightMask) != altRightMask)) {
+			if ((accelState != 4)
+					|| ((accelState == 4) && (cars[playerCarIndex].accelInput == Constants.ACCEL_IDLE))) {
+				accelState = 0;
+			}
+		} else if (accelState != 3) {
+			accelState = 3;
+			pendingMusic = 2;
+			return;
+		}
+	}
+
+	private static void updateInput() {
+		if ((signFlags & 1) == 1) {
+			signTimer = 0;
+			signFlags &= 0xfe;
+		}
+		if ((signFlags >> 1 == 1) && (signTimer == 0) && (cars[playerCarIndex].signProgress > signThreshold)) {
+			signTimer = 1;
+		}
+	}
+
+	private void drawBoostFlash(Graphics g) {
+		if (finishCountdown != 0)
+			return;
+
+		if (signTimer != 0) {
+			int color = 0xFF0088FF;
+			if (signWarning != 0)
+				color = 0xFFFF0000 | ((255 - 10 * signTimer) << 8);
+
+			g.setColor(color);
+			g.fillRect(53, 32, 22, 22);
+
+			byte index = Constants.SIGN_ICONS[(signIndex << 1)];
+			int mirror = 0;
+			if (Constants.SIGN_ICONS[(signIndex << 1) + 1] == 1)
+				mirror = 2;
+
+			g.drawRegion(hudImages[index], 0, 0, hudImages[index].getWidth(),
+					hudImages[index].getHeight(), mirror, 64, 32, 17);
+
+			if (hintTimer == 0)
+				signTimer += 1;
+			if (signTimer > 25)
+				signTimer = 25;
+
+			if (signTimer == 8) {
+				if (signWarning == 0) {
+					if (Constants.HINT_FLAGS[6] == 0)
+						Constants.HINT_FLAGS[6] = -1;
+				} else if (Constants.HINT_FLAGS[8] == 0)
+					Constants.HINT_FLAGS[8] = -1;
+
+			}
+
+		}
+
+	}
+
+	private void drawStartLights() {
+		if (startCounter == 0) {
+			return;
+		}
+
+		if (hintTimer == 0)
+			startCounter += 1;
+
+		int i;
+
+		if (startCounter == startDelay) {
+			for (i = 0; i < carCount; i++) {
+				if (cars[i].computerControlled == 1) {
+					if (cars[i].driveState == 0) {
+						cars[i].launchWait = ((byte) (int) ((6L * fps / 18L) + (randomUpTo(4) * fps / 18L)));
+					}
+				}
+			}
+
+		} else if (startCounter > startDelay) {
+			for (i = 0; i < carCount; i++)
+				if ((cars[i].computerControlled == 1)
+						&& (cars[i].driveState == 0)) {
+					cars[i].launchWait -= 1;
+					if (cars[i].launchWait == 0)
+						cars[i].driveState = 1;
+				}
+		}
+
+		if (startCounter >= startDelay * 3)
+			if (cars[playerCarIndex].driveState == 0) {
+				cars[playerCarIndex].driveState = 1;
+			}
+
+		short offset = startCounter;
+
+		if (offset > 20)
+			offset = 20;
+
+		int x = 128 - offset - hudImages[7].getWidth();
+
+		if (cars[playerCarIndex].driveState == 0) {
+			i = 7;
+
+			if (startCounter > startDelay)
+				i = 8;
+
+			gameGraphics.drawImage(hudImages[i], x, 52, 20);
+		}
+
+	}
+
+	private void prepareResults() {
+		if (raceMode == 0)
+			resultTitle = getText(textFile, 21, 0);
+		else if (raceMode == 1)
+			resultTitle = getText(textFile, 22, 0);
+		else {
+			if ((resultsPage == 1) || (qualifying != 1))
+				resultTitle = getText(textFile, 24, 0);
+			else
+				resultTitle = getText(textFile, 23, 0);
+		}
+
+		newRecord = checkNewBest();
+
+		trackName = getText(textFile, trackIndex, 14);
+
+		playSound(1, 1);
+	}
+
+	private void updateCampaignMenu() {
+
+		keyState = getKeyStates();
+
+		if ((softKey == -6) || (keyState == 256)) {
+			if ((raceMode == 0) || (raceMode == 1)) {
+				nextState = 1;
+			} else if ((raceMode == 2)
+					&& (resultsPage == 0)) {
+				if (qualifying == 1) {
+					qualifying = 0;
+					nextState = 14;
+				} else {
+					nextState = 7;
+					resultsPage = 1;
+				}
+			} else if ((raceMode == 2)
+					&& (resultsPage == 1)) {
+				int i;
+
+				if (trackIndex == 2) {
+					trackIndex = 0;
+					savedChampionshipTrack = -1;
+
+					saveGameData((byte) 0);
+
+					nextState = 8;
+				} else {
+					trackIndex += 1;
+					savedChampionshipTrack = trackIndex;
+
+					for (i = 0; i < 6; i++) {
+						cars[i].resetForNextRace();
+					}
+
+					for (i = 0; i < 6; i++) {
+						savedScores[i] = Constants.CHAMPIONSHIP_STANDINGS[(i << 1)];
+						savedWins[i] = Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1];
+					}
+
+					saveGameData((byte) 0);
+
+					qualifying = 1;
+					nextState = 11;
+				}
+			}
+		}
+
+	}
+
+	private void drawResults(Graphics g) {
+
+		int y = 20;
+		if (resultsPage == 1)
+			y += 5;
+
+		drawMenuFrame(g, (byte) y, (byte) -2, (byte) -1);
+
+		drawText(g, resultTitle, 64, 22, 1, (byte) 1);
+		drawText(g, trackName, 64, 32, 1, (byte) 1);
+
+		String r = null, nom = null;
+
+		for (int i = 0; i < carCount; i++) {
+
+			byte style = 1;
+
+			if (resultsPage == 1) {
+
+				if ((cars[scoreOrder[i]].computerControlled == 0)
+						&& ((tick / 4) % 2 == 0))
+					style = 3;
+
+				r = Integer.toString(cars[scoreOrder[i]].points);
+				nom = cars[scoreOrder[i]].driverName;
+
+			} else {
+
+				if ((cars[rankOrder[i]].computerControlled == 0)
+						&& ((tick / 4) % 2 == 0))
+					style = 3;
+
+				int time = cars[rankOrder[i]].totalTime;
+
+				if (raceMode == 0)
+					time = cars[rankOrder[i]].bestLap;
+
+				r = formatTime(time);
+				nom = cars[rankOrder[i]].driverName;
+
+			}
+
+			if ((newRecord) && ((tick / 4) % 2 == 0)
+					&& (cars[rankOrder[i]].computerControlled == 0)) {
+				drawText(g,
+						new StringBuffer().append(getText(textFile, 31, 0))
+								.append(formatTime(cars[rankOrder[i]].bestLap))
+								.toString(), 64, (160 * (30 + i * 6)) / 100, 1,
+						style);
+			} else {
+				drawText(g, nom, 25, (160 * (30 + i * 6)) / 100, 4, style);
+				drawText(g, r, 102, (160 * (30 + i * 6)) / 100, 8, style);
+			}
+		}
+
+	}
+
+	private boolean checkNewBest() {
+		boolean result = false;
+
+		if ((((raceMode == 2)
+				&& (qualifying == 0))
+				|| (raceMode == 1))
+				&& (cars[playerCarIndex].bestLap < bestLapTimes[trackIndex])) {
+			result = true;
+			bestLapTimes[trackIndex] = cars[playerCarIndex].bestLap;
+			saveGameData((byte) 0);
+		}
+		return result;
+	}
+
+	private void playSound(int index, int loops) {
+
+		if (soundFiles[index] == null)
+			return;
+
+		playVolume = soundVolume;
+		startSound(index, loops < 0 ? 0 : loops);
+
+		try {
+			currentPlayer = players[currentSound];
+		} catch (Exception e) {
+		}
+
+	}
+
+	private static void stopSound() {
+		currentPlayer = null;
+		stopCurrentSound();
+	}
+
+	private void playSequence() {
+
+		if (raceMusicOn && (soundVolume != 0) && (paused == 0)) {
+
+			if ((pendingMusic != 0)
+					&& ((pendingMusic == 2) || (cars[playerCarIndex].finished != 1))) {
+				if ((musicRow != pendingMusic - 1)
+						|| (pendingMusic == 5) || (pendingMusic == 4)) {
+					musicRow = ((byte) (pendingMusic - 1));
+					pendingMusic = 0;
+					musicColumn = 0;
+					playTrackSound(musicRow, musicColumn);
+				}
+
+				pendingMusic = 0;
+				return;
+			}
+
+			if ((currentPlayer != null) && (currentPlayer.getState() == 300)
+					&& (musicLoops == 1)) {
+				playTrackSound(musicRow, musicColumn);
+			}
+		}
+	}
+
+	private void playTrackSound(int row, int col) {
+		if (soundVolume != 0) {
+			int k = Constants.MUSIC_SEQUENCES[row][col];
+			musicLoops = 1;
+			if (k < 0) {
+				k *= -1;
+				musicLoops = 20;
+			}
+
+			playSound(soundIds[k], musicLoops);
+
+			musicColumn++;
+		}
+	}
+
+	private static void updateFinishCheck() {
+		if ((soundVolume != 0) && (paused == 0)
+				&& (cars[playerCarIndex].collisionState == 0) && (musicRow == 1)) {
+			if ((cars[playerCarIndex].skidTimer == 0)
+					&& (cars[playerCarIndex].crashTimer == 0)) {
+				pendingMusic = 3;
+			} else if ((cars[playerCarIndex].skidTimer != 0)
+					&& (cars[playerCarIndex].waypoint > cars[playerCarIndex].exitWaypoint))
+				pendingMusic = 3;
+		}
+	}
+
+	public static void vibrate2(int time) {
+
+		if (vibrationOn == 1) {
+			Display.getDisplay(MainClass.midlet).vibrate(time);
+		}
+
+	}
+
+	// Text files: groups separated by '|', each line ended by CR LF
+	private static String getText(String file, int row, int col) {
+		String a[] = new String[150];
+
+		int n = 0;
+		int k = 0;
+		int c = 0;
+		boolean done = false;
+
+		byte[] record;
+
+		int hash = file.hashCode();
+
+		if (hash != textHash) {
+			if ((record = readResource(file)) != null) {
+				String str = new String(record);
+				textTable = (String[][]) null;
+
+				System.gc();
+
+				int count = 0;
+				for (k = 0; k < record.length; k++)
+					if (record[k] == '|')
+						count++;
+				textTable = new String[count + 1][];
+
+				count = 0;
+				k = 0;
+				done = false;
+				while (!done) {
+					if ((k >= str.length() - 1) || (str.charAt(k) == '|')) {
+						textTable[count] = new String[c];
+						while (--c >= 0) {
+							textTable[count][c] = a[c];
+						}
+						count++;
+						c = 0;
+						n = k + 1;
+						if (k >= str.length() - 1)
+							done = true;
+					} else if (str.charAt(k) == '\n') {
+					} else if (str.charAt(k) == '\r') {
+						a[c] = str.substring(n, k);
+						k++;
+						n = k + 1;
+						c++;
+					}
+					k++;
+				}
+			}
+			textHash = hash;
+		}
+		if ((col < textTable.length) && (row < textTable[col].length))
+			return textTable[col][row];
+		return "";
+	}
+
+	private void initLanguage() {
+		byte savedLanguage = language;
+		languageAvailable = new byte[6];
+		languageCount = 0;
+		language = 0;
+
+		while (language < 6) {
+			languageAvailable[language] = 1;
+			tryLanguage();
+			if (languageAvailable[language] == 1)
+				languageCount++;
+			language++;
+		}
+
+		language = savedLanguage;
+
+		if (language < 0) {
+			String locale;
+			if ((locale = System.getProperty("microedition.locale")) == null) {
+				language = 0;
+			} else {
+				String code = getText("/lang.txt", 0, 0);
+				language = 0;
+				for (; (language < 6) && (!locale.startsWith(code)); code = getText("/lang.txt", language, 0)) {
+					language++;
+				}
+				languageChosen = 0;
+			}
+			if (language >= 6) {
+				language = 0;
+			}
+		} else {
+			languageChosen = 1;
+		}
+	}
+
+	private void tryLanguage() {
+		try {
+			textFile = new StringBuffer().append("/text_")
+					.append(getText("/lang.txt", language, 0)).append(".txt").toString();
+			getClass().getResourceAsStream(textFile).read(new byte[1]);
+		} catch (Exception e) {
+			languageAvailable[language] = 0;
+		}
+	}
+
+	private void updateOptions() {
+		if (softKeyPressed == 2) {
+			nextState = 1;
+			menuId = 0;
+			softKey = 0;
+			tick = 0;
+		} else {
+			if (state == 9) {
+				readMenuKeys();
+
+				if (keyState == 56) {
+					scrollY = Math.max(scrollY - 16, -scrollMin);
+					return;
+				}
+				if (keyState == 50) {
+					scrollY = Math.min(scrollY + 16, scrollMax);
+					return;
+				}
+				repaintNeeded = false;
+			}
+		}
+	}
+
+	private void drawMenuFrame(Graphics g, byte title, byte l, byte r) {
+
+		if (backgroundImage == null)
+			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
+
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+
+		drawBar(g, 64, 2, 128 + (menuImages[0].getWidth() << 1), 17, (byte) 1);
+
+		drawText(g, getText(textFile, title, 0), 64, 2, 1, (byte) 2);
+
+		ImageUtil.fillAlphaRect(g, 0xCC000000, 6, 16, 115, 120);
+
+		g.setColor(0xffffff);
+
+		g.drawRect(6, 16, 115, 120);
+
+		drawMenuBars(g, l, r, 0);
+
+	}
+
+	private void drawMenuBars(Graphics g, int l, int r, int mod) {
+
+		int indexL = 4;
+		int indexR = 4;
+
+		int wL = (menuImages[4].getWidth() >> 1);
+		int hL = (menuImages[4].getHeight() >> 1);
+
+		if (softKeyPressed == 1)
+			indexL = 10;
+		else if (softKeyPressed == 2)
+			indexR = 11;
+
+		if ((state != 9) && (state != 13) && (state != 1)) {
+			g.setColor(0x000000);
+			g.fillRect(0, 160 - menuImages[4].getHeight(), 128,
+					menuImages[4].getHeight());
+			g.setColor(0x335555);
+			g.fillRect(0, 161 - menuImages[4].getHeight(), 128,
+					menuImages[4].getHeight());
+		}
+
+		if (l == -2) {
+
+			if ((state != 1) || (menuTransition != 0) || (menuId != 1)
+					|| ((menuCursor > 2) && (menuCursor < 5))) {
+				ImageUtil.drawImage(g, menuImages[indexL], 0, 160, 36, 0);
+				ImageUtil.drawImage(g, menuImages[5], wL, 160 - hL, 3, 0);
+			}
+		} else if (l != -1) {
+			ImageUtil.drawImage(g, menuImages[indexL], 0, 160, 36, 0);
+			if (leftSoftLabel == null) {
+				leftSoftLabel = getText(textFile, (byte) l, (byte) mod);
+			}
+
+			drawText(g, leftSoftLabel, wL, 160 - hL - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+		}
+
+		if (r == -2) {
+
+			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, 40, 0);
+
+			if ((state == 1) && (menuId == 0)) {
+				ImageUtil.drawImage(g, menuImages[7], 128 - wL, 160 - hL, 3, 0);
+			} else {
+				ImageUtil.drawImage(g, menuImages[6], 128 - wL, 160 - hL, 3, 0);
+			}
+
+		} else if (r != -1) {
+			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, 40, 0);
+			if (rightSoftLabel == null) {
+				rightSoftLabel = getText(textFile, (byte) r, (byte) mod);
+			}
+
+			drawText(g, rightSoftLabel, 128 - wL, 160 - hL - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+		}
+
+	}
+
+	private static void drawBar(Graphics g, int x, int y, int w, int anchor,
+			byte index) {
+
+		int h = menuImages[0].getWidth();
+		int sub = (w - (h << 1));
+
+		int col = 0;
+
+		if (index == 1)
+			col = 8;
+
+		if ((anchor & 8) == 8)
+			x -= w;
+		else if ((anchor & 1) == 1)
+			x -= w / 2;
+
+		if ((anchor & 2) == 2)
+			y -= menuImages[0].getHeight() >> 1;
+		else if ((anchor & 32) == 32)
+			y -= menuImages[0].getHeight();
+
+		ImageUtil.drawImage(g, menuImages[1 + col], x, y, 20, 2);
+
+		x += h;
+		for (int i = 0; i < sub % h; i++) {
+			ImageUtil.drawImage(g, menuImages[col], x, y, 20, 0);
+			x++;
+		}
+
+		for (int i = 0; i < sub / h; i++) {
+			ImageUtil.drawImage(g, menuImages[col], x, y, 20, 0);
+			x += h;
+		}
+
+		ImageUtil.drawImage(g, menuImages[1 + col], x, y, 20, 0);
+
+	}
+
+	private void drawText(Graphics g, String text, int x, int y, int anchor,
+			byte type) {
+		short[] chars = new short[text.length()];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = (short) text.charAt(i);
+		}
+		int width = measureText(chars, type);
+		if ((anchor & 8) == 8) {
+			x -= width;
+		} else if ((anchor & 1) == 1) {
+			x -= width / 2;
+		}
+		for (int i = 0; i < chars.length; i++) {
+			if ((x > -10) || (x < 128)) {
+				short index;
+				if (chars[i] > 126) {
+					index = (short) (Constants.CHAR_MAP[(chars[i] - 161)] % 256);
+				} else {
+					index = (short) (chars[i] - 32);
+				}
+				if (type == 0) {
+					g.drawRegion(fontLarge, index / 8 * Constants.LARGE_FONT_CELL[0], index % 8
+							* Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
+							Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+					x += Constants.LARGE_FONT_WIDTHS[index];
+				} else if (type == 1) {
+					g.drawRegion(fontSmall, index / 8 * Constants.SMALL_FONT_CELL[0], index % 8
+							* Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
+							Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+					x += Constants.SMALL_FONT_WIDTHS[index];
+				} else if (type == 2) {
+					g.drawRegion(fontLargeHighlight, index / 8 * Constants.LARGE_FONT_CELL[0], index % 8
+							* Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
+							Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+					x += Constants.LARGE_FONT_WIDTHS[index];
+				} else if (type == 3) {
+					g.drawRegion(fontSmallHighlight, index / 8 * Constants.SMALL_FONT_CELL[0], index % 8
+							* Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
+							Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+					x += Constants.SMALL_FONT_WIDTHS[index];
+				}
+			}
+		}
+	}
+
+	private static int measureText(short[] chars, byte type) {
+		int w = 0;
+		for (short c : chars) {
+			short index;
+			if (c > 126) {
+				index = (short) (Constants.CHAR_MAP[(c - 161)] % 256);
+			} else {
+				index = (short) (c - 32);
+			}
+			if ((type == 0) || (type == 2)) {
+				w += Constants.LARGE_FONT_WIDTHS[index];
+			} else if ((type == 1) || (type == 3)) {
+				w += Constants.SMALL_FONT_WIDTHS[index];
+			}
+		}
+		return w;
+	}
+
+	private int measureString(String text, byte fontType) {
+		short[] chars = new short[text.length()];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = (short) text.charAt(i);
+		}
+		return measureText(chars, fontType);
+	}
+
+	private void setupHelp() {
+		int len = 0;
+		for (int i = 0; i < Constants.HELP_SECTION_SIZES.length; i++) {
+			len += Constants.HELP_SECTION_SIZES[i];
+		}
+
+		texts = new String[len];
+
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = getText(textFile, (byte) i, 2);
+		}
+
+		scrollMax = 19;
+		scrollY = 19;
+
+		scrollMin = ((short) ((len - (160 - scrollY) / len) * Constants.SMALL_FONT_CELL[1] + 1));
+	}
+
+	private void drawCredits(Graphics g) {
+
+		drawMenuFrame(g, (byte) 4, (byte) -1, (byte) -2);
+
+		g.setClip(6, 16, 115, 120);
+
+		int y = scrollY;
+		int base = 0;
+
+		for (int i = 0; i < Constants.HELP_SECTION_SIZES.length; i++) {
+			for (int j = 0; j < Constants.HELP_SECTION_SIZES[i]; j++) {
+				boolean visible = (y >= 16) && (y <= 144);
+				if (texts[base + j].indexOf('$') == -1) { // lines containing $ are not shown
+					if (visible)
+						drawText(g, texts[base + j], 64, y, 1, (byte) 1);
+					y += Constants.SMALL_FONT_CELL[1] + 1;
+				}
+			}
+			base += Constants.HELP_SECTION_SIZES[i];
+			y += Constants.SMALL_FONT_CELL[1] + 1;
+		}
+		g.setClip(0, 0, 128, 160);
+
+		if (scrollY > -scrollMin)
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1],
+					Constants.ARROW_Y[2], 20, 3);
+		if (scrollY < scrollMax)
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1],
+					Constants.ARROW_Y[0], 20, 0);
+	}
+
+	private void openMenu(byte m, byte cursor) {
+
+		if (cursor != 127) {
+			menuCursor = cursor;
+		}
+
+		menuTransition = 1;
+		menuX = 64;
+		menuY = -5;
+		menuId = m;
+		softKeyPressed = 0;
+		volumePreviewPlayed = false;
+
+		menuEnabled = new byte[Constants.MENU_SIZES[menuId]];
+
+		for (int i = 0; i < menuEnabled.length; i++)
+			menuEnabled[i] = 1;
+
+		if (menuId != 1) {
+			if (menuId == 0) {
+
+				if (moreGamesMode == null) {
+
+					moreGamesMode = getAppProperty2("MoreGames");
+
+					if (moreGamesMode.equals(" "))
+						moreGamesMode = "off";
+				}
+
+				if (moreGamesMode.compareTo("off") == 0) {
+					menuEnabled[4] = 0;
+				}
+
+				if (clubGamesMode == null) {
+					clubGamesMode = getAppProperty2("ClubGames");
+					if (clubGamesMode.equals(" ")) {
+						clubGamesMode = "off";
+					}
+				}
+
+				if (clubGamesMode.compareTo("off") == 0) {
+					menuEnabled[5] = 0;
+				}
+
+			}
+		}
+
+		for (; menuEnabled[menuCursor] == 0; menuCursor = ((byte) ((menuCursor + 1) % Constants.MENU_SIZES[menuId])))
+			;
+
+		menuVisibleCount = Constants.MENU_SIZES[menuId];
+		if (menuId == 2) {
+			menuVisibleCount = languageCount;
+		} else {
+			menuVisibleCount = 0;
+			for (int i = 0; i < menuEnabled.length; i++) {
+				if (menuEnabled[i] == 1) {
+					menuVisibleCount += 1;
+				}
+			}
+			if (menuId == 0) {
+				playSound(2, 1);
+			}
+		}
+		menuHalfCount = menuVisibleCount;
+		if (menuHalfCount % 2 != 0) {
+			menuHalfCount += 1;
+		}
+		menuHalfCount >>= 1;
+
+		backgroundImage = null;
+
+	}
+
+	private void readMenuKeys() {
+		int keys = getKeyStates();
+
+		keyState = 0;
+
+		if (((keys & 0x20) == 32) && (keyLatched == false)) {
+			keyState = 54;
+			keyLatched = true;
+		} else if (((keys & 4) == 4) && (keyLatched == false)) {
+			keyState = 52;
+			keyLatched = true;
+		} else if (((keys & 2) == 2) && (keyLatched == false)) {
+			keyState = 50;
+			keyLatched = true;
+		} else if (((keys & 0x40) == 64)
+				&& (keyLatched == false)) {
+			keyState = 56;
+			keyLatched = true;
+		} else if (((keys & 0x100) == 256)
+				&& (keyLatched == false)) {
+			stopSound();
+			softKey = -6;
+			softKeyPressed = 1;
+			keyLatched = true;
+		} else if (keys == 0)
+			if (keyLatched != false)
+				keyLatched = false;
+	}
+
+	private void updateMenu() {
+		readMenuKeys();
+
+		if ((menuTransition == 0) && (keyState == 0)
+				&& ((menuId != 0) || (tick % 8 != 0))) {
+			repaintNeeded = false;
+		}
+
+		if (menuTransition == 1) {
+			menuY += 30;
+			if (menuY > 120)
+				menuTransition = 0;
+		} else if (menuTransition == 3) {
+			menuX -= 48;
+
+			if (menuX < -128)
+				activateMenuItem();
+		} else if (menuTransition == 2) {
+			blinkCounter -= 1;
+			if (blinkCounter == 0)
+				menuTransition = 3;
+		} else {
+			if (softKeyPressed != 0) {
+				if ((softKeyPressed == 2) && (languageChosen == 1)) {
+					menuTransition = 3;
+				} else if ((softKeyPressed == 1)
+						&& ((menuId != 1) || (menuCursor == 3) || (menuCursor == 4))) {
+					menuTransition = 2;
+					blinkCounter = 4;
+				} else {
+					softKeyPressed = 0;
+				}
+				softKey = 0;
+				return;
+			}
+			if (keyState == 50) {
+				menuCursor = ((byte) ((menuCursor + Constants.MENU_SIZES[menuId] - 1) % Constants.MENU_SIZES[menuId]));
+
+				if (menuId == 2) {
+					for (; languageAvailable[menuCursor] == 0; menuCursor = ((byte) ((menuCursor + Constants.MENU_SIZES[menuId] - 1) % Constants.MENU_SIZES[menuId])))
+						;
+				} else {
+					for (; menuEnabled[menuCursor] == 0; menuCursor = ((byte) ((menuCursor + Constants.MENU_SIZES[menuId] - 1) % Constants.MENU_SIZES[menuId])))
+						;
+				}
+				keyState = 0;
+			} else if (keyState == 56) {
+				menuCursor = ((byte) ((menuCursor + 1) % Constants.MENU_SIZES[menuId]));
+
+				if (menuId == 2) {
+					for (; languageAvailable[menuCursor] == 0; menuCursor = ((byte) ((menuCursor + 1) % Constants.MENU_SIZES[menuId])))
+						;
+				} else {
+					for (; menuEnabled[menuCursor] == 0; menuCursor = ((byte) ((menuCursor + 1) % Constants.MENU_SIZES[menuId])))
+						;
+				}
+				keyState = 0;
+			} else if (((keyState == 52) || (keyState == 54))
+					&& (menuId == 1) && ((menuCursor <= 2) || (menuCursor >= 5))) {
+				if (menuCursor == 0) {
+					vibrationOn = ((byte) (~vibrationOn & 1));
+					vibrate2(500);
+				} else if (menuCursor == 1) {
+					volumePreviewPlayed = false;
+					if (keyState == 52)
+						soundVolume = ((byte) Math.max(0, soundVolume - 1));
+					else if (keyState == 54)
+						soundVolume = ((byte) Math.min(5, soundVolume + 1));
+				} else if (menuCursor == 2) {
+					tipsEnabled = ((byte) (~tipsEnabled & 1));
+
+					for (int j = 0; j < 9; j++) {
+						Constants.HINT_FLAGS[j << 1] = ((byte) (1 - tipsEnabled));
+					}
+
+				} else if (menuCursor == 5) {
+					if (keyState == 52)
+						lapCount = ((byte) Math.max(3, lapCount - 1));
+					else if (keyState == 54)
+						lapCount = ((byte) Math.min(9, lapCount + 1));
+
+				}
+
+				keyState = 0;
+
+			} else if ((menuTransition == 0) && (menuId == 1)
+					&& (menuCursor == 1) && (!volumePreviewPlayed)
+					&& (System.currentTimeMillis() - lastKeyRelease > 300L)) {
+
+				volumePreviewPlayed = true;
+				playSound(0, 1);
+			}
+
+		}
+
+	}
+
+	private void activateMenuItem() {
+
+		if (menuId == 0) {
+
+			if (softKeyPressed == 2) {
+				nextState = 12;
+				dialogType = 3;
+			} else if (menuCursor == 0) {
+				openMenu((byte) 3, Constants.MENU_DEFAULT_CURSOR[3]);
+			} else if (menuCursor == 1) {
+				openMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
+			} else if (menuCursor == 2) {
+				nextState = 9;
+			} else if (menuCursor == 3) {
+				nextState = 10;
+			} else if (menuCursor == 4) {
+				nextState = 13;
+				moreGamesType = 0;
+			} else if (menuCursor == 5) {
+				nextState = 13;
+				moreGamesType = 1;
+			} else if (menuCursor == 6) {
+				nextState = 12;
+				dialogType = 3;
+			}
+		} else if (menuId == 1) {
+
+			if ((softKeyPressed == 2) || (menuCursor <= 2)) {
+
+				openMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
+
+				saveGameData((byte) 0);
+			}
+
+			if (menuCursor == 3) {
+				openMenu((byte) 2, Constants.MENU_DEFAULT_CURSOR[2]);
+			} else if (menuCursor == 4) {
+				nextState = 12;
+				dialogType = 1;
+			}
+
+		} else if (menuId == 2) {
+			if (softKeyPressed == 1) {
+				language = menuCursor;
+				tryLanguage();
+
+				saveGameData((byte) 0);
+
+				texts = null;
+				int count = 2;
+				for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
+					count += Constants.MENU_SIZES[i];
+				}
+				texts = new String[count];
+				for (byte i = 0; i < texts.length; i++) {
+					texts[i] = getText(textFile, i, 1);
+				}
+
+				if (languageChosen == 0) {
+					languageChosen = 1;
+					openMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
+				} else
+					openMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
+			} else if ((softKeyPressed == 2) && (languageChosen == 1)) {
+				openMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
+			}
+		} else if (menuId == 3) {
+			qualifying = 0;
+			if (softKeyPressed == 2) {
+				openMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
+			} else {
+				if (menuCursor == 0) {
+					raceMode = 0;
+					nextState = 11;
+				} else if (menuCursor == 1) {
+					raceMode = 1;
+					nextState = 11;
+				} else if (menuCursor == 2) {
+					if (savedChampionshipTrack == -1) {
+						savedChampionshipTrack = 0;
+						trackIndex = 0;
+						raceMode = 2;
+						qualifying = 1;
+						for (int i = 0; i < 6; i++) {
+							Constants.CHAMPIONSHIP_STANDINGS[(i << 1)] = 0;
+							Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = 0;
+						}
+						saveGameData((byte) 0);
+						nextState = 11;
+					} else {
+						openMenu((byte) 4, Constants.MENU_DEFAULT_CURSOR[4]);
+					}
+				}
+			}
+		} else if (menuId == 4) {
+			if (softKeyPressed == 2) {
+				openMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
+			} else if (menuCursor == 0) {
+				raceMode = 2;
+				qualifying = 1;
+				trackIndex = savedChampionshipTrack;
+
+				for (int i = 0; i < 6; i++) {
+					Constants.CHAMPIONSHIP_STANDINGS[i << 1] = savedScores[i];
+					Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = ((byte) savedWins[i]);
+				}
+				nextState = 11;
+			} else if (menuCursor == 1) {
+				raceMode = 2;
+
+				qualifying = 1;
+
+				for (int i = 0; i < 6; i++) {
+					Constants.CHAMPIONSHIP_STANDINGS[(i << 1)] = 0;
+					Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = 0;
+				}
+				saveGameData((byte) 0);
+
+				nextState = 12;
+				dialogType = 4;
+			}
+		}
+		softKeyPressed = 0;
+	}
+
+	// Entries may hold several variants separated by '/', shown in turn
+	private String cycleText(int index) {
+		String text = texts[index];
+		String[] parts = new String[10];
+		int start = 0;
+		int count = 0;
+		boolean last = false;
+		do {
+			if (text.indexOf("/", start) != -1) {
+				parts[count] = text.substring(start, text.indexOf("/", start));
+				start = text.indexOf("/", start) + 1;
+			} else {
+				parts[count] = text.substring(start, text.length());
+				last = true;
+			}
+			count++;
+		} while ((count < parts.length) && !last);
+		return parts[tick / 8 % count];
+	}
+
+	private void drawMenuList(Graphics g) {
+		if (backgroundImage == null)
+			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
+
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+
+		int first = 0;
+		int total = 0;
+		for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
+			total += Constants.MENU_SIZES[i];
+			if (i < menuId)
+				first += Constants.MENU_SIZES[i];
+		}
+
+		int slot = menuVisibleCount - 1;
+		for (int item = Constants.MENU_SIZES[menuId] - 1; item >= 0; item--) {
+			String label = cycleText(first + item);
+			int font = 0;
+			int barStyle = 0;
+			int y = Math.min(160 * (45 + (slot - menuHalfCount) * 8) / 100, menuY);
+
+			if (menuEnabled[item] != 0) {
+				if (menuId == 1) {
+					if (item == 0) {
+						label = new StringBuffer().append(label).append(": ")
+								.append(texts[total + vibrationOn]).toString();
+					} else if (item == 1) {
+						label = new StringBuffer().append(label).append(": ")
+								.append(Integer.toString(soundVolume)).toString();
+					} else if (item == 2) {
+						label = new StringBuffer().append(label).append(": ")
+								.append(texts[total + tipsEnabled]).toString();
+					} else if (item == 5) {
+						label = new StringBuffer().append(label).append(": ")
+								.append(Integer.toString(lapCount)).toString();
+					}
+					if ((menuTransition == 0) && (menuCursor == item)
+							&& ((menuCursor <= 2) || (menuCursor >= 5))) {
+						label = new StringBuffer().append("< ").append(label)
+								.append(" >").toString();
+					}
+				} else if ((menuId == 2) && (languageAvailable[item] == 0)) {
+					continue;
+				}
+
+				if ((menuTransition != 1) && (menuTransition != 3) && (item == menuCursor)
+						&& ((menuTransition != 2) || (blinkCounter % 2 != 0))) {
+					font = 2;
+					barStyle = 1;
+					ImageUtil.fillAlphaRect(g, 0x880000FF, 0, y - 1, 128,
+							menuImages[0].getHeight() + 2);
+				}
+
+				drawBar(g, menuX, y + 0, 96, 17, (byte) barStyle);
+				drawText(g, label, menuX - 40, y, 4, (byte) font);
+				slot--;
+			}
+		}
+
+		ImageUtil.drawImage(g, menuImages[2], Constants.ARROW_X[1], Constants.ARROW_Y[1], 20, 0);
+		ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], 20, 0);
+		ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], 20, 3);
+
+		if ((menuId == 1) && ((menuCursor <= 2) || (menuCursor >= 5))) {
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
+		}
+
+		if ((menuId == 2) && (languageChosen != 1)) {
+			drawMenuBars(g, -2, -1, 0);
+			return;
+		}
+		drawMenuBars(g, -2, -2, 0);
+	}
+
+	private void loadSounds() {
+		if (loadStep == 1) {
+			soundIds = new int[8];
+			for (int i = 0; i < 8; i++) {
+				soundIds[i] = 4 + i;
+			}
+			soundFiles = new String[] { "/soundtest.mid", "/record.mid", "/menu.mid",
+					"/Navegacion.amr", "/salidaShort.amr", "/Acelerones.amr",
+					"/aceleraOne.amr", "/Bucle_Agudo.amr", "/frena.amr",
+					"/rectaLow.amr", "/DerrapeShort.amr", "/ChoqueShort.amr" };
+			loadSoundPlayers(soundFiles);
+		}
+		loadStep--;
+	}
+
+	private void drawLoading(Graphics g) {
+		if (tick == 0) {
+			ImageUtil.drawImage(g, coverImage, 0, 0, 20, 0);
+			coverImage = null;
+			System.gc();
+			drawText(g, getText(textFile, 3, 0), 2, 147, 4, (byte) 2);
+		}
+		g.setColor(0xFFFF0000);
+		g.fillRect(measureString(getText(textFile, 3, 0), (byte) 0) + 9, 150,
+				Constants.LOADING_BAR_SIZE[0] / loadSteps * (loadSteps - loadStep),
+				Constants.LOADING_BAR_SIZE[1]);
+	}
+
+	private void handleSoftKeys() {
+		if (softKey == -6) {
+			if (dialogType == 0) {
+				if (soundVolume == 0) {
+					soundVolume = 3;
+					saveGameData((byte) 0);
+				}
+				nextState = 2;
+			} else if (dialogType == 1) {
+				for (int i = 0; i < 3; i++) {
+					bestLapTimes[i] = Constants.DEFAULT_BEST_TIMES[i];
+				}
+				nextState = 127;
+				saveGameData((byte) 0);
+			} else if (dialogType == 2) {
+				openMoreGames();
+			} else if (dialogType == 3) {
+				MainClass.quit();
+			} else if (dialogType == 4) {
+				nextState = 11;
+				savedChampionshipTrack = 0;
+				trackIndex = 0;
+			}
+			softKey = 0;
+			return;
+		}
+		if (softKey == -7) {
+			if (dialogType == 0) {
+				soundVolume = 0;
+				nextState = 2;
+			} else if (dialogType == 1) {
+				nextState = 127;
+			} else if (dialogType == 2) {
+				nextState = 13;
+			} else if (dialogType == 3) {
+				nextState = 127;
+			} else if (dialogType == 4) {
+				nextState = 1;
+			}
+			saveGameData((byte) 0);
+			softKey = 0;
+		}
+	}
+
+	private void drawAbout(Graphics g) {
+
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+
+		ImageUtil.fillAlphaRect(g, 0xCC000000, 19, 32, 89, 80);
+		g.setColor(0xffffff);
+		g.drawRect(19, 32, 89, 80);
+
+		for (int i = 0; i < texts.length; i++) {
+			drawText(g, texts[i], 64, (160 * (35 + 5 * i)) / 100, 1, (byte) 1);
+		}
+
+		drawMenuBars(g, 1, 2, 0);
+	}
+
+	private void openMoreGames() {
+		try {
+			String result = null;
+			if (moreGamesType == 1) {
+				result = getAppProperty2("ClubGames_URL");
+			} else if (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
+				result = getAppProperty2("MoreGames_URL" + (promoIndex + 1));
+			} else {
+				result = getAppProperty2("MoreGames_URLT");
+			}
+
+			if (!result.equals(" ")) {
+				((MIDlet) MainClass.midlet).platformRequest(result);
+				MainClass.quit();
+			}
+		} catch (Exception e1) {
+		}
+	}
+
+	private void updateMoreGames() {
+		readMenuKeys();
+		if ((keyState == 52) && (promoIndex > 0) && (moreGamesType == 0)) {
+			promoIndex -= 1;
+			keyState = 0;
+		} else if ((keyState == 54) && (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1)
+				&& (moreGamesType == 0)) {
+			promoIndex += 1;
+			keyState = 0;
+		} else if (softKey == -6) {
+			if (((moreGamesType == 0) && (moreGamesMode.compareTo("wap") == 0))
+					|| ((moreGamesType == 1) && (clubGamesMode.compareTo("wap") == 0))) {
+				nextState = 12;
+				dialogType = 2;
+			}
+
+			softKey = 0;
+		} else if (softKey == -7) {
+			nextState = 1;
+			menuId = 0;
+			softKey = 0;
+		} else
+			repaintNeeded = false;
+	}
+
+	private void drawMoreGames(Graphics g) {
+		int mod = -1;
+		int index = 12;
+		if (moreGamesType == 1) {
+			index = 19;
+		}
+		if (((moreGamesType == 0)
+				&& (moreGamesMode.compareTo("wap") == 0))
+				|| ((moreGamesType == 1) && (clubGamesMode
+						.compareTo("wap") == 0))) {
+			mod = -2;
+		}
+
+		drawMenuFrame(g, (byte) index, (byte) mod, (byte) -2);
+		int y = 22;
+
+		if (moreGamesType == 0) {
+			for (byte i = 0; i < Constants.PROMO_LINE_COUNTS[promoIndex]; i++) {
+
+				String line = getText(textFile, i, (byte) (9 + promoIndex));
+
+				if ((moreGamesMode.compareTo("wap") == 0)
+						|| (promoIndex >= Constants.PROMO_LINE_COUNTS.length - 1)
+						|| (i != Constants.PROMO_LINE_COUNTS[promoIndex] - 1)) {
+					if (line.indexOf('$') == -1) { // a line containing $ marks the promo image
+						drawText(g, line, 64, y, 1, (byte) 1);
+						y += Constants.SMALL_FONT_CELL[1] + 1;
+					} else {
+						ImageUtil.drawImage(g, promoImages[promoIndex], 64, y,
+								17, 0);
+						y += promoImages[promoIndex].getHeight() + Constants.SMALL_FONT_CELL[1]
+								+ 1;
+					}
+				}
+			}
+		} else if (moreGamesType == 1) {
+			for (byte i = 0; i < 7; i++) {
+				drawText(g, getText(textFile, i, 13), 64, y, 1, (byte) 1);
+				y += Constants.SMALL_FONT_CELL[1] + 1;
+			}
+		}
+
+		if ((moreGamesType == 0) && (promoIndex > 0)) {
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[0],
+					Constants.ARROW_Y[1], 20, 6);
+		}
+
+		if ((moreGamesType == 0) && (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1)) {
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[2],
+					Constants.ARROW_Y[1], 20, 5);
+		}
+	}
+
+	private static String getAppProperty2(final String p) {
+
+		String temp = " ";
+		String r = ((MIDlet) (MainClass.midlet)).getAppProperty(p);
+
+		if (r != null) {
+			if (r.length() != 0) {
+				temp = r;
+			}
+		}
+
+		return temp;
+	}
+
+	private void updateBackToMenu() {
+
+		readMenuKeys();
+
+		if (softKey == -6) {
+			nextState = 1;
+			softKey = 0;
+		}
+
+	}
+
+	private void drawRaceStandings(Graphics g) {
+		drawMenuFrame(g, (byte) 26, (byte) -2, (byte) -1);
+
+		int place;
+		for (place = 0; (place < carCount) && (cars[scoreOrder[place]].computerControlled != 0); place++) {
+		}
+
+		int style = 1;
+		drawText(g, texts[5], 64, 96, 1, (byte) 1);
+		drawText(g, texts[6], 64, 104, 1, (byte) 1);
+		if (place > 0) {
+			drawText(g, texts[7], 64, 112, 1, (byte) 1);
+		}
+		if ((place == 0) && (tick / 2 % 2 == 0)) {
+			style = 3;
+		}
+		drawText(g, texts[1], 64, 56, 1, (byte) style);
+		drawText(g, texts[2], 64, 64, 1, (byte) style);
+		drawText(g,
+				new StringBuffer().append(texts[3]).append(texts[4]).append(" ")
+						.append(Integer.toString(place + 1)).toString(),
+				64, 72, 1, (byte) style);
+		if (tick / 2 % 2 == 0) {
+			style = 3;
+		}
+		drawText(g, texts[0], 64, 32, 1, (byte) style);
+	}
+
+	private void drawSplash(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 160);
+
+		int x1;
+		if ((x1 = -titleImages[1].getWidth() + (titleImages[1].getWidth() + 8) * tick / 6) > 8) {
+			x1 = 8;
+		}
+		ImageUtil.drawImage(g, titleImages[1], x1, 32, 20, 0);
+
+		int x2;
+		if ((x2 = 128 - tick * 97 / 6) < 31) {
+			x2 = 31;
+		}
+		ImageUtil.drawImage(g, titleImages[0], x2, 41, 20, 0);
+
+		if ((tick > 6) && (tick <= 12)) {
+			ImageUtil.fillAlphaRect(g, 0xffffff | (((6 - tick) * 255 / 6) << 24), 0, 0, 128, 160);
+		}
+		if (tick > 6) {
+			for (byte i = 0; i < 3; i++) {
+				drawText(g, getText(textFile, i, 3), 64,
+						160 - Constants.LARGE_FONT_CELL[1] * (3 - i), 65, (byte) 1);
+			}
+		}
+	}
+
+	private void drawAboutInfo(Graphics g) {
+
+		drawMenuFrame(g, (byte) 8, (byte) -1, (byte) -2);
+
+		drawText(g, getAppProperty2("MIDlet-Name"), 64, 32, 1, (byte) 1);
+		drawText(g, getAppProperty2("MIDlet-Version"), 64, 40, 1, (byte) 1);
+
+		drawText(g, getText(textFile, 9, 0), 64, 56, 1, (byte) 1);
+		drawText(g, getAppProperty2("MIDlet-Vendor"), 64, 64, 1, (byte) 1);
+
+		drawText(g, getText(textFile, 10, 0), 64, 80, 1, (byte) 1);
+		drawText(g, getText(textFile, 11, 0), 64, 88, 1, (byte) 1);
+
+		String support = getAppProperty2("Support");
+
+		if (!support.equals(" ")) {
+			drawText(g, support, 64, 112, 1, (byte) 1);
+		}
+
+	}
+
+	private void updateCarSelect() {
+
+		readMenuKeys();
+
+		if ((keyState == 50) && (raceMode != 2)) {
+			trackIndex = ((byte) ((trackIndex + 3 - 1) % 3));
+			return;
+		}
+		if ((keyState == 56) && (raceMode != 2)) {
+			trackIndex = ((byte) ((trackIndex + 1) % 3));
+			return;
+		}
+
+		if (softKey == -6) {
+			nextState = 14;
+			softKey = 0;
+		} else if (softKey == -7) {
+			nextState = 1;
+			softKey = 0;
+		} else {
+			repaintNeeded = false;
+		}
+	}
+
+	private void drawCarSelect(Graphics g) {
+
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+
+		drawBar(g, 64, 3, 120, 1, (byte) 1);
+
+		if (raceMode != 2) {
+			drawText(g, texts[0], 15, 3, 4, (byte) 2);
+		} else {
+			drawText(g,
+					new StringBuffer().append(texts[1]).append(" ")
+							.append(Integer.toString(trackIndex + 1)).toString(), 15,
+					3, 4, (byte) 2);
+		}
+
+		for (int i = 0; i < 3; i++) {
+
+			int font1 = 0, font2 = 0, font3 = 1, colorBase = 0x7799BB;
+
+			int imgIndex = 0;
+			if (i == trackIndex) {
+				font1 = 1;
+				font2 = 2;
+				font3 = 3;
+				colorBase = 0xFFCC00;
+
+				imgIndex = 3;
+			}
+
+			g.setColor(colorBase);
+			g.fillRect(3, (156 + 206 * i) * 160 / 1000,
+					circuitImages[0].getWidth() + 2, circuitImages[0].getHeight() + 2);
+
+			ImageUtil.drawImage(g, circuitImages[imgIndex + i], 4,
+					(156 + 206 * i) * 160 / 1000 + 1, 20, 0);
+
+			drawBar(g, 46, (156 + 206 * i) * 160 / 1000, 76, 20,
+					(byte) font1);
+			drawText(g, texts[4 + i], 54, (156 + 206 * i) * 160 / 1000, 20,
+					(byte) font2);
+			drawText(g,
+					new StringBuffer().append(texts[2]).append(" ")
+							.append(Integer.toString(Constants.TRACK_LENGTHS[i])).append(" m.")
+							.toString(), 52, (160 * (237 + i * 206)) / 1000, 4,
+					(byte) font3);
+			drawText(g,
+					new StringBuffer().append(texts[3]).append(" ")
+							.append(formatTime(bestLapTimes[i])).toString(), 52, (160 * (294 + i * 206)) / 1000, 4,
+					(byte) font3);
+		}
+
+		drawMenuBars(g, -2, -2, 0);
+
+	}
+
+	private void updatePause() {
+		if (paused == 0) {
+			if (softKey != 0) {
+				stopSound();
+				paused = -1;
+				pauseOption = 0;
+				softKeyPressed = 0;
+			}
+		} else {
+			readMenuKeys();
+
+			if (softKey != 0) {
+				if (pauseOption == 1) {
+					setWipe((byte) 1, (byte) 0);
+					nextState = 1;
+					menuId = 0;
+					paused = 0;
+				} else if (pauseOption == 0) {
+					paused = 0;
+					if ((hintTimer == 0) && (musicColumn != 0)) {
+						musicColumn = ((byte) (musicColumn - 1));
+						playTrackSound(musicRow, musicColumn);
+					}
+				}
+			} else if ((keyState == 50) && (paused != 0)
+					&& (pauseOption != 0)) {
+				pauseOption = 0;
+				keyState = 0;
+			} else if ((keyState == 56) && (paused != 0)
+					&& (pauseOption != 1)) {
+				pauseOption = 1;
+				keyState = 0;
+			} else {
+				repaintNeeded = false;
+			}
+		}
+		softKey = 0;
+	}
+
+	private void drawConfirm(Graphics g) {
+		int y = 32;
+		g.setColor(0);
+		g.fillRect(0, 32, 128,
+				Constants.HINT_FLAGS[hintIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 8);
+		g.setColor(0xFF404040);
+		g.fillRect(0, 33, 128,
+				Constants.HINT_FLAGS[hintIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 6);
+		y += 3;
+		for (int i = 0; i < Constants.HINT_FLAGS[hintIndex + 1]; i++) {
+			drawText(g, getText(textFile, (byte) i, (byte) (hintIndex / 2 + 17)), 64, y, 1, (byte) 1);
+			y += Constants.SMALL_FONT_CELL[1] + 1;
+		}
+	}
+
+	// Picks the next pending hint (flag -1) and marks it as shown
+	private boolean tryUnlock() {
+		allHintsShown = Constants.HINT_FLAGS[0];
+		for (int i = 0; i < 18; i += 2) {
+			allHintsShown &= Constants.HINT_FLAGS[i];
+		}
+		for (int i = 0; i < 18; i += 2) {
+			if (Constants.HINT_FLAGS[i] == -1) {
+				hintIndex = (byte) i;
+				Constants.HINT_FLAGS[i] = 1;
+				stopSound();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void drawPauseMenu(Graphics g) {
+		if (paused != 0) {
+			ImageUtil.fillAlphaRect(g, Integer.MIN_VALUE, 0, 0, 128, 160);
+
+			int i = 1 - pauseOption;
+
+			drawBar(g, 64, (160 * (30 + i * 10)) / 100 + 0, 96, 17,
+					(byte) 0);
+			drawText(g, getText(textFile, (byte) (18 - 11 * i), 0), 25, (160 * (30 + i * 10)) / 100, 4,
+					(byte) 0);
+
+			ImageUtil.fillAlphaRect(g, 0x880000FF, 0, (160 * (30 + pauseOption * 10)) / 100 - 1,
+					128, menuImages[0].getHeight() + 2);
+
+			drawBar(g, 64, (160 * (30 + pauseOption * 10)) / 100 + 0, 96, 17,
+					(byte) 1);
+			drawText(g, getText(textFile, (byte) (18 - 11 * pauseOption), 0), 25,
+					(160 * (30 + pauseOption * 10)) / 100, 4, (byte) 2);
+		}
+	}
+
+	public final synchronized void keyPressed(int i) {
+
+		if ((i == -6) || (i == -5))
+			softKeyPressed = 1;
+		else if (i == -7) {
+			softKeyPressed = 2;
+		}
+
+		if ((state == 1) && (menuTransition != 0))
+			softKeyPressed = 0;
+
+		if (i == -5) {
+			if ((state == 4) && (paused == 0)) {
+				pendingKey = 53;
+				return;
+			}
+			pendingSoftKey = -6;
+		} else {
+			if ((i == -6) || (i == -7)) {
+				pendingSoftKey = (byte) i;
+				return;
+			}
+			if ((getGameAction(i) == 1) || (i == '2')) {
+				pendingKey = 50;
+			} else if ((getGameAction(i) == 6) || (i == '8')) {
+				pendingKey = 56;
+			} else if ((getGameAction(i) == 2) || (i == '4')) {
+				pendingKey = 52;
+			} else if ((getGameAction(i) == 5) || (i == '6')) {
+				pendingKey = 54;
+			} else if ((i == '1') || (i == '3') || (i == '5')) {
+				pendingKey = 53;
+			} else
+				pendingKey = (byte) i;
+		}
+	}
+
+	public final synchronized void keyReleased(int i) {
+
+		if ((state == 1) && (menuId == 1)) {
+			lastKeyRelease = System.currentTimeMillis();
+		}
+	}
+
+	public final void hideNotify() {
+		if (state == 4) {
+			stopSound();
+			paused = -1;
+			pauseOption = 0;
+		}
+	}
+
+	public static void setWipe(byte mode, byte index) {
+
+		wipeWidth = 14;
+		wipeLimit = wipeWidth;
+		wipeStep = 5;
+
+		wipeMode = mode;
+		wipePattern = index;
+	}
+
+	// Column wipe: mode 0 opens the screen, otherwise it closes it
+	private static void drawWipe(Graphics g) {
+		short a = 0;
+		short b = 0;
+
+		if (wipeStep == 0)
+			return;
+
+		g.setColor(0x000000);
+
+		if (wipeMode == 0) {
+
+			b = 0;
+			a = wipeStep;
+
+			if (a > wipeLimit) {
+				b = ((short) (wipeStep - wipeLimit));
+				a = ((short) wipeLimit);
+			}
+
+			for (int i = 0; i < 10; i++) {
+
+				int x = 128 * (Constants.WIPE_PATTERNS[wipePattern][i] % 10) / 10;
+
+				if (i >= b) {
+					int f = a - (i - b);
+					if (f >= 0)
+						g.fillRect(x + (f >> 1), 0, wipeWidth - f, 160);
+					else {
+						g.fillRect(x, 0, wipeWidth, 160);
+					}
+				}
+			}
+			wipeStep += 5;
+			if (b >= 50)
+				wipeStep = 0;
+		} else {
+			b = 0;
+			a = wipeStep;
+
+			if (a > wipeLimit) {
+				b = ((short) (wipeStep - wipeLimit));
+				a = ((short) wipeLimit);
+			}
+
+			for (int i = 0; i < 10; i++) {
+				int x = 128 * (Constants.WIPE_PATTERNS[wipePattern][i] % 10) / 10;
+
+				if (i < b) {
+					g.fillRect(x, 0, wipeWidth, 160);
+				} else {
+					int f = a - (i - b);
+					if (f >= 0) {
+						f = wipeLimit - f;
+						g.fillRect(x + (f >> 1), 0, wipeWidth - f, 160);
+					}
+				}
+
+			}
+
+			wipeStep += 5;
+			if (b >= 10)
+				wipeStep = 0;
+		}
+	}
+
+	// Draws a time as m:ss.t, optionally with a +/- sign
+	private void drawNumber(Graphics g, int nb, int x, int y,
+			byte indexStart, byte indexEnding) {
+		int index = 0;
+
+		if (indexStart == 1)
+			index = 14;
+
+		int posx = x;
+
+		if (indexEnding == 1) {
+			if (nb > 0) {
+				ImageUtil.drawImage(g, digitImages[(index + 12)], posx,
+						y, 20, 0);
+				posx += digitImages[index + 12].getWidth() + 3;
+			} else if (nb < 0) {
+				ImageUtil.drawImage(g, digitImages[(index + 13)], posx,
+						y, 20, 0);
+				posx += digitImages[index + 13].getWidth() + 3;
+				nb = -nb;
+			}
+
+		}
+
+		byte msec = (byte) (nb % 1000 / 100);
+		byte min = (byte) (nb / 60000);
+		byte sec = (byte) (nb % 60000 / 1000);
+
+		drawDigits(g, min, 1, posx, y, (byte) index);
+
+		posx += digitImages[0].getWidth() + 1;
+
+		ImageUtil.drawImage(g, digitImages[(10 + index)], posx, y, 20, 0);
+
+		posx += digitImages[10].getWidth() + 1;
+
+		drawDigits(g, sec, 2, posx, y, (byte) index);
+
+		posx += ((digitImages[0].getWidth() + 1) << 1) + 1;
+		ImageUtil.drawImage(g, digitImages[(11 + index)], posx, y, 20, 0);
+
+		posx += digitImages[11].getWidth() + 1;
+
+		drawDigits(g, msec, 1, posx, y, (byte) index);
+
+	}
+
+	private static void drawDigits(Graphics g, int num, int d, int x, int y,
+			byte index) {
+		int m = 1;
+		int aux = 0;
+		for (int i = 0; i < d - 1; i++) {
+			m *= 10;
+		}
+		int px = x;
+		for (int i = 0; i < d - 1; i++) {
+			aux = (num / m);
+			g.drawImage(digitImages[index + aux], px, y, 20);
+			num %= m;
+			m /= 10;
+			px += digitImages[index].getWidth() + 2 - 1;
+		}
+		g.drawImage(digitImages[index + num], px, y, 20);
+	}
+
+	private void loadResources() {
+
+		System.gc();
+
+		switch (loadStep) {
+		case 1:
+			renderer.loadTextures("/TexNames.txt", (short) 8, (short) -1);
+			break;
+
+		case 2:
+			circuitPieces = renderer.loadFigures("/piezas_circuitos.bin", (short) 85,
+					(short) 0, (short) -1);
+			break;
+
+		case 3: {
+			Image obj[] = imageUtil.loadImageStrip("/nums_marcador.bin",
+					(short) 10, (short) 14, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
+
+			for (int i = 0; i < obj.length; i++) {
+				digitImages[28 + i] = obj[i];
+			}
+
+			break;
+		}
+		case 4: {
+			Image obj[] = imageUtil.loadImageStrip("/nums_marcador.bin", (short) 14,
+					(short) 0, Constants.DIGIT_OUTLINE_FRAMES, Constants.HUD_PALETTE);
+
+			for (int i = 0; i < obj.length; i++) {
+				digitImages[14 + i] = obj[i];
+			}
+			break;
+		}
+		case 5: {
+
+			digitImages = new Image[14 + 24];
+
+			Image obj[] = imageUtil.loadImageStrip("/nums_marcador.bin", (short) 14,
+					(short) 0, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
+			for (int i = 0; i < obj.length; i++) {
+				digitImages[i] = obj[i];
+			}
+
+			break;
+		}
+		case 6:
+
+			renderer.loadFigures("/motos.bin", (short) 20, (short) 0, (short) -1);
+
+			break;
+
+		case 7:
+
+			loadHudImages();
+
+			break;
+
+		case 8:
+
+			renderer = new BattleRenderer();
+
+			break;
+
+		case 9:
+
+			backgroundImage = null;
+			camera = new Camera();
+			camera.initialize(120, 200, 10.0F, 500, 1, 6000);
+			break;
+
+		default:
+			break;
+		}
+
+		System.gc();
+
+	}
+
+	private void releaseResources() {
+
+		System.gc();
+
+		camera = null;
+		renderer = null;
+
+		System.gc();
+
+		hudImages = null;
+		digitImages = null;
+
+		System.gc();
+
+	}
+
+	private static int scale(int i, int j1, int j2) {
+		return i * j2 / j1;
+	}
+
+	private static void markTime() {
+
+		timerStart = System.currentTimeMillis();
+	}
+
+	private static boolean timeElapsed(int time) {
+		int i = time - (int) (System.currentTimeMillis() - timerStart);
+
+		if (i <= 0)
+			return true;
+		return false;
+	}
+
+	private static void sleep(int time) {
+
+		try {
+			Thread.sleep((time < 1 ? 1L : time));
+		} catch (Exception localException) {
+		}
+	}
+
+	private static byte[] readResource(String resourcePath) {
+
+		System.gc();
+
+		byte[] resourceData = null;
+		InputStream is = new Object().getClass().getResourceAsStream(
+				resourcePath);
+		byte[] buffer = new byte[1024];
+
+		try {
+			int len = 0;
+			int total = 0;
+			while ((len = is.read(buffer, 0, buffer.length)) > 0) {
+				total += len;
+			}
+
+			System.gc();
+			resourceData = new byte[total];
+			is = new Object().getClass().getResourceAsStream(resourcePath);
+
+			int offset = is.read(resourceData, 0, resourceData.length);
+			while (offset < resourceData.length) {
+				offset += is.read(resourceData, offset, resourceData.length
+						- offset);
+			}
+
+			is.close();
+		} catch (Exception e) {
+			return null;
+		}
+		System.gc();
+		return resourceData;
+	}
+
+	private static void loadSoundPlayers(String[] files) {
+		players = new Player[files.length];
+		for (int i = 0; i < files.length; i++) {
+			players[i] = createPlayer(files[i]);
+		}
+	}
+
+	private static Player createPlayer(String file) {
+		Player player = null;
+		try {
+			player = Manager.createPlayer(instance.getClass()
+					.getResourceAsStream(file),
+					new StringBuffer().append("audio/")
+							.append(file.endsWith("amr") ? "amr" : "midi").toString());
+			player.realize();
+			player.prefetch();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return player;
+	}
+
+	private static void startSound(int index, int loopCount) {
+		stopCurrentSound();
+		if (playVolume != 0) {
+			if (loopCount < 1) {
+				loopCount = -1;
+			}
+			try {
+				players[index].setLoopCount(loopCount);
+				VolumeControl volumeControl = (VolumeControl) players[index]
+						.getControl("VolumeControl");
+				if (volumeControl != null) {
+					volumeControl.setLevel(scale(playVolume, 5, 100));
+				}
+				players[index].start();
+			} catch (Exception e) {
+				return;
+			}
+			currentSound = index;
+		}
+	}
+
+	private static void stopCurrentSound() {
+		if (currentSound != -1) {
+			try {
+				players[currentSound].stop();
+			} catch (Exception e) {
+			}
+			currentSound = -1;
+		}
+	}
+
+}
