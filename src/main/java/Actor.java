@@ -1,9 +1,9 @@
 /**
  * Simulates one car on a looping track, one frame per update() call, for the player and for
- * computer drivers alike. initialize() must run first; then update() runs every frame and
+ * computer drivers alike. setup() must run first; then update() runs every frame and
  * handleCollision() runs for pairs of cars. update() saves the pose, then takes the crash path,
  * the racing path or the lane-following path. Each path reads the current segment record from
- * Canvas.trackSegments and Canvas.trackLinks and rebuilds the local road frame (up vector, side
+ * RacingCanvas.trackSegments and RacingCanvas.trackLinks and rebuilds the local road frame (up vector, side
  * limits, lane offsets). It then adjusts speed and steering, moves the pose along its forward
  * vector and projects it back onto the road plane. Segment, lap and respawn state live in this
  * object, while HUD, vibration and race flags go to shared static fields of Canvas and Constants.
@@ -11,7 +11,7 @@
 public final class Actor implements Constants
 {    
     // position and motion stuff
-    public Matrix4 pose;
+    public Matrix4 transform;
     
     /**
      * Starting grid lane: picks three poseTable entries for the start position and scales the
@@ -34,7 +34,7 @@ public final class Actor implements Constants
     /**
      * Starts at Integer.MAX_VALUE, so the first counted lap always replaces it.
      */
-    public int      bestLapTime;
+    public int      bestLap;
     
     public byte      raceState; // 0=not started, 2=racing
     
@@ -161,9 +161,9 @@ public final class Actor implements Constants
     /**
      * Position used for collision distances in handleCollision.
      */
-    public float     carX;
-    public float     carY;
-    public float     carZ;
+    public float     frontX;
+    public float     frontY;
+    public float     frontZ;
     
     public float     maxSpeed; // speedSteps[5] less the car type's offset
     public float     targetSpeed;
@@ -215,7 +215,7 @@ public final class Actor implements Constants
     public float     camY;
     public float     camZ;
     /**
-     * Point beside the car at the crash, offset along pose.matrix[0..2] by outOfBounds;
+     * Point beside the car at the crash, offset along transform.matrix[0..2] by outOfBounds;
      * spinX..spinZ copy it.
      */
     public float     crashX;
@@ -240,9 +240,9 @@ public final class Actor implements Constants
      */
     public byte      steerFrames;
     public byte      aiPhase; // 9=normal speed control, 10=fixed speed
-    public boolean    raceMode;
+    public boolean    visible;
     /**
-     * tuneA and tuneB are read from, and written back to, the tuneValues pair of this car type.
+     * tuneA and tuneB are read from, and written back to, the CHAMPIONSHIP_STANDINGS pair of this car type.
      */
     public int       tuneA;
     public byte      tuneB;
@@ -282,13 +282,13 @@ public final class Actor implements Constants
     public float savedDirX;
     public float savedDirZ;
     
-    public byte smokeCounter;
+    public byte launchWait;
     /**
      * Spawn point for new dust particles.
      */
-    public float dustOriginX;
-    public float dustOriginY;
-    public float dustOriginZ;    
+    public float bumperX;
+    public float bumperY;
+    public float bumperZ;    
     /**
      * For the player on a corner: the segment halfway along the run of curve segments ahead.
      */
@@ -324,13 +324,13 @@ public final class Actor implements Constants
     public byte dustMode; // 0=no smoke, 1=dust, 2=powerslide 
     
     /**
-     * Cars other than index 0 copy a segment word into Canvas.reserved and set the camera length
+     * Cars other than index 0 copy a segment word into RacingCanvas.reserved and set the camera length
      * on respawn.
      */
     public byte carIndex;
-    public byte   tintG;
-    public byte tintR;
-    public byte tintB;
+    public byte   wheelTexture;
+    public byte bodyTexture;
+    public byte spriteFigure;
     
     public float[][] dustParticles; // type, posX,posY,posZ 
     
@@ -344,11 +344,11 @@ public final class Actor implements Constants
     
     /**
      * Starts the pose at identity and allocates four dust slots and three lane offsets;
-     * initialize() must run before the car is used.
+     * setup() must run before the car is used.
      */
     public Actor() {
-        this.pose = new Matrix4();
-        this.pose.setIdentity();
+        this.transform = new Matrix4();
+        this.transform.setIdentity();
         
         this.dustParticles = new float[4][4];
         this.lanePositions = new float[3];                
@@ -358,45 +358,45 @@ public final class Actor implements Constants
      * Sets up a car for a race: reads per-type tables, places it on the grid and starts it on the
      * last segment before the line, so its first crossing only starts lap 1.
      */
-    public final void initialize(byte carIndex, byte lane, byte typeIndex, byte variant) {
+    public final void setup(byte carIndex, byte lane, byte typeIndex, byte variant) {
         this.carIndex = carIndex;
         this.lane = lane;
         this.typeIndex = typeIndex;
         
-        // tuneValues holds two entries per type, so type 3 reads indexes 6 and 7. tintTable holds
+        // CHAMPIONSHIP_STANDINGS holds two entries per type, so type 3 reads indexes 6 and 7. tintTable holds
         // three per tint index, and poseTable holds 18 per variant, three per lane.
         this.controlType = Constants.controlTypes[typeIndex];
         this.modelName = Constants.modelNames[typeIndex];
-        this.tuneA = Constants.tuneValues[(typeIndex << 1)];
-        this.tuneB = (byte)Constants.tuneValues[(typeIndex << 1) + 1];        
-        this.tintR = Constants.tintTable[Constants.tintIndexes[typeIndex] * 3];
-        this.tintG = Constants.tintTable[(Constants.tintIndexes[typeIndex] * 3) +1];
-        this.tintB = Constants.tintTable[(Constants.tintIndexes[typeIndex] * 3) +2];
-        this.pose.matrix[3] = Constants.poseTable[variant * 18 + lane * 3]; // pos.x
-        this.pose.matrix[7] = Constants.poseTable[variant * 18 + (lane * 3 + 1)]; // pos.y
-        this.pose.matrix[11] = Constants.poseTable[variant * 18 + (lane * 3 + 2)]; // pos.z
+        this.tuneA = Constants.CHAMPIONSHIP_STANDINGS[(typeIndex << 1)];
+        this.tuneB = (byte)Constants.CHAMPIONSHIP_STANDINGS[(typeIndex << 1) + 1];        
+        this.bodyTexture = Constants.tintTable[Constants.tintIndexes[typeIndex] * 3];
+        this.wheelTexture = Constants.tintTable[(Constants.tintIndexes[typeIndex] * 3) +1];
+        this.spriteFigure = Constants.tintTable[(Constants.tintIndexes[typeIndex] * 3) +2];
+        this.transform.matrix[3] = Constants.poseTable[variant * 18 + lane * 3]; // pos.x
+        this.transform.matrix[7] = Constants.poseTable[variant * 18 + (lane * 3 + 1)]; // pos.y
+        this.transform.matrix[11] = Constants.poseTable[variant * 18 + (lane * 3 + 2)]; // pos.z
         
         this.finished = 0; 
         this.lap = 0;
         this.lapTime = 0;
         this.totalTime = 0;
-        this.bestLapTime = Integer.MAX_VALUE;
+        this.bestLap = Integer.MAX_VALUE;
 
         this.finished = 0;
         this.raceState = 0;
-        this.smokeCounter = 0;
+        this.launchWait = 0;
 
         // maxSpeed must be set before loadSegmentData, which scales brakeThreshold by it.
         this.minSpeed = speedSteps[1];
         this.maxSpeed = speedSteps[5] - speedOffsets[typeIndex];                
         // Lower lane numbers get a wider random spread: lane 0 multiplies the random value by 5 *
         // 1.5, lane 4 by 1.5.
-        this.speed = speedSteps[1] + ((5 - this.lane) * Canvas.randomUpTo(4) * 1.5f);
+        this.speed = speedSteps[1] + ((5 - this.lane) * RacingCanvas.randomUpTo(4) * 1.5f);
         
         // In race mode 0 or campaign phase 1, the start speed is based on speedSteps[3] instead,
         // with no lane factor.
-        if(Canvas.raceMode == 0 || Canvas.campaignPhase == 1) {
-            this.speed = speedSteps[3] + ((Canvas.randomUpTo(4)) * 1.5f);
+        if(RacingCanvas.raceMode == 0 || RacingCanvas.qualifying == 1) {
+            this.speed = speedSteps[3] + ((RacingCanvas.randomUpTo(4)) * 1.5f);
         }
         
         this.targetSpeed = this.maxSpeed;
@@ -419,13 +419,13 @@ public final class Actor implements Constants
         this.blocking = null;
 
         this.aiPhase = 9;
-        this.raceMode = true;
+        this.visible = true;
         this.moveState = 0;
 
         // Segment trackLength - 2 is the last one before the wrap at trackLength - 1. Two link
         // points per segment make the offset 2 * segment.
-        this.segmentOffset = (short)(2 * (Canvas.trackLength - 2));
-        this.segment = (short)(Canvas.trackLength - 2);
+        this.segmentOffset = (short)(2 * (RacingCanvas.segmentCount - 2));
+        this.segment = (short)(RacingCanvas.segmentCount - 2);
         this.segmentIndex = 0;
         this.currentLane = 0;
         this.targetLane = this.currentLane;
@@ -440,33 +440,33 @@ public final class Actor implements Constants
         this.loadSegmentData();
         this.computeSegmentFrame((short)(this.segment + 1));
 
-        this.pose.matrix[8] = this.dirX;
-        this.pose.matrix[9] = 0.0f;
-        this.pose.matrix[10] = this.dirZ;
+        this.transform.matrix[8] = this.dirX;
+        this.transform.matrix[9] = 0.0f;
+        this.transform.matrix[10] = this.dirZ;
         
         // Edges come last because computeMatrix needs them on the first updateTrackFrame.
         this.interpolateEdges(this.segment, this.segmentOffset);  
     }
 
     /**
-     * Writes this car's tuning back into the shared pair that initialize read.
+     * Writes this car's tuning back into the shared pair that setup read.
      */
     public final void storeTuning() {
-        Constants.tuneValues[(this.typeIndex << 1)] = this.tuneA;
-        Constants.tuneValues[(this.typeIndex << 1) + 1] = this.tuneB;
+        Constants.CHAMPIONSHIP_STANDINGS[(this.typeIndex << 1)] = this.tuneA;
+        Constants.CHAMPIONSHIP_STANDINGS[(this.typeIndex << 1) + 1] = this.tuneB;
     }
     
     public final void update() {        
         // Saved first so that clampSmallValues can restore the pose when the forward vector turns
         // NaN.
-        this.pose.saveToBackup();
+        this.transform.saveToBackup();
         
         if(this.moveState == 5) {
             this.updateCrashed();
             return;
         }
         
-        if(this.raceMode) {
+        if(this.visible) {
             this.updateRacing();
         }
         else {
@@ -508,25 +508,25 @@ public final class Actor implements Constants
         this.checkSegmentPass();
         this.updateTrackFrame();
         
-        this.pose.matrix[8] = this.dirX;
-        this.pose.matrix[9] = 0.0f;
-        this.pose.matrix[10] = this.dirZ;
+        this.transform.matrix[8] = this.dirX;
+        this.transform.matrix[9] = 0.0f;
+        this.transform.matrix[10] = this.dirZ;
         
         this.clampSmallValues();        
-        this.pose.normalizeForward();
-        this.pose.computeRight();
+        this.transform.normalizeForward();
+        this.transform.computeRight();
         this.updateHeadingAndMotion();
         
-        // Player camera target: the car position moved along pose.matrix[0..2] by the centre-lane
+        // Player camera target: the car position moved along transform.matrix[0..2] by the centre-lane
         // offset.
         if(this.controlType == 0) {
 
-            this.camX = this.pose.matrix[3];
-            this.camY = this.pose.matrix[7];
-            this.camZ = this.pose.matrix[11];
-            this.camX -= this.pose.matrix[0] * this.lanePositions[1];
-            this.camY -= this.pose.matrix[1] * this.lanePositions[1];
-            this.camZ -= this.pose.matrix[2] * this.lanePositions[1];         
+            this.camX = this.transform.matrix[3];
+            this.camY = this.transform.matrix[7];
+            this.camZ = this.transform.matrix[11];
+            this.camX -= this.transform.matrix[0] * this.lanePositions[1];
+            this.camY -= this.transform.matrix[1] * this.lanePositions[1];
+            this.camZ -= this.transform.matrix[2] * this.lanePositions[1];         
         }
     }
     
@@ -543,13 +543,13 @@ public final class Actor implements Constants
         this.chooseLane(); 
         this.updateSteering();
 
-        // While Canvas.raceTimer runs, the animation frame is fixed and the steering target is
+        // While RacingCanvas.finishCountdown runs, the animation frame is fixed and the steering target is
         // capped at 20; lane 0 shows frame 14 only while the timer is above 50.
-        if(Canvas.raceTimer != 0) {    
+        if(RacingCanvas.finishCountdown != 0) {    
            
             this.animFrame = (byte)7;
             
-            if(this.lane == 0 && Canvas.raceTimer > 50) {
+            if(this.lane == 0 && RacingCanvas.finishCountdown > 50) {
                 this.animFrame = (byte)14;
             }
             
@@ -558,8 +558,8 @@ public final class Actor implements Constants
         }
         
         this.clampSmallValues();        
-        this.pose.normalizeForward();
-        this.pose.computeRight();
+        this.transform.normalizeForward();
+        this.transform.computeRight();
         this.updateHeadingAndMotion(); 
         this.checkBounds();
         this.updateDust();        
@@ -574,12 +574,12 @@ public final class Actor implements Constants
         this.checkSegmentPass(); 
         this.updateTrackFrame(); 
         this.currentLane = this.bestLane;
-        this.pose.matrix[8] = this.dirX;
-        this.pose.matrix[9] = 0.0f;
-        this.pose.matrix[10] = this.dirZ;
+        this.transform.matrix[8] = this.dirX;
+        this.transform.matrix[9] = 0.0f;
+        this.transform.matrix[10] = this.dirZ;
         this.clampSmallValues();
-        this.pose.normalizeForward();        
-        this.pose.computeRight();        
+        this.transform.normalizeForward();        
+        this.transform.computeRight();        
         this.followLane();
     }
         
@@ -588,21 +588,21 @@ public final class Actor implements Constants
      * update(); components below 1e-4 in size are set to exactly zero before normalizing.
      */
     private void clampSmallValues() {
-        if(Float.isNaN(this.pose.matrix[8]) || Float.isNaN(this.pose.matrix[9]) || Float.isNaN(this.pose.matrix[10])) {
-            this.pose.restoreFromBackup();
+        if(Float.isNaN(this.transform.matrix[8]) || Float.isNaN(this.transform.matrix[9]) || Float.isNaN(this.transform.matrix[10])) {
+            this.transform.restoreFromBackup();
             return;
         }
         
-        if(Math.abs(this.pose.matrix[8]) < 1.0e-4f) {
-            this.pose.matrix[8] = 0.0f;        
+        if(Math.abs(this.transform.matrix[8]) < 1.0e-4f) {
+            this.transform.matrix[8] = 0.0f;        
         }
         
-        if(Math.abs(this.pose.matrix[9]) < 1.0e-4f) {
-           this.pose.matrix[9] = 0.0f;
+        if(Math.abs(this.transform.matrix[9]) < 1.0e-4f) {
+           this.transform.matrix[9] = 0.0f;
         }
 
-        if(Math.abs(this.pose.matrix[10]) < 1.0e-4f) {            
-            this.pose.matrix[10] = 0.0f;
+        if(Math.abs(this.transform.matrix[10]) < 1.0e-4f) {            
+            this.transform.matrix[10] = 0.0f;
         }        
     }        
     
@@ -626,10 +626,10 @@ public final class Actor implements Constants
                 // at most one new particle per frame
                 if(sampleCount == 1) continue;
                 
-                this.dustParticles[i][0] = Canvas.randomUpTo(2);                
-                this.dustParticles[i][1] = this.dustOriginX;
-                this.dustParticles[i][2] = this.dustOriginY;
-                this.dustParticles[i][3] = this.dustOriginZ;
+                this.dustParticles[i][0] = RacingCanvas.randomUpTo(2);                
+                this.dustParticles[i][1] = this.bumperX;
+                this.dustParticles[i][2] = this.bumperY;
+                this.dustParticles[i][3] = this.bumperZ;
                 
                 sampleCount = 1;
             }
@@ -640,9 +640,9 @@ public final class Actor implements Constants
                 speedMultiplier = 0.95f;            
             }
             
-            this.dustParticles[i][1] += this.pose.matrix[8] * (this.speed * speedMultiplier);
-            this.dustParticles[i][2] += this.pose.matrix[9] * (this.speed * speedMultiplier);
-            this.dustParticles[i][3] += this.pose.matrix[10] * (this.speed * speedMultiplier);            
+            this.dustParticles[i][1] += this.transform.matrix[8] * (this.speed * speedMultiplier);
+            this.dustParticles[i][2] += this.transform.matrix[9] * (this.speed * speedMultiplier);
+            this.dustParticles[i][3] += this.transform.matrix[10] * (this.speed * speedMultiplier);            
             this.dustParticles[i][0]++;
             
             if(this.dustParticles[i][0] == 6) {
@@ -696,24 +696,24 @@ public final class Actor implements Constants
             }
         }
         
-        this.pose.matrix[3] += this.pose.matrix[8] * this.speed;
-        this.pose.matrix[7] += this.pose.matrix[9] * this.speed;
-        this.pose.matrix[11] += this.pose.matrix[10] * this.speed;        
+        this.transform.matrix[3] += this.transform.matrix[8] * this.speed;
+        this.transform.matrix[7] += this.transform.matrix[9] * this.speed;
+        this.transform.matrix[11] += this.transform.matrix[10] * this.speed;        
         // Height from the road plane: with up vector u and plane point p, d = -u.p, and y = (-ux*x
         // - uz*z - d) / uy puts the point on the plane.
-        dot = -this.planeX * this.pose.matrix[4] - this.planeY * this.pose.matrix[5] - this.planeZ * this.pose.matrix[6];        
-        this.pose.matrix[7] = (-this.pose.matrix[4] * this.pose.matrix[3] - this.pose.matrix[6] * this.pose.matrix[11] - dot) / this.pose.matrix[5];        
-        // Then shifts sideways along pose.matrix[0..2] by the current lane offset so the car sits
+        dot = -this.planeX * this.transform.matrix[4] - this.planeY * this.transform.matrix[5] - this.planeZ * this.transform.matrix[6];        
+        this.transform.matrix[7] = (-this.transform.matrix[4] * this.transform.matrix[3] - this.transform.matrix[6] * this.transform.matrix[11] - dot) / this.transform.matrix[5];        
+        // Then shifts sideways along transform.matrix[0..2] by the current lane offset so the car sits
         // on its lane.
-        this.pose.matrix[3] -= this.pose.matrix[0] * this.lanePositions[this.currentLane];
-        this.pose.matrix[7] -= this.pose.matrix[1] * this.lanePositions[this.currentLane];
-        this.pose.matrix[11] -= this.pose.matrix[2] * this.lanePositions[this.currentLane];
+        this.transform.matrix[3] -= this.transform.matrix[0] * this.lanePositions[this.currentLane];
+        this.transform.matrix[7] -= this.transform.matrix[1] * this.lanePositions[this.currentLane];
+        this.transform.matrix[11] -= this.transform.matrix[2] * this.lanePositions[this.currentLane];
     }
     
     /**
      * Per-frame speed for a started car. It picks the animation frame and runs player or AI speed
-     * logic, then clamps to maxSpeed. The minSpeed clamp applies only once racing (raceState 2).
-     * Finally it refreshes speedBucket.
+     * logic, then clamps to targetSpeed (maxSpeed, unless the canvas paces the car). The minSpeed
+     * clamp applies only once racing (raceState 2). Finally it refreshes speedBucket.
      */
     private void updateSpeedTarget() {
         if(this.raceState == 0) {
@@ -733,8 +733,8 @@ public final class Actor implements Constants
             this.updateSpeedControl();
         }
         
-        if(this.speed > this.maxSpeed) {            
-            this.speed = this.maxSpeed;            
+        if(this.speed > this.targetSpeed) {            
+            this.speed = this.targetSpeed;            
         }
         else if(this.speed < this.minSpeed && this.raceState == 2) {            
             this.speed = this.minSpeed;
@@ -820,8 +820,8 @@ public final class Actor implements Constants
             // Penalty set by checkOvertake brakes by brakeTable[penalty] each frame it stays set.
             this.speed -= brakeTable[this.penalty];               
         }                
-        else if(Canvas.raceTimer != 0) {
-            // While Canvas.raceTimer runs, speed settles at the midpoint between speedSteps[4] and
+        else if(RacingCanvas.finishCountdown != 0) {
+            // While RacingCanvas.finishCountdown runs, speed settles at the midpoint between speedSteps[4] and
             // speedSteps[5].
             this.approachTargetSpeed();
         }
@@ -876,7 +876,7 @@ public final class Actor implements Constants
         // speedSteps[0].
         if(this.overtakeState == 9 && this.isCorner == 0 && this.surfaceType == 0 && this.overtakeReady == 0 && this.outOfBounds == 0) {
             if(flagTable[this.speedBucket] == 1) {
-                if(Canvas.randomUpTo(10) < 4 || (this.controlType == 0 && this.raceState != 2)) {
+                if(RacingCanvas.randomUpTo(10) < 4 || (this.controlType == 0 && this.raceState != 2)) {
                     if(speedSteps[this.speedBucket] - this.speed > speedSteps[0] / 2.0f) {
                         this.overtakeState = 10;
                         this.overtakeIndex = this.speedBucket;
@@ -918,7 +918,7 @@ public final class Actor implements Constants
     
     /**
      * Player speed logic driven by subState, which updateHeadingAndMotion copies from
-     * Canvas.fireState: 3 brakes, 4 slides, otherwise race-timer cruising or acceleration.
+     * RacingCanvas.accelState: 3 brakes, 4 slides, otherwise race-timer cruising or acceleration.
      */
     private void updateBrakeControl() {
         float brakeAmount;
@@ -965,8 +965,8 @@ public final class Actor implements Constants
                 this.slideTimer = turnFrames;
 
                 // The first player slide that reaches full length sets unlock flag 10 to -1.
-                if(unlockFlags[10] == 0) {                    
-                    unlockFlags[10] = -1;
+                if(HINT_FLAGS[10] == 0) {                    
+                    HINT_FLAGS[10] = -1;
                 }
             }
                                                        
@@ -979,7 +979,7 @@ public final class Actor implements Constants
             slideAmount = this.brakeOffset + ((slideAmount / turnFrames) * this.slideTimer);
             this.speed = this.speed - slideAmount;
         }
-        else if(Canvas.raceTimer != 0) {
+        else if(RacingCanvas.finishCountdown != 0) {
             this.approachTargetSpeed();
         }    
         else {
@@ -1014,9 +1014,9 @@ public final class Actor implements Constants
         // it set.
         this.penalty = 0;
         
-        deltaX = (int)(this.carX - other.carX);
-        deltaY = (int)(this.carY - other.carY);
-        deltaZ = (int)(this.carZ - other.carZ);
+        deltaX = (int)(this.frontX - other.frontX);
+        deltaY = (int)(this.frontY - other.frontY);
+        deltaZ = (int)(this.frontZ - other.frontZ);
         
         totalDist = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
         
@@ -1035,7 +1035,7 @@ public final class Actor implements Constants
             if(relSpeed > (this.maxSpeed - this.minSpeed) / 2.0f) {
                 
                 if(this.controlType == 0 || other.controlType == 0) {                    
-                    Canvas.vibrate2(120);
+                    RacingCanvas.vibrate2(120);
                 }
                 
                 if(this.speed > other.speed) {                    
@@ -1044,7 +1044,7 @@ public final class Actor implements Constants
             }
             else {
                 if(this.controlType == 0 || other.controlType == 0) {                    
-                    Canvas.vibrate2(30);
+                    RacingCanvas.vibrate2(30);
                 }
                 
                 if(this.speed > other.speed) {                    
@@ -1061,9 +1061,9 @@ public final class Actor implements Constants
             // push 0.
             nudgeDist = (int)Math.sqrt((44 * 44) - totalDist);                                   
         
-            this.pose.matrix[3] -= this.pose.matrix[8] * nudgeDist;
-            this.pose.matrix[7] -= this.pose.matrix[9] * nudgeDist;
-            this.pose.matrix[11] -= this.pose.matrix[10] * nudgeDist;
+            this.transform.matrix[3] -= this.transform.matrix[8] * nudgeDist;
+            this.transform.matrix[7] -= this.transform.matrix[9] * nudgeDist;
+            this.transform.matrix[11] -= this.transform.matrix[10] * nudgeDist;
             
             return;
         }
@@ -1240,9 +1240,9 @@ public final class Actor implements Constants
         
         if(this.targetLane != this.bestLane) {
             
-            for(i1 = 0; i1 < Canvas.activeCount; i1++) {    
+            for(i1 = 0; i1 < RacingCanvas.activeCount; i1++) {    
                 
-                if((car = Canvas.cars[Canvas.carOrder[(i1 << 1) + 1]]) != this && this.collisionState != 6 && (this.collisionState != 8 || this.blocker == car)) {
+                if((car = RacingCanvas.cars[RacingCanvas.carOrder[(i1 << 1) + 1]]) != this && this.collisionState != 6 && (this.collisionState != 8 || this.blocker == car)) {
 
                     curDist = (int)lanePositions[this.currentLane];                    
                     
@@ -1376,7 +1376,7 @@ public final class Actor implements Constants
         // happens. Steering against the curve clears the target steer and uses nudge entry 0 at
         // distance 0.5. AI cars, and all cars while the timer runs, are forced onto the curve
         // side.
-        if(this.controlType == 0 && Canvas.raceTimer == 0) {            
+        if(this.controlType == 0 && RacingCanvas.finishCountdown == 0) {            
             
             if(this.moveState == 2 || this.moveState == 1) {                
                 if(this.moveState != newMove) {
@@ -1416,16 +1416,16 @@ public final class Actor implements Constants
 
         // Rotation in the x-z plane: x' = x cos + z sin and z' = z cos - x sin; the up component
         // is untouched.
-        tempX = (float)(this.pose.matrix[8] * cosVal + this.pose.matrix[10] * sinVal);        
-        this.pose.matrix[10] = (float)(this.pose.matrix[10] * cosVal - this.pose.matrix[8] * sinVal);        
-        this.pose.matrix[8] = tempX;
+        tempX = (float)(this.transform.matrix[8] * cosVal + this.transform.matrix[10] * sinVal);        
+        this.transform.matrix[10] = (float)(this.transform.matrix[10] * cosVal - this.transform.matrix[8] * sinVal);        
+        this.transform.matrix[8] = tempX;
 
                         
         // The pull toward the track direction grows as the car nears its lane.
         finalMultiplier = Constants.nudgeTable[nudgeIndex] * (1.0f - someDist);
 
-        this.pose.matrix[8] += this.dirX * finalMultiplier;        
-        this.pose.matrix[10] += this.dirZ * finalMultiplier;
+        this.transform.matrix[8] += this.dirX * finalMultiplier;        
+        this.transform.matrix[10] += this.dirZ * finalMultiplier;
         
         // A fixed extra turn of 0.01 radians, scaled down linearly below distance 0.1, so distance
         // 0.05 gives 0.005.
@@ -1442,9 +1442,9 @@ public final class Actor implements Constants
         sinVal = Math.sin(diffMultiplier);
         cosVal = Math.cos(diffMultiplier);
 
-        tempX = (float)(this.pose.matrix[8] * cosVal + this.pose.matrix[10] * sinVal);        
-        this.pose.matrix[10] = (float)(this.pose.matrix[10] * cosVal - this.pose.matrix[8] * sinVal);
-        this.pose.matrix[8] = tempX;
+        tempX = (float)(this.transform.matrix[8] * cosVal + this.transform.matrix[10] * sinVal);        
+        this.transform.matrix[10] = (float)(this.transform.matrix[10] * cosVal - this.transform.matrix[8] * sinVal);
+        this.transform.matrix[8] = tempX;
 
     }
     
@@ -1476,15 +1476,15 @@ public final class Actor implements Constants
                     this.brakeOffset = (this.speed - this.brakeThreshold) * 0.09f;
                     
                     if(this.controlType == 0) {
-                        Canvas.pendingEvent = 4;
+                        RacingCanvas.pendingMusic = 4;
                     }
                 }
                 
                 this.subState = 4;
                 
                 if(this.controlType == 0) {
-                    Canvas.fireState = 4;
-                    Canvas.vibrate2(400);
+                    RacingCanvas.accelState = 4;
+                    RacingCanvas.vibrate2(400);
                 }
             }
         }
@@ -1503,7 +1503,7 @@ public final class Actor implements Constants
         float rotationDir;
         float diffMultiplier;
         
-        if(this.controlType == 0 && Canvas.raceTimer == 0) {
+        if(this.controlType == 0 && RacingCanvas.finishCountdown == 0) {
             
             if(this.moveState == 2 || this.moveState == 1) {
                 this.steerFrames++;
@@ -1530,23 +1530,23 @@ public final class Actor implements Constants
                 sinVal = Math.sin(rotationDir);
                 cosVal = Math.cos(rotationDir);
 
-                tempVal = (float)(this.pose.matrix[8] * cosVal + this.pose.matrix[10] * sinVal);              
-                this.pose.matrix[10] = (float)(this.pose.matrix[10] * cosVal - this.pose.matrix[8] * sinVal);                
-                this.pose.matrix[8] = tempVal;
+                tempVal = (float)(this.transform.matrix[8] * cosVal + this.transform.matrix[10] * sinVal);              
+                this.transform.matrix[10] = (float)(this.transform.matrix[10] * cosVal - this.transform.matrix[8] * sinVal);                
+                this.transform.matrix[8] = tempVal;
 
                 if(this.isCorner != 0) {
                     diffMultiplier = 1.0f - dist;
                     diffMultiplier *= 2.0f * Constants.nudgeTable[2] * diffMultiplier * diffMultiplier;
 
-                    this.pose.matrix[8] += this.dirX * diffMultiplier;                    
-                    this.pose.matrix[10] += this.dirZ * diffMultiplier;
+                    this.transform.matrix[8] += this.dirX * diffMultiplier;                    
+                    this.transform.matrix[10] += this.dirZ * diffMultiplier;
                 }
             }
             else {    
 				diffMultiplier = Constants.nudgeTable[2];
 
-                this.pose.matrix[8] += this.dirX * diffMultiplier;                
-                this.pose.matrix[10] += this.dirZ * diffMultiplier;
+                this.transform.matrix[8] += this.dirX * diffMultiplier;                
+                this.transform.matrix[10] += this.dirZ * diffMultiplier;
             }
         }
         else {
@@ -1585,9 +1585,9 @@ public final class Actor implements Constants
                 sinVal = Math.sin(originalVal);
                 cosVal = Math.cos(originalVal);
                 
-                tempVal = (float)(this.pose.matrix[8] * cosVal + this.pose.matrix[10] * sinVal);                
-                this.pose.matrix[10] = (float)(this.pose.matrix[10] * cosVal - this.pose.matrix[8] * sinVal);                
-                this.pose.matrix[8] = tempVal;
+                tempVal = (float)(this.transform.matrix[8] * cosVal + this.transform.matrix[10] * sinVal);                
+                this.transform.matrix[10] = (float)(this.transform.matrix[10] * cosVal - this.transform.matrix[8] * sinVal);                
+                this.transform.matrix[8] = tempVal;
                 float remaining = 1.0f - dist;
                 diffMultiplier = Constants.nudgeTable[2] * remaining;
 
@@ -1598,14 +1598,14 @@ public final class Actor implements Constants
                     diffMultiplier = Constants.nudgeTable[2] * 2.0f * remaining * remaining * remaining;
                 }
 
-                this.pose.matrix[8] += this.dirX * diffMultiplier;                
-                this.pose.matrix[10] += this.dirZ * diffMultiplier;
+                this.transform.matrix[8] += this.dirX * diffMultiplier;                
+                this.transform.matrix[10] += this.dirZ * diffMultiplier;
             }
             else {                
                 diffMultiplier = Constants.nudgeTable[2];
 
-                this.pose.matrix[8] += this.dirX * diffMultiplier;                
-                this.pose.matrix[10] += this.dirZ * diffMultiplier;
+                this.transform.matrix[8] += this.dirX * diffMultiplier;                
+                this.transform.matrix[10] += this.dirZ * diffMultiplier;
             }
         }
     }
@@ -1623,7 +1623,7 @@ public final class Actor implements Constants
             return;
         }
 
-        if(Float.isNaN(amount = (float)Math.sqrt(1.0f - (this.pose.matrix[8] * this.dirX + this.pose.matrix[10] * this.dirZ)))) {
+        if(Float.isNaN(amount = (float)Math.sqrt(1.0f - (this.transform.matrix[8] * this.dirX + this.transform.matrix[10] * this.dirZ)))) {
             return;
         }       
         
@@ -1631,8 +1631,8 @@ public final class Actor implements Constants
 
         growRate = amount * this.speed / (this.maxSpeed - this.minSpeed);        
         
-        this.pose.matrix[8] += this.dirX * growRate;
-        this.pose.matrix[10] += this.dirZ * growRate;
+        this.transform.matrix[8] += this.dirX * growRate;
+        this.transform.matrix[10] += this.dirZ * growRate;
         this.gripTimer--;
     }   
     
@@ -1697,14 +1697,14 @@ public final class Actor implements Constants
             if(this.moveState == 5) {
                 this.respawn();
             }
-            else if(this.controlType == 0 && Canvas.raceTimer == 0) {            
-                this.moveState = Canvas.steerState;            
-                this.subState = Canvas.fireState;
+            else if(this.controlType == 0 && RacingCanvas.finishCountdown == 0) {            
+                this.moveState = RacingCanvas.steerDirection;            
+                this.subState = RacingCanvas.accelState;
             }
 
-            this.pose.matrix[3] += this.pose.matrix[8] * this.speed;
-            this.pose.matrix[7] += this.pose.matrix[9] * this.speed;
-            this.pose.matrix[11] += this.pose.matrix[10] * this.speed;       
+            this.transform.matrix[3] += this.transform.matrix[8] * this.speed;
+            this.transform.matrix[7] += this.transform.matrix[9] * this.speed;
+            this.transform.matrix[11] += this.transform.matrix[10] * this.speed;       
 
             if(this.moveState == 0) {            
                 this.targetSteer = 0;            
@@ -1734,8 +1734,8 @@ public final class Actor implements Constants
         }
 
         // keep the car on the road surface plane
-        planeDot = -this.planeX * this.pose.matrix[4] - this.planeY * this.pose.matrix[5] - this.planeZ * this.pose.matrix[6];
-        this.pose.matrix[7] = (-this.pose.matrix[4] * this.pose.matrix[3] - this.pose.matrix[6] * this.pose.matrix[11] - planeDot) / this.pose.matrix[5];
+        planeDot = -this.planeX * this.transform.matrix[4] - this.planeY * this.transform.matrix[5] - this.planeZ * this.transform.matrix[6];
+        this.transform.matrix[7] = (-this.transform.matrix[4] * this.transform.matrix[3] - this.transform.matrix[6] * this.transform.matrix[11] - planeDot) / this.transform.matrix[5];
         
     }
     
@@ -1748,7 +1748,7 @@ public final class Actor implements Constants
             return;
         }
 
-        float dist = this.normalX * this.pose.matrix[3] + this.normalZ * this.pose.matrix[11] + this.planeD;
+        float dist = this.normalX * this.transform.matrix[3] + this.normalZ * this.transform.matrix[11] + this.planeD;
 
         if(!(dist >= 0.0f)) {
             return;
@@ -1762,12 +1762,12 @@ public final class Actor implements Constants
         if(this.raceState == 1 && this.lap == 1 && this.segment == 1) {            
             this.raceState = 2;
 
-            if(this.controlType == 0 && Constants.unlockFlags[4] == 0) {                
-                Constants.unlockFlags[4] = -1;
+            if(this.controlType == 0 && Constants.HINT_FLAGS[4] == 0) {                
+                Constants.HINT_FLAGS[4] = -1;
             }
         }
 
-        if(this.segment == Canvas.trackLength - 1) {
+        if(this.segment == RacingCanvas.segmentCount - 1) {
             this.segment = 0;
             this.segmentOffset = 0;
 
@@ -1782,22 +1782,22 @@ public final class Actor implements Constants
                     if(this.lap != 1) {
                         this.totalTime += this.lapTime;
 
-                        if(this.lapTime < this.bestLapTime) {
-                            this.bestLapTime = this.lapTime;
+                        if(this.lapTime < this.bestLap) {
+                            this.bestLap = this.lapTime;
                         }
 
                         if(this.controlType == 0) {
                             this.lastLapTime = this.lapTime;
-                            Canvas.overtakeTimer = 30;
-                            Canvas.overtakeSide = 0;
+                            RacingCanvas.overtakeTimer = 30;
+                            RacingCanvas.gapType = 0;
                         }
                 
-                        if(this.lap == Canvas.maxPosition + 1) {
+                        if(this.lap == RacingCanvas.raceLaps + 1) {
                             this.finished = 1;
                             
                             if(this.controlType == 0) {                                
-                                Canvas.raceTimer = 100;
-                                Canvas.pendingEvent = 2;
+                                RacingCanvas.finishCountdown = 100;
+                                RacingCanvas.pendingMusic = 2;
                             }
                         }
 
@@ -1822,16 +1822,16 @@ public final class Actor implements Constants
     private void loadSegmentData() {
         short base = (short)(this.segment * 13);        
 
-        this.bestLane = Constants.segmentNeighbors[(Canvas.trackSegments[base + 4] >> 9) & 7][0];
-        this.altLane1 = Constants.segmentNeighbors[(Canvas.trackSegments[base + 4] >> 9) & 7][1];
-        this.altLane2 = Constants.segmentNeighbors[(Canvas.trackSegments[base + 4] >> 9) & 7][2];
+        this.bestLane = Constants.segmentNeighbors[(RacingCanvas.trackSegments[base + 4] >> 9) & 7][0];
+        this.altLane1 = Constants.segmentNeighbors[(RacingCanvas.trackSegments[base + 4] >> 9) & 7][1];
+        this.altLane2 = Constants.segmentNeighbors[(RacingCanvas.trackSegments[base + 4] >> 9) & 7][2];
 
         this.targetLane = 31;
-        this.isCorner = (byte)((Canvas.trackSegments[base + 4] >> 8) & 1);
+        this.isCorner = (byte)((RacingCanvas.trackSegments[base + 4] >> 8) & 1);
 
         // brakeThreshold = (low byte + 100) * maxSpeed / 330; a low byte of 130 with maxSpeed 33
         // gives 230 * 33 / 330 = 23.
-        this.brakeThreshold = (short)(((Canvas.trackSegments[base + 3]) & 0xFF) + 100);
+        this.brakeThreshold = (short)(((RacingCanvas.trackSegments[base + 3]) & 0xFF) + 100);
         this.brakeThreshold = (short)(this.brakeThreshold * this.maxSpeed / 330.0f);
 
         if(this.isCorner == 1 && this.controlType == 0) {
@@ -1843,7 +1843,7 @@ public final class Actor implements Constants
             while(true) {
                 i += 13;
 
-                if(((Canvas.trackSegments[i + 4] >> 12) & 3) != 0) {
+                if(((RacingCanvas.trackSegments[i + 4] >> 12) & 3) != 0) {
                     this.cornerAhead++;
                 } else {
                     break;
@@ -1854,7 +1854,7 @@ public final class Actor implements Constants
         }
 
         this.prevSurface = this.surfaceType;
-        this.surfaceType = (byte)((Canvas.trackSegments[base + 4] >> 12) & 3);
+        this.surfaceType = (byte)((RacingCanvas.trackSegments[base + 4] >> 12) & 3);
 
         // Coming off a curve onto a straight gives 8 frames of grip pull.
         if(this.prevSurface != 0) {
@@ -1904,15 +1904,15 @@ public final class Actor implements Constants
             this.swapState = 0;
         }
         
-        // Cars other than index 0 copy segment word 8 into Canvas.reserved.
+        // Cars other than index 0 copy segment word 8 into RacingCanvas.reserved.
         if(this.carIndex != 0) {
-            Canvas.reserved = Canvas.trackSegments[base + 8];
+            RacingCanvas.reserved = RacingCanvas.trackSegments[base + 8];
         }
         
-        byte code  = (byte)((Canvas.trackSegments[base + 4] >> 14) & 3);
+        byte code  = (byte)((RacingCanvas.trackSegments[base + 4] >> 14) & 3);
         
         if(code != 0) {
-            this.sideFlag = (byte)((Canvas.trackSegments[base + 4 ] >> 7) & 1);
+            this.sideFlag = (byte)((RacingCanvas.trackSegments[base + 4 ] >> 7) & 1);
 
             if(this.passState == 0) {
                 this.passState = this.sideFlag;                
@@ -1921,12 +1921,12 @@ public final class Actor implements Constants
         
         if(this.controlType == 0) {
             if(code != 0) {                
-                Canvas.inputLatch = code;
-                Canvas.iconIndex = (byte)(Canvas.trackSegments[base + 4] & 0xF);
+                RacingCanvas.signFlags = code;
+                RacingCanvas.signIndex = (byte)(RacingCanvas.trackSegments[base + 4] & 0xF);
                 // Player HUD cues. The boost threshold is bits 4-6 times 125 / 10 in integer math,
                 // so 4 gives 50.
-                Canvas.boostThreshold = (byte)(((Canvas.trackSegments[base + 4] >> 4) & 7) * 125 / 10);
-                Canvas.secondaryTint = this.sideFlag;       
+                RacingCanvas.signThreshold = (byte)(((RacingCanvas.trackSegments[base + 4] >> 4) & 7) * 125 / 10);
+                RacingCanvas.signWarning = this.sideFlag;       
             }
         }        
     }
@@ -1939,15 +1939,15 @@ public final class Actor implements Constants
     private void computeSegmentFrame(short segIndex) {
         short base = (short)(segIndex * 13);
 
-        short x0 = Canvas.trackSegments[base];
-        short z0 = Canvas.trackSegments[base + 2];
+        short x0 = RacingCanvas.trackSegments[base];
+        short z0 = RacingCanvas.trackSegments[base + 2];
 
-        if(segIndex == Canvas.trackLength - 1) {
+        if(segIndex == RacingCanvas.segmentCount - 1) {
             base = 0;
         }
         
         // heading is packed in the high byte, 0-255 for a full turn
-        double angle = ((Canvas.trackSegments[base + 3] >> 8) & 0xFF) * 6.283185307179586 / 255.0;
+        double angle = ((RacingCanvas.trackSegments[base + 3] >> 8) & 0xFF) * 6.283185307179586 / 255.0;
         
         this.normalX = (float)Math.cos(angle);
         this.normalZ = (float)Math.sin(angle);
@@ -1964,13 +1964,13 @@ public final class Actor implements Constants
     private void computeSegmentFraction() {        
         double distA, distB;        
 
-        float dxA = this.pose.matrix[3] - Canvas.trackSegments[this.segment * 13];
-        float dyA = this.pose.matrix[7] - Canvas.trackSegments[this.segment * 13 + 1];
-        float dzA = this.pose.matrix[11] - Canvas.trackSegments[this.segment * 13 + 2];     
+        float dxA = this.transform.matrix[3] - RacingCanvas.trackSegments[this.segment * 13];
+        float dyA = this.transform.matrix[7] - RacingCanvas.trackSegments[this.segment * 13 + 1];
+        float dzA = this.transform.matrix[11] - RacingCanvas.trackSegments[this.segment * 13 + 2];     
         
-        float dxB = this.pose.matrix[3] - Canvas.trackSegments[(this.segment + 1) * 13];
-        float dyB = this.pose.matrix[7] - Canvas.trackSegments[(this.segment + 1) * 13 + 1];
-        float dzB = this.pose.matrix[11] - Canvas.trackSegments[(this.segment + 1) * 13 + 2];        
+        float dxB = this.transform.matrix[3] - RacingCanvas.trackSegments[(this.segment + 1) * 13];
+        float dyB = this.transform.matrix[7] - RacingCanvas.trackSegments[(this.segment + 1) * 13 + 1];
+        float dzB = this.transform.matrix[11] - RacingCanvas.trackSegments[(this.segment + 1) * 13 + 2];        
 
         distA = Math.sqrt(dxA * dxA + dyA * dyA + dzA * dzA);
         distB = Math.sqrt(dxB * dxB + dyB * dyB + dzB * dzB);
@@ -2053,7 +2053,7 @@ public final class Actor implements Constants
         // Signed side distance of the car from the line through the slot point. The side-lane
         // offsets differ from it by 130 - limit: 95 on straights, 115 for AI on curves, 130 for
         // the player on curves.
-        this.lanePositions[1] = this.pose.matrix[3] * nx + this.pose.matrix[11] * nz + dot;                        
+        this.lanePositions[1] = this.transform.matrix[3] * nx + this.transform.matrix[11] * nz + dot;                        
         
         int limit = 0;
 
@@ -2112,11 +2112,11 @@ public final class Actor implements Constants
             
             if(this.outOfBounds < 30) {
                 if(this.controlType == 0){                    
-                    Canvas.vibrate2(20);
+                    RacingCanvas.vibrate2(20);
                 }
             } else {
                 if(this.controlType == 0) {                    
-                    Canvas.vibrate2(50);
+                    RacingCanvas.vibrate2(50);
                 }
                                 
                 inner = (brakeTable.length - 1) * (this.outOfBounds - 30);                
@@ -2143,18 +2143,18 @@ public final class Actor implements Constants
         
                 if(overrun != 0) {
                     if(this.controlType == 0) {                        
-                        Canvas.vibrate2(350);
+                        RacingCanvas.vibrate2(350);
                     }
                     
                     this.moveState = 5;
                     this.crashTimer = 0;
                     
                     if(this.controlType == 0) {                        
-                        Canvas.pendingEvent = 5;
+                        RacingCanvas.pendingMusic = 5;
                     }
                                  
                     // Crash setup: keeps the track direction for sliding, and places the crash
-                    // point outOfBounds along pose.matrix[0..2], negated when crashSide is 0.
+                    // point outOfBounds along transform.matrix[0..2], negated when crashSide is 0.
                     this.slideDirX = this.dirX;
                     this.slideDirY = 0.0f;
                     this.slideDirZ = this.dirZ;                    
@@ -2163,9 +2163,9 @@ public final class Actor implements Constants
                         this.outOfBounds = -this.outOfBounds;                        
                     } 
                     
-                    this.crashX = this.pose.matrix[3] + this.pose.matrix[0] * this.outOfBounds;
-                    this.crashY = this.pose.matrix[7] + this.pose.matrix[1] * this.outOfBounds;
-                    this.crashZ = this.pose.matrix[11] + this.pose.matrix[2] * this.outOfBounds;
+                    this.crashX = this.transform.matrix[3] + this.transform.matrix[0] * this.outOfBounds;
+                    this.crashY = this.transform.matrix[7] + this.transform.matrix[1] * this.outOfBounds;
+                    this.crashZ = this.transform.matrix[11] + this.transform.matrix[2] * this.outOfBounds;
                     
                     this.spinX = this.crashX;
                     this.spinY = this.crashY;
@@ -2205,17 +2205,17 @@ public final class Actor implements Constants
         }
 
         if(this.carIndex != 0) {            
-            Canvas.camera.setMaxLength(200);
+            RacingCanvas.camera.setMaxLength(200);
         }
 
         this.moveState = 0;
 
-        this.pose.matrix[8] = this.savedDirX;
-        this.pose.matrix[9] = 0.0f;
-        this.pose.matrix[10] = this.savedDirZ;
-        this.pose.matrix[3] = this.savedX;
-        this.pose.matrix[7] = this.savedY;
-        this.pose.matrix[11] = this.savedZ;
+        this.transform.matrix[8] = this.savedDirX;
+        this.transform.matrix[9] = 0.0f;
+        this.transform.matrix[10] = this.savedDirZ;
+        this.transform.matrix[3] = this.savedX;
+        this.transform.matrix[7] = this.savedY;
+        this.transform.matrix[11] = this.savedZ;
         this.speed = this.minSpeed;            
         this.steerAngle = 0;            
         this.targetSteer = 0;            
@@ -2240,7 +2240,7 @@ public final class Actor implements Constants
         this.interpolateEdges(this.segment, this.segmentOffset);
 
         if(this.controlType == 0) {
-            Canvas.setWipe((byte)0, (byte)0);
+            RacingCanvas.setWipe((byte)0, (byte)0);
         }
     }
     
@@ -2256,20 +2256,20 @@ public final class Actor implements Constants
         short j1 = (short)((trackIndex + 1) * 13);
         short k1 = (short)((pointIndex + 1) * 3);
 
-        long dxA = Canvas.trackLinks[iB] - Canvas.trackSegments[iA];        
-        long dyA = Canvas.trackLinks[iB + 1] - Canvas.trackSegments[iA + 1];
-        long dzA = Canvas.trackLinks[iB + 2] - Canvas.trackSegments[iA + 2];        
+        long dxA = RacingCanvas.trackLinks[iB] - RacingCanvas.trackSegments[iA];        
+        long dyA = RacingCanvas.trackLinks[iB + 1] - RacingCanvas.trackSegments[iA + 1];
+        long dzA = RacingCanvas.trackLinks[iB + 2] - RacingCanvas.trackSegments[iA + 2];        
         float distA = (float)(dxA * dxA + dyA * dyA + dzA * dzA);
         
-        long dxB = Canvas.trackLinks[k1] - Canvas.trackSegments[j1];
-        long dyB = Canvas.trackLinks[k1 + 1] - Canvas.trackSegments[j1 + 1];
-        long dzB = Canvas.trackLinks[k1 + 2] - Canvas.trackSegments[j1 + 2];
+        long dxB = RacingCanvas.trackLinks[k1] - RacingCanvas.trackSegments[j1];
+        long dyB = RacingCanvas.trackLinks[k1 + 1] - RacingCanvas.trackSegments[j1 + 1];
+        long dzB = RacingCanvas.trackLinks[k1 + 2] - RacingCanvas.trackSegments[j1 + 2];
         
         float distB = (float)(dxB * dxB + dyB * dyB + dzB * dzB);
         
-        long dx = Canvas.trackLinks[iB] - Canvas.trackLinks[k1];
-        long dy = Canvas.trackLinks[iB + 1] - Canvas.trackLinks[k1 + 1];
-        long dz = Canvas.trackLinks[iB + 2] - Canvas.trackLinks[k1 + 2];        
+        long dx = RacingCanvas.trackLinks[iB] - RacingCanvas.trackLinks[k1];
+        long dy = RacingCanvas.trackLinks[iB + 1] - RacingCanvas.trackLinks[k1 + 1];
+        long dz = RacingCanvas.trackLinks[iB + 2] - RacingCanvas.trackLinks[k1 + 2];        
         long distC = dx * dx + dy * dy + dz * dz;        
         
         double dist = distC + distA + distB;
@@ -2280,24 +2280,24 @@ public final class Actor implements Constants
             ratioA = (float)Math.sqrt(distA / dist);
             ratioB = (float)Math.sqrt(distB / dist);
             
-            this.edgeAX = (Canvas.trackSegments[j1 + 5] - Canvas.trackSegments[iA + 5]) * ratioA + Canvas.trackSegments[iA + 5];
-            this.edgeBX = (Canvas.trackSegments[iA + 5] - Canvas.trackSegments[j1 + 5]) * ratioB + Canvas.trackSegments[j1 + 5];                                 
-            this.edgeAY = (Canvas.trackSegments[j1 + 6] - Canvas.trackSegments[iA + 6]) * ratioA + Canvas.trackSegments[iA + 6];
-            this.edgeBY = (Canvas.trackSegments[iA + 6] - Canvas.trackSegments[j1 + 6]) * ratioB + Canvas.trackSegments[j1 + 6];   
-            this.edgeAZ = (Canvas.trackSegments[j1 + 7] - Canvas.trackSegments[iA + 7]) * ratioA + Canvas.trackSegments[iA + 7];
-            this.edgeBZ = (Canvas.trackSegments[iA + 7] - Canvas.trackSegments[j1 + 7]) * ratioB + Canvas.trackSegments[j1 + 7];
+            this.edgeAX = (RacingCanvas.trackSegments[j1 + 5] - RacingCanvas.trackSegments[iA + 5]) * ratioA + RacingCanvas.trackSegments[iA + 5];
+            this.edgeBX = (RacingCanvas.trackSegments[iA + 5] - RacingCanvas.trackSegments[j1 + 5]) * ratioB + RacingCanvas.trackSegments[j1 + 5];                                 
+            this.edgeAY = (RacingCanvas.trackSegments[j1 + 6] - RacingCanvas.trackSegments[iA + 6]) * ratioA + RacingCanvas.trackSegments[iA + 6];
+            this.edgeBY = (RacingCanvas.trackSegments[iA + 6] - RacingCanvas.trackSegments[j1 + 6]) * ratioB + RacingCanvas.trackSegments[j1 + 6];   
+            this.edgeAZ = (RacingCanvas.trackSegments[j1 + 7] - RacingCanvas.trackSegments[iA + 7]) * ratioA + RacingCanvas.trackSegments[iA + 7];
+            this.edgeBZ = (RacingCanvas.trackSegments[iA + 7] - RacingCanvas.trackSegments[j1 + 7]) * ratioB + RacingCanvas.trackSegments[j1 + 7];
 
-            this.leftBoundA = (int)((Canvas.trackSegments[j1 + 9] - Canvas.trackSegments[iA + 9]) * ratioA) + Canvas.trackSegments[iA + 9];
-            this.leftBoundB = (int)((Canvas.trackSegments[j1 + 9] - Canvas.trackSegments[iA + 9]) * ratioB) + Canvas.trackSegments[iA + 9];
+            this.leftBoundA = (int)((RacingCanvas.trackSegments[j1 + 9] - RacingCanvas.trackSegments[iA + 9]) * ratioA) + RacingCanvas.trackSegments[iA + 9];
+            this.leftBoundB = (int)((RacingCanvas.trackSegments[j1 + 9] - RacingCanvas.trackSegments[iA + 9]) * ratioB) + RacingCanvas.trackSegments[iA + 9];
             
-            this.rightBoundA = (int)((Canvas.trackSegments[j1 + 10] - Canvas.trackSegments[iA + 10]) * ratioA) + Canvas.trackSegments[iA + 10];
-            this.rightBoundB = (int)((Canvas.trackSegments[j1 + 10] - Canvas.trackSegments[iA + 10]) * ratioB) + Canvas.trackSegments[iA + 10];
+            this.rightBoundA = (int)((RacingCanvas.trackSegments[j1 + 10] - RacingCanvas.trackSegments[iA + 10]) * ratioA) + RacingCanvas.trackSegments[iA + 10];
+            this.rightBoundB = (int)((RacingCanvas.trackSegments[j1 + 10] - RacingCanvas.trackSegments[iA + 10]) * ratioB) + RacingCanvas.trackSegments[iA + 10];
 
-            this.wallBoundA = (int)((Canvas.trackSegments[j1 + 11] - Canvas.trackSegments[iA + 11]) * ratioA) + Canvas.trackSegments[iA + 11];
-            this.wallBoundB = (int)((Canvas.trackSegments[j1 + 11] - Canvas.trackSegments[iA + 11]) * ratioB) + Canvas.trackSegments[iA + 11];
+            this.wallBoundA = (int)((RacingCanvas.trackSegments[j1 + 11] - RacingCanvas.trackSegments[iA + 11]) * ratioA) + RacingCanvas.trackSegments[iA + 11];
+            this.wallBoundB = (int)((RacingCanvas.trackSegments[j1 + 11] - RacingCanvas.trackSegments[iA + 11]) * ratioB) + RacingCanvas.trackSegments[iA + 11];
 
-            this.outerBoundA = (int)((Canvas.trackSegments[j1 + 12] - Canvas.trackSegments[iA + 12]) * ratioA) + Canvas.trackSegments[iA + 12];
-            this.outerBoundB = (int)((Canvas.trackSegments[j1 + 12] - Canvas.trackSegments[iA + 12]) * ratioB) + Canvas.trackSegments[iA + 12];
+            this.outerBoundA = (int)((RacingCanvas.trackSegments[j1 + 12] - RacingCanvas.trackSegments[iA + 12]) * ratioA) + RacingCanvas.trackSegments[iA + 12];
+            this.outerBoundB = (int)((RacingCanvas.trackSegments[j1 + 12] - RacingCanvas.trackSegments[iA + 12]) * ratioB) + RacingCanvas.trackSegments[iA + 12];
         }
     }
         
@@ -2310,14 +2310,14 @@ public final class Actor implements Constants
         short iA = (short)(trackIndex * 13);
         short iB = (short)(pointIndex * 3);
         
-        this.posX = Canvas.trackSegments[iA] * Canvas.bezierCoefs[coefBase] + Canvas.trackLinks[iB] * Canvas.bezierCoefs[coefBase + 1] + Canvas.trackLinks[iB + 3] * Canvas.bezierCoefs[coefBase + 2] + 
-                Canvas.trackSegments[iA + 13] * Canvas.bezierCoefs[coefBase + 3];
+        this.posX = RacingCanvas.trackSegments[iA] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[iB] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[iB + 3] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
+                RacingCanvas.trackSegments[iA + 13] * RacingCanvas.bezierCoefficients[coefBase + 3];
         
-        this.posY = Canvas.trackSegments[iA + 1] * Canvas.bezierCoefs[coefBase] + Canvas.trackLinks[iB + 1] * Canvas.bezierCoefs[coefBase + 1] + Canvas.trackLinks[iB + 3 + 1] * Canvas.bezierCoefs[coefBase + 2] + 
-                Canvas.trackSegments[iA + 13 + 1] * Canvas.bezierCoefs[coefBase + 3];
+        this.posY = RacingCanvas.trackSegments[iA + 1] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[iB + 1] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[iB + 3 + 1] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
+                RacingCanvas.trackSegments[iA + 13 + 1] * RacingCanvas.bezierCoefficients[coefBase + 3];
         
-        this.posZ = Canvas.trackSegments[iA + 2] * Canvas.bezierCoefs[coefBase] + Canvas.trackLinks[iB + 2] * Canvas.bezierCoefs[coefBase + 1] + Canvas.trackLinks[iB + 3 + 2] * Canvas.bezierCoefs[coefBase + 2] + 
-                Canvas.trackSegments[iA + 13 + 2] * Canvas.bezierCoefs[coefBase + 3];
+        this.posZ = RacingCanvas.trackSegments[iA + 2] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[iB + 2] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[iB + 3 + 2] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
+                RacingCanvas.trackSegments[iA + 13 + 2] * RacingCanvas.bezierCoefficients[coefBase + 3];
     }    
 
     /**
@@ -2330,34 +2330,34 @@ public final class Actor implements Constants
         short iA = (short)(segIndex * 13);
         short j1 = (short)((segIndex + 1) * 13);
 
-        this.pose.matrix[4] = (Canvas.trackSegments[iA + 5] * Canvas.bezierCoefs[coefBase] + this.edgeAX * Canvas.bezierCoefs[coefBase + 1]
-                + this.edgeBX * Canvas.bezierCoefs[coefBase + 2] + Canvas.trackSegments[j1 + 5] * Canvas.bezierCoefs[coefBase + 3]) / 16384.0f;
+        this.transform.matrix[4] = (RacingCanvas.trackSegments[iA + 5] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAX * RacingCanvas.bezierCoefficients[coefBase + 1]
+                + this.edgeBX * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 5] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;
 
-        this.pose.matrix[5] = (Canvas.trackSegments[iA + 6] * Canvas.bezierCoefs[coefBase] + this.edgeAY * Canvas.bezierCoefs[coefBase + 1]
-                + this.edgeBY * Canvas.bezierCoefs[coefBase + 2] + Canvas.trackSegments[j1 + 6] * Canvas.bezierCoefs[coefBase + 3]) / 16384.0f;
+        this.transform.matrix[5] = (RacingCanvas.trackSegments[iA + 6] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAY * RacingCanvas.bezierCoefficients[coefBase + 1]
+                + this.edgeBY * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 6] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;
 
-        this.pose.matrix[6] = (Canvas.trackSegments[iA + 7] * Canvas.bezierCoefs[coefBase] + this.edgeAZ * Canvas.bezierCoefs[coefBase + 1]
-                + this.edgeBZ * Canvas.bezierCoefs[coefBase + 2] + Canvas.trackSegments[j1 + 7] * Canvas.bezierCoefs[coefBase + 3]) / 16384.0f;                
+        this.transform.matrix[6] = (RacingCanvas.trackSegments[iA + 7] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAZ * RacingCanvas.bezierCoefficients[coefBase + 1]
+                + this.edgeBZ * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 7] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;                
         
-        double dist = Math.sqrt(this.pose.matrix[4] * this.pose.matrix[4] + this.pose.matrix[5] * this.pose.matrix[5] + this.pose.matrix[6] * this.pose.matrix[6]);
+        double dist = Math.sqrt(this.transform.matrix[4] * this.transform.matrix[4] + this.transform.matrix[5] * this.transform.matrix[5] + this.transform.matrix[6] * this.transform.matrix[6]);
         
         if(dist >= 1.0e-4f) {
-            this.pose.matrix[4] /= dist;
-            this.pose.matrix[5] /= dist;
-            this.pose.matrix[6] /= dist;
+            this.transform.matrix[4] /= dist;
+            this.transform.matrix[5] /= dist;
+            this.transform.matrix[6] /= dist;
         }
         
                 
-        this.leftLimit = (int)(Canvas.trackSegments[iA + 9] * Canvas.bezierCoefs[coefBase] + this.leftBoundA * Canvas.bezierCoefs[coefBase + 1] + 
-                this.leftBoundB * Canvas.bezierCoefs[coefBase + 2] + Canvas.trackSegments[j1 + 9] * Canvas.bezierCoefs[coefBase + 3]);               
+        this.leftLimit = (int)(RacingCanvas.trackSegments[iA + 9] * RacingCanvas.bezierCoefficients[coefBase] + this.leftBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + 
+                this.leftBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 9] * RacingCanvas.bezierCoefficients[coefBase + 3]);               
 
-        this.rightLimit = (int)(Canvas.trackSegments[iA + 10] * Canvas.bezierCoefs[coefBase] + this.rightBoundA * Canvas.bezierCoefs[coefBase + 1] + 
-                this.rightBoundB * Canvas.bezierCoefs[coefBase + 2] + Canvas.trackSegments[j1 + 10] * Canvas.bezierCoefs[coefBase + 3]);    
+        this.rightLimit = (int)(RacingCanvas.trackSegments[iA + 10] * RacingCanvas.bezierCoefficients[coefBase] + this.rightBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + 
+                this.rightBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 10] * RacingCanvas.bezierCoefficients[coefBase + 3]);    
 
-        this.wallLimit = (int)(Canvas.trackSegments[iA + 11] * Canvas.bezierCoefs[coefBase] + this.wallBoundA * Canvas.bezierCoefs[coefBase + 1] + this.wallBoundB * Canvas.bezierCoefs[coefBase + 2] +
-                Canvas.trackSegments[j1 + 11] * Canvas.bezierCoefs[coefBase + 3]);
+        this.wallLimit = (int)(RacingCanvas.trackSegments[iA + 11] * RacingCanvas.bezierCoefficients[coefBase] + this.wallBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + this.wallBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] +
+                RacingCanvas.trackSegments[j1 + 11] * RacingCanvas.bezierCoefficients[coefBase + 3]);
 
-        this.outerLimit = (int)(Canvas.trackSegments[iA + 12] * Canvas.bezierCoefs[coefBase] + this.outerBoundA * Canvas.bezierCoefs[coefBase + 1] + this.outerBoundB * Canvas.bezierCoefs[coefBase + 2] +
-                Canvas.trackSegments[j1 + 12] * Canvas.bezierCoefs[coefBase + 3]);        
+        this.outerLimit = (int)(RacingCanvas.trackSegments[iA + 12] * RacingCanvas.bezierCoefficients[coefBase] + this.outerBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + this.outerBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] +
+                RacingCanvas.trackSegments[j1 + 12] * RacingCanvas.bezierCoefficients[coefBase + 3]);        
     }    
 }

@@ -124,29 +124,29 @@ public final class BattleRenderer implements Constants
 
 	private void setViewTransform(Matrix4 modelMatrix)
 	{
-		affineTrans.m00 = (int)((RacingCanvas.camera.matrix.m[0] * modelMatrix.m[0] + RacingCanvas.camera.matrix.m[4] * modelMatrix.m[1] + RacingCanvas.camera.matrix.m[8] * modelMatrix.m[2]) * 4096.0F);
-		affineTrans.m01 = (int)((RacingCanvas.camera.matrix.m[0] * modelMatrix.m[4] + RacingCanvas.camera.matrix.m[4] * modelMatrix.m[5] + RacingCanvas.camera.matrix.m[8] * modelMatrix.m[6]) * 4096.0F);
-		affineTrans.m02 = (int)((RacingCanvas.camera.matrix.m[0] * modelMatrix.m[8] + RacingCanvas.camera.matrix.m[4] * modelMatrix.m[9] + RacingCanvas.camera.matrix.m[8] * modelMatrix.m[10]) * 4096.0F);
-		affineTrans.m10 = (int)((RacingCanvas.camera.matrix.m[1] * modelMatrix.m[0] + RacingCanvas.camera.matrix.m[5] * modelMatrix.m[1] + RacingCanvas.camera.matrix.m[9] * modelMatrix.m[2]) * 4096.0F);
-		affineTrans.m11 = (int)((RacingCanvas.camera.matrix.m[1] * modelMatrix.m[4] + RacingCanvas.camera.matrix.m[5] * modelMatrix.m[5] + RacingCanvas.camera.matrix.m[9] * modelMatrix.m[6]) * 4096.0F);
-		affineTrans.m12 = (int)((RacingCanvas.camera.matrix.m[1] * modelMatrix.m[8] + RacingCanvas.camera.matrix.m[5] * modelMatrix.m[9] + RacingCanvas.camera.matrix.m[9] * modelMatrix.m[10]) * 4096.0F);
-		affineTrans.m20 = (int)((RacingCanvas.camera.matrix.m[2] * modelMatrix.m[0] + RacingCanvas.camera.matrix.m[6] * modelMatrix.m[1] + RacingCanvas.camera.matrix.m[10] * modelMatrix.m[2]) * 4096.0F);
-		affineTrans.m21 = (int)((RacingCanvas.camera.matrix.m[2] * modelMatrix.m[4] + RacingCanvas.camera.matrix.m[6] * modelMatrix.m[5] + RacingCanvas.camera.matrix.m[10] * modelMatrix.m[6]) * 4096.0F);
-		affineTrans.m22 = (int)((RacingCanvas.camera.matrix.m[2] * modelMatrix.m[8] + RacingCanvas.camera.matrix.m[6] * modelMatrix.m[9] + RacingCanvas.camera.matrix.m[10] * modelMatrix.m[10]) * 4096.0F);
-		float posX = modelMatrix.m[3] - RacingCanvas.camera.matrix.m[3];
-		float posY = modelMatrix.m[7] - RacingCanvas.camera.matrix.m[7];
-		float posZ = modelMatrix.m[11] - RacingCanvas.camera.matrix.m[11];
+		affineTrans.m00 = (int)((RacingCanvas.camera.matrix.matrix[0] * modelMatrix.matrix[0] + RacingCanvas.camera.matrix.matrix[4] * modelMatrix.matrix[1] + RacingCanvas.camera.matrix.matrix[8] * modelMatrix.matrix[2]) * 4096.0F);
+		affineTrans.m01 = (int)((RacingCanvas.camera.matrix.matrix[0] * modelMatrix.matrix[4] + RacingCanvas.camera.matrix.matrix[4] * modelMatrix.matrix[5] + RacingCanvas.camera.matrix.matrix[8] * modelMatrix.matrix[6]) * 4096.0F);
+		affineTrans.m02 = (int)((RacingCanvas.camera.matrix.matrix[0] * modelMatrix.matrix[8] + RacingCanvas.camera.matrix.matrix[4] * modelMatrix.matrix[9] + RacingCanvas.camera.matrix.matrix[8] * modelMatrix.matrix[10]) * 4096.0F);
+		affineTrans.m10 = (int)((RacingCanvas.camera.matrix.matrix[1] * modelMatrix.matrix[0] + RacingCanvas.camera.matrix.matrix[5] * modelMatrix.matrix[1] + RacingCanvas.camera.matrix.matrix[9] * modelMatrix.matrix[2]) * 4096.0F);
+		affineTrans.m11 = (int)((RacingCanvas.camera.matrix.matrix[1] * modelMatrix.matrix[4] + RacingCanvas.camera.matrix.matrix[5] * modelMatrix.matrix[5] + RacingCanvas.camera.matrix.matrix[9] * modelMatrix.matrix[6]) * 4096.0F);
+		affineTrans.m12 = (int)((RacingCanvas.camera.matrix.matrix[1] * modelMatrix.matrix[8] + RacingCanvas.camera.matrix.matrix[5] * modelMatrix.matrix[9] + RacingCanvas.camera.matrix.matrix[9] * modelMatrix.matrix[10]) * 4096.0F);
+		affineTrans.m20 = (int)((RacingCanvas.camera.matrix.matrix[2] * modelMatrix.matrix[0] + RacingCanvas.camera.matrix.matrix[6] * modelMatrix.matrix[1] + RacingCanvas.camera.matrix.matrix[10] * modelMatrix.matrix[2]) * 4096.0F);
+		affineTrans.m21 = (int)((RacingCanvas.camera.matrix.matrix[2] * modelMatrix.matrix[4] + RacingCanvas.camera.matrix.matrix[6] * modelMatrix.matrix[5] + RacingCanvas.camera.matrix.matrix[10] * modelMatrix.matrix[6]) * 4096.0F);
+		affineTrans.m22 = (int)((RacingCanvas.camera.matrix.matrix[2] * modelMatrix.matrix[8] + RacingCanvas.camera.matrix.matrix[6] * modelMatrix.matrix[9] + RacingCanvas.camera.matrix.matrix[10] * modelMatrix.matrix[10]) * 4096.0F);
+		float posX = modelMatrix.matrix[3] - RacingCanvas.camera.matrix.matrix[3];
+		float posY = modelMatrix.matrix[7] - RacingCanvas.camera.matrix.matrix[7];
+		float posZ = modelMatrix.matrix[11] - RacingCanvas.camera.matrix.matrix[11];
 		
-		affineTrans.m03 = (int)(RacingCanvas.camera.matrix.m[0] * posX + RacingCanvas.camera.matrix.m[4] * posY + RacingCanvas.camera.matrix.m[8] * posZ + 0.5F);
-		affineTrans.m13 = (int)(RacingCanvas.camera.matrix.m[1] * posX + RacingCanvas.camera.matrix.m[5] * posY + RacingCanvas.camera.matrix.m[9] * posZ + 0.5F);
-		affineTrans.m23 = (int)(RacingCanvas.camera.matrix.m[2] * posX + RacingCanvas.camera.matrix.m[6] * posY + RacingCanvas.camera.matrix.m[10] * posZ + 0.5F);
+		affineTrans.m03 = (int)(RacingCanvas.camera.matrix.matrix[0] * posX + RacingCanvas.camera.matrix.matrix[4] * posY + RacingCanvas.camera.matrix.matrix[8] * posZ + 0.5F);
+		affineTrans.m13 = (int)(RacingCanvas.camera.matrix.matrix[1] * posX + RacingCanvas.camera.matrix.matrix[5] * posY + RacingCanvas.camera.matrix.matrix[9] * posZ + 0.5F);
+		affineTrans.m23 = (int)(RacingCanvas.camera.matrix.matrix[2] * posX + RacingCanvas.camera.matrix.matrix[6] * posY + RacingCanvas.camera.matrix.matrix[10] * posZ + 0.5F);
 	}
 
 	public final void render(Graphics graphics)
 	{
 		graphics3D.bind(graphics);
 		drawBackground(graphics);
-		cameraLayout.setPerspective(RacingCanvas.camera.viewMode, RacingCanvas.camera.farClip, RacingCanvas.camera.fieldOfView);
+		cameraLayout.setPerspective(RacingCanvas.camera.viewMode, RacingCanvas.camera.smoothing, RacingCanvas.camera.followMode);
 		drawSpritesLayer2();
 		drawSpritesLayer0();
 		drawSpritesLayer1();
@@ -160,32 +160,32 @@ public final class BattleRenderer implements Constants
 		// Scroll the sky by the camera's heading and pitch
 		int skyX = shadowBounds[0] / 2;
 		int skyY = shadowBounds[1] / 3;
-		float len = (float)Math.sqrt(RacingCanvas.camera.matrix.m[8] * RacingCanvas.camera.matrix.m[8] + RacingCanvas.camera.matrix.m[10] * RacingCanvas.camera.matrix.m[10]);
+		float len = (float)Math.sqrt(RacingCanvas.camera.matrix.matrix[8] * RacingCanvas.camera.matrix.matrix[8] + RacingCanvas.camera.matrix.matrix[10] * RacingCanvas.camera.matrix.matrix[10]);
 		if(len != 0.0F)
 		{
 			float u;
-			if((u = RacingCanvas.camera.matrix.m[10] / len) < 0.0F)
+			if((u = RacingCanvas.camera.matrix.matrix[10] / len) < 0.0F)
 				u = -u;
 
 			float v;
-			if((v = RacingCanvas.camera.matrix.m[8] / len) < 0.0F)
+			if((v = RacingCanvas.camera.matrix.matrix[8] / len) < 0.0F)
 				v = -v;
 
 			float dist = (float)Math.sqrt(v * v + (u - 1.0F) * (u - 1.0F));
 			float angle = dist * 90.0F / (dist + (float)Math.sqrt(u * u + (v - 1.0F) * (v - 1.0F)));
-			if(RacingCanvas.camera.matrix.m[10] < 0.0F)
+			if(RacingCanvas.camera.matrix.matrix[10] < 0.0F)
 				angle = 180.0F - angle;
 
-			if(RacingCanvas.camera.matrix.m[8] < 0.0F)
+			if(RacingCanvas.camera.matrix.matrix[8] < 0.0F)
 				angle = 360.0F - angle;
 
 			skyX += (int)(angle * shadowBounds[0] / 360.0F * 4.0F) % shadowBounds[0];
-			if((len = (float)Math.sqrt(RacingCanvas.camera.matrix.m[8] * RacingCanvas.camera.matrix.m[8] + RacingCanvas.camera.matrix.m[9] * RacingCanvas.camera.matrix.m[9])) != 0.0F)
+			if((len = (float)Math.sqrt(RacingCanvas.camera.matrix.matrix[8] * RacingCanvas.camera.matrix.matrix[8] + RacingCanvas.camera.matrix.matrix[9] * RacingCanvas.camera.matrix.matrix[9])) != 0.0F)
 			{
-				if((u = RacingCanvas.camera.matrix.m[8] / len) < 0.0F)
+				if((u = RacingCanvas.camera.matrix.matrix[8] / len) < 0.0F)
 					u = -u;
 
-				if((v = RacingCanvas.camera.matrix.m[9] / len) < 0.0F)
+				if((v = RacingCanvas.camera.matrix.matrix[9] / len) < 0.0F)
 					v = -v;
 
 				dist = (float)Math.sqrt(v * v + (u - 1.0F) * (u - 1.0F));
@@ -193,7 +193,7 @@ public final class BattleRenderer implements Constants
 				if(angle > 10.0F)
 					angle = 10.0F;
 
-				if(RacingCanvas.camera.matrix.m[9] > 0.0F)
+				if(RacingCanvas.camera.matrix.matrix[9] > 0.0F)
 					angle = -angle;
 
 				skyY = (int)(skyY + (angle + 10.0F));
@@ -212,25 +212,25 @@ public final class BattleRenderer implements Constants
 		for (int i = 0; i < RacingCanvas.activeCount; i++)
 		{
 			byte unitIndex = (byte)RacingCanvas.carOrder[(i << 1) + 1];
-			if(RacingCanvas.campaignPhase != 1 || RacingCanvas.cars[unitIndex].hidden != 1)
+			if(RacingCanvas.qualifying != 1 || RacingCanvas.cars[unitIndex].controlType != 1)
 			{
-				if(RacingCanvas.cars[unitIndex].kind == 5)
+				if(RacingCanvas.cars[unitIndex].moveState == 5)
 					drawSpecialUnit(unitIndex);
 				else
-				if(RacingCanvas.cars[unitIndex].bodyType == 2)
+				if(RacingCanvas.cars[unitIndex].spinMode == 2)
 					drawInfantry(unitIndex);
 				else
-				if(RacingCanvas.cars[unitIndex].bodyType == 1)
+				if(RacingCanvas.cars[unitIndex].spinMode == 1)
 				{
-					if(RacingCanvas.cars[unitIndex].modelId != 9)
+					if(RacingCanvas.cars[unitIndex].overtakeState != 9)
 						drawReversedUnit(unitIndex);
 					else
 						drawBasicUnit(unitIndex);
 				} else
-				if(RacingCanvas.cars[unitIndex].steerIndex != 0 && RacingCanvas.cars[unitIndex].steerDir != 0)
+				if(RacingCanvas.cars[unitIndex].slideTimer != 0 && RacingCanvas.cars[unitIndex].surfaceType != 0)
 					drawWalkerFlipped(unitIndex);
 				else
-				if(RacingCanvas.cars[unitIndex].modelId != 9)
+				if(RacingCanvas.cars[unitIndex].overtakeState != 9)
 					drawReversedWalker(unitIndex);
 				else
 					drawWalkerUnit(unitIndex);
@@ -241,22 +241,22 @@ public final class BattleRenderer implements Constants
 
 	private void drawEffects(byte unitIndex)
 	{
-		if(RacingCanvas.cars[unitIndex].attachmentCount != 0)
+		if(RacingCanvas.cars[unitIndex].dustMode != 0)
 		{
 			for(int i=0; i <4; i++)
 			{
 				int attachmentId;
-				if((attachmentId = (int)RacingCanvas.cars[unitIndex].attachments[i][0]) != -1)
+				if((attachmentId = (int)RacingCanvas.cars[unitIndex].dustParticles[i][0]) != -1)
 				{
 					affineTrans.setIdentity();
-					float posX = RacingCanvas.cars[unitIndex].attachments[i][1] - RacingCanvas.camera.matrix.m[3];
-					float posY = RacingCanvas.cars[unitIndex].attachments[i][2] - RacingCanvas.camera.matrix.m[7];
-					float posZ = RacingCanvas.cars[unitIndex].attachments[i][3] - RacingCanvas.camera.matrix.m[11];
-					affineTrans.m03 = (int)(RacingCanvas.camera.matrix.m[0] * posX + RacingCanvas.camera.matrix.m[4] * posY + RacingCanvas.camera.matrix.m[8] * posZ + 0.5F);
-					affineTrans.m13 = (int)(RacingCanvas.camera.matrix.m[1] * posX + RacingCanvas.camera.matrix.m[5] * posY + RacingCanvas.camera.matrix.m[9] * posZ + 0.5F);
-					affineTrans.m23 = (int)(RacingCanvas.camera.matrix.m[2] * posX + RacingCanvas.camera.matrix.m[6] * posY + RacingCanvas.camera.matrix.m[10] * posZ + 0.5F);
+					float posX = RacingCanvas.cars[unitIndex].dustParticles[i][1] - RacingCanvas.camera.matrix.matrix[3];
+					float posY = RacingCanvas.cars[unitIndex].dustParticles[i][2] - RacingCanvas.camera.matrix.matrix[7];
+					float posZ = RacingCanvas.cars[unitIndex].dustParticles[i][3] - RacingCanvas.camera.matrix.matrix[11];
+					affineTrans.m03 = (int)(RacingCanvas.camera.matrix.matrix[0] * posX + RacingCanvas.camera.matrix.matrix[4] * posY + RacingCanvas.camera.matrix.matrix[8] * posZ + 0.5F);
+					affineTrans.m13 = (int)(RacingCanvas.camera.matrix.matrix[1] * posX + RacingCanvas.camera.matrix.matrix[5] * posY + RacingCanvas.camera.matrix.matrix[9] * posZ + 0.5F);
+					affineTrans.m23 = (int)(RacingCanvas.camera.matrix.matrix[2] * posX + RacingCanvas.camera.matrix.matrix[6] * posY + RacingCanvas.camera.matrix.matrix[10] * posZ + 0.5F);
 					int figureIndex;
-					figures[figureIndex = 15 + RacingCanvas.cars[unitIndex].attachmentCount - 1].setTexture(textures[5]);
+					figures[figureIndex = 15 + RacingCanvas.cars[unitIndex].dustMode - 1].setTexture(textures[5]);
 					cameraLayout.setAffineTrans(affineTrans);
 					graphics3D.drawFigure(figures[figureIndex], 64, 80, cameraLayout, smoothEffect);
 				}
@@ -269,50 +269,50 @@ public final class BattleRenderer implements Constants
 	{
 		Matrix4 matrix = new Matrix4();
 		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.m[8] = RacingCanvas.cars[unitIndex].dirX;
-		RacingCanvas.cars[unitIndex].transform.m[9] = RacingCanvas.cars[unitIndex].dirY;
-		RacingCanvas.cars[unitIndex].transform.m[10] = RacingCanvas.cars[unitIndex].dirZ;
+		RacingCanvas.cars[unitIndex].transform.matrix[8] = RacingCanvas.cars[unitIndex].slideDirX;
+		RacingCanvas.cars[unitIndex].transform.matrix[9] = RacingCanvas.cars[unitIndex].slideDirY;
+		RacingCanvas.cars[unitIndex].transform.matrix[10] = RacingCanvas.cars[unitIndex].slideDirZ;
 		RacingCanvas.cars[unitIndex].transform.normalizeForward();
 		RacingCanvas.cars[unitIndex].transform.computeRight();
 		float speed = 10F;
 
-		if(RacingCanvas.cars[unitIndex].side == 2)
+		if(RacingCanvas.cars[unitIndex].crashSide == 2)
 			speed = -speed;
 
 		RacingCanvas.cars[unitIndex].transform.rotateAxes(speed, false, true, false);
-		if((speed = RacingCanvas.cars[unitIndex].speed - 2 * RacingCanvas.cars[unitIndex].drag) < 0.0F)
+		if((speed = RacingCanvas.cars[unitIndex].speed - 2 * RacingCanvas.cars[unitIndex].crashTimer) < 0.0F)
 			speed = 0.0F;
 
-		RacingCanvas.cars[unitIndex].posX += RacingCanvas.cars[unitIndex].transform.m[8] * speed;
-		RacingCanvas.cars[unitIndex].posY += RacingCanvas.cars[unitIndex].transform.m[9] * speed;
-		RacingCanvas.cars[unitIndex].posZ += RacingCanvas.cars[unitIndex].transform.m[10] * speed;
-		RacingCanvas.cars[unitIndex].transform.m[3] = RacingCanvas.cars[unitIndex].posX;
-		RacingCanvas.cars[unitIndex].transform.m[7] = RacingCanvas.cars[unitIndex].posY;
-		RacingCanvas.cars[unitIndex].transform.m[11] = RacingCanvas.cars[unitIndex].posZ;
+		RacingCanvas.cars[unitIndex].crashX += RacingCanvas.cars[unitIndex].transform.matrix[8] * speed;
+		RacingCanvas.cars[unitIndex].crashY += RacingCanvas.cars[unitIndex].transform.matrix[9] * speed;
+		RacingCanvas.cars[unitIndex].crashZ += RacingCanvas.cars[unitIndex].transform.matrix[10] * speed;
+		RacingCanvas.cars[unitIndex].transform.matrix[3] = RacingCanvas.cars[unitIndex].crashX;
+		RacingCanvas.cars[unitIndex].transform.matrix[7] = RacingCanvas.cars[unitIndex].crashY;
+		RacingCanvas.cars[unitIndex].transform.matrix[11] = RacingCanvas.cars[unitIndex].crashZ;
 		speed = 90F;
 
-		if(RacingCanvas.cars[unitIndex].side == 2)
+		if(RacingCanvas.cars[unitIndex].crashSide == 2)
 			speed = -speed;
 
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(speed);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
 		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.setPose(RacingCanvas.cars[unitIndex].wheelPose);
+		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
 		matrix.normalizeUp();
 		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.m[3] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[4] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[8];
-		matrix.m[7] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[5] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[9];
-		matrix.m[11] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[6] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[10];
+		matrix.matrix[3] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		matrix.matrix[7] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		matrix.matrix[11] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.m[3] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[4] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8];
-		matrix.m[7] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[5] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9];
-		matrix.m[11] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[6] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10];
+		matrix.matrix[3] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		matrix.matrix[7] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		matrix.matrix[11] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
@@ -320,26 +320,26 @@ public final class BattleRenderer implements Constants
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
-		RacingCanvas.cars[unitIndex].transform.m[8] = RacingCanvas.cars[unitIndex].dirX;
-		RacingCanvas.cars[unitIndex].transform.m[9] = RacingCanvas.cars[unitIndex].dirY;
-		RacingCanvas.cars[unitIndex].transform.m[10] = RacingCanvas.cars[unitIndex].dirZ;
+		RacingCanvas.cars[unitIndex].transform.matrix[8] = RacingCanvas.cars[unitIndex].slideDirX;
+		RacingCanvas.cars[unitIndex].transform.matrix[9] = RacingCanvas.cars[unitIndex].slideDirY;
+		RacingCanvas.cars[unitIndex].transform.matrix[10] = RacingCanvas.cars[unitIndex].slideDirZ;
 		RacingCanvas.cars[unitIndex].transform.normalizeForward();
 		RacingCanvas.cars[unitIndex].transform.computeRight();
 		float trailSpeed = 15F;
 
-		if(RacingCanvas.cars[unitIndex].side == 2)
+		if(RacingCanvas.cars[unitIndex].crashSide == 2)
 			trailSpeed = -trailSpeed;
 
 		RacingCanvas.cars[unitIndex].transform.rotateAxes(trailSpeed, false, true, false);
-		if((trailSpeed = RacingCanvas.cars[unitIndex].speed - 2.5F * RacingCanvas.cars[unitIndex].drag) < 0.0F)
+		if((trailSpeed = RacingCanvas.cars[unitIndex].speed - 2.5F * RacingCanvas.cars[unitIndex].crashTimer) < 0.0F)
 			trailSpeed = 0.0F;
 		
-		RacingCanvas.cars[unitIndex].trailX += RacingCanvas.cars[unitIndex].transform.m[8] * trailSpeed;
-		RacingCanvas.cars[unitIndex].trailY += RacingCanvas.cars[unitIndex].transform.m[9] * trailSpeed;
-		RacingCanvas.cars[unitIndex].trailZ += RacingCanvas.cars[unitIndex].transform.m[10] * trailSpeed;
-		RacingCanvas.cars[unitIndex].transform.m[3] = RacingCanvas.cars[unitIndex].trailX;
-		RacingCanvas.cars[unitIndex].transform.m[7] = RacingCanvas.cars[unitIndex].trailY;
-		RacingCanvas.cars[unitIndex].transform.m[11] = RacingCanvas.cars[unitIndex].trailZ;
+		RacingCanvas.cars[unitIndex].spinX += RacingCanvas.cars[unitIndex].transform.matrix[8] * trailSpeed;
+		RacingCanvas.cars[unitIndex].spinY += RacingCanvas.cars[unitIndex].transform.matrix[9] * trailSpeed;
+		RacingCanvas.cars[unitIndex].spinZ += RacingCanvas.cars[unitIndex].transform.matrix[10] * trailSpeed;
+		RacingCanvas.cars[unitIndex].transform.matrix[3] = RacingCanvas.cars[unitIndex].spinX;
+		RacingCanvas.cars[unitIndex].transform.matrix[7] = RacingCanvas.cars[unitIndex].spinY;
+		RacingCanvas.cars[unitIndex].transform.matrix[11] = RacingCanvas.cars[unitIndex].spinZ;
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		figures[17].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
@@ -353,22 +353,22 @@ public final class BattleRenderer implements Constants
 		for (int i=0; i< RacingCanvas.activeCount; i++)
 		{
 			byte unitBody = (byte)RacingCanvas.carOrder[(i << 1) + 1];
-			if((RacingCanvas.campaignPhase != 1 || RacingCanvas.cars[unitBody].hidden != 1) && RacingCanvas.cars[unitBody].bodyType != 2 && RacingCanvas.cars[unitBody].kind != 5)
+			if((RacingCanvas.qualifying != 1 || RacingCanvas.cars[unitBody].controlType != 1) && RacingCanvas.cars[unitBody].spinMode != 2 && RacingCanvas.cars[unitBody].moveState != 5)
 			{
-				if(RacingCanvas.cars[unitBody].steerIndex != 0 && RacingCanvas.cars[unitBody].steerDir != 0)
+				if(RacingCanvas.cars[unitBody].slideTimer != 0 && RacingCanvas.cars[unitBody].surfaceType != 0)
 				{
 					RacingCanvas.cars[unitBody].transform.saveToBackup();
-					RacingCanvas.cars[unitBody].transform.m[3] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.m[8];
-					RacingCanvas.cars[unitBody].transform.m[7] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.m[9];
-					RacingCanvas.cars[unitBody].transform.m[11] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.m[10];
-					byte steer = steerTable[RacingCanvas.cars[unitBody].steerIndex];
-					if(RacingCanvas.cars[unitBody].steerDir == 2)
+					RacingCanvas.cars[unitBody].transform.matrix[3] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[8];
+					RacingCanvas.cars[unitBody].transform.matrix[7] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[9];
+					RacingCanvas.cars[unitBody].transform.matrix[11] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[10];
+					byte steer = steerTable[RacingCanvas.cars[unitBody].slideTimer];
+					if(RacingCanvas.cars[unitBody].surfaceType == 2)
 						steer = (byte) -steer;
 					RacingCanvas.cars[unitBody].transform.rotateAroundY(steer);
 					RacingCanvas.cars[unitBody].transform.computeRight();
-					RacingCanvas.cars[unitBody].transform.m[3] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.m[8]);
-					RacingCanvas.cars[unitBody].transform.m[7] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.m[9]);
-					RacingCanvas.cars[unitBody].transform.m[11] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.m[10]);
+					RacingCanvas.cars[unitBody].transform.matrix[3] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[8]);
+					RacingCanvas.cars[unitBody].transform.matrix[7] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[9]);
+					RacingCanvas.cars[unitBody].transform.matrix[11] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[10]);
 					setViewTransform(RacingCanvas.cars[unitBody].transform);
 					RacingCanvas.cars[unitBody].transform.restoreFromBackup();
 				} else
@@ -386,18 +386,18 @@ public final class BattleRenderer implements Constants
 		RacingCanvas.cars[unitIndex].transform.saveToBackup();
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.m[3] + (31F * RacingCanvas.cars[unitIndex].transform.m[4]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.m[7] + (31F * RacingCanvas.cars[unitIndex].transform.m[5]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.m[11] + (31F * RacingCanvas.cars[unitIndex].transform.m[6]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.m[3] + (RacingCanvas.cars[unitIndex].transform.m[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.m[7] + (RacingCanvas.cars[unitIndex].transform.m[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.m[11] + (RacingCanvas.cars[unitIndex].transform.m[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[6] * 6F);
+		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]);
+		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]);
+		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]);
+		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		figures[5].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		graphics3D.renderFigure(figures[5], 64, 80, cameraLayout, smoothEffect);
-		figures[0 + RacingCanvas.cars[unitIndex].wheelFigure].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[unitIndex].wheelFigure], 64, 80, cameraLayout, smoothEffect);
+		figures[0 + RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
@@ -405,28 +405,28 @@ public final class BattleRenderer implements Constants
 	private void drawReversedUnit(byte unitIndex)
 	{
 		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.m[3] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8];
-		RacingCanvas.cars[unitIndex].transform.m[7] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9];
-		RacingCanvas.cars[unitIndex].transform.m[11] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10];
-		RacingCanvas.cars[unitIndex].transform.rotateAroundX(-RacingCanvas.cars[unitIndex].pitch);
+		RacingCanvas.cars[unitIndex].transform.matrix[3] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
+		RacingCanvas.cars[unitIndex].transform.rotateAroundX(-RacingCanvas.cars[unitIndex].boostCount);
 		RacingCanvas.cars[unitIndex].transform.normalizeUp();
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.m[3] + (31F * RacingCanvas.cars[unitIndex].transform.m[4]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.m[7] + (31F * RacingCanvas.cars[unitIndex].transform.m[5]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.m[11] + (31F * RacingCanvas.cars[unitIndex].transform.m[6]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.m[3] + RacingCanvas.cars[unitIndex].transform.m[4] * 6F;
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.m[7] + RacingCanvas.cars[unitIndex].transform.m[5] * 6F;
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.m[11] + RacingCanvas.cars[unitIndex].transform.m[6] * 6F;
-		RacingCanvas.cars[unitIndex].transform.m[3] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8];
-		RacingCanvas.cars[unitIndex].transform.m[7] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9];
-		RacingCanvas.cars[unitIndex].transform.m[11] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10];
+		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
+		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
+		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
+		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F;
+		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F;
+		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F;
+		RacingCanvas.cars[unitIndex].transform.matrix[3] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		figures[5].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		graphics3D.renderFigure(figures[5], 64, 80, cameraLayout, smoothEffect);
-		figures[0 + RacingCanvas.cars[unitIndex].wheelFigure].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[unitIndex].wheelFigure], 64, 80, cameraLayout, smoothEffect);
+		figures[0 + RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
@@ -436,12 +436,12 @@ public final class BattleRenderer implements Constants
 		RacingCanvas.cars[unitIndex].transform.saveToBackup();
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.m[3] + (31F * RacingCanvas.cars[unitIndex].transform.m[4]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.m[7] + (31F * RacingCanvas.cars[unitIndex].transform.m[5]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.m[11] + (31F * RacingCanvas.cars[unitIndex].transform.m[6]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.m[3] + (RacingCanvas.cars[unitIndex].transform.m[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.m[7] + (RacingCanvas.cars[unitIndex].transform.m[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.m[11] + (RacingCanvas.cars[unitIndex].transform.m[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[6] * 6F);
+		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]);
+		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]);
+		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]);
+		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		figures[RacingCanvas.cars[unitIndex].spriteFigure].setTexture(textures[6]);
@@ -458,38 +458,38 @@ public final class BattleRenderer implements Constants
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
 		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.setPose(RacingCanvas.cars[unitIndex].wheelPose);
+		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
 		matrix.normalizeUp();
 		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.m[3] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[4]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[8]);
-		matrix.m[7] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[5]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[9]);
-		matrix.m[11] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[6]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[10]);
+		matrix.matrix[3] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
+		matrix.matrix[7] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
+		matrix.matrix[11] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.m[3] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[4]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8]);
-		matrix.m[7] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[5]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9]);
-		matrix.m[11] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[6]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10]);
+		matrix.matrix[3] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
+		matrix.matrix[7] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
+		matrix.matrix[11] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].wheelFigure].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].wheelFigure], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.m[3] + (31F * RacingCanvas.cars[unitIndex].transform.m[4]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.m[7] + (31F * RacingCanvas.cars[unitIndex].transform.m[5]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.m[11] + (31F * RacingCanvas.cars[unitIndex].transform.m[6]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.m[3] + (RacingCanvas.cars[unitIndex].transform.m[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.m[7] + (RacingCanvas.cars[unitIndex].transform.m[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.m[11] + (RacingCanvas.cars[unitIndex].transform.m[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.m[6] * 6F);
-		RacingCanvas.cars[unitIndex].transform.m[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[4];
-		RacingCanvas.cars[unitIndex].transform.m[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[5];
-		RacingCanvas.cars[unitIndex].transform.m[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[6];
+		figures[RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]);
+		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]);
+		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]);
+		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
+		RacingCanvas.cars[unitIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6];
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
@@ -501,57 +501,57 @@ public final class BattleRenderer implements Constants
 	{
 		Matrix4 matrix = new Matrix4();
 		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.m[3] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[8];
-		RacingCanvas.cars[unitIndex].transform.m[7] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[9];
-		RacingCanvas.cars[unitIndex].transform.m[11] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[10];
-		byte steer = steerTable[RacingCanvas.cars[unitIndex].steerIndex];
-		if(RacingCanvas.cars[unitIndex].steerDir == 2)
+		RacingCanvas.cars[unitIndex].transform.matrix[3] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10];
+		byte steer = steerTable[RacingCanvas.cars[unitIndex].slideTimer];
+		if(RacingCanvas.cars[unitIndex].surfaceType == 2)
 			steer = (byte) -steer;
 		RacingCanvas.cars[unitIndex].transform.rotateAroundY(steer);
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
 		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.setPose(RacingCanvas.cars[unitIndex].wheelPose);
+		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
 		matrix.normalizeUp();
 		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.m[3] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[4];
-		matrix.m[7] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[5];
-		matrix.m[11] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[6];
+		matrix.matrix[3] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4];
+		matrix.matrix[7] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5];
+		matrix.matrix[11] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.m[3] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[4] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.m[8];
-		matrix.m[7] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[5] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.m[9];
-		matrix.m[11] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[6] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.m[10];
+		matrix.matrix[3] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		matrix.matrix[7] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		matrix.matrix[11] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.matrix[10];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.m[3] + (31F * RacingCanvas.cars[unitIndex].transform.m[4]) - 
-				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[8]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.m[7] + (31F * RacingCanvas.cars[unitIndex].transform.m[5]) - 
-				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[9]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.m[11] + (31F * RacingCanvas.cars[unitIndex].transform.m[6]) - 
-				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[10]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.m[3] + (RacingCanvas.cars[unitIndex].transform.m[8] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.m[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.m[7] + (RacingCanvas.cars[unitIndex].transform.m[9] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.m[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.m[11] + (RacingCanvas.cars[unitIndex].transform.m[10] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.m[6] * 6F);
-		RacingCanvas.cars[unitIndex].transform.m[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[4] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[8];
-		RacingCanvas.cars[unitIndex].transform.m[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[5] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[9];
-		RacingCanvas.cars[unitIndex].transform.m[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[6] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.m[10];
+		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]) - 
+				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
+		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]) - 
+				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
+		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]) - 
+				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
+		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
+		RacingCanvas.cars[unitIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10];
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.m[3] -= 23.622F * RacingCanvas.cars[unitIndex].transform.m[4];
-		RacingCanvas.cars[unitIndex].transform.m[7] -= 23.622F * RacingCanvas.cars[unitIndex].transform.m[5];
-		RacingCanvas.cars[unitIndex].transform.m[11] -= 23.622F * RacingCanvas.cars[unitIndex].transform.m[6];
+		RacingCanvas.cars[unitIndex].transform.matrix[3] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6];
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].wheelFigure].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].wheelFigure], 64, 80, cameraLayout, smoothEffect);
+		figures[RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
@@ -560,55 +560,55 @@ public final class BattleRenderer implements Constants
 	{
 		Matrix4 matrix = new Matrix4();
 		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.m[3] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8];
-		RacingCanvas.cars[unitIndex].transform.m[7] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9];
-		RacingCanvas.cars[unitIndex].transform.m[11] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10];
-		RacingCanvas.cars[unitIndex].transform.rotateAroundX(-RacingCanvas.cars[unitIndex].pitch);
+		RacingCanvas.cars[unitIndex].transform.matrix[3] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
+		RacingCanvas.cars[unitIndex].transform.rotateAroundX(-RacingCanvas.cars[unitIndex].boostCount);
 		RacingCanvas.cars[unitIndex].transform.normalizeUp();
 		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
 		RacingCanvas.cars[unitIndex].transform.computeRight();
 		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.setPose(RacingCanvas.cars[unitIndex].wheelPose);
+		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
 		matrix.normalizeUp();
 		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.m[3] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[4]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.m[8]);
-		matrix.m[7] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[5]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.m[9]);
-		matrix.m[11] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.m[6]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.m[10]);
+		matrix.matrix[3] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.matrix[8]);
+		matrix.matrix[7] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.matrix[9]);
+		matrix.matrix[11] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.matrix[10]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.m[3] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[4]);
-		matrix.m[7] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[5]);
-		matrix.m[11] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.m[6]);
+		matrix.matrix[3] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4]);
+		matrix.matrix[7] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5]);
+		matrix.matrix[11] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.m[3] + (31F * RacingCanvas.cars[unitIndex].transform.m[4]) - 
-			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.m[7] + (31F * RacingCanvas.cars[unitIndex].transform.m[5]) - 
-			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.m[11] + (31F * RacingCanvas.cars[unitIndex].transform.m[6]) - 
-			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.m[3] + (RacingCanvas.cars[unitIndex].transform.m[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.m[7] + (RacingCanvas.cars[unitIndex].transform.m[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.m[11] + (RacingCanvas.cars[unitIndex].transform.m[6] * 6F);
-		RacingCanvas.cars[unitIndex].transform.m[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[4] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[8];
-		RacingCanvas.cars[unitIndex].transform.m[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[5] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[9];
-		RacingCanvas.cars[unitIndex].transform.m[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.m[6] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.m[10];
+		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]) - 
+			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
+		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]) - 
+			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
+		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]) - 
+			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
+		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
+		RacingCanvas.cars[unitIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.m[3] -= 23.622F * RacingCanvas.cars[unitIndex].transform.m[4];
-		RacingCanvas.cars[unitIndex].transform.m[7] -= 23.622F * RacingCanvas.cars[unitIndex].transform.m[5];
-		RacingCanvas.cars[unitIndex].transform.m[11] -= 23.622F * RacingCanvas.cars[unitIndex].transform.m[6];
+		RacingCanvas.cars[unitIndex].transform.matrix[3] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4];
+		RacingCanvas.cars[unitIndex].transform.matrix[7] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5];
+		RacingCanvas.cars[unitIndex].transform.matrix[11] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6];
 		setViewTransform(RacingCanvas.cars[unitIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].wheelFigure].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].wheelFigure], 64, 80, cameraLayout, smoothEffect);
+		figures[RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
@@ -627,12 +627,12 @@ public final class BattleRenderer implements Constants
 			spriteKind = RacingCanvas.trackSpecial[offset];
 			if(Constants.drawLayers[spriteKind * 2] == 2)
 			{
-				matrix.m[3] = RacingCanvas.trackSpecial[offset + 1];
-				matrix.m[7] = RacingCanvas.trackSpecial[offset + 2];
-				matrix.m[11] = RacingCanvas.trackSpecial[offset + 3];
-				matrix.m[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
-				matrix.m[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
-				matrix.m[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
+				matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
+				matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
+				matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
+				matrix.matrix[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
+				matrix.matrix[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
+				matrix.matrix[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
 				matrix.computeRight();
 				setViewTransform(matrix);
 				cameraLayout.setAffineTrans(affineTrans);
@@ -658,12 +658,12 @@ public final class BattleRenderer implements Constants
 				spriteKind = RacingCanvas.trackSpecial[offset];
 				if(Constants.drawLayers[spriteKind * 2] == 0)
 				{
-					matrix.m[3] = RacingCanvas.trackSpecial[offset + 1];
-					matrix.m[7] = RacingCanvas.trackSpecial[offset + 2];
-					matrix.m[11] = RacingCanvas.trackSpecial[offset + 3];
-					matrix.m[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
-					matrix.m[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
-					matrix.m[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
+					matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
+					matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
+					matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
+					matrix.matrix[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
+					matrix.matrix[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
+					matrix.matrix[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
 					matrix.computeRight();
 					setViewTransform(matrix);
 					cameraLayout.setAffineTrans(affineTrans);
@@ -689,12 +689,12 @@ public final class BattleRenderer implements Constants
 				spriteKind = RacingCanvas.trackSpecial[offset];
 				if(Constants.drawLayers[spriteKind * 2] == 1)
 				{
-					matrix.m[3] = RacingCanvas.trackSpecial[offset + 1];
-					matrix.m[7] = RacingCanvas.trackSpecial[offset + 2];
-					matrix.m[11] = RacingCanvas.trackSpecial[offset + 3];
-					matrix.m[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
-					matrix.m[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
-					matrix.m[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
+					matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
+					matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
+					matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
+					matrix.matrix[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
+					matrix.matrix[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
+					matrix.matrix[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
 					matrix.computeRight();
 					setViewTransform(matrix);
 					cameraLayout.setAffineTrans(affineTrans);

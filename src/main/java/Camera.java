@@ -43,13 +43,13 @@ public final class Camera implements Constants {
 		this.matrix.saveToBackup();
 
 		// Fixed camera position looking at a target point
-		if (target.state == 5 && target.fixedCamera != 0) {
-			this.matrix.matrix[3] = target.fixedCameraX;
-			this.matrix.matrix[7] = target.fixedCameraY - 200;
-			this.matrix.matrix[11] = target.fixedCameraZ;
-			float ddx = target.fixedTargetX - this.matrix.matrix[3];
-			float ddy = target.fixedTargetY - this.matrix.matrix[7];
-			float ddz = target.fixedTargetZ - this.matrix.matrix[11];
+		if (target.moveState == 5 && target.carIndex != 0) {
+			this.matrix.matrix[3] = target.camX;
+			this.matrix.matrix[7] = target.camY - 200;
+			this.matrix.matrix[11] = target.camZ;
+			float ddx = target.crashX - this.matrix.matrix[3];
+			float ddy = target.crashY - this.matrix.matrix[7];
+			float ddz = target.crashZ - this.matrix.matrix[11];
 			float length;
 			if (!Float.isNaN((length = (float) Math.sqrt((ddx * ddx) + (ddy * ddy) + (ddz * ddz))))
 					&& length >= 0.0001F) {
@@ -84,13 +84,13 @@ public final class Camera implements Constants {
 		this.matrix.normalizeUp();
 
 		int baseLength = (this.maxLength * 3) / 4;
-		if (target.driveMode == 3) {
+		if (target.subState == 3) {
 			this.minLength = 0;
 		}
-		this.targetLength = (int) (baseLength + ((this.maxLength - baseLength) * target.speed / Constants.gearSpeeds[3]));
-		if (target.gear > 3) {
-			this.targetLength = (int) ((this.maxLength * (target.speed - Constants.gearSpeeds[3]))
-					/ (Constants.gearSpeeds[5] - Constants.gearSpeeds[3]));
+		this.targetLength = (int) (baseLength + ((this.maxLength - baseLength) * target.speed / Constants.speedSteps[3]));
+		if (target.speedBucket > 3) {
+			this.targetLength = (int) ((this.maxLength * (target.speed - Constants.speedSteps[3]))
+					/ (Constants.speedSteps[5] - Constants.speedSteps[3]));
 			if (this.targetLength < baseLength) {
 				this.targetLength = baseLength;
 			}
@@ -121,9 +121,9 @@ public final class Camera implements Constants {
 				+ this.matrix.matrix[5] * this.lateralOffset);
 		this.matrix.matrix[11] = target.transform.matrix[11] - (this.matrix.matrix[10] * this.length
 				+ this.matrix.matrix[6] * this.lateralOffset);
-		if (target.tiltMode != 0) {
-			float tilt = target.tiltValues[target.tiltIndex];
-			if (target.tiltMode == 1 && tilt >= 0.0F || target.tiltMode == 2 && tilt < 0.0F) {
+		if (target.surfaceType != 0) {
+			float tilt = target.lanePositions[target.currentLane];
+			if (target.surfaceType == 1 && tilt >= 0.0F || target.surfaceType == 2 && tilt < 0.0F) {
 				this.targetTilt = tilt / 400.0F;
 				if (this.targetTilt > 1.0f) {
 					this.targetTilt = 1.0f;

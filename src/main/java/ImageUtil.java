@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageUtil {
-    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int anchor, int transform) {
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int anchor, int transform) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
@@ -37,7 +37,7 @@ public final class ImageUtil {
         }
     }
 
-    public final Image loadPaletteImage(String path, byte paletteIndex, boolean flag) {
+    public final Image loadPackedImage(String path, byte paletteIndex, boolean flag) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             Image result = buildPaletteImage(stream, paletteIndex, flag);
@@ -88,7 +88,7 @@ public final class ImageUtil {
         }
     }
 
-    public final Image[] loadImages(String path, short count, short skip, byte[] paletteIndices, boolean[] flags) {
+    public final Image[] loadImageStrip(String path, short count, short skip, byte[] paletteIndices, boolean[] flags) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             Image[] result = readImages(stream, count, skip, paletteIndices, flags);
@@ -120,7 +120,7 @@ public final class ImageUtil {
         return images;
     }
 
-    public static void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
+    public static void fillAlphaRect(Graphics graphics, int color, int x, int y, int width, int height) {
         int[] row;
         int length = (row = new int[width]).length;
         while (length != 0) {

@@ -142,7 +142,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	public static short[] trackSpecial;
 	public static long segmentCount;
 	public static float[] bezierCoefficients;
-	public static int spareValue;
+	public static int reserved;
 
 	public static short circuitPieces;
 	public static short overtakeTimer;
@@ -752,10 +752,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 				if ((raceMode == 2) && (qualifying == 0)) {
 
-					cars[rankOrder[0]].wins++;
+					cars[rankOrder[0]].tuneB++;
 
 					for (i = 0; i < carCount; i++)
-						cars[rankOrder[i]].points += Constants.CHAMPIONSHIP_POINTS[i];
+						cars[rankOrder[i]].tuneA += Constants.CHAMPIONSHIP_POINTS[i];
 
 					rankByScore();
 				}
@@ -777,7 +777,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (raceMode == 2 && qualifying == 0) {
 			byte[] aux = new byte[carCount];
 			for (i = 0; i < carCount; i++) {
-				aux[i] = cars[rankOrder[i]].carId;
+				aux[i] = cars[rankOrder[i]].typeIndex;
 			}
 
 			for (i = 0; i < carCount; i++) {
@@ -946,7 +946,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			for (i = activeCount - 1; i >= 0; i--) {
 				for (int j = i - 1; j >= 0; j--)
 					cars[carOrder[(i << 1) + 1]]
-							.collide(cars[carOrder[(j << 1) + 1]]);
+							.handleCollision(cars[carOrder[(j << 1) + 1]]);
 			}
 		}
 
@@ -977,7 +977,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 
 		for (i = 0; i < carCount; i++) {
-			cars[rankOrder[i]].position = (byte) i;
+			cars[rankOrder[i]].lane = (byte) i;
 		}
 	}
 
@@ -994,8 +994,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			for (int j = 0; j < carCount - 1 - i; j++) {
 
-				if ((cars[scoreOrder[j]].points < cars[scoreOrder[(j + 1)]].points)
-						|| ((cars[scoreOrder[j]].points == cars[scoreOrder[(j + 1)]].points) && (cars[scoreOrder[j]].wins < cars[scoreOrder[(j + 1)]].wins))) {
+				if ((cars[scoreOrder[j]].tuneA < cars[scoreOrder[(j + 1)]].tuneA)
+						|| ((cars[scoreOrder[j]].tuneA == cars[scoreOrder[(j + 1)]].tuneA) && (cars[scoreOrder[j]].tuneB < cars[scoreOrder[(j + 1)]].tuneB))) {
 					byte ii = scoreOrder[j];
 					scoreOrder[j] = scoreOrder[(j + 1)];
 					scoreOrder[(j + 1)] = ii;
@@ -1023,7 +1023,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		if ((cars[rankOrder[i]].finished == 1)
 				&& (cars[rankOrder[j]].finished == 1)) {
-			if (cars[rankOrder[j]].position < cars[rankOrder[i]].position)
+			if (cars[rankOrder[j]].lane < cars[rankOrder[i]].lane)
 				return true;
 
 			return false;
@@ -1042,21 +1042,21 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (cars[rankOrder[i]].lap > cars[rankOrder[j]].lap)
 			return false;
 
-		if (cars[rankOrder[i]].waypoint < cars[rankOrder[j]].waypoint)
+		if (cars[rankOrder[i]].segment < cars[rankOrder[j]].segment)
 			return true;
 
-		if (cars[rankOrder[i]].waypoint > cars[rankOrder[j]].waypoint)
+		if (cars[rankOrder[i]].segment > cars[rankOrder[j]].segment)
 			return false;
 
-		if (cars[rankOrder[i]].waypointProgress < cars[rankOrder[j]].waypointProgress)
+		if (cars[rankOrder[i]].segmentIndex < cars[rankOrder[j]].segmentIndex)
 			return true;
 
-		if (cars[rankOrder[i]].waypointProgress > cars[rankOrder[j]].waypointProgress)
+		if (cars[rankOrder[i]].segmentIndex > cars[rankOrder[j]].segmentIndex)
 			return false;
 
 		float x = cars[rankOrder[i]].transform.matrix[3] - cars[rankOrder[j]].transform.matrix[3];
 		float y = cars[rankOrder[i]].transform.matrix[11] - cars[rankOrder[j]].transform.matrix[11];
-		float p = cars[rankOrder[i]].directionX * x + cars[rankOrder[i]].directionZ * y;
+		float p = cars[rankOrder[i]].dirX * x + cars[rankOrder[i]].dirZ * y;
 
 		if (p < 0)
 			return true;
@@ -1070,36 +1070,36 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		activeCount = 0;
 
 		for (int i = 0; i < carCount; i++) {
-			carOrder[(activeCount << 1)] = (int) (camera.transform.matrix[2]
-					* (cars[i].transform.matrix[3] - camera.transform.matrix[3])
-					+ camera.transform.matrix[6]
-					* (cars[i].transform.matrix[7] - camera.transform.matrix[7]) + camera.transform.matrix[10]
-					* (cars[i].transform.matrix[11] - camera.transform.matrix[11]));
+			carOrder[(activeCount << 1)] = (int) (camera.matrix.matrix[2]
+					* (cars[i].transform.matrix[3] - camera.matrix.matrix[3])
+					+ camera.matrix.matrix[6]
+					* (cars[i].transform.matrix[7] - camera.matrix.matrix[7]) + camera.matrix.matrix[10]
+					* (cars[i].transform.matrix[11] - camera.matrix.matrix[11]));
 
-			cars[i].aiMode = 9;
-			cars[i].targetSpeed = cars[i].cruiseSpeed;
+			cars[i].aiPhase = 9;
+			cars[i].targetSpeed = cars[i].maxSpeed;
 			cars[i].visible = true;
-			cars[i].detailLevel = 0;
+			cars[i].spinMode = 0;
 
-			if (cars[i].computerControlled == 1) {
+			if (cars[i].controlType == 1) {
 				if ((carOrder[(activeCount << 1)] > 1000)
 						|| (carOrder[(activeCount << 1)] < 100))
-					cars[i].detailLevel = 2;
+					cars[i].spinMode = 2;
 				else if (carOrder[(activeCount << 1)] > 350)
-					cars[i].detailLevel = 1;
+					cars[i].spinMode = 1;
 			}
 			int deltaGap;
 
-			if ((cars[i].computerControlled == 1)
-					&& (cars[playerCarIndex].status != 5)) {
+			if ((cars[i].controlType == 1)
+					&& (cars[playerCarIndex].moveState != 5)) {
 				deltaGap = (int) (cars[i].lap
 						* segmentCount
-						+ cars[i].waypoint
+						+ cars[i].segment
 						- (cars[playerCarIndex].lap
-								* segmentCount + cars[playerCarIndex].waypoint));
+								* segmentCount + cars[playerCarIndex].segment));
 
-				if ((cars[playerCarIndex].driveState == 2)
-						&& (cars[playerCarIndex].status != 5)) {
+				if ((cars[playerCarIndex].raceState == 2)
+						&& (cars[playerCarIndex].moveState != 5)) {
 					if ((deltaGap > 3) || (deltaGap < -2))
 						cars[i].visible = false;
 					else if ((carOrder[(activeCount << 1)] > 6000)
@@ -1109,12 +1109,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				}
 
 				if (finishCountdown == 0) {
-					if (cars[i].position == cars[playerCarIndex].position - 1) {
+					if (cars[i].lane == cars[playerCarIndex].lane - 1) {
 						if (qualifying == 0) {
 							if (!cars[i].visible) {
-								cars[i].aiMode = 10;
+								cars[i].aiPhase = 10;
 							} else if (carOrder[(activeCount << 1)] > 3000) {
-								cars[i].aiMode = 11;
+								cars[i].aiPhase = 11;
 								cars[i].targetSpeed -= (carOrder[(activeCount << 1)] - 3000) * 0.001F;
 
 								if (cars[i].targetSpeed < cars[i].minSpeed)
@@ -1123,16 +1123,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 						}
 
-					} else if (cars[i].position == cars[playerCarIndex].position + 1)
+					} else if (cars[i].lane == cars[playerCarIndex].lane + 1)
 						if (!cars[i].visible) {
-							if ((cars[i].skidTimer == 0)
+							if ((cars[i].isCorner == 0)
 									&& (cars[i].crashTimer == 0))
-								cars[i].aiMode = 12;
+								cars[i].aiPhase = 12;
 						} else if (carOrder[(activeCount << 1)] < 200) {
-							cars[i].aiMode = 13;
+							cars[i].aiPhase = 13;
 							cars[i].targetSpeed += (200 - carOrder[(activeCount << 1)]) * 0.1F;
-							if (cars[i].targetSpeed > Constants.GEAR_SPEEDS[5])
-								cars[i].targetSpeed = Constants.GEAR_SPEEDS[5];
+							if (cars[i].targetSpeed > Constants.speedSteps[5])
+								cars[i].targetSpeed = Constants.speedSteps[5];
 						}
 				}
 			}
@@ -1141,11 +1141,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			if (cars[i].visible)
 				activeCount += 1;
 			else {
-				cars[i].renderMode = 6;
-				if (cars[i].frontPart != null)
-					cars[i].frontPart.renderMode = 6;
-				if (cars[i].rearPart != null) {
-					cars[i].rearPart.renderMode = 6;
+				cars[i].collisionState = 6;
+				if (cars[i].blocking != null)
+					cars[i].blocking.collisionState = 6;
+				if (cars[i].blocker != null) {
+					cars[i].blocker.collisionState = 6;
 				}
 			}
 		}
@@ -1181,7 +1181,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		g.drawImage(hudImages[0], 2, 3, 20);
 
-		drawDigits(g, cars[cameraTarget].position + 1, 1, 22, 5, (byte) 0);
+		drawDigits(g, cars[cameraTarget].lane + 1, 1, 22, 5, (byte) 0);
 		drawDigits(g, carCount, 1, 32, 5, (byte) 0);
 
 		byte racePos = (cars[cameraTarget].lap == 0 ? (byte) 1
@@ -1227,22 +1227,22 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		gameGraphics.drawImage(hudImages[9], 0, 160 - hudImages[9].getHeight(),
 				20);
 
-		if (cars[cameraTarget].driveState == 0) {
+		if (cars[cameraTarget].raceState == 0) {
 
 			if (needleAngle == needleTarget)
 				needleTarget = randomUpTo(100) + 50;
 
 		} else {
-			float delta = Constants.GEAR_SPEEDS[cars[cameraTarget].gear];
+			float delta = Constants.speedSteps[cars[cameraTarget].speedBucket];
 			float percent = cars[cameraTarget].speed;
 
-			if (cars[cameraTarget].gear > 0) {
-				delta -= Constants.GEAR_SPEEDS[cars[cameraTarget].gear - 1];
-				percent -= Constants.GEAR_SPEEDS[cars[cameraTarget].gear - 1];
+			if (cars[cameraTarget].speedBucket > 0) {
+				delta -= Constants.speedSteps[cars[cameraTarget].speedBucket - 1];
+				percent -= Constants.speedSteps[cars[cameraTarget].speedBucket - 1];
 			}
 
-			needleTarget = Constants.GEAR_NEEDLE_ANGLES[cars[cameraTarget].gear]
-					+ percent * (160 - Constants.GEAR_NEEDLE_ANGLES[cars[cameraTarget].gear]) / delta;
+			needleTarget = Constants.GEAR_NEEDLE_ANGLES[cars[cameraTarget].speedBucket]
+					+ percent * (160 - Constants.GEAR_NEEDLE_ANGLES[cars[cameraTarget].speedBucket]) / delta;
 		}
 
 		float vel = needleTarget - needleAngle;
@@ -1273,8 +1273,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		gameGraphics.drawLine(19, 142, px, py);
 
 		int kmh = 0;
-		if (cars[cameraTarget].driveState != 0)
-			kmh = (int) (cars[cameraTarget].speed * 330.0F / Constants.GEAR_SPEEDS[5]);
+		if (cars[cameraTarget].raceState != 0)
+			kmh = (int) (cars[cameraTarget].speed * 330.0F / Constants.speedSteps[5]);
 
 		drawDigits(gameGraphics, kmh, 3, 31, 149, (byte) 28);
 	}
@@ -1287,17 +1287,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			if (hintTimer == 0)
 				overtakeTimer--;
 
-			b = cars[playerCarIndex].splitTime;
+			b = cars[playerCarIndex].lastLapTime;
 
 			if (Constants.HINT_FLAGS[12] == 0) {
 				Constants.HINT_FLAGS[12] = -1;
 			}
 
-			byte rank = cars[playerCarIndex].position;
+			byte rank = cars[playerCarIndex].lane;
 
 			if ((raceMode != 0) && (qualifying == 0)) {
 				if (gapType == 0) {
-					gapTime = cars[playerCarIndex].splitTime;
+					gapTime = cars[playerCarIndex].lastLapTime;
 
 					if (overtakeTimer == 0) {
 						if (rank != 0) {
@@ -1375,18 +1375,18 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			steerDirection = 1;
 		}
 
-		if ((keyState == 2) && (cars[playerCarIndex].driveState == 0)) {
+		if ((keyState == 2) && (cars[playerCarIndex].raceState == 0)) {
 
 			if (startCounter >= startDelay) {
-				cars[playerCarIndex].driveState = 1;
+				cars[playerCarIndex].raceState = 1;
 				cars[playerCarIndex].speed -= (float) launchBoost;
 
 				if ((raceMode == 0)
 						|| (qualifying == 1)) {
 					for (int i = 0; i < carCount; i++)
-						if (cars[i].computerControlled == 1) {
-							if (cars[i].driveState == 0) {
-								cars[i].driveState = 1;
+						if (cars[i].controlType == 1) {
+							if (cars[i].raceState == 0) {
+								cars[i].raceState = 1;
 							}
 						}
 				}
@@ -1394,8 +1394,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				steerDirection = 0;
 			} else {
 				launchBoost += 4;
-				if (launchBoost > Constants.GEAR_SPEEDS[1])
-					launchBoost = ((byte) (int) Constants.GEAR_SPEEDS[1]);
+				if (launchBoost > Constants.speedSteps[1])
+					launchBoost = ((byte) (int) Constants.speedSteps[1]);
 			}
 
 		}
@@ -1404,7 +1404,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				&& ((keyState & altLeftMask) != altLeftMask)
 				&& ((keyState & altRightMask) != altRightMask)) {
 			if ((accelState != 4)
-					|| ((accelState == 4) && (cars[playerCarIndex].accelInput == Constants.ACCEL_IDLE))) {
+					|| ((accelState == 4) && (cars[playerCarIndex].slideTimer == Constants.turnFrames))) {
 				accelState = 0;
 			}
 		} else if (accelState != 3) {
@@ -1419,7 +1419,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			signTimer = 0;
 			signFlags &= 0xfe;
 		}
-		if ((signFlags >> 1 == 1) && (signTimer == 0) && (cars[playerCarIndex].signProgress > signThreshold)) {
+		if ((signFlags >> 1 == 1) && (signTimer == 0) && (cars[playerCarIndex].segmentFraction > signThreshold)) {
 			signTimer = 1;
 		}
 	}
@@ -1474,8 +1474,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		if (startCounter == startDelay) {
 			for (i = 0; i < carCount; i++) {
-				if (cars[i].computerControlled == 1) {
-					if (cars[i].driveState == 0) {
+				if (cars[i].controlType == 1) {
+					if (cars[i].raceState == 0) {
 						cars[i].launchWait = ((byte) (int) ((6L * fps / 18L) + (randomUpTo(4) * fps / 18L)));
 					}
 				}
@@ -1483,17 +1483,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		} else if (startCounter > startDelay) {
 			for (i = 0; i < carCount; i++)
-				if ((cars[i].computerControlled == 1)
-						&& (cars[i].driveState == 0)) {
+				if ((cars[i].controlType == 1)
+						&& (cars[i].raceState == 0)) {
 					cars[i].launchWait -= 1;
 					if (cars[i].launchWait == 0)
-						cars[i].driveState = 1;
+						cars[i].raceState = 1;
 				}
 		}
 
 		if (startCounter >= startDelay * 3)
-			if (cars[playerCarIndex].driveState == 0) {
-				cars[playerCarIndex].driveState = 1;
+			if (cars[playerCarIndex].raceState == 0) {
+				cars[playerCarIndex].raceState = 1;
 			}
 
 		short offset = startCounter;
@@ -1503,7 +1503,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		int x = 128 - offset - hudImages[7].getWidth();
 
-		if (cars[playerCarIndex].driveState == 0) {
+		if (cars[playerCarIndex].raceState == 0) {
 			i = 7;
 
 			if (startCounter > startDelay)
@@ -1565,7 +1565,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					savedChampionshipTrack = trackIndex;
 
 					for (i = 0; i < 6; i++) {
-						cars[i].resetForNextRace();
+						cars[i].storeTuning();
 					}
 
 					for (i = 0; i < 6; i++) {
@@ -1602,16 +1602,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			if (resultsPage == 1) {
 
-				if ((cars[scoreOrder[i]].computerControlled == 0)
+				if ((cars[scoreOrder[i]].controlType == 0)
 						&& ((tick / 4) % 2 == 0))
 					style = 3;
 
-				r = Integer.toString(cars[scoreOrder[i]].points);
-				nom = cars[scoreOrder[i]].driverName;
+				r = Integer.toString(cars[scoreOrder[i]].tuneA);
+				nom = cars[scoreOrder[i]].modelName;
 
 			} else {
 
-				if ((cars[rankOrder[i]].computerControlled == 0)
+				if ((cars[rankOrder[i]].controlType == 0)
 						&& ((tick / 4) % 2 == 0))
 					style = 3;
 
@@ -1621,12 +1621,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					time = cars[rankOrder[i]].bestLap;
 
 				r = formatTime(time);
-				nom = cars[rankOrder[i]].driverName;
+				nom = cars[rankOrder[i]].modelName;
 
 			}
 
 			if ((newRecord) && ((tick / 4) % 2 == 0)
-					&& (cars[rankOrder[i]].computerControlled == 0)) {
+					&& (cars[rankOrder[i]].controlType == 0)) {
 				drawText(g,
 						new StringBuffer().append(getText(textFile, 31, 0))
 								.append(formatTime(cars[rankOrder[i]].bestLap))
@@ -1717,11 +1717,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	private static void updateFinishCheck() {
 		if ((soundVolume != 0) && (paused == 0)
 				&& (cars[playerCarIndex].collisionState == 0) && (musicRow == 1)) {
-			if ((cars[playerCarIndex].skidTimer == 0)
+			if ((cars[playerCarIndex].isCorner == 0)
 					&& (cars[playerCarIndex].crashTimer == 0)) {
 				pendingMusic = 3;
-			} else if ((cars[playerCarIndex].skidTimer != 0)
-					&& (cars[playerCarIndex].waypoint > cars[playerCarIndex].exitWaypoint))
+			} else if ((cars[playerCarIndex].isCorner != 0)
+					&& (cars[playerCarIndex].segment > cars[playerCarIndex].cornerAhead))
 				pendingMusic = 3;
 		}
 	}
@@ -2731,7 +2731,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		drawMenuFrame(g, (byte) 26, (byte) -2, (byte) -1);
 
 		int place;
-		for (place = 0; (place < carCount) && (cars[scoreOrder[place]].computerControlled != 0); place++) {
+		for (place = 0; (place < carCount) && (cars[scoreOrder[place]].controlType != 0); place++) {
 		}
 
 		int style = 1;
