@@ -6,7 +6,7 @@
 public interface Constants {
 
 	// Loading and the HUD
-	int[] DEFAULT_BEST_TIMES = { 52000, 60000, 70000 };
+	int[] DEFAULT_BEST_TIMES = { 36000, 40000, 55000 };
 	// Nine tips: (state 0 armed / -1 pending / 1 shown, text lines)
 	byte[] HINT_FLAGS = { 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2 };
 	byte[] TITLE_FRAMES = { 0 };
