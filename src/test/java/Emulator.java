@@ -148,22 +148,55 @@ final class Emulator {
 
 	/** Waits until the menus stand still on the given page. */
 	void waitMenu(int page) throws Exception {
-		waitFor("menu page " + page, () -> state() == 1 && num("RacingCanvas", "menuId") == page
+		waitFor("menu page " + page + " (state " + state() + ", page " + num("RacingCanvas", "menuId") + ")", () -> state() == 1 && num("RacingCanvas", "menuId") == page
 				&& num("RacingCanvas", "menuTransition") == 0, 5000);
+	}
+
+	/** Moves the menu cursor down to the row. */
+	void moveTo(int row) throws Exception {
+		while (num("RacingCanvas", "menuCursor") != row) {
+			key(DOWN);
+		}
 	}
 
 	/** Moves the menu cursor down to the row and selects it. */
 	void choose(int row) throws Exception {
-		while (num("RacingCanvas", "menuCursor") != row) {
+		moveTo(row);
+		key(FIRE);
+
+	}
+
+	/** From the main menu: turns the in-race tips off in the options and comes back. */
+	void tipsOff() throws Exception {
+		choose(1);
+		waitMenu(1);
+		moveTo(2);
+		key(RIGHT);
+		key(SOFT_RIGHT);
+		waitMenu(0);
+	}
+
+	/** From the main menu: Play, the game mode's row, the circuit, then waits for the race. */
+	void race(int mode, int track) throws Exception {
+		choose(0);
+		waitMenu(3);
+		choose(mode);
+		waitState(11, 5000);
+		while (num("RacingCanvas", "trackIndex") != track) {
 			key(DOWN);
 		}
 		key(FIRE);
+		waitFor("the race", () -> state() == 4 && num("RacingCanvas", "tick") > 2, 15000);
 	}
 
-	/** Answers the sound question and reaches the main menu, choosing English on a first run. */
+	/** Answers no to the sound question and reaches the main menu, choosing English on a first run. */
 	void toMainMenu() throws Exception {
+		toMainMenu(SOFT_RIGHT);
+	}
+
+	void toMainMenu(int soundAnswer) throws Exception {
 		waitState(12, 10000);
-		key(SOFT_RIGHT);
+		key(soundAnswer);
 		waitFor("menus", () -> state() == 1 && num("RacingCanvas", "menuTransition") == 0, 10000);
 		if (num("RacingCanvas", "menuId") == 2) {
 			choose(0);
