@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChampionshipTest {
+
+	/** Rides the race that is loading to its results; UP starts it when there are no lights. */
+	static void ride(Emulator e) throws Exception {
+		e.waitFor("the race", () -> e.state() == 4 && e.num("RacingCanvas", "tick") > 2, 15000);
+		int player = e.num("RacingCanvas", "playerCarIndex");
+		Rider rider = new Rider(e, player);
+		rider.start();
+		if (e.num("RacingCanvas", "startCounter") == 0) {
+			e.key(Emulator.UP);
+		}
+		e.waitState(7, 60000);
+		rider.finish();
+	}
+
+	static int[] standings(Emulator e) {
+		return ((int[]) e.get("Constants", "CHAMPIONSHIP_STANDINGS")).clone();
+	}
+
+	@Test
+	public void threeCircuitsOfQualifyingAndRaceEndOnTheFinalScreen() throws Exception {
+		Emulator e = Emulator.start(false);
+		e.toMainMenu();
+		e.tipsOff();
+		e.choose(0);
+		e.waitMenu(3);
+		e.choose(2);
+		byte[] points = (byte[]) e.get("Constants", "CHAMPIONSHIP_POINTS");
+		for (int track = 0; track < 3; track++) {
+			e.waitState(11, 5000);
+			assertEquals(track, e.num("RacingCanvas", "trackIndex"));
+			e.key(Emulator.DOWN); // the circuit is fixed in a championship
+			assertEquals(track, e.num("RacingCanvas", "trackIndex"));
+			e.key(Emulator.FIRE);
+			ride(e); // qualifying: one lap
+			assertEquals(1, e.num("RacingCanvas", "qualifying"));
+			assertEquals(1, e.num("RacingCanvas", "raceLaps"));
+			byte[] grid = (byte[]) e.get("RacingCanvas", "rankOrder");
+			int[] qualified = new int[6];
+			for (int i = 0; i < 6; i++) {
+				qualified[i] = e.carNum(grid[i], "typeIndex");
+			}
+			int[] before = standings(e);
+			e.key(Emulator.FIRE);
+			ride(e);
+			assertEquals(0, e.num("RacingCanvas", "qualifying"));
+			for (int i = 0; i < 6; i++) { // the grid stood in qualifying order
+				assertEquals(qualified[i], e.carNum(i, "typeIndex"));
+			}
+			byte[] order = (byte[]) e.get("RacingCanvas", "rankOrder");
+			for (int i = 0; i < 6; i++) {
+				int type = e.carNum(order[i], "typeIndex");
+				assertEquals(before[type * 2] + points[i], e.carNum(order[i], "tuneA"));
+			}
+			e.key(Emulator.FIRE);
+			e.waitFor("the standings", () -> e.state() == 7 && e.num("RacingCanvas", "resultsPage") == 1, 5000);
+			e.key(Emulator.FIRE);
+		}
+		e.waitState(8, 5000);
+		int total = 0;
+		for (int i = 0; i < 6; i++) {
+			total += e.carNum(i, "tuneA");
+		}
+		assertEquals(3 * (10 + 6 + 4 + 3 + 2 + 1), total);
+		byte[] standing = (byte[]) e.get("RacingCanvas", "scoreOrder");
+		for (int i = 1; i < 6; i++) {
+			assertTrue(e.carNum(standing[i - 1], "tuneA") >= e.carNum(standing[i], "tuneA"));
+		}
+		assertEquals(-1, e.num("RacingCanvas", "savedChampionshipTrack"));
+		e.key(Emulator.FIRE);
+		e.waitMenu(0);
+	}
+
+	@Test
+	public void aChampionshipLeftAfterTheFirstCircuitContinuesAtTheSecond() throws Exception {
+		Emulator.clearStore();
+		Emulator e = Emulator.start(true);
+		e.toMainMenu();
+		e.tipsOff();
+		e.choose(0);
+		e.waitMenu(3);
+		e.choose(2);
+		e.waitState(11, 5000);
+		e.key(Emulator.FIRE);
+		ride(e);
+		e.key(Emulator.FIRE);
+		ride(e);
+		e.key(Emulator.FIRE);
+		e.waitFor("the standings", () -> e.num("RacingCanvas", "resultsPage") == 1, 5000);
+		e.key(Emulator.FIRE);
+		e.waitState(11, 5000);
+		int[] saved = standings(e);
+		e.key(Emulator.SOFT_RIGHT);
+		e.waitMenu(3);
+		e.quit();
+
+		e = Emulator.start(true);
+		e.toMainMenu();
+		e.choose(0);
+		e.waitMenu(3);
+		e.choose(2);
+		e.waitMenu(4);
+		e.choose(0); // continue
+		e.waitState(11, 5000);
+		assertEquals(1, e.num("RacingCanvas", "trackIndex"));
+		assertArrayEquals(saved, standings(e));
+		e.key(Emulator.SOFT_RIGHT);
+		e.waitMenu(3);
+		e.choose(2);
+		e.waitMenu(4);
+		e.choose(1); // new: asks first
+		e.waitState(12, 5000);
+		assertEquals(4, e.num("RacingCanvas", "dialogType"));
+		e.key(Emulator.SOFT_LEFT);
+		e.waitState(11, 5000);
+		assertEquals(0, e.num("RacingCanvas", "trackIndex"));
+		assertArrayEquals(new int[12], standings(e));
+		e.key(Emulator.SOFT_RIGHT);
+		e.waitMenu(3);
+	}
+}
