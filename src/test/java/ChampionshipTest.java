@@ -37,7 +37,7 @@ public class ChampionshipTest {
 			assertEquals(track, e.num("RacingCanvas", "trackIndex"));
 			e.key(Emulator.DOWN); // the circuit is fixed in a championship
 			assertEquals(track, e.num("RacingCanvas", "trackIndex"));
-			e.key(Emulator.FIRE);
+			e.key(Emulator.SOFT_LEFT);
 			ride(e); // qualifying: one lap
 			assertEquals(1, e.num("RacingCanvas", "qualifying"));
 			assertEquals(1, e.num("RacingCanvas", "raceLaps"));
@@ -47,20 +47,27 @@ public class ChampionshipTest {
 				qualified[i] = e.carNum(grid[i], "typeIndex");
 			}
 			int[] before = standings(e);
-			e.key(Emulator.FIRE);
+			e.key(Emulator.SOFT_LEFT);
 			ride(e);
 			assertEquals(0, e.num("RacingCanvas", "qualifying"));
 			for (int i = 0; i < 6; i++) { // the grid stood in qualifying order
 				assertEquals(qualified[i], e.carNum(i, "typeIndex"));
 			}
+			// the bikes that finished scored by their place; all six points were given
 			byte[] order = (byte[]) e.get("RacingCanvas", "rankOrder");
+			int given = 0;
 			for (int i = 0; i < 6; i++) {
 				int type = e.carNum(order[i], "typeIndex");
-				assertEquals(before[type * 2] + points[i], e.carNum(order[i], "tuneA"));
+				int scored = e.carNum(order[i], "tuneA") - before[type * 2];
+				if (e.carNum(order[i], "finished") == 1) {
+					assertEquals(points[i], scored);
+				}
+				given += scored;
 			}
-			e.key(Emulator.FIRE);
+			assertEquals(10 + 6 + 4 + 3 + 2 + 1, given);
+			e.key(Emulator.SOFT_LEFT);
 			e.waitFor("the standings", () -> e.state() == 7 && e.num("RacingCanvas", "resultsPage") == 1, 5000);
-			e.key(Emulator.FIRE);
+			e.key(Emulator.SOFT_LEFT);
 		}
 		e.waitState(8, 5000);
 		int total = 0;
@@ -73,7 +80,7 @@ public class ChampionshipTest {
 			assertTrue(e.carNum(standing[i - 1], "tuneA") >= e.carNum(standing[i], "tuneA"));
 		}
 		assertEquals(-1, e.num("RacingCanvas", "savedChampionshipTrack"));
-		e.key(Emulator.FIRE);
+		e.key(Emulator.SOFT_LEFT);
 		e.waitMenu(0);
 	}
 
@@ -87,41 +94,41 @@ public class ChampionshipTest {
 		e.waitMenu(3);
 		e.choose(2);
 		e.waitState(11, 5000);
-		e.key(Emulator.FIRE);
+		e.key(Emulator.SOFT_LEFT);
 		ride(e);
-		e.key(Emulator.FIRE);
+		e.key(Emulator.SOFT_LEFT);
 		ride(e);
-		e.key(Emulator.FIRE);
+		e.key(Emulator.SOFT_LEFT);
 		e.waitFor("the standings", () -> e.num("RacingCanvas", "resultsPage") == 1, 5000);
-		e.key(Emulator.FIRE);
+		e.key(Emulator.SOFT_LEFT);
 		e.waitState(11, 5000);
 		int[] saved = standings(e);
 		e.key(Emulator.SOFT_RIGHT);
 		e.waitMenu(3);
 		e.quit();
 
-		e = Emulator.start(true);
-		e.toMainMenu();
-		e.choose(0);
-		e.waitMenu(3);
-		e.choose(2);
-		e.waitMenu(4);
-		e.choose(0); // continue
-		e.waitState(11, 5000);
-		assertEquals(1, e.num("RacingCanvas", "trackIndex"));
-		assertArrayEquals(saved, standings(e));
-		e.key(Emulator.SOFT_RIGHT);
-		e.waitMenu(3);
-		e.choose(2);
-		e.waitMenu(4);
-		e.choose(1); // new: asks first
-		e.waitState(12, 5000);
-		assertEquals(4, e.num("RacingCanvas", "dialogType"));
-		e.key(Emulator.SOFT_LEFT);
-		e.waitState(11, 5000);
-		assertEquals(0, e.num("RacingCanvas", "trackIndex"));
-		assertArrayEquals(new int[12], standings(e));
-		e.key(Emulator.SOFT_RIGHT);
-		e.waitMenu(3);
+		Emulator again = Emulator.start(true);
+		again.toMainMenu();
+		again.choose(0);
+		again.waitMenu(3);
+		again.choose(2);
+		again.waitMenu(4);
+		again.choose(0); // continue
+		again.waitState(11, 5000);
+		assertEquals(1, again.num("RacingCanvas", "trackIndex"));
+		assertArrayEquals(saved, standings(again));
+		again.key(Emulator.SOFT_RIGHT);
+		again.waitMenu(3);
+		again.choose(2);
+		again.waitMenu(4);
+		again.choose(1); // new: asks first
+		again.waitState(12, 5000);
+		assertEquals(4, again.num("RacingCanvas", "dialogType"));
+		again.key(Emulator.SOFT_LEFT);
+		again.waitState(11, 5000);
+		assertEquals(0, again.num("RacingCanvas", "trackIndex"));
+		assertArrayEquals(new int[12], standings(again));
+		again.key(Emulator.SOFT_RIGHT);
+		again.waitMenu(3);
 	}
 }

@@ -123,9 +123,9 @@ final class Emulator {
 	/** One key stroke, then time for the game to see it and to see the key up. */
 	void key(int code) throws InterruptedException {
 		press(code);
-		Thread.sleep(100);
+		Thread.sleep(30);
 		release(code);
-		Thread.sleep(250);
+		Thread.sleep(300);
 	}
 
 	interface Condition {
@@ -143,13 +143,14 @@ final class Emulator {
 	}
 
 	void waitState(int state, long millis) throws Exception {
-		waitFor("state " + state + " (now " + state() + ")", () -> state() == state, millis);
+		waitFor("state " + state + " (now " + state() + ")", () -> state() == state && num("RacingCanvas", "tick") > 0,
+				millis);
 	}
 
 	/** Waits until the menus stand still on the given page. */
 	void waitMenu(int page) throws Exception {
-		waitFor("menu page " + page + " (state " + state() + ", page " + num("RacingCanvas", "menuId") + ")", () -> state() == 1 && num("RacingCanvas", "menuId") == page
-				&& num("RacingCanvas", "menuTransition") == 0, 5000);
+		waitFor("menu page " + page, () -> state() == 1 && num("RacingCanvas", "tick") > 0
+				&& num("RacingCanvas", "menuId") == page && num("RacingCanvas", "menuTransition") == 0, 5000);
 	}
 
 	/** Moves the menu cursor down to the row. */
@@ -197,7 +198,8 @@ final class Emulator {
 	void toMainMenu(int soundAnswer) throws Exception {
 		waitState(12, 10000);
 		key(soundAnswer);
-		waitFor("menus", () -> state() == 1 && num("RacingCanvas", "menuTransition") == 0, 10000);
+		waitFor("menus", () -> state() == 1 && num("RacingCanvas", "tick") > 0
+				&& num("RacingCanvas", "menuTransition") == 0, 10000);
 		if (num("RacingCanvas", "menuId") == 2) {
 			choose(0);
 		}

@@ -30,7 +30,7 @@ public class RaceTest {
 			assertEquals(1, e.carNum(0, "finished"));
 			int best = e.carNum(0, "bestLap");
 			assertTrue(best > 0 && best < Integer.MAX_VALUE && best * 3 <= e.carNum(0, "totalTime"));
-			e.key(Emulator.FIRE);
+			e.key(Emulator.SOFT_LEFT);
 			e.waitMenu(0);
 		}
 	}
@@ -74,7 +74,7 @@ public class RaceTest {
 		assertTrue(best < ((int[]) e.get("Constants", "DEFAULT_BEST_TIMES"))[0]);
 		assertEquals(best, ((int[]) e.get("RacingCanvas", "bestLapTimes"))[0]);
 		assertEquals(Boolean.TRUE, e.get("RacingCanvas", "newRecord"));
-		e.key(Emulator.FIRE);
+		e.key(Emulator.SOFT_LEFT);
 		e.waitMenu(0);
 	}
 
