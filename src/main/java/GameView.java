@@ -24,8 +24,8 @@ import javax.microedition.rms.RecordStore;
  * table, 8 final result, 9 scrolling text, 10 about, 13 promo pages. Most data is static and
  * shared with other classes.
  */
-public final class GameView extends GameCanvas implements Runnable, GameData, PlayerListener {
-  public static Images images;
+public final class GameView extends GameCanvas implements Runnable, Constants, PlayerListener {
+  public static ImageUtil images;
   public static RecordStore hiScoreStore;
   public static int soundOn;
   public static int difficulty;
@@ -91,9 +91,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   public static byte aiLevel;
   private String titleLine;
   private boolean newRecord;
-  public static Physics physics;
+  public static Camera physics;
   public static byte playerIndex;
-  public static SpriteSheet renderer;
+  public static BattleRenderer renderer;
   private int fpsFrames;
   private long fpsStart;
   private long fps;
@@ -132,7 +132,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   private byte state;
   private byte nextStateRequest;
   public static byte carCount;
-  public static Car[] cars;
+  public static Actor[] cars;
   /**
    * sortedOrder holds pairs of (depth, car index), filled and sorted by updateRankings. Only the
    * first activeCount pairs are valid.
@@ -205,7 +205,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         speed = 3;
         savedCar = -1;
         for (int i = 0; i < 3; i++) {
-          bestTimes[i] = GameData.defaultBestTimes[i];
+          bestTimes[i] = Constants.DEFAULT_BEST_TIMES[i];
         }
         for (int i = 0; i < 6; i++) {
           rankScores[i] = 0;
@@ -227,7 +227,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         soundOn = saveStream.readInt();
         vibrateOn = saveStream.readByte();
         for (int i = 0; i < 9; i++) {
-          GameData.upgradeFlags[i * 2] = saveStream.readByte();
+          Constants.HINT_FLAGS[i * 2] = saveStream.readByte();
         }
         speed = saveStream.readByte();
         savedCar = saveStream.readByte();
@@ -259,11 +259,11 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       }
     } catch (Exception e) {
     }
-    titleImages = images.loadImages("/topgam.bin", (short) 2, (short) 0, GameData.topXs, GameData.commonYs);
-    fontSmall = images.loadFont("/typo.bin", (byte) 2, true);
-    fontLarge = images.loadFont("/typo.bin", (byte) 3, true);
-    fontSmallBlue = images.loadFont("/typo_small.bin", (byte) 4, true);
-    fontLargeBlue = images.loadFont("/typo_small.bin", (byte) 14, true);
+    titleImages = images.loadImageStrip("/topgam.bin", (short) 2, (short) 0, Constants.TITLE_FRAMES, Constants.HUD_PALETTE);
+    fontSmall = images.loadPackedImage("/typo.bin", (byte) 2, true);
+    fontLarge = images.loadPackedImage("/typo.bin", (byte) 3, true);
+    fontSmallBlue = images.loadPackedImage("/typo_small.bin", (byte) 4, true);
+    fontLargeBlue = images.loadPackedImage("/typo_small.bin", (byte) 14, true);
   }
 
   // A value of 1 adds the first record, anything else overwrites it.
@@ -279,7 +279,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       saveStream.writeInt(soundOn);
       saveStream.writeByte(vibrateOn);
       for (int i = 0; i < 9; i++) {
-        saveStream.writeByte(GameData.upgradeFlags[i * 2]);
+        saveStream.writeByte(Constants.HINT_FLAGS[i * 2]);
       }
       saveStream.writeByte(speed);
       saveStream.writeByte(savedCar);
@@ -319,14 +319,14 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     } catch (Exception e) {
     }
     for (int i = 0; i < 10; i++) {
-      hudImages[i] = Image.createImage(scratch, GameData.hudSizes[i << 1], GameData.hudSizes[(i << 1) + 1]);
+      hudImages[i] = Image.createImage(scratch, Constants.HUD_IMAGE_OFFSETS[i << 1], Constants.HUD_IMAGE_OFFSETS[(i << 1) + 1]);
     }
   }
 
   public final void run() {
     setFullScreenMode(true);
     sleep(500);
-    images = new Images();
+    images = new ImageUtil();
     loadData();
     System.gc();
     loadLanguage();
@@ -346,9 +346,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     aiLevel = 0;
     initBezierTable();
     carCount = 6;
-    cars = new Car[carCount];
+    cars = new Actor[carCount];
     for (int i = 0; i < carCount; i++) {
-      cars[i] = new Car();
+      cars[i] = new Actor();
     }
     sortedOrder = new int[carCount * 2];
     rankOrder = new byte[carCount];
@@ -418,17 +418,17 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       if (frameCounter > 30) {
         if (menuSprites == null) {
           menuSprites = new Image[12];
-          Image[] icons = images.loadImages("/menu.bin", (short) 8, (short) 0, GameData.menuXsA, GameData.menuYs);
+          Image[] icons = images.loadImageStrip("/menu.bin", (short) 8, (short) 0, Constants.MENU_FRAMES, Constants.MENU_PALETTE);
           for (int i = 0; i < icons.length; i++) {
             menuSprites[i] = icons[i];
           }
-          icons = images.loadImages("/menu.bin", (short) 2, (short) 0, GameData.menuXsB, GameData.menuYs);
+          icons = images.loadImageStrip("/menu.bin", (short) 2, (short) 0, Constants.MENU_BAR_FRAMES, Constants.MENU_PALETTE);
           for (int i = 0; i < icons.length; i++) {
             menuSprites[i + 8] = icons[i];
           }
-          icons = images.loadImages("/menu.bin", (short) 1, (short) 4, GameData.menuXsC, GameData.menuYs);
+          icons = images.loadImageStrip("/menu.bin", (short) 1, (short) 4, Constants.MENU_ICON_FRAMES, Constants.MENU_PALETTE);
           menuSprites[10] = icons[0];
-          icons = images.loadImages("/menu.bin", (short) 1, (short) 4, GameData.menuXsD, GameData.menuYs);
+          icons = images.loadImageStrip("/menu.bin", (short) 1, (short) 4, Constants.MENU_EXTRA_FRAMES, Constants.MENU_PALETTE);
           menuSprites[11] = icons[0];
           System.gc();
         }
@@ -461,7 +461,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         if (countdown > 0) {
           // The message stays for 2200 ms plus 1200 ms per text line, so a 2-line entry shows for
           // 4600 ms.
-          if (delayElapsed(2200 + GameData.upgradeFlags[upgradeIndex + 1] * 1200)) {
+          if (delayElapsed(2200 + Constants.HINT_FLAGS[upgradeIndex + 1] * 1200)) {
             countdown = 0;
             if (countdown == 0) {
               // All nine entries were already non-zero before this message, so no further messages
@@ -482,11 +482,11 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
             // On the first race frame after the opening wipe, entry 0 is marked pending for mode 0
             // or raceMode 1. Otherwise entry 2 is marked once raceClock passes 20.
             if (mode != 0 && raceMode != 1) {
-              if (raceClock > 20 && GameData.upgradeFlags[2] == 0) {
-                GameData.upgradeFlags[2] = -1;
+              if (raceClock > 20 && Constants.HINT_FLAGS[2] == 0) {
+                Constants.HINT_FLAGS[2] = -1;
               }
-            } else if (GameData.upgradeFlags[0] == 0) {
-              GameData.upgradeFlags[0] = -1;
+            } else if (Constants.HINT_FLAGS[0] == 0) {
+              Constants.HINT_FLAGS[0] = -1;
             }
           }
         }
@@ -545,14 +545,14 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         dirtyFlag = true;
       }
       if (backgroundImage == null) {
-        backgroundImage = Images.load("/Menu_SCR.png");
+        backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
       }
       graphics.setClip(0, 0, 208, 104);
       graphics.drawImage(backgroundImage, 0, 0, 20);
       graphics.setClip(0, 104, 208, 208);
       graphics.drawImage(backgroundImage, 0, 238, 36);
       graphics.setClip(0, 30, 208, 140);
-      renderer.draw(graphics);
+      renderer.render(graphics);
       graphics.setClip(0, 0, 208, 208);
       drawBoostGauge(graphics);
       drawHud(graphics);
@@ -622,12 +622,12 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     // loadImageGroup.
     if (state == 2) {
       titleImages = null;
-      coverImage = Images.load("/Cover_SCR.png");
+      coverImage = ImageUtil.loadImage("/Cover_SCR.png");
       System.gc();
       introTimer = 5;
       introTotal = 5;
     } else if (state == 14) {
-      coverImage = Images.load("/Cover_SCR.png");
+      coverImage = ImageUtil.loadImage("/Cover_SCR.png");
       System.gc();
       introTimer = 9;
       introTotal = 9;
@@ -638,15 +638,15 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         // The 2 extra entries after all menu pages hold the labels for a 0/1 value, used by
         // drawMenuList.
         int count = 2;
-        for (int i = 0; i < GameData.menuItemCounts.length; i++) {
-          count += GameData.menuItemCounts[i];
+        for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
+          count += Constants.MENU_SIZES[i];
         }
         texts = new String[count];
         for (byte i = 0; i < texts.length; i++) {
           texts[i] = getText(textFilePath, i, 1);
         }
       }
-      enterMenu((byte) menuArg, GameData.menuStates[menuArg]);
+      enterMenu((byte) menuArg, Constants.MENU_DEFAULT_CURSOR[menuArg]);
     }
     if (state == 4) {
       startRace();
@@ -654,19 +654,19 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     } else if (state == 9) {
       initScroll();
     } else if (state == 12) {
-      backgroundImage = Images.load("/Menu_SCR.png");
+      backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
       texts = new String[3];
       for (int i = 0; i < texts.length; i++) {
         texts[i] = getText(textFilePath, (byte) i, (byte) (menuIndex + 4));
       }
     } else if (state == 11) {
-      backgroundImage = Images.load("/Menu_SCR.png");
+      backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
       circuitImages = new Image[6];
-      Image[] icons = images.loadImages("/circuitos.bin", (short) 3, (short) 0, GameData.circuitXsA, GameData.circuitYs);
+      Image[] icons = images.loadImageStrip("/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_FRAMES, Constants.CIRCUIT_PALETTE);
       for (int i = 0; i < 3; i++) {
         circuitImages[i] = icons[i];
       }
-      icons = images.loadImages("/circuitos.bin", (short) 3, (short) 0, GameData.circuitXsB, GameData.circuitYs);
+      icons = images.loadImageStrip("/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_SELECTED_FRAMES, Constants.CIRCUIT_PALETTE);
       for (int i = 0; i < 3; i++) {
         circuitImages[3 + i] = icons[i];
       }
@@ -689,7 +689,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     } else if (state == 13) {
       // This loads promo0.png onwards until one fails to load. The remaining slots stay null.
       promoIndex = 0;
-      promoImages = new Image[GameData.moreGamesCounts.length - 1];
+      promoImages = new Image[Constants.PROMO_LINE_COUNTS.length - 1];
       int i = 0;
       try {
         for (; i < promoImages.length; i++) {
@@ -705,7 +705,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     updateFps();
     updateCars();
     updateBoost();
-    physics.follow(cars[playerIndex]);
+    physics.update(cars[playerIndex]);
     updateRaceTimer();
     updateTrackPlayback();
     updateRaceProgress();
@@ -732,9 +732,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         // Mode 2 races with raceMode 0 award a win and pointTable points by finishing position,
         // then rebuild the standings.
         if (mode == 2 && raceMode == 0) {
-          cars[rankOrder[0]].wins++;
+          cars[rankOrder[0]].tuneB++;
           for (byte i = 0; i < carCount; i++) {
-            cars[rankOrder[i]].points += GameData.pointTable[i];
+            cars[rankOrder[i]].tuneA += Constants.CHAMPIONSHIP_POINTS[i];
           }
           sortByRank();
         }
@@ -757,7 +757,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if (mode == 2 && raceMode == 0) {
       byte[] drivers = new byte[carCount];
       for (int i = 0; i < carCount; i++) {
-        drivers[i] = cars[rankOrder[i]].riderId;
+        drivers[i] = cars[rankOrder[i]].typeIndex;
       }
       for (int i = 0; i < carCount; i++) {
         int playerFlag = 0;
@@ -787,8 +787,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         cars[i].setup((byte) playerFlag, finished, (byte) i, aiLevel);
       }
     }
-    physics.setLength(220);
-    physics.follow(cars[playerIndex]);
+    physics.setMaxLength(220);
+    physics.update(cars[playerIndex]);
     boostTimer = 0;
     boostFlags = 0;
     // This is one lap for the raceMode 1 race of mode 2, otherwise the 3 to 9 laps from the
@@ -813,7 +813,6 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     needleAngle = 0.0F;
     needleTarget = 0.0F;
     dirtyFlag = true;
-    renderer.reset();
   }
 
   /**
@@ -856,7 +855,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
    */
   private static void loadTrack() {
     try {
-      InputStream in = new Object().getClass().getResourceAsStream("/" + GameData.trackFiles[aiLevel]);
+      InputStream in = new Object().getClass().getResourceAsStream("/" + Constants.TRACK_FILES[aiLevel]);
       DataInputStream trackStream = new DataInputStream(in);
       trackLength = trackStream.readShort();
       trackData = new short[(int) trackLength * 13];
@@ -900,7 +899,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
 
   private void updateCars() {
     for (int i = 0; i < carCount; i++) {
-      cars[i].updatePhysics();
+      cars[i].update();
     }
     sortCars((byte) 0);
     updateRankings();
@@ -909,7 +908,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if (mode != 0 && raceMode == 0 && activeCount > 1) {
       for (int i = activeCount - 1; i >= 0; i--) {
         for (int j = i - 1; j >= 0; j--) {
-          cars[sortedOrder[(i << 1) + 1]].collideWith(cars[sortedOrder[(j << 1) + 1]]);
+          cars[sortedOrder[(i << 1) + 1]].handleCollision(cars[sortedOrder[(j << 1) + 1]]);
         }
       }
     }
@@ -938,7 +937,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       }
     }
     for (int i = 0; i < carCount; i++) {
-      cars[rankOrder[i]].rank = (byte) i;
+      cars[rankOrder[i]].lane = (byte) i;
     }
   }
 
@@ -952,8 +951,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     for (byte pass = 0; pass < carCount - 1; pass++) {
       int swapped = 0;
       for (byte j = 0; j < carCount - 1 - pass; j++) {
-        if (cars[rankOrderAlt[j]].points < cars[rankOrderAlt[j + 1]].points
-                || cars[rankOrderAlt[j]].points == cars[rankOrderAlt[j + 1]].points && cars[rankOrderAlt[j]].wins < cars[rankOrderAlt[j + 1]].wins) {
+        if (cars[rankOrderAlt[j]].tuneA < cars[rankOrderAlt[j + 1]].tuneA
+                || cars[rankOrderAlt[j]].tuneA == cars[rankOrderAlt[j + 1]].tuneA && cars[rankOrderAlt[j]].tuneB < cars[rankOrderAlt[j + 1]].tuneB) {
           byte tmp = rankOrderAlt[j];
           rankOrderAlt[j] = rankOrderAlt[j + 1];
           rankOrderAlt[j + 1] = tmp;
@@ -981,7 +980,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       return false;
     }
     if (cars[rankOrder[first]].finished == 1 && cars[rankOrder[second]].finished == 1) {
-      if (cars[rankOrder[second]].rank < cars[rankOrder[first]].rank) {
+      if (cars[rankOrder[second]].lane < cars[rankOrder[first]].lane) {
         return true;
       }
       return false;
@@ -998,22 +997,22 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if (cars[rankOrder[first]].lap > cars[rankOrder[second]].lap) {
       return false;
     }
-    if (cars[rankOrder[first]].gap < cars[rankOrder[second]].gap) {
+    if (cars[rankOrder[first]].segment < cars[rankOrder[second]].segment) {
       return true;
     }
-    if (cars[rankOrder[first]].gap > cars[rankOrder[second]].gap) {
+    if (cars[rankOrder[first]].segment > cars[rankOrder[second]].segment) {
       return false;
     }
-    if (cars[rankOrder[first]].tieBreak < cars[rankOrder[second]].tieBreak) {
+    if (cars[rankOrder[first]].segmentIndex < cars[rankOrder[second]].segmentIndex) {
       return true;
     }
-    if (cars[rankOrder[first]].tieBreak > cars[rankOrder[second]].tieBreak) {
+    if (cars[rankOrder[first]].segmentIndex > cars[rankOrder[second]].segmentIndex) {
       return false;
     }
-    float dx = cars[rankOrder[first]].transform.values[3] - cars[rankOrder[second]].transform.values[3];
-    float dz = cars[rankOrder[first]].transform.values[11] - cars[rankOrder[second]].transform.values[11];
+    float dx = cars[rankOrder[first]].transform.matrix[3] - cars[rankOrder[second]].transform.matrix[3];
+    float dz = cars[rankOrder[first]].transform.matrix[11] - cars[rankOrder[second]].transform.matrix[11];
     float dot;
-    if ((dot = -(cars[rankOrder[first]].speedFactor * dx) - cars[rankOrder[first]].steerFactor * dz) < 0.0F) {
+    if ((dot = -(cars[rankOrder[first]].dirX * dx) - cars[rankOrder[first]].dirZ * dz) < 0.0F) {
       return true;
     }
     return false;
@@ -1028,66 +1027,66 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   private static void updateRankings() {
     activeCount = 0;
     for (int i = 0; i < carCount; i++) {
-      sortedOrder[activeCount << 1] = (int) -(physics.view.values[2] * (cars[i].transform.values[3] - physics.view.values[3])
-              + physics.view.values[6] * (cars[i].transform.values[7] - physics.view.values[7])
-              + physics.view.values[10] * (cars[i].transform.values[11] - physics.view.values[11]));
-      cars[i].aiMode = 9;
-      cars[i].targetSpeed = cars[i].baseSpeed;
-      cars[i].inRace = true;
-      cars[i].pressure = 0;
-      if (cars[i].isHuman == 1) {
+      sortedOrder[activeCount << 1] = (int) -(physics.matrix.matrix[2] * (cars[i].transform.matrix[3] - physics.matrix.matrix[3])
+              + physics.matrix.matrix[6] * (cars[i].transform.matrix[7] - physics.matrix.matrix[7])
+              + physics.matrix.matrix[10] * (cars[i].transform.matrix[11] - physics.matrix.matrix[11]));
+      cars[i].aiPhase = 9;
+      cars[i].targetSpeed = cars[i].maxSpeed;
+      cars[i].visible = true;
+      cars[i].spinMode = 0;
+      if (cars[i].controlType == 1) {
         // pressure is 0 for depths 110 to 350, 1 for 351 to 1000, and 2 outside 110 to 1000.
         if (sortedOrder[activeCount << 1] <= 1000 && sortedOrder[activeCount << 1] >= 110) {
           if (sortedOrder[activeCount << 1] > 350) {
-            cars[i].pressure = 1;
+            cars[i].spinMode = 1;
           }
         } else {
-          cars[i].pressure = 2;
+          cars[i].spinMode = 2;
         }
       }
-      if (cars[i].isHuman == 1 && cars[playerCar].collisionState != 5) {
+      if (cars[i].controlType == 1 && cars[playerCar].moveState != 5) {
         // This is the distance along the race in track units (lap * trackLength + gap), relative
         // to playerCar.
-        int aheadPlayer = (int) (cars[i].lap * trackLength + cars[i].gap - (cars[playerCar].lap * trackLength + cars[playerCar].gap));
-        if (cars[playerCar].raceState == 2 && cars[playerCar].collisionState != 5) {
+        int aheadPlayer = (int) (cars[i].lap * trackLength + cars[i].segment - (cars[playerCar].lap * trackLength + cars[playerCar].segment));
+        if (cars[playerCar].raceState == 2 && cars[playerCar].moveState != 5) {
           // While playerCar is in raceState 2, a car stays shown only from 2 units behind to 3
           // ahead and at depth 0 to 6000.
           if (aheadPlayer <= 3 && aheadPlayer >= -2) {
             if (sortedOrder[activeCount << 1] > 6000 || sortedOrder[activeCount << 1] < 0) {
-              cars[i].inRace = false;
+              cars[i].visible = false;
             }
           } else {
-            cars[i].inRace = false;
+            cars[i].visible = false;
           }
         }
         if (raceTimer == 0) {
           // For the car one rank ahead of playerCar, a hidden one gets aiMode 10. A visible one
           // deeper than 3000 slows by 0.001 per unit beyond, but not below minSpeed, so depth 4000
           // takes 1.0 off.
-          if (cars[i].rank == cars[playerCar].rank - 1) {
+          if (cars[i].lane == cars[playerCar].lane - 1) {
             if (raceMode == 0) {
-              if (!cars[i].inRace) {
+              if (!cars[i].visible) {
                 if (raceMode == 0) {
-                  cars[i].aiMode = 10;
+                  cars[i].aiPhase = 10;
                 }
               } else if (sortedOrder[activeCount << 1] > 3000) {
-                cars[i].aiMode = 11;
+                cars[i].aiPhase = 11;
                 cars[i].targetSpeed = cars[i].targetSpeed - (sortedOrder[activeCount << 1] - 3000) * 0.001F;
                 if (cars[i].targetSpeed < cars[i].minSpeed) {
                   cars[i].targetSpeed = cars[i].minSpeed;
                 }
               }
             }
-          } else if (cars[i].rank == cars[playerCar].rank + 1) {
-            if (!cars[i].inRace) {
-              if (cars[i].crashed == 0 && cars[i].spun == 0) {
-                cars[i].aiMode = 12;
+          } else if (cars[i].lane == cars[playerCar].lane + 1) {
+            if (!cars[i].visible) {
+              if (cars[i].isCorner == 0 && cars[i].crashTimer == 0) {
+                cars[i].aiPhase = 12;
               }
             } else if (sortedOrder[activeCount << 1] < 220) {
-              cars[i].aiMode = 13;
+              cars[i].aiPhase = 13;
               cars[i].targetSpeed = cars[i].targetSpeed + (220 - sortedOrder[activeCount << 1]) * 0.1F;
-              if (cars[i].targetSpeed > GameData.speedLimits[5]) {
-                cars[i].targetSpeed = GameData.speedLimits[5];
+              if (cars[i].targetSpeed > Constants.speedSteps[5]) {
+                cars[i].targetSpeed = Constants.speedSteps[5];
               }
             }
           }
@@ -1096,15 +1095,15 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       // Every car's index is written into the next free pair, but only visible cars advance
       // activeCount, so a hidden car's pair is overwritten by the next one.
       sortedOrder[(activeCount << 1) + 1] = i;
-      if (cars[i].inRace) {
+      if (cars[i].visible) {
         activeCount++;
       } else {
-        cars[i].visibility = 6;
-        if (cars[i].shadow != null) {
-          cars[i].shadow.visibility = 6;
+        cars[i].collisionState = 6;
+        if (cars[i].blocking != null) {
+          cars[i].blocking.collisionState = 6;
         }
-        if (cars[i].trail != null) {
-          cars[i].trail.visibility = 6;
+        if (cars[i].blocker != null) {
+          cars[i].blocker.collisionState = 6;
         }
       }
     }
@@ -1139,7 +1138,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     }
     drawNeedle();
     graphics.drawImage(hudImages[0], 2, 3, 20);
-    drawDigits(graphics, cars[playerIndex].rank + 1, 1, 27, 5, (byte) 0);
+    drawDigits(graphics, cars[playerIndex].lane + 1, 1, 27, 5, (byte) 0);
     drawDigits(graphics, carCount, 1, 45, 5, (byte) 0);
     // Lap 0 shows as 1, and after finishing the lap shown never exceeds laps.
     byte currentLap = cars[playerIndex].lap == 0 ? (byte) 1 : cars[playerIndex].lap;
@@ -1153,8 +1152,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     drawTime(graphics, cars[playerCar].lapTime, 158, 5, (byte) 0, (byte) 0);
     int bestLap = 0;
     // Integer.MAX_VALUE means no time yet and shows as 0.
-    if (cars[playerCar].displayTime != Integer.MAX_VALUE) {
-      bestLap = cars[playerCar].displayTime;
+    if (cars[playerCar].bestLap != Integer.MAX_VALUE) {
+      bestLap = cars[playerCar].bestLap;
     }
     graphics.drawImage(hudImages[2], 206, 17, 24);
     drawTime(graphics, bestLap, 158, 19, (byte) 0, (byte) 0);
@@ -1188,13 +1187,13 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         needleTarget = randomInt(100) + 50;
       }
     } else {
-      float speedLimit = GameData.speedLimits[cars[playerIndex].sector];
-      float speed = cars[playerIndex].progress;
-      if (cars[playerIndex].sector > 0) {
-        speedLimit -= GameData.speedLimits[cars[playerIndex].sector - 1];
-        speed -= GameData.speedLimits[cars[playerIndex].sector - 1];
+      float speedLimit = Constants.speedSteps[cars[playerIndex].speedBucket];
+      float speed = cars[playerIndex].speed;
+      if (cars[playerIndex].speedBucket > 0) {
+        speedLimit -= Constants.speedSteps[cars[playerIndex].speedBucket - 1];
+        speed -= Constants.speedSteps[cars[playerIndex].speedBucket - 1];
       }
-      needleTarget = GameData.needleBase[cars[playerIndex].sector] + speed * (160 - GameData.needleBase[cars[playerIndex].sector]) / speedLimit;
+      needleTarget = Constants.GEAR_NEEDLE_ANGLES[cars[playerIndex].speedBucket] + speed * (160 - Constants.GEAR_NEEDLE_ANGLES[cars[playerIndex].speedBucket]) / speedLimit;
     }
     float diff;
     if ((diff = needleTarget - needleAngle) < 0.0F) {
@@ -1227,7 +1226,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if (cars[playerIndex].raceState != 0) {
       // progress reads 330 at speedLimits[5] and is drawn as three digits from the glyph set at
       // 28.
-      barProgress = (int) (cars[playerIndex].progress * 330.0F / GameData.speedLimits[5]);
+      barProgress = (int) (cars[playerIndex].speed * 330.0F / Constants.speedSteps[5]);
     }
     drawDigits(screenGraphics, barProgress, 3, 42, 195, (byte) 28);
   }
@@ -1244,18 +1243,18 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       if (countdown == 0) {
         penaltyTimer--;
       }
-      penaltyTime = cars[playerCar].displayPos;
-      if (GameData.upgradeFlags[12] == 0) {
-        GameData.upgradeFlags[12] = -1;
+      penaltyTime = cars[playerCar].lastLapTime;
+      if (Constants.HINT_FLAGS[12] == 0) {
+        Constants.HINT_FLAGS[12] = -1;
       }
-      byte rank = cars[playerCar].rank;
+      byte rank = cars[playerCar].lane;
       if (mode != 0 && raceMode == 0) {
         if (subMode == 0) {
-          penalty = cars[playerCar].displayPos;
+          penalty = cars[playerCar].lastLapTime;
           if (penaltyTimer == 0) {
             if (rank != 0) {
-              if (GameData.upgradeFlags[16] == 0) {
-                GameData.upgradeFlags[16] = -1;
+              if (Constants.HINT_FLAGS[16] == 0) {
+                Constants.HINT_FLAGS[16] = -1;
               }
               penalty = cars[playerCar].totalTime - cars[rankOrder[rank - 1]].totalTime;
               if (penalty < 0) {
@@ -1264,8 +1263,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
               penaltyTimer = 30;
               subMode = 1;
             } else if (rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
-              if (GameData.upgradeFlags[14] == 0) {
-                GameData.upgradeFlags[14] = -1;
+              if (Constants.HINT_FLAGS[14] == 0) {
+                Constants.HINT_FLAGS[14] = -1;
               }
               penalty = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
               if (penalty < 0) {
@@ -1276,8 +1275,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
             }
           }
         } else if (subMode == 1 && penaltyTimer == 0 && rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
-          if (GameData.upgradeFlags[14] == 0) {
-            GameData.upgradeFlags[14] = -1;
+          if (Constants.HINT_FLAGS[14] == 0) {
+            Constants.HINT_FLAGS[14] = -1;
           }
           penalty = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
           if (penalty < 0) {
@@ -1327,11 +1326,11 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if (keyStates == 2 && cars[playerCar].raceState == 0) {
       if (raceClock >= raceLimit) {
         cars[playerCar].raceState = 1;
-        cars[playerCar].progress -= flagB;
+        cars[playerCar].speed -= flagB;
         // Mode 0 and raceMode 1 start every waiting isHuman-1 car together with playerCar.
         if (mode == 0 || raceMode == 1) {
           for (int i = 0; i < carCount; i++) {
-            if (cars[i].isHuman == 1 && cars[i].raceState == 0) {
+            if (cars[i].controlType == 1 && cars[i].raceState == 0) {
               cars[i].raceState = 1;
             }
           }
@@ -1341,8 +1340,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         lastFireState = 0;
       } else {
         flagB += 4;
-        if (flagB > GameData.speedLimits[1]) {
-          flagB = (byte) (int) GameData.speedLimits[1];
+        if (flagB > Constants.speedSteps[1]) {
+          flagB = (byte) (int) Constants.speedSteps[1];
         }
       }
     }
@@ -1353,7 +1352,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         lastBrakeState = 3;
         nextState = 2;
       }
-    } else if (lastBrakeState != 4 || lastBrakeState == 4 && cars[playerCar].lapProgress == GameData.rankTarget) {
+    } else if (lastBrakeState != 4 || lastBrakeState == 4 && cars[playerCar].slideTimer == Constants.turnFrames) {
       lastBrakeState = 0;
     }
   }
@@ -1367,7 +1366,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       boostTimer = 0;
       boostFlags &= 0xfe;
     }
-    if (boostFlags >> 1 == 1 && boostTimer == 0 && cars[playerCar].boostCharge > boostLimit) {
+    if (boostFlags >> 1 == 1 && boostTimer == 0 && cars[playerCar].segmentFraction > boostLimit) {
       boostTimer = 1;
     }
   }
@@ -1388,9 +1387,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       graphics.fillRect(89, 41, 30, 30);
       // carSprites holds a (hudImages index, mirror flag) pair per car. Flag 1 draws with
       // TRANS_MIRROR (2).
-      byte type = GameData.carSprites[selectedCar << 1];
+      byte type = Constants.SIGN_ICONS[selectedCar << 1];
       int mirror = 0;
-      if (GameData.carSprites[(selectedCar << 1) + 1] == 1) {
+      if (Constants.SIGN_ICONS[(selectedCar << 1) + 1] == 1) {
         mirror = 2;
       }
       graphics.drawRegion(hudImages[type], 0, 0, hudImages[type].getWidth(), hudImages[type].getHeight(), mirror, 104, 41, 17);
@@ -1404,11 +1403,11 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       // flagA.
       if (boostTimer == 8) {
         if (flagA == 0) {
-          if (GameData.upgradeFlags[6] == 0) {
-            GameData.upgradeFlags[6] = -1;
+          if (Constants.HINT_FLAGS[6] == 0) {
+            Constants.HINT_FLAGS[6] = -1;
           }
-        } else if (GameData.upgradeFlags[8] == 0) {
-          GameData.upgradeFlags[8] = -1;
+        } else if (Constants.HINT_FLAGS[8] == 0) {
+          Constants.HINT_FLAGS[8] = -1;
         }
       }
     }
@@ -1428,17 +1427,17 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     }
     if (raceClock == raceLimit) {
       for (int i = 0; i < carCount; i++) {
-        if (cars[i].isHuman == 1 && cars[i].raceState == 0) {
+        if (cars[i].controlType == 1 && cars[i].raceState == 0) {
           // The delay in frames scales with fps as 6 * fps / 18 + (0..4) * fps / 18. That is 6 to
           // 10 frames at 18 fps and 12 to 20 at 36.
-          cars[i].recoverTimer = (byte) (6L * fps / 18L + randomInt(4) * fps / 18L);
+          cars[i].launchWait = (byte) (6L * fps / 18L + randomInt(4) * fps / 18L);
         }
       }
     } else if (raceClock > raceLimit) {
       for (int i = 0; i < carCount; i++) {
-        if (cars[i].isHuman == 1 && cars[i].raceState == 0) {
-          cars[i].recoverTimer--;
-          if (cars[i].recoverTimer == 0) {
+        if (cars[i].controlType == 1 && cars[i].raceState == 0) {
+          cars[i].launchWait--;
+          if (cars[i].launchWait == 0) {
             cars[i].raceState = 1;
           }
         }
@@ -1507,13 +1506,13 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
           aiLevel++;
           savedCar = aiLevel;
           for (int i = 0; i < 6; i++) {
-            cars[i].reset();
+            cars[i].storeTuning();
           }
           // savedCarSlots pairs are copied into rankScores and rankTimes so that saveData stores
           // them.
           for (int i = 0; i < 6; i++) {
-            rankScores[i] = GameData.savedCarSlots[i << 1];
-            rankTimes[i] = GameData.savedCarSlots[(i << 1) + 1];
+            rankScores[i] = Constants.CHAMPIONSHIP_STANDINGS[i << 1];
+            rankTimes[i] = Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1];
           }
           saveData((byte) 0);
           raceMode = 1;
@@ -1537,24 +1536,24 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       String label;
       if (subChoice == 1) {
         // Rows of isHuman-0 cars switch style every 4 frames.
-        if (cars[rankOrderAlt[i]].isHuman == 0 && frameCounter / 4 % 2 == 0) {
+        if (cars[rankOrderAlt[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
         }
-        value = Integer.toString(cars[rankOrderAlt[i]].points);
-        label = cars[rankOrderAlt[i]].name;
+        value = Integer.toString(cars[rankOrderAlt[i]].tuneA);
+        label = cars[rankOrderAlt[i]].modelName;
       } else {
-        if (cars[rankOrder[i]].isHuman == 0 && frameCounter / 4 % 2 == 0) {
+        if (cars[rankOrder[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
         }
         int displayValue = cars[rankOrder[i]].totalTime;
         if (mode == 0) {
-          displayValue = cars[rankOrder[i]].displayTime;
+          displayValue = cars[rankOrder[i]].bestLap;
         }
         value = formatTime(displayValue);
-        label = cars[rankOrder[i]].name;
+        label = cars[rankOrder[i]].modelName;
       }
-      if (newRecord && frameCounter / 4 % 2 == 0 && cars[rankOrder[i]].isHuman == 0) {
-        drawText(graphics, getText(textFilePath, 31, 0) + formatTime(cars[rankOrder[i]].displayTime), 104,
+      if (newRecord && frameCounter / 4 % 2 == 0 && cars[rankOrder[i]].controlType == 0) {
+        drawText(graphics, getText(textFilePath, 31, 0) + formatTime(cars[rankOrder[i]].bestLap), 104,
                 208 * (30 + i * 6) / 100, 1, (byte) style);
       } else {
         // Rows sit at 30% of the screen plus 6% each, from y 62 to 124 for six cars.
@@ -1568,9 +1567,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     boolean newRecord = false;
     // Only mode 1 and mode 2 races with raceMode 0 set records. A lower displayTime for the track
     // (aiLevel) wins and is saved at once.
-    if ((mode == 2 && raceMode == 0 || mode == 1) && cars[playerCar].displayTime < bestTimes[aiLevel]) {
+    if ((mode == 2 && raceMode == 0 || mode == 1) && cars[playerCar].bestLap < bestTimes[aiLevel]) {
       newRecord = true;
-      bestTimes[aiLevel] = cars[playerCar].displayTime;
+      bestTimes[aiLevel] = cars[playerCar].bestLap;
       saveData((byte) 0);
     }
     return newRecord;
@@ -1627,7 +1626,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
    */
   private void playTrack(int track, int index) {
     if (difficulty != 0) {
-      int trackNumber = GameData.trackSequence[track][index];
+      int trackNumber = Constants.MUSIC_SEQUENCES[track][index];
       trackSpeed = 1;
       if (trackNumber < 0) {
         trackNumber *= -1;
@@ -1639,10 +1638,10 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   }
 
   private static void updateRaceProgress() {
-    if (difficulty != 0 && pauseState == 0 && cars[playerCar].penaltyCount == 0 && currentTrack == 1) {
-      if (cars[playerCar].crashed == 0 && cars[playerCar].spun == 0) {
+    if (difficulty != 0 && pauseState == 0 && cars[playerCar].collisionState == 0 && currentTrack == 1) {
+      if (cars[playerCar].isCorner == 0 && cars[playerCar].crashTimer == 0) {
         nextState = 3;
-      } else if (cars[playerCar].crashed != 0 && cars[playerCar].gap > cars[playerCar].threshold) {
+      } else if (cars[playerCar].isCorner != 0 && cars[playerCar].segment > cars[playerCar].cornerAhead) {
         nextState = 3;
       }
     }
@@ -1793,14 +1792,14 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
 
   private void drawMenuHeader(Graphics g, byte textIndex, byte leftKey, byte rightKey) {
     if (backgroundImage == null) {
-      backgroundImage = Images.load("/Menu_SCR.png");
+      backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
     }
-    Images.drawImage(g, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.drawImage(g, backgroundImage, 0, 208, 36, 0);
     // The bar is two cap widths wider than the screen and centred, so both caps hang off the
     // edges.
     drawTiledBar(g, 104, 2, 208 + (menuSprites[0].getWidth() << 1), 17, (byte) 1);
     drawText(g, getText(textFilePath, textIndex, 0), 104, 2, 1, (byte) 2);
-    Images.fillRect(g, -872415232, 10, 20, 187, 156);
+    ImageUtil.fillAlphaRect(g, -872415232, 10, 20, 187, 156);
     g.setColor(16777215);
     g.drawRect(10, 20, 187, 156);
     drawSoftkeys(g, leftKey, rightKey, 0);
@@ -1827,30 +1826,30 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       // On the idle options page the select icon is hidden except for items 3 and 4, the only ones
       // select acts on.
       if (state != 1 || menuState != 0 || menuPage != 1 || menuSelected > 2 && menuSelected < 5) {
-        Images.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
-        Images.drawImage(g, menuSprites[5], hw, 208 - hh, 3, 0);
+        ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
+        ImageUtil.drawImage(g, menuSprites[5], hw, 208 - hh, 3, 0);
       }
     } else if (leftKey != -1) {
-      Images.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
+      ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
       // Labels are looked up once and cached until setState clears label1 and label2.
       if (label1 == null) {
         label1 = getText(textFilePath, (byte) leftKey, (byte) section);
       }
-      drawText(g, label1, hw, 208 - hh - (GameData.fontLargeSize[1] >> 1), 1, (byte) 1);
+      drawText(g, label1, hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
     }
     if (rightKey == -2) {
-      Images.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
+      ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
       if (state == 1 && menuPage == 0) {
-        Images.drawImage(g, menuSprites[7], 208 - hw, 208 - hh, 3, 0);
+        ImageUtil.drawImage(g, menuSprites[7], 208 - hw, 208 - hh, 3, 0);
       } else {
-        Images.drawImage(g, menuSprites[6], 208 - hw, 208 - hh, 3, 0);
+        ImageUtil.drawImage(g, menuSprites[6], 208 - hw, 208 - hh, 3, 0);
       }
     } else if (rightKey != -1) {
-      Images.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
+      ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
       if (label2 == null) {
         label2 = getText(textFilePath, (byte) rightKey, (byte) section);
       }
-      drawText(g, label2, 208 - hw, 208 - hh - (GameData.fontLargeSize[1] >> 1), 1, (byte) 1);
+      drawText(g, label2, 208 - hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
     }
   }
 
@@ -1878,17 +1877,17 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     } else if ((anchor & 0x20) == 32) {
       y -= menuSprites[0].getHeight();
     }
-    Images.drawImage(graphics, menuSprites[sv + 1], x, y, 20, 2);
+    ImageUtil.drawImage(graphics, menuSprites[sv + 1], x, y, 20, 2);
     int cursor = x + tw;
     for (int k = 0; k < mid % tw; k++) {
-      Images.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
+      ImageUtil.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
       cursor++;
     }
     for (int k = 0; k < mid / tw; k++) {
-      Images.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
+      ImageUtil.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
       cursor += tw;
     }
-    Images.drawImage(graphics, menuSprites[sv + 1], cursor, y, 20, 0);
+    ImageUtil.drawImage(graphics, menuSprites[sv + 1], cursor, y, 20, 0);
   }
 
   /**
@@ -1914,26 +1913,26 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         // Codes up to 126 map to code - 32, and codes from 161 go through charMap, keeping the low
         // 8 bits. Codes 127 to 160 would index charMap below zero.
         if ((key = keys[i]) > 126) {
-          charIdx = (short) (GameData.charMap[key - 161] % 256);
+          charIdx = (short) (Constants.CHAR_MAP[key - 161] % 256);
         } else {
           charIdx = (short) (key - 32);
         }
         if (style == 0) {
-          graphics.drawRegion(fontSmall, charIdx / 8 * GameData.fontSmallSize[0], charIdx % 8 * GameData.fontSmallSize[1], GameData.fontSmallSize[0],
-                  GameData.fontSmallSize[1], 0, x, y, 20);
-          x += GameData.fontSmallAdvance[charIdx];
+          graphics.drawRegion(fontSmall, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
+                  Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+          x += Constants.LARGE_FONT_WIDTHS[charIdx];
         } else if (style == 1) {
-          graphics.drawRegion(fontSmallBlue, charIdx / 8 * GameData.fontLargeSize[0], charIdx % 8 * GameData.fontLargeSize[1], GameData.fontLargeSize[0],
-                  GameData.fontLargeSize[1], 0, x, y, 20);
-          x += GameData.fontLargeAdvance[charIdx];
+          graphics.drawRegion(fontSmallBlue, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
+                  Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+          x += Constants.SMALL_FONT_WIDTHS[charIdx];
         } else if (style == 2) {
-          graphics.drawRegion(fontLarge, charIdx / 8 * GameData.fontSmallSize[0], charIdx % 8 * GameData.fontSmallSize[1], GameData.fontSmallSize[0],
-                  GameData.fontSmallSize[1], 0, x, y, 20);
-          x += GameData.fontSmallAdvance[charIdx];
+          graphics.drawRegion(fontLarge, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
+                  Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+          x += Constants.LARGE_FONT_WIDTHS[charIdx];
         } else if (style == 3) {
-          graphics.drawRegion(fontLargeBlue, charIdx / 8 * GameData.fontLargeSize[0], charIdx % 8 * GameData.fontLargeSize[1], GameData.fontLargeSize[0],
-                  GameData.fontLargeSize[1], 0, x, y, 20);
-          x += GameData.fontLargeAdvance[charIdx];
+          graphics.drawRegion(fontLargeBlue, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
+                  Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+          x += Constants.SMALL_FONT_WIDTHS[charIdx];
         }
       }
     }
@@ -1949,16 +1948,16 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       short key = keys[i];
       short charIdx;
       if (key > 126) {
-        charIdx = (short) (GameData.charMap[key - 161] % 256);
+        charIdx = (short) (Constants.CHAR_MAP[key - 161] % 256);
       } else {
         charIdx = (short) (key - 32);
       }
       if (fontId != 0 && fontId != 2) {
         if (fontId == 1 || fontId == 3) {
-          width += GameData.fontLargeAdvance[charIdx];
+          width += Constants.SMALL_FONT_WIDTHS[charIdx];
         }
       } else {
-        width += GameData.fontSmallAdvance[charIdx];
+        width += Constants.LARGE_FONT_WIDTHS[charIdx];
       }
     }
     return width;
@@ -1974,8 +1973,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
 
   private void initScroll() {
     int count = 0;
-    for (int i = 0; i < GameData.textGroupSizes.length; i++) {
-      count += GameData.textGroupSizes[i];
+    for (int i = 0; i < Constants.HELP_SECTION_SIZES.length; i++) {
+      count += Constants.HELP_SECTION_SIZES[i];
     }
     texts = new String[count];
     for (int i = 0; i < texts.length; i++) {
@@ -1985,7 +1984,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     scrollY = 24;
     // With 40 lines and a font height of 10: 184 / 40 = 4, and (40 - 4) * 10 + 1 = 361, so scrollY
     // runs from 24 down to -361.
-    scrollLimit = (short) ((count - (208 - scrollY) / count) * GameData.fontLargeSize[1] + 1);
+    scrollLimit = (short) ((count - (208 - scrollY) / count) * Constants.SMALL_FONT_CELL[1] + 1);
   }
 
   private void drawScrollList(Graphics g) {
@@ -1993,8 +1992,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     g.setClip(10, 20, 187, 156);
     int y = scrollY;
     int textIdx = 0;
-    for (int group = 0; group < GameData.textGroupSizes.length; group++) {
-      for (int i = 0; i < GameData.textGroupSizes[group]; i++) {
+    for (int group = 0; group < Constants.HELP_SECTION_SIZES.length; group++) {
+      for (int i = 0; i < Constants.HELP_SECTION_SIZES[group]; i++) {
         // Only lines whose top lies within 20 to 187 are drawn, matching the clipped box.
         boolean inView = y >= 20 && y <= 187;
         // Entries containing '$' are skipped and take no space. Each group ends with one blank
@@ -2003,18 +2002,18 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
           if (inView) {
             drawText(g, texts[textIdx + i], 104, y, 1, (byte) 1);
           }
-          y += GameData.fontLargeSize[1] + 1;
+          y += Constants.SMALL_FONT_CELL[1] + 1;
         }
       }
-      textIdx += GameData.textGroupSizes[group];
-      y += GameData.fontLargeSize[1] + 1;
+      textIdx += Constants.HELP_SECTION_SIZES[group];
+      y += Constants.SMALL_FONT_CELL[1] + 1;
     }
     g.setClip(0, 0, 208, 208);
     if (scrollY > -scrollLimit) {
-      Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[2], 20, 3);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], 20, 3);
     }
     if (scrollY < scrollMax) {
-      Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[0], 20, 0);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], 20, 0);
     }
   }
 
@@ -2031,7 +2030,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     menuPage = page;
     pendingAction = 0;
     soundTested = false;
-    itemEnabled = new byte[GameData.menuItemCounts[menuPage]];
+    itemEnabled = new byte[Constants.MENU_SIZES[menuPage]];
     for (int i = 0; i < itemEnabled.length; i++) {
       itemEnabled[i] = 1;
     }
@@ -2060,9 +2059,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     }
     // At least one item must stay enabled, or this loop never ends.
     while (itemEnabled[menuSelected] == 0) {
-      menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+      menuSelected = (byte) ((menuSelected + 1) % Constants.MENU_SIZES[menuPage]);
     }
-    scrollCount = GameData.menuItemCounts[menuPage];
+    scrollCount = Constants.MENU_SIZES[menuPage];
     // Language selection menu (page 2)
     if (menuPage == 2) {
       scrollCount = languageCount;
@@ -2161,28 +2160,28 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       if (keyStates == 50) {
         // Adding count - 1 before the modulo steps back without going negative: from 0 on a 7-item
         // page it lands on 6.
-        menuSelected = (byte) ((menuSelected + GameData.menuItemCounts[menuPage] - 1) % GameData.menuItemCounts[menuPage]);
+        menuSelected = (byte) ((menuSelected + Constants.MENU_SIZES[menuPage] - 1) % Constants.MENU_SIZES[menuPage]);
         if (menuPage == 2) {
           while (languageOk[menuSelected] == 0) {
-            menuSelected = (byte) ((menuSelected + GameData.menuItemCounts[menuPage] - 1) % GameData.menuItemCounts[menuPage]);
+            menuSelected = (byte) ((menuSelected + Constants.MENU_SIZES[menuPage] - 1) % Constants.MENU_SIZES[menuPage]);
           }
         } else {
           while (itemEnabled[menuSelected] == 0) {
-            menuSelected = (byte) ((menuSelected + GameData.menuItemCounts[menuPage] - 1) % GameData.menuItemCounts[menuPage]);
+            menuSelected = (byte) ((menuSelected + Constants.MENU_SIZES[menuPage] - 1) % Constants.MENU_SIZES[menuPage]);
           }
         }
         keyStates = 0;
         return;
       }
       if (keyStates == 56) {
-        menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+        menuSelected = (byte) ((menuSelected + 1) % Constants.MENU_SIZES[menuPage]);
         if (menuPage == 2) {
           while (languageOk[menuSelected] == 0) {
-            menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+            menuSelected = (byte) ((menuSelected + 1) % Constants.MENU_SIZES[menuPage]);
           }
         } else {
           while (itemEnabled[menuSelected] == 0) {
-            menuSelected = (byte) ((menuSelected + 1) % GameData.menuItemCounts[menuPage]);
+            menuSelected = (byte) ((menuSelected + 1) % Constants.MENU_SIZES[menuPage]);
           }
         }
         keyStates = 0;
@@ -2206,7 +2205,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
           for (int i = 0; i < 9; i++) {
             // Switching vibrateOn on clears all nine upgradeFlags states to 0. Switching it off
             // marks them all 1, so tryUnlock finds nothing pending.
-            GameData.upgradeFlags[i << 1] = (byte) (1 - vibrateOn);
+            Constants.HINT_FLAGS[i << 1] = (byte) (1 - vibrateOn);
           }
         } else if (menuSelected == 5) {
           if (keyStates == 52) {
@@ -2239,9 +2238,9 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         nextStateRequest = 12;
         menuIndex = 3;
       } else if (menuSelected == 0) {
-        enterMenu((byte) 3, GameData.menuStates[3]);
+        enterMenu((byte) 3, Constants.MENU_DEFAULT_CURSOR[3]);
       } else if (menuSelected == 1) {
-        enterMenu((byte) 1, GameData.menuStates[1]);
+        enterMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
       } else if (menuSelected == 2) {
         nextStateRequest = 9;
       } else if (menuSelected == 3) {
@@ -2260,11 +2259,11 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     } else if (menuPage == 1) {
       // Leaving the options page saves the settings.
       if (pendingAction == 2 || menuSelected <= 2) {
-        enterMenu((byte) 0, GameData.menuStates[0]);
+        enterMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
         saveData((byte) 0);
       }
       if (menuSelected == 3) {
-        enterMenu((byte) 2, GameData.menuStates[2]);
+        enterMenu((byte) 2, Constants.MENU_DEFAULT_CURSOR[2]);
       } else if (menuSelected == 4) {
         nextStateRequest = 12;
         menuIndex = 1;
@@ -2277,8 +2276,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         saveData((byte) 0);
         texts = null;
         int count = 2;
-        for (int i = 0; i < GameData.menuItemCounts.length; i++) {
-          count += GameData.menuItemCounts[i];
+        for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
+          count += Constants.MENU_SIZES[i];
         }
         texts = new String[count];
         for (byte i = 0; i < texts.length; i++) {
@@ -2286,18 +2285,18 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         }
         if (languageSelected == 0) {
           languageSelected = 1;
-          enterMenu((byte) 0, GameData.menuStates[0]);
+          enterMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
         } else {
-          enterMenu((byte) 1, GameData.menuStates[1]);
+          enterMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
         }
       } else if (pendingAction == 2 && languageSelected == 1) {
-        enterMenu((byte) 1, GameData.menuStates[1]);
+        enterMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
       }
     // Mode selection menu (page 3)
     } else if (menuPage == 3) {
       raceMode = 0;
       if (pendingAction == 2) {
-        enterMenu((byte) 0, GameData.menuStates[0]);
+        enterMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
       } else if (menuSelected == 0) {
         mode = 0;
         nextStateRequest = 11;
@@ -2313,35 +2312,35 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
           mode = 2;
           raceMode = 1;
           for (int i = 0; i < 6; i++) {
-            GameData.savedCarSlots[i << 1] = 0;
-            GameData.savedCarSlots[(i << 1) + 1] = 0;
+            Constants.CHAMPIONSHIP_STANDINGS[i << 1] = 0;
+            Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = 0;
           }
           saveData((byte) 0);
           nextStateRequest = 11;
         } else {
-          enterMenu((byte) 4, GameData.menuStates[4]);
+          enterMenu((byte) 4, Constants.MENU_DEFAULT_CURSOR[4]);
         }
       }
     // Car selection menu (page 4)
     } else if (menuPage == 4) {
       if (pendingAction == 2) {
-        enterMenu((byte) 0, GameData.menuStates[0]);
+        enterMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
       } else if (menuSelected == 0) {
         mode = 2;
         raceMode = 1;
         aiLevel = savedCar;
         for (int i = 0; i < 6; i++) {
-          GameData.savedCarSlots[i << 1] = rankScores[i];
+          Constants.CHAMPIONSHIP_STANDINGS[i << 1] = rankScores[i];
           // rankTimes comes back through a byte cast, which keeps only its low 8 bits.
-          GameData.savedCarSlots[(i << 1) + 1] = (byte) rankTimes[i];
+          Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = (byte) rankTimes[i];
         }
         nextStateRequest = 11;
       } else if (menuSelected == 1) {
         mode = 2;
         raceMode = 1;
         for (int i = 0; i < 6; i++) {
-          GameData.savedCarSlots[i << 1] = 0;
-          GameData.savedCarSlots[(i << 1) + 1] = 0;
+          Constants.CHAMPIONSHIP_STANDINGS[i << 1] = 0;
+          Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = 0;
         }
         saveData((byte) 0);
         // A restart first asks through dialog 4. updateResults then resets savedCar and aiLevel.
@@ -2376,21 +2375,21 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
 
   private void drawMenuList(Graphics g) {
     if (backgroundImage == null) {
-      backgroundImage = Images.load("/Menu_SCR.png");
+      backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
     }
-    Images.drawImage(g, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.drawImage(g, backgroundImage, 0, 208, 36, 0);
     int firstItem = 0;
     int valueBase = 0;
-    for (int i = 0; i < GameData.menuItemCounts.length; i++) {
-      valueBase += GameData.menuItemCounts[i];
+    for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
+      valueBase += Constants.MENU_SIZES[i];
       if (i < menuPage) {
-        firstItem += GameData.menuItemCounts[i];
+        firstItem += Constants.MENU_SIZES[i];
       }
     }
     // Items are walked from last to first while row counts down, so disabled items and skipped
     // languages leave no gap.
     int row = scrollCount - 1;
-    for (int item = GameData.menuItemCounts[menuPage] - 1; item >= 0; item--) {
+    for (int item = Constants.MENU_SIZES[menuPage] - 1; item >= 0; item--) {
       String label = getRowText(firstItem + item);
       int color = 0;
       int barStyle = 0;
@@ -2420,19 +2419,19 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         if (menuState != 1 && menuState != 3 && item == menuSelected && (menuState != 2 || animCounter % 2 != 0)) {
           color = 2;
           barStyle = 1;
-          Images.fillRect(g, -2013265665, 0, k - 1, 208, menuSprites[0].getHeight() + 2);
+          ImageUtil.fillAlphaRect(g, -2013265665, 0, k - 1, 208, menuSprites[0].getHeight() + 2);
         }
         drawTiledBar(g, menuX, k + 0, 156, 17, (byte) barStyle);
         drawText(g, label, menuX - 66, k, 4, (byte) color);
         row--;
       }
     }
-    Images.drawImage(g, menuSprites[2], GameData.softkeyX[1], GameData.softkeyY[1], 20, 0);
-    Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[0], 20, 0);
-    Images.drawImage(g, menuSprites[3], GameData.softkeyX[1], GameData.softkeyY[2], 20, 3);
+    ImageUtil.drawImage(g, menuSprites[2], Constants.ARROW_X[1], Constants.ARROW_Y[1], 20, 0);
+    ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], 20, 0);
+    ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], 20, 3);
     if (menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
-      Images.drawImage(g, menuSprites[3], GameData.softkeyX[0], GameData.softkeyY[1], 20, 6);
-      Images.drawImage(g, menuSprites[3], GameData.softkeyX[2], GameData.softkeyY[1], 20, 5);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
     }
     if (menuPage == 2 && languageSelected != 1) {
       drawSoftkeys(g, -2, -1, 0);
@@ -2458,7 +2457,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     // The cover is drawn only on the state's first frame and then released. Later frames only
     // extend the bar.
     if (frameCounter == 0) {
-      Images.drawImage(graphics, coverImage, 0, 0, 20, 0);
+      ImageUtil.drawImage(graphics, coverImage, 0, 0, 20, 0);
       coverImage = null;
       System.gc();
       drawText(graphics, getText(textFilePath, 3, 0), 4, 191, 4, (byte) 2);
@@ -2466,7 +2465,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     graphics.setColor(-65536);
     // The bar grows by progressBarSize[0] / introTotal per finished step, divided first. 100
     // pixels over 9 steps grows 11 at a time and ends at 99.
-    graphics.fillRect(getTextWidth(getText(textFilePath, 3, 0), (byte) 0) + 9, 195, GameData.progressBarSize[0] / introTotal * (introTotal - introTimer), GameData.progressBarSize[1]);
+    graphics.fillRect(getTextWidth(getText(textFilePath, 3, 0), (byte) 0) + 9, 195, Constants.LOADING_BAR_SIZE[0] / introTotal * (introTotal - introTimer), Constants.LOADING_BAR_SIZE[1]);
   }
 
   /**
@@ -2483,14 +2482,14 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         nextStateRequest = 2;
       } else if (menuIndex == 1) {
         for (int i = 0; i < 3; i++) {
-          bestTimes[i] = GameData.defaultBestTimes[i];
+          bestTimes[i] = Constants.DEFAULT_BEST_TIMES[i];
         }
         nextStateRequest = 127;
         saveData((byte) 0);
       } else if (menuIndex == 2) {
         openMoreGames();
       } else if (menuIndex == 3) {
-        MainClass.exit();
+        MainClass.quit();
       } else if (menuIndex == 4) {
         nextStateRequest = 11;
         savedCar = 0;
@@ -2517,8 +2516,8 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   }
 
   private void drawInfoScreen(Graphics graphics) {
-    Images.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
-    Images.fillRect(graphics, -872415232, 31, 41, 145, 104);
+    ImageUtil.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.fillAlphaRect(graphics, -872415232, 31, 41, 145, 104);
     graphics.setColor(16777215);
     graphics.drawRect(31, 41, 145, 104);
     // The lines sit at 35%, 40% and 45% of the screen: 72, 83 and 93.
@@ -2538,14 +2537,14 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       String url;
       if (optionsIndex == 1) {
         url = getAppProperty("ClubGames_URL");
-      } else if (promoIndex < GameData.moreGamesCounts.length - 1) {
+      } else if (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
         url = getAppProperty("MoreGames_URL" + (promoIndex + 1));
       } else {
         url = getAppProperty("MoreGames_URLT");
       }
       if (!url.equals(" ")) {
         ((MIDlet) MainClass.midlet).platformRequest(url);
-        MainClass.exit();
+        MainClass.quit();
       }
     } catch (Exception e) {
     }
@@ -2556,7 +2555,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if (keyStates == 52 && promoIndex > 0 && optionsIndex == 0) {
       promoIndex--;
       keyStates = 0;
-    } else if (keyStates == 54 && promoIndex < GameData.moreGamesCounts.length - 1 && optionsIndex == 0) {
+    } else if (keyStates == 54 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1 && optionsIndex == 0) {
       promoIndex++;
       keyStates = 0;
     } else if (pendingKey == -6) {
@@ -2587,31 +2586,31 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     drawMenuHeader(graphics, (byte) titleIndex, (byte) leftKey, (byte) -2);
     int y = 29;
     if (optionsIndex == 0) {
-      for (byte j = 0; j < GameData.moreGamesCounts[promoIndex]; j++) {
+      for (byte j = 0; j < Constants.PROMO_LINE_COUNTS[promoIndex]; j++) {
         String text = getText(textFilePath, j, (byte) (9 + promoIndex));
         // Without "wap", the last line of every page but the final one is left out. Lines holding
         // '$' are replaced by that page's promo image.
-        if (moreGamesUrl.compareTo("wap") == 0 || promoIndex >= GameData.moreGamesCounts.length - 1 || j != GameData.moreGamesCounts[promoIndex] - 1) {
+        if (moreGamesUrl.compareTo("wap") == 0 || promoIndex >= Constants.PROMO_LINE_COUNTS.length - 1 || j != Constants.PROMO_LINE_COUNTS[promoIndex] - 1) {
           if (text.indexOf(36) == -1) {
             drawText(graphics, text, 104, y, 1, (byte) 1);
-            y += GameData.fontLargeSize[1] + 1;
+            y += Constants.SMALL_FONT_CELL[1] + 1;
           } else {
-            Images.drawImage(graphics, promoImages[promoIndex], 104, y, 17, 0);
-            y += promoImages[promoIndex].getHeight() + GameData.fontLargeSize[1] + 1;
+            ImageUtil.drawImage(graphics, promoImages[promoIndex], 104, y, 17, 0);
+            y += promoImages[promoIndex].getHeight() + Constants.SMALL_FONT_CELL[1] + 1;
           }
         }
       }
     } else if (optionsIndex == 1) {
       for (byte j = 0; j < 7; j++) {
         drawText(graphics, getText(textFilePath, j, 13), 104, y, 1, (byte) 1);
-        y += GameData.fontLargeSize[1] + 1;
+        y += Constants.SMALL_FONT_CELL[1] + 1;
       }
     }
     if (optionsIndex == 0 && promoIndex > 0) {
-      Images.drawImage(graphics, menuSprites[3], GameData.softkeyX[0], GameData.softkeyY[1], 20, 6);
+      ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
     }
-    if (optionsIndex == 0 && promoIndex < GameData.moreGamesCounts.length - 1) {
-      Images.drawImage(graphics, menuSprites[3], GameData.softkeyX[2], GameData.softkeyY[1], 20, 5);
+    if (optionsIndex == 0 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
+      ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
     }
   }
 
@@ -2628,7 +2627,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     // place stops at the first standings entry whose isHuman is 0, giving that car's final
     // position, where 0 is first.
     int place = 0;
-    while (place < carCount && cars[rankOrderAlt[place]].isHuman != 0) {
+    while (place < carCount && cars[rankOrderAlt[place]].controlType != 0) {
       place++;
     }
     int style = 1;
@@ -2658,20 +2657,20 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     if ((logoX = -titleImages[1].getWidth() + (titleImages[1].getWidth() + 18) * frameCounter / 6) > 18) {
       logoX = 18;
     }
-    Images.drawImage(graphics, titleImages[1], logoX, 33, 20, 0);
+    ImageUtil.drawImage(graphics, titleImages[1], logoX, 33, 20, 0);
     int subX;
     if ((subX = 208 - frameCounter * 156 / 6) < 52) {
       subX = 52;
     }
-    Images.drawImage(graphics, titleImages[0], subX, 46, 20, 0);
+    ImageUtil.drawImage(graphics, titleImages[0], subX, 46, 20, 0);
     if (frameCounter > 6 && frameCounter <= 12) {
       // (6 - frameCounter) is negative here, so the shifted value wraps. The top byte is 214 at
       // frame 7, 171 at frame 8, and down to 1 at frame 12.
-      Images.fillRect(graphics, 0xffffff | (6 - frameCounter) * 255 / 6 << 24, 0, 0, 208, 208);
+      ImageUtil.fillAlphaRect(graphics, 0xffffff | (6 - frameCounter) * 255 / 6 << 24, 0, 0, 208, 208);
     }
     if (frameCounter > 6) {
       for (byte i = 0; i < 3; i++) {
-        drawText(graphics, getText(textFilePath, i, 3), 104, 208 - GameData.fontSmallSize[1] * (3 - i), 65, (byte) 1);
+        drawText(graphics, getText(textFilePath, i, 3), 104, 208 - Constants.LARGE_FONT_CELL[1] * (3 - i), 65, (byte) 1);
       }
     }
   }
@@ -2709,7 +2708,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   }
 
   private void drawTrackSelect(Graphics graphics) {
-    Images.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
     drawTiledBar(graphics, 104, 3, 195, 1, (byte) 1);
     if (mode != 2) {
       drawText(graphics, texts[0], 24, 3, 4, (byte) 2);
@@ -2733,10 +2732,10 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       // Rows sit at (156 + 206 i) per mille of 208, which is y 32, 75 and 118.
       graphics.fillRect(6, (156 + 206 * i) * 208 / 1000, circuitImages[0].getWidth() + 2, circuitImages[0].getHeight() + 2);
       // Images 3 to 5 are the highlighted versions of images 0 to 2.
-      Images.drawImage(graphics, circuitImages[offset + i], 7, (156 + 206 * i) * 208 / 1000 + 1, 20, 0);
+      ImageUtil.drawImage(graphics, circuitImages[offset + i], 7, (156 + 206 * i) * 208 / 1000 + 1, 20, 0);
       drawTiledBar(graphics, 75, (156 + 206 * i) * 208 / 1000, 124, 20, (byte) barStyle);
       drawText(graphics, texts[4 + i], 88, (156 + 206 * i) * 208 / 1000, 20, (byte) nameStyle);
-      drawText(graphics, texts[2] + " " + Integer.toString(GameData.trackLengths[i]) + " m.", 84, 208 * (237 + 206 * i) / 1000, 4, (byte) textStyle);
+      drawText(graphics, texts[2] + " " + Integer.toString(Constants.TRACK_LENGTHS[i]) + " m.", 84, 208 * (237 + 206 * i) / 1000, 4, (byte) textStyle);
       drawText(graphics, texts[3] + " " + formatTime(bestTimes[i]), 84, 208 * (294 + 206 * i) / 1000, 4, (byte) textStyle);
     }
     drawSoftkeys(graphics, -2, -2, 0);
@@ -2791,13 +2790,13 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   private void drawUpgradeList(Graphics graphics) {
     int y = 41;
     graphics.setColor(0);
-    graphics.fillRect(0, 41, 208, GameData.upgradeFlags[upgradeIndex + 1] * (GameData.fontLargeSize[1] + 1) + 8);
+    graphics.fillRect(0, 41, 208, Constants.HINT_FLAGS[upgradeIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 8);
     graphics.setColor(-12566464);
-    graphics.fillRect(0, 42, 208, GameData.upgradeFlags[upgradeIndex + 1] * (GameData.fontLargeSize[1] + 1) + 6);
+    graphics.fillRect(0, 42, 208, Constants.HINT_FLAGS[upgradeIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 6);
     y += 3;
-    for (int i = 0; i < GameData.upgradeFlags[upgradeIndex + 1]; i++) {
+    for (int i = 0; i < Constants.HINT_FLAGS[upgradeIndex + 1]; i++) {
       drawText(graphics, getText(textFilePath, (byte) i, (byte) (upgradeIndex / 2 + 17)), 104, y, 1, (byte) 1);
-      y += GameData.fontLargeSize[1] + 1;
+      y += Constants.SMALL_FONT_CELL[1] + 1;
     }
   }
 
@@ -2805,14 +2804,14 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
   private boolean tryUnlock() {
     // unlockFlags is the AND of the nine states taken before marking, so it is non-zero only if
     // none of them is 0.
-    unlockFlags = GameData.upgradeFlags[0];
+    unlockFlags = Constants.HINT_FLAGS[0];
     for (int i = 0; i < 18; i += 2) {
-      unlockFlags &= GameData.upgradeFlags[i];
+      unlockFlags &= Constants.HINT_FLAGS[i];
     }
     for (int i = 0; i < 18; i += 2) {
-      if (GameData.upgradeFlags[i] == -1) {
+      if (Constants.HINT_FLAGS[i] == -1) {
         upgradeIndex = (byte) i;
-        GameData.upgradeFlags[i] = 1;
+        Constants.HINT_FLAGS[i] = 1;
         stopMusic();
         return true;
       }
@@ -2822,13 +2821,13 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
 
   private void drawPauseMenu(Graphics graphics) {
     if (pauseState != 0) {
-      Images.fillRect(graphics, Integer.MIN_VALUE, 0, 0, 208, 208);
+      ImageUtil.fillAlphaRect(graphics, Integer.MIN_VALUE, 0, 0, 208, 208);
       int other = 1 - pauseSelection;
       drawTiledBar(graphics, 104, 208 * (30 + other * 10) / 100 + 0, 156, 17, (byte) 0);
       // The rows sit at 30% and 40% of the screen (62 and 83). Row 0 uses text 18 and row 1 uses
       // text 7.
       drawText(graphics, getText(textFilePath, (byte) (18 - 11 * other), 0), 41, 208 * (30 + other * 10) / 100, 4, (byte) 0);
-      Images.fillRect(graphics, -2013265665, 0, 208 * (30 + pauseSelection * 10) / 100 - 1, 208, menuSprites[0].getHeight() + 2);
+      ImageUtil.fillAlphaRect(graphics, -2013265665, 0, 208 * (30 + pauseSelection * 10) / 100 - 1, 208, menuSprites[0].getHeight() + 2);
       drawTiledBar(graphics, 104, 208 * (30 + pauseSelection * 10) / 100 + 0, 156, 17, (byte) 1);
       drawText(graphics, getText(textFilePath, (byte) (18 - 11 * pauseSelection), 0), 41, 208 * (30 + pauseSelection * 10) / 100, 4, (byte) 2);
     }
@@ -2935,7 +2934,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         timer = (short) transitionSpan;
       }
       for (int i = 0; i < 10; i++) {
-        int x = 208 * (GameData.colorTable[transitionSlot][i] % 10) / 10;
+        int x = 208 * (Constants.WIPE_PATTERNS[transitionSlot][i] % 10) / 10;
         if (i >= remaining) {
           int w;
           if ((w = timer - (i - remaining)) >= 0) {
@@ -2957,7 +2956,7 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
         timer = (short) transitionSpan;
       }
       for (int i = 0; i < 10; i++) {
-        int x = 208 * (GameData.colorTable[transitionSlot][i] % 10) / 10;
+        int x = 208 * (Constants.WIPE_PATTERNS[transitionSlot][i] % 10) / 10;
         // When closing, strips grow from their centres in the same order. The wipe stops when
         // timer - 22 reaches 10, on its 7th frame at timer 35.
         if (i < remaining) {
@@ -2991,10 +2990,10 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     }
     if (withSign == 1) {
       if (i > 0) {
-        Images.drawImage(graphics, numberImages[off + 12], innerX, y, 20, 0);
+        ImageUtil.drawImage(graphics, numberImages[off + 12], innerX, y, 20, 0);
         innerX += numberImages[off + 12].getWidth() + 3;
       } else if (i < 0) {
-        Images.drawImage(graphics, numberImages[off + 13], innerX, y, 20, 0);
+        ImageUtil.drawImage(graphics, numberImages[off + 13], innerX, y, 20, 0);
         innerX += numberImages[off + 13].getWidth() + 3;
         i = -i;
       }
@@ -3004,11 +3003,11 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     byte seconds = (byte) (i % 60000 / 1000);
     drawDigits(graphics, minutes, 1, innerX, y, (byte) off);
     innerX += numberImages[0].getWidth() + 1;
-    Images.drawImage(graphics, numberImages[off + 10], innerX, y, 20, 0);
+    ImageUtil.drawImage(graphics, numberImages[off + 10], innerX, y, 20, 0);
     innerX += numberImages[10].getWidth() + 1;
     drawDigits(graphics, seconds, 2, innerX, y, (byte) off);
     innerX += (numberImages[0].getWidth() + 1 << 1) + 1;
-    Images.drawImage(graphics, numberImages[off + 11], innerX, y, 20, 0);
+    ImageUtil.drawImage(graphics, numberImages[off + 11], innerX, y, 20, 0);
     drawDigits(graphics, tenths, 1, innerX + (numberImages[11].getWidth() + 1), y, (byte) off);
   }
 
@@ -3044,20 +3043,20 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
     // cases 4 and 3 fill slots 14 to 27 and 28 to 37.
     switch (introTimer) {
       case 1:
-        renderer.load("/TexNames.txt", (short) 8, (short) -1);
+        renderer.loadTextures("/TexNames.txt", (short) 8, (short) -1);
         break;
       case 2:
-        stageBlob = renderer.load("/piezas_circuitos.bin", (short) 85, (short) 0, (short) -1);
+        stageBlob = renderer.loadFigures("/piezas_circuitos.bin", (short) 85, (short) 0, (short) -1);
         break;
       case 3: {
-        Image[] digits = images.loadImages("/nums_marcador.bin", (short) 10, (short) 14, GameData.markerXs, GameData.commonYs);
+        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 10, (short) 14, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
         for (int i = 0; i < digits.length; i++) {
           numberImages[28 + i] = digits[i];
         }
         break;
       }
       case 4: {
-        Image[] digits = images.loadImages("/nums_marcador.bin", (short) 14, (short) 0, GameData.markerXsSmall, GameData.commonYs);
+        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 14, (short) 0, Constants.DIGIT_OUTLINE_FRAMES, Constants.HUD_PALETTE);
         for (int i = 0; i < digits.length; i++) {
           numberImages[14 + i] = digits[i];
         }
@@ -3066,25 +3065,25 @@ public final class GameView extends GameCanvas implements Runnable, GameData, Pl
       case 5: {
         // The 38 slots hold 14 glyphs from 0, 14 from 14, and 10 from 28.
         numberImages = new Image[38];
-        Image[] digits = images.loadImages("/nums_marcador.bin", (short) 14, (short) 0, GameData.markerXs, GameData.commonYs);
+        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 14, (short) 0, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
         for (int i = 0; i < digits.length; i++) {
           numberImages[i] = digits[i];
         }
         break;
       }
       case 6:
-        renderer.load("/motos.bin", (short) 20, (short) 0, (short) -1);
+        renderer.loadFigures("/motos.bin", (short) 20, (short) 0, (short) -1);
         break;
       case 7:
         loadHudImages();
         break;
       case 8:
-        renderer = new SpriteSheet();
+        renderer = new BattleRenderer();
         break;
       case 9:
         backgroundImage = null;
-        physics = new Physics();
-        physics.init(120, 220, 10.0F, 50, 1, 6000);
+        physics = new Camera();
+        physics.initialize(120, 220, 10.0F, 50, 1, 6000);
         break;
       default:
         break;
