@@ -206,6 +206,14 @@ final class Emulator {
 		waitMenu(0);
 	}
 
+	/** Pauses the race and quits it from the pause menu. */
+	void quitRace() throws Exception {
+		key(SOFT_LEFT);
+		key(DOWN);
+		key(FIRE);
+		waitMenu(0);
+	}
+
 	void quit() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		midlet.getClass().getMethod("quit").invoke(null);

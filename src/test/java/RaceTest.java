@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void singleRaceEndsWithSixRidersInFinishingOrderAndSavesTheRecord() throws Exception {
+	public void singleRaceEndsWithSixRidersInFinishingOrderAndSavesTheRecordUntilReset() throws Exception {
 		Emulator e = Emulator.start(false);
 		e.toMainMenu();
 		e.tipsOff();
@@ -76,6 +77,15 @@ public class RaceTest {
 		assertEquals(Boolean.TRUE, e.get("RacingCanvas", "newRecord"));
 		e.key(Emulator.SOFT_LEFT);
 		e.waitMenu(0);
+		// options, reset records: yes puts the default best laps back
+		e.choose(1);
+		e.waitMenu(1);
+		e.choose(4);
+		e.waitState(12, 5000);
+		assertEquals(1, e.num("RacingCanvas", "dialogType"));
+		e.key(Emulator.SOFT_LEFT);
+		e.waitMenu(1);
+		assertArrayEquals((int[]) e.get("Constants", "DEFAULT_BEST_TIMES"), (int[]) e.get("RacingCanvas", "bestLapTimes"));
 	}
 
 	@Test
@@ -95,10 +105,7 @@ public class RaceTest {
 		rider.start();
 		e.waitFor("the ride to go on", () -> e.carNum(0, "segment") != segment, 10000);
 		rider.finish();
-		e.key(Emulator.SOFT_LEFT);
-		e.key(Emulator.DOWN);
-		e.key(Emulator.FIRE);
-		e.waitMenu(0);
+		e.quitRace();
 	}
 
 	@Test
@@ -142,10 +149,7 @@ public class RaceTest {
 		assertEquals(0, e.carNum(0, "raceState"));
 		e.waitFor("the tip to close", () -> e.num("RacingCanvas", "hintTimer") == 0, 10000);
 		assertEquals(1, ((byte[]) e.get("Constants", "HINT_FLAGS"))[0]);
-		e.key(Emulator.SOFT_LEFT);
-		e.key(Emulator.DOWN);
-		e.key(Emulator.FIRE);
-		e.waitMenu(0);
+		e.quitRace();
 	}
 
 	@Test
@@ -162,9 +166,6 @@ public class RaceTest {
 		e.waitFor("the brake cue", () -> e.num("RacingCanvas", "musicRow") == 1, 2000);
 		e.release(Emulator.DOWN);
 		rider.finish();
-		e.key(Emulator.SOFT_LEFT);
-		e.key(Emulator.DOWN);
-		e.key(Emulator.FIRE);
-		e.waitMenu(0);
+		e.quitRace();
 	}
 }
