@@ -6,19 +6,6 @@ import org.junit.Test;
 
 public class ChampionshipTest {
 
-	/** Rides the race that is loading to its results; UP starts it when there are no lights. */
-	static void ride(Emulator e) throws Exception {
-		e.waitFor("the race", () -> e.state() == 4 && e.num("RacingCanvas", "tick") > 2, 15000);
-		int player = e.num("RacingCanvas", "playerCarIndex");
-		Rider rider = new Rider(e, player);
-		rider.start();
-		if (e.num("RacingCanvas", "startCounter") == 0) {
-			e.key(Emulator.UP);
-		}
-		e.waitState(7, 60000);
-		rider.finish();
-	}
-
 	static int[] standings(Emulator e) {
 		return ((int[]) e.get("Constants", "CHAMPIONSHIP_STANDINGS")).clone();
 	}
@@ -38,7 +25,7 @@ public class ChampionshipTest {
 			e.key(Emulator.DOWN); // the circuit is fixed in a championship
 			assertEquals(track, e.num("RacingCanvas", "trackIndex"));
 			e.key(Emulator.SOFT_LEFT);
-			ride(e); // qualifying: one lap
+			e.ride(); // qualifying: one lap
 			assertEquals(1, e.num("RacingCanvas", "qualifying"));
 			assertEquals(1, e.num("RacingCanvas", "raceLaps"));
 			byte[] grid = (byte[]) e.get("RacingCanvas", "rankOrder");
@@ -48,7 +35,7 @@ public class ChampionshipTest {
 			}
 			int[] before = standings(e);
 			e.key(Emulator.SOFT_LEFT);
-			ride(e);
+			e.ride();
 			assertEquals(0, e.num("RacingCanvas", "qualifying"));
 			for (int i = 0; i < 6; i++) { // the grid stood in qualifying order
 				assertEquals(qualified[i], e.carNum(i, "typeIndex"));
@@ -95,9 +82,9 @@ public class ChampionshipTest {
 		e.choose(2);
 		e.waitState(11, 5000);
 		e.key(Emulator.SOFT_LEFT);
-		ride(e);
+		e.ride();
 		e.key(Emulator.SOFT_LEFT);
-		ride(e);
+		e.ride();
 		e.key(Emulator.SOFT_LEFT);
 		e.waitFor("the standings", () -> e.num("RacingCanvas", "resultsPage") == 1, 5000);
 		e.key(Emulator.SOFT_LEFT);

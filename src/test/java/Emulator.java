@@ -187,7 +187,24 @@ final class Emulator {
 			key(DOWN);
 		}
 		key(FIRE);
+		waitRace();
+	}
+
+	/** Waits until the race is set up and running. */
+	void waitRace() throws Exception {
 		waitFor("the race", () -> state() == 4 && num("RacingCanvas", "tick") > 2, 15000);
+	}
+
+	/** Rides the race to its results, steering the player's bike; UP starts it when there are no lights. */
+	void ride() throws Exception {
+		waitRace();
+		Rider rider = new Rider(this, num("RacingCanvas", "playerCarIndex"));
+		rider.start();
+		if (num("RacingCanvas", "startCounter") == 0) {
+			key(UP);
+		}
+		waitState(7, 60000);
+		rider.finish();
 	}
 
 	/** Answers no to the sound question and reaches the main menu, choosing English on a first run. */

@@ -22,11 +22,7 @@ public class RaceTest {
 		for (int track = 0; track < 3; track++) {
 			e.race(0, track);
 			assertEquals(1, e.num("RacingCanvas", "carCount"));
-			Rider rider = new Rider(e, 0);
-			rider.start();
-			e.key(Emulator.UP);
-			e.waitState(7, 60000);
-			rider.finish();
+			e.ride();
 			assertEquals(4, e.carNum(0, "lap"));
 			assertEquals(1, e.carNum(0, "finished"));
 			int best = e.carNum(0, "bestLap");
