@@ -1638,7 +1638,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   private static void updateRaceProgress() {
-    if (difficulty != 0 && pauseState == 0 && cars[playerCar].collisionState == 0 && currentTrack == 1) {
+    if (difficulty != 0 && pauseState == 0 && cars[playerCar].subState == 0 && currentTrack == 1) {
       if (cars[playerCar].isCorner == 0 && cars[playerCar].crashTimer == 0) {
         nextState = 3;
       } else if (cars[playerCar].isCorner != 0 && cars[playerCar].segment > cars[playerCar].cornerAhead) {

@@ -1716,7 +1716,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private static void updateFinishCheck() {
 		if ((soundVolume != 0) && (paused == 0)
-				&& (cars[playerCarIndex].collisionState == 0) && (musicRow == 1)) {
+				&& (cars[playerCarIndex].subState == 0) && (musicRow == 1)) {
 			if ((cars[playerCarIndex].isCorner == 0)
 					&& (cars[playerCarIndex].crashTimer == 0)) {
 				pendingMusic = 3;

@@ -149,7 +149,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void soundCuesFollowTheLaunchAndTheBrake() throws Exception {
+	public void soundCuesFollowTheLaunchTheBrakeAndItsRelease() throws Exception {
 		Emulator e = Emulator.start(false);
 		e.toMainMenu(Emulator.SOFT_LEFT);
 		e.tipsOff();
@@ -161,6 +161,7 @@ public class RaceTest {
 		e.press(Emulator.DOWN);
 		e.waitFor("the brake cue", () -> e.num("RacingCanvas", "musicRow") == 1, 2000);
 		e.release(Emulator.DOWN);
+		e.waitFor("the engine cue", () -> e.num("RacingCanvas", "musicRow") == 2, 2000);
 		rider.finish();
 		e.quitRace();
 	}
