@@ -40,15 +40,19 @@ public class ChampionshipTest {
 			for (int i = 0; i < 6; i++) { // the grid stood in qualifying order
 				assertEquals(qualified[i], e.carNum(i, "typeIndex"));
 			}
-			// the bikes that finished scored by their place; all six points were given
+			// the player and the bikes ahead scored by their place (a bike that crosses
+			// the line in the closing wipe may still pass one that scored); all points given
 			byte[] order = (byte[]) e.get("RacingCanvas", "rankOrder");
+			int player = e.num("RacingCanvas", "playerCarIndex");
 			int given = 0;
+			boolean ahead = true;
 			for (int i = 0; i < 6; i++) {
 				int type = e.carNum(order[i], "typeIndex");
 				int scored = e.carNum(order[i], "tuneA") - before[type * 2];
-				if (e.carNum(order[i], "finished") == 1) {
+				if (ahead) {
 					assertEquals(points[i], scored);
 				}
+				ahead &= order[i] != player;
 				given += scored;
 			}
 			assertEquals(10 + 6 + 4 + 3 + 2 + 1, given);
