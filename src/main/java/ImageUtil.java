@@ -12,10 +12,10 @@ public final class ImageUtil {
     private static void skipRecords(DataInputStream stream, int count) {
         try {
             for (int i = 0; i < count; i++) {
-                stream.skip(8L);
+                stream.readFully(new byte[8]);
                 int length = stream.readInt();
-                stream.skip(length);
-                stream.skip(4L);
+                stream.readFully(new byte[length]);
+                stream.readFully(new byte[4]);
             }
         } catch (Exception ignored) {
         }
@@ -75,7 +75,7 @@ public final class ImageUtil {
             }
             int dataLength;
             byte[] data = new byte[(dataLength = stream.readInt()) + 4];
-            stream.read(data);
+            stream.readFully(data);
             output.write(intToBytes(dataLength, 4));
             output.write(intToBytes(1229209940, 4));
             output.write(data);
