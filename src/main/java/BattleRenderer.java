@@ -75,6 +75,7 @@ public final class BattleRenderer implements Constants
 				System.gc();
 			}
 
+			txtFile.close();
 			System.gc();
 			return;
 		} catch(Exception exception)
@@ -109,7 +110,7 @@ public final class BattleRenderer implements Constants
 				if((j = dataInputStream.readInt()) != 0)
 				{
 					byte data[] = new byte[j];
-					dataInputStream.read(data);
+					dataInputStream.readFully(data);
 					figures[k + i] = new Figure(data);
 					System.gc();
 				}
