@@ -2288,16 +2288,16 @@ public final class Actor implements Constants
             this.edgeBZ = (RacingCanvas.trackSegments[iA + 7] - RacingCanvas.trackSegments[j1 + 7]) * ratioB + RacingCanvas.trackSegments[j1 + 7];
 
             this.leftBoundA = (int)((RacingCanvas.trackSegments[j1 + 9] - RacingCanvas.trackSegments[iA + 9]) * ratioA) + RacingCanvas.trackSegments[iA + 9];
-            this.leftBoundB = (int)((RacingCanvas.trackSegments[j1 + 9] - RacingCanvas.trackSegments[iA + 9]) * ratioB) + RacingCanvas.trackSegments[iA + 9];
+            this.leftBoundB = (int)((RacingCanvas.trackSegments[iA + 9] - RacingCanvas.trackSegments[j1 + 9]) * ratioB) + RacingCanvas.trackSegments[j1 + 9];
             
             this.rightBoundA = (int)((RacingCanvas.trackSegments[j1 + 10] - RacingCanvas.trackSegments[iA + 10]) * ratioA) + RacingCanvas.trackSegments[iA + 10];
-            this.rightBoundB = (int)((RacingCanvas.trackSegments[j1 + 10] - RacingCanvas.trackSegments[iA + 10]) * ratioB) + RacingCanvas.trackSegments[iA + 10];
+            this.rightBoundB = (int)((RacingCanvas.trackSegments[iA + 10] - RacingCanvas.trackSegments[j1 + 10]) * ratioB) + RacingCanvas.trackSegments[j1 + 10];
 
             this.wallBoundA = (int)((RacingCanvas.trackSegments[j1 + 11] - RacingCanvas.trackSegments[iA + 11]) * ratioA) + RacingCanvas.trackSegments[iA + 11];
-            this.wallBoundB = (int)((RacingCanvas.trackSegments[j1 + 11] - RacingCanvas.trackSegments[iA + 11]) * ratioB) + RacingCanvas.trackSegments[iA + 11];
+            this.wallBoundB = (int)((RacingCanvas.trackSegments[iA + 11] - RacingCanvas.trackSegments[j1 + 11]) * ratioB) + RacingCanvas.trackSegments[j1 + 11];
 
             this.outerBoundA = (int)((RacingCanvas.trackSegments[j1 + 12] - RacingCanvas.trackSegments[iA + 12]) * ratioA) + RacingCanvas.trackSegments[iA + 12];
-            this.outerBoundB = (int)((RacingCanvas.trackSegments[j1 + 12] - RacingCanvas.trackSegments[iA + 12]) * ratioB) + RacingCanvas.trackSegments[iA + 12];
+            this.outerBoundB = (int)((RacingCanvas.trackSegments[iA + 12] - RacingCanvas.trackSegments[j1 + 12]) * ratioB) + RacingCanvas.trackSegments[j1 + 12];
         }
     }
         
