@@ -118,6 +118,7 @@ public final class SpriteSheet implements GameData {
           this.textures[startIndex + i] = tex;
         }
       }
+      is.close();
 
     }
     catch (Exception ex) {
@@ -162,13 +163,13 @@ public final class SpriteSheet implements GameData {
         continue;
         }
         short vc = dis.readShort();
-        short tc = dis.readShort();
         // Each skip counts 2 bytes per short: 3 position shorts and 2 UV shorts per vertex, plus 3
         // index shorts per triangle. With vc = 10 and tc = 4 the three skips are 60 + 40 + 24 =
         // 124 bytes.
-        dis.skip(vc * 3 * 2); // positions lump
-        dis.skip(vc * 2 * 2); // uv lump
-        dis.skip(tc * 3 * 2); // indices lump
+        dis.readFully(new byte[vc * 3 * 2]); // positions lump
+        dis.readFully(new byte[vc * 2 * 2]); // uv lump
+        short tc = dis.readShort();
+        dis.readFully(new byte[tc * 3 * 2]); // indices lump
       }
 
       // Each record read here is a marker byte, a vertex count, 3 position shorts per vertex, 2 UV
@@ -783,8 +784,8 @@ public final class SpriteSheet implements GameData {
   /**
    * Draws unsteered bodyType 9 cars that are not type 1 or 2. Meshes 0 and 1 come from m plus the
    * wheelOffsets pairs, the wheelMesh sits at the physics pose, and mesh 2 sits 23.622 units along
-   * elements 4..6. Because the Appearance is shared and was last given the wheel texture, mesh 2
-   * renders with that texture.
+   * elements 4..6. The Appearance is shared and was last given the wheel texture, so mesh 2
+   * gets the body texture back before it renders.
    */
   private void drawTwinWheels(byte c) {
     Appearance appearance;
@@ -854,6 +855,7 @@ public final class SpriteSheet implements GameData {
 
     GameView.cars[c].physics.update();
     this.transform.set(GameView.cars[c].physics.matrix);
+    appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
     graphics3D.render(this.meshes[2], this.transform);
     GameView.cars[c].physics.pop();
   }
