@@ -255,8 +255,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       palettes = new byte[19][];
       for (int i = 0; i < palettes.length; i++) {
         palettes[i] = new byte[paletteStream.readShort() + 4];
-        paletteStream.read(palettes[i]);
+        paletteStream.readFully(palettes[i]);
       }
+      paletteStream.close();
     } catch (Exception e) {
     }
     titleImages = images.loadImageStrip("/topgam.bin", (short) 2, (short) 0, Constants.TITLE_FRAMES, Constants.HUD_PALETTE);
@@ -314,7 +315,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       while (hudStream == null) {
         hudStream = new DataInputStream(getClass().getResourceAsStream("/png_24_bits.bin"));
       }
-      hudStream.read(scratch);
+      hudStream.readFully(scratch);
+      hudStream.close();
       hudImages = new Image[10];
     } catch (Exception e) {
     }
@@ -881,6 +883,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       for (int i = 0; i < objectLength; i++) {
         objects[i] = trackStream.readShort();
       }
+      trackStream.close();
       System.gc();
     } catch (IOException e) {
     }
@@ -1757,14 +1760,14 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * The path is built as "/text_<code>.txt" from line languageIndex of /lang.txt, and one byte is
-   * read to prove the file exists. A missing resource gives a null stream, and the exception marks
-   * that language unavailable.
+   * The path is built as "/text_<code>.txt" from line languageIndex of /lang.txt, and its stream is
+   * opened and closed to prove the file exists. A missing resource gives a null stream, and the
+   * exception marks that language unavailable.
    */
   private void loadTextFile() {
     try {
       textFilePath = "/text_" + getText("/lang.txt", languageIndex, 0) + ".txt";
-      getClass().getResourceAsStream(textFilePath).read(new byte[1]);
+      getClass().getResourceAsStream(textFilePath).close();
     } catch (Exception e) {
       languageOk[languageIndex] = 0;
     }
@@ -3156,6 +3159,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       while ((read = in.read(buffer, 0, buffer.length)) > 0) {
         size += read;
       }
+      in.close();
       System.gc();
       data = new byte[size];
       InputStream dataIn = new Object().getClass().getResourceAsStream(path);

@@ -249,8 +249,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			for (int i = 0; i < palettes.length; i++) {
 				palettes[i] = new byte[dis.readShort() + 4];
-				dis.read(palettes[i]);
+				dis.readFully(palettes[i]);
 			}
+			dis.close();
 
 		} catch (Exception e) {
 		}
@@ -314,7 +315,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				dis = new DataInputStream(getClass().getResourceAsStream(
 						"/png_24_bits.bin"));
 
-			dis.read(aux);
+			dis.readFully(aux);
+			dis.close();
 			hudImages = new Image[10];
 
 		} catch (Exception e) {
@@ -911,6 +913,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				trackSpecial[i] = dis.readShort();
 			}
 
+			dis.close();
 			System.gc();
 
 		} catch (IOException ioe) {
@@ -1831,7 +1834,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		try {
 			textFile = new StringBuffer().append("/text_")
 					.append(getText("/lang.txt", language, 0)).append(".txt").toString();
-			getClass().getResourceAsStream(textFile).read(new byte[1]);
+			getClass().getResourceAsStream(textFile).close();
 		} catch (Exception e) {
 			languageAvailable[language] = 0;
 		}
@@ -3302,6 +3305,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				total += len;
 			}
 
+			is.close();
 			System.gc();
 			resourceData = new byte[total];
 			is = new Object().getClass().getResourceAsStream(resourcePath);
