@@ -366,10 +366,12 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       try {
         // The event-thread key values are copied and cleared so that each press is seen by exactly
         // one update.
-        keyStates = keyCode;
-        pendingKey = keyAction;
-        keyCode = 0;
-        keyAction = 0;
+        synchronized (this) {
+          keyStates = keyCode;
+          pendingKey = keyAction;
+          keyCode = 0;
+          keyAction = 0;
+        }
         update();
       } catch (Exception e) {
       }

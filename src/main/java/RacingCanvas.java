@@ -377,10 +377,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			repaintNeeded = true;
 
 			try {
-				keyState = pendingKey;
-				softKey = pendingSoftKey;
-				pendingKey = 0;
-				pendingSoftKey = 0;
+				synchronized (this) {
+					keyState = pendingKey;
+					softKey = pendingSoftKey;
+					pendingKey = 0;
+					pendingSoftKey = 0;
+				}
 				updateGame();
 			} catch (Exception localException1) {
 			}
