@@ -476,8 +476,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
               saveData((byte) 0);
               // playTrack moves trackIndex on, so stepping back first replays the sequence entry
               // the message interrupted.
-              trackIndex--;
-              playTrack(currentTrack, trackIndex);
+              if (trackIndex != 0) {
+                trackIndex--;
+                playTrack(currentTrack, trackIndex);
+              }
             }
           }
         } else {
@@ -1585,10 +1587,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    * startMusic turns it into -1.
    */
   private void playMusic(int track, int loop, byte sfx) {
-    if (musicFiles[track] == null) {
+    if (sfx == 1) {
       return;
     }
-    if (sfx == 1) {
+    if (musicFiles[track] == null) {
       return;
     }
     soundVolume = difficulty;

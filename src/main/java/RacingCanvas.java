@@ -489,8 +489,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 							if (allHintsShown != 0)
 								tipsEnabled = 0;
 							saveGameData((byte) 0);
-							musicColumn--;
-							playTrackSound(musicRow, musicColumn);
+							if (musicColumn != 0) {
+								musicColumn--;
+								playTrackSound(musicRow, musicColumn);
+							}
 						}
 					}
 				} else {
