@@ -1485,13 +1485,13 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * FIRE alone (256) or the left softkey continues. In mode 2 with subChoice 0, the race after a
+   * A key press with FIRE alone held (256) or the left softkey continues. In mode 2 with subChoice 0, the race after a
    * raceMode 1 race loads at once, and otherwise the standings follow (subChoice 1). From the
    * standings, the third track (aiLevel 2) leads to state 8 and clears savedCar. Earlier tracks
    * advance aiLevel, save progress and return to track select.
    */
   private void handleTitleInput() {
-    keyStates = getKeyStates();
+    keyStates = keyStates != 0 ? getKeyStates() : 0;
     if (pendingKey == -6 || keyStates == 256) {
       if (mode == 0 || mode == 1) {
         nextStateRequest = 1;

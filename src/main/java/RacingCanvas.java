@@ -1542,7 +1542,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void updateCampaignMenu() {
 
-		keyState = getKeyStates();
+		keyState = keyState != 0 ? getKeyStates() : 0;
 
 		if ((softKey == -6) || (keyState == 256)) {
 			if ((raceMode == 0) || (raceMode == 1)) {

@@ -22,11 +22,28 @@ public class RaceTest {
 		for (int track = 0; track < 3; track++) {
 			e.race(0, track);
 			assertEquals(1, e.num("RacingCanvas", "carCount"));
+			if (track == 0) {
+				// FIRE pressed on the finish line and held into the results: they wait for a new press
+				new Thread(() -> {
+					try {
+						while (e.carNum(0, "finished") == 0) {
+							Thread.sleep(1);
+						}
+					} catch (InterruptedException ignored) {
+					}
+					e.press(Emulator.FIRE);
+				}).start();
+			}
 			e.ride();
 			assertEquals(4, e.carNum(0, "lap"));
 			assertEquals(1, e.carNum(0, "finished"));
 			int best = e.carNum(0, "bestLap");
 			assertTrue(best > 0 && best < Integer.MAX_VALUE && best * 3 <= e.carNum(0, "totalTime"));
+			if (track == 0) {
+				Thread.sleep(500);
+				assertEquals(7, e.state());
+				e.release(Emulator.FIRE);
+			}
 			e.key(Emulator.SOFT_LEFT);
 			e.waitMenu(0);
 		}
