@@ -26,12 +26,10 @@ public class RaceTest {
 				// FIRE pressed on the finish line and held into the results: they wait for a new press
 				new Thread(() -> {
 					try {
-						while (e.carNum(0, "finished") == 0) {
-							Thread.sleep(1);
-						}
-					} catch (InterruptedException ignored) {
+						e.waitFor("the finish", () -> e.carNum(0, "finished") == 1, 60000);
+						e.press(Emulator.FIRE);
+					} catch (Exception ignored) {
 					}
-					e.press(Emulator.FIRE);
 				}).start();
 			}
 			e.ride();
