@@ -138,7 +138,7 @@ final class Emulator {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			Thread.sleep(20);
+			Thread.sleep(1); // a race frame takes about a millisecond
 		}
 	}
 

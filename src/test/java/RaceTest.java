@@ -109,18 +109,12 @@ public class RaceTest {
 		// no hands on the bars: the bike runs wide in the first bend
 		e.waitFor("a crash", () -> e.carNum(0, "moveState") == 5, 20000);
 		int segment = e.carNum(0, "segment");
-		// hands back on the bars in the gravel; race frames take about a millisecond, so the
-		// respawn is watched without sleeping, and the offset read once the frame after it is done
+		// hands back on the bars in the gravel; the offset is read once the frame after the respawn is done
 		Rider rider = new Rider(e, 0);
 		rider.start();
-		long end = System.currentTimeMillis() + 5000;
-		while (e.carNum(0, "moveState") == 5 && System.currentTimeMillis() < end) {
-			Thread.yield();
-		}
+		e.waitFor("the respawn", () -> e.carNum(0, "moveState") != 5, 5000);
 		int tick = e.num("RacingCanvas", "tick");
-		while (e.num("RacingCanvas", "tick") < tick + 2 && System.currentTimeMillis() < end) {
-			Thread.yield();
-		}
+		e.waitFor("the frame after it", () -> e.num("RacingCanvas", "tick") > tick + 1, 1000);
 		float offset = ((float[]) e.car(0, "lanePositions"))[1];
 		assertTrue("back on the road: " + offset, Math.abs(offset) < 200);
 		e.waitFor("the ride to go on", () -> e.carNum(0, "segment") != segment, 10000);
