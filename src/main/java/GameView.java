@@ -1485,10 +1485,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * A key press with FIRE alone held (256) or the left softkey continues. In mode 2 with subChoice 0, the race after a
-   * raceMode 1 race loads at once, and otherwise the standings follow (subChoice 1). From the
-   * standings, the third track (aiLevel 2) leads to state 8 and clears savedCar. Earlier tracks
-   * advance aiLevel, save progress and return to track select.
+   * A key press with FIRE alone held (256) or the left softkey continues. In mode 2 with
+   * subChoice 0, the race after a raceMode 1 race loads at once, and otherwise the standings
+   * follow (subChoice 1). From the standings, the third track (aiLevel 2) leads to state 8 and
+   * clears savedCar. Earlier tracks advance aiLevel, save progress and return to track select.
    */
   private void handleTitleInput() {
     keyStates = keyStates != 0 ? getKeyStates() : 0;
