@@ -324,7 +324,7 @@ public final class Actor implements Constants
     public byte dustMode; // 0=no smoke, 1=dust, 2=powerslide 
     
     /**
-     * Cars other than index 0 copy a segment word into RacingCanvas.reserved and set the camera length
+     * Cars other than index 0 copy a segment word into RacingCanvas.sceneryOffset and set the camera length
      * on respawn.
      */
     public byte carIndex;
@@ -1904,9 +1904,9 @@ public final class Actor implements Constants
             this.swapState = 0;
         }
         
-        // Cars other than index 0 copy segment word 8 into RacingCanvas.reserved.
+        // Cars other than index 0 copy segment word 8 into RacingCanvas.sceneryOffset.
         if(this.carIndex != 0) {
-            RacingCanvas.reserved = RacingCanvas.trackSegments[base + 8];
+            RacingCanvas.sceneryOffset = RacingCanvas.trackSegments[base + 8];
         }
         
         byte code  = (byte)((RacingCanvas.trackSegments[base + 4] >> 14) & 3);

@@ -22,7 +22,7 @@ public final class BattleRenderer implements Constants
 	private byte textureCount;
 	
 	public static Effect3D smoothEffect = new Effect3D(null, 0, true , null);
-	private int[] shadowBounds = new int[]{ 256, 128, 0, 0, 0, 126, 63, 0 };
+	private int[] skyTextureCoords = new int[]{ 256, 128, 0, 0, 0, 126, 63, 0 };
 	private int renderFlags = 83890176;
 	public static Effect3D flatEffect = new Effect3D(null, 0, false , null);
 	
@@ -151,16 +151,16 @@ public final class BattleRenderer implements Constants
 		drawSpritesLayer2();
 		drawSpritesLayer0();
 		drawSpritesLayer1();
-		drawUnitBodies();
-		drawAllUnits();
+		drawShadows();
+		drawBikes();
 		graphics3D.release(graphics);
 	}
 
 	private void drawBackground(Graphics graphics)
 	{
 		// Scroll the sky by the camera's heading and pitch
-		int skyX = shadowBounds[0] / 2;
-		int skyY = shadowBounds[1] / 3;
+		int skyX = skyTextureCoords[0] / 2;
+		int skyY = skyTextureCoords[1] / 3;
 		float len = (float)Math.sqrt(RacingCanvas.camera.matrix.matrix[8] * RacingCanvas.camera.matrix.matrix[8] + RacingCanvas.camera.matrix.matrix[10] * RacingCanvas.camera.matrix.matrix[10]);
 		if(len != 0.0F)
 		{
@@ -180,7 +180,7 @@ public final class BattleRenderer implements Constants
 			if(RacingCanvas.camera.matrix.matrix[8] < 0.0F)
 				angle = 360.0F - angle;
 
-			skyX += (int)(angle * shadowBounds[0] / 360.0F * 4.0F) % shadowBounds[0];
+			skyX += (int)(angle * skyTextureCoords[0] / 360.0F * 4.0F) % skyTextureCoords[0];
 			if((len = (float)Math.sqrt(RacingCanvas.camera.matrix.matrix[8] * RacingCanvas.camera.matrix.matrix[8] + RacingCanvas.camera.matrix.matrix[9] * RacingCanvas.camera.matrix.matrix[9])) != 0.0F)
 			{
 				if((u = RacingCanvas.camera.matrix.matrix[8] / len) < 0.0F)
@@ -200,64 +200,64 @@ public final class BattleRenderer implements Constants
 				skyY = (int)(skyY + (angle + 10.0F));
 			}
 		}
-		graphics3D.renderPrimitives(textures[1], skyX, skyY, parallelLayout, flatEffect, renderFlags, 1, lightX, lightY, shadowBounds, skyShade);
-		graphics3D.renderPrimitives(textures[1], skyX - shadowBounds[0], skyY, parallelLayout, flatEffect, renderFlags, 1, lightX, lightY, shadowBounds, skyShade);
+		graphics3D.renderPrimitives(textures[1], skyX, skyY, parallelLayout, flatEffect, renderFlags, 1, skyVertexCoords, skyNormals, skyTextureCoords, skyColors);
+		graphics3D.renderPrimitives(textures[1], skyX - skyTextureCoords[0], skyY, parallelLayout, flatEffect, renderFlags, 1, skyVertexCoords, skyNormals, skyTextureCoords, skyColors);
 		graphics.setColor(0x737373);
-		skyY += shadowBounds[1] / 2;
+		skyY += skyTextureCoords[1] / 2;
 		graphics.fillRect(0, skyY, 128, 160 - skyY);
 		graphics3D.flush();
 	}
 
-	private void drawAllUnits()
+	private void drawBikes()
 	{
 		for (int i = 0; i < RacingCanvas.activeCount; i++)
 		{
-			byte unitIndex = (byte)RacingCanvas.carOrder[(i << 1) + 1];
-			if(RacingCanvas.qualifying != 1 || RacingCanvas.cars[unitIndex].controlType != 1)
+			byte carIndex = (byte)RacingCanvas.carOrder[(i << 1) + 1];
+			if(RacingCanvas.qualifying != 1 || RacingCanvas.cars[carIndex].controlType != 1)
 			{
-				if(RacingCanvas.cars[unitIndex].moveState == 5)
-					drawSpecialUnit(unitIndex);
+				if(RacingCanvas.cars[carIndex].moveState == 5)
+					drawCrashedBike(carIndex);
 				else
-				if(RacingCanvas.cars[unitIndex].spinMode == 2)
-					drawInfantry(unitIndex);
+				if(RacingCanvas.cars[carIndex].spinMode == 2)
+					drawFarBike(carIndex);
 				else
-				if(RacingCanvas.cars[unitIndex].spinMode == 1)
+				if(RacingCanvas.cars[carIndex].spinMode == 1)
 				{
-					if(RacingCanvas.cars[unitIndex].overtakeState != 9)
-						drawReversedUnit(unitIndex);
+					if(RacingCanvas.cars[carIndex].overtakeState != 9)
+						drawMidBikeWheelie(carIndex);
 					else
-						drawBasicUnit(unitIndex);
+						drawMidBike(carIndex);
 				} else
-				if(RacingCanvas.cars[unitIndex].slideTimer != 0 && RacingCanvas.cars[unitIndex].surfaceType != 0)
-					drawWalkerFlipped(unitIndex);
+				if(RacingCanvas.cars[carIndex].slideTimer != 0 && RacingCanvas.cars[carIndex].surfaceType != 0)
+					drawSlidingBike(carIndex);
 				else
-				if(RacingCanvas.cars[unitIndex].overtakeState != 9)
-					drawReversedWalker(unitIndex);
+				if(RacingCanvas.cars[carIndex].overtakeState != 9)
+					drawWheelieBike(carIndex);
 				else
-					drawWalkerUnit(unitIndex);
-				drawEffects(unitIndex);
+					drawBike(carIndex);
+				drawEffects(carIndex);
 			}
 		}
 	}
 
-	private void drawEffects(byte unitIndex)
+	private void drawEffects(byte carIndex)
 	{
-		if(RacingCanvas.cars[unitIndex].dustMode != 0)
+		if(RacingCanvas.cars[carIndex].dustMode != 0)
 		{
 			for(int i=0; i <4; i++)
 			{
 				int attachmentId;
-				if((attachmentId = (int)RacingCanvas.cars[unitIndex].dustParticles[i][0]) != -1)
+				if((attachmentId = (int)RacingCanvas.cars[carIndex].dustParticles[i][0]) != -1)
 				{
 					affineTrans.setIdentity();
-					float posX = RacingCanvas.cars[unitIndex].dustParticles[i][1] - RacingCanvas.camera.matrix.matrix[3];
-					float posY = RacingCanvas.cars[unitIndex].dustParticles[i][2] - RacingCanvas.camera.matrix.matrix[7];
-					float posZ = RacingCanvas.cars[unitIndex].dustParticles[i][3] - RacingCanvas.camera.matrix.matrix[11];
+					float posX = RacingCanvas.cars[carIndex].dustParticles[i][1] - RacingCanvas.camera.matrix.matrix[3];
+					float posY = RacingCanvas.cars[carIndex].dustParticles[i][2] - RacingCanvas.camera.matrix.matrix[7];
+					float posZ = RacingCanvas.cars[carIndex].dustParticles[i][3] - RacingCanvas.camera.matrix.matrix[11];
 					affineTrans.m03 = (int)(RacingCanvas.camera.matrix.matrix[0] * posX + RacingCanvas.camera.matrix.matrix[4] * posY + RacingCanvas.camera.matrix.matrix[8] * posZ + 0.5F);
 					affineTrans.m13 = (int)(RacingCanvas.camera.matrix.matrix[1] * posX + RacingCanvas.camera.matrix.matrix[5] * posY + RacingCanvas.camera.matrix.matrix[9] * posZ + 0.5F);
 					affineTrans.m23 = (int)(RacingCanvas.camera.matrix.matrix[2] * posX + RacingCanvas.camera.matrix.matrix[6] * posY + RacingCanvas.camera.matrix.matrix[10] * posZ + 0.5F);
 					int figureIndex;
-					figures[figureIndex = 15 + RacingCanvas.cars[unitIndex].dustMode - 1].setTexture(textures[5]);
+					figures[figureIndex = 15 + RacingCanvas.cars[carIndex].dustMode - 1].setTexture(textures[5]);
 					cameraLayout.setAffineTrans(affineTrans);
 					graphics3D.drawFigure(figures[figureIndex], 64, 80, cameraLayout, smoothEffect);
 				}
@@ -266,114 +266,114 @@ public final class BattleRenderer implements Constants
 		
 	}
 
-	private void drawSpecialUnit(byte unitIndex)
+	private void drawCrashedBike(byte carIndex)
 	{
 		Matrix4 matrix = new Matrix4();
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.matrix[8] = RacingCanvas.cars[unitIndex].slideDirX;
-		RacingCanvas.cars[unitIndex].transform.matrix[9] = RacingCanvas.cars[unitIndex].slideDirY;
-		RacingCanvas.cars[unitIndex].transform.matrix[10] = RacingCanvas.cars[unitIndex].slideDirZ;
-		RacingCanvas.cars[unitIndex].transform.normalizeForward();
-		RacingCanvas.cars[unitIndex].transform.computeRight();
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.matrix[8] = RacingCanvas.cars[carIndex].slideDirX;
+		RacingCanvas.cars[carIndex].transform.matrix[9] = RacingCanvas.cars[carIndex].slideDirY;
+		RacingCanvas.cars[carIndex].transform.matrix[10] = RacingCanvas.cars[carIndex].slideDirZ;
+		RacingCanvas.cars[carIndex].transform.normalizeForward();
+		RacingCanvas.cars[carIndex].transform.computeRight();
 		float speed = 10F;
 
-		if(RacingCanvas.cars[unitIndex].crashSide == 2)
+		if(RacingCanvas.cars[carIndex].crashSide == 2)
 			speed = -speed;
 
-		RacingCanvas.cars[unitIndex].transform.rotateAxes(speed, false, true, false);
-		if((speed = RacingCanvas.cars[unitIndex].speed - 2 * RacingCanvas.cars[unitIndex].crashTimer) < 0.0F)
+		RacingCanvas.cars[carIndex].transform.rotateAxes(speed, false, true, false);
+		if((speed = RacingCanvas.cars[carIndex].speed - 2 * RacingCanvas.cars[carIndex].crashTimer) < 0.0F)
 			speed = 0.0F;
 
-		RacingCanvas.cars[unitIndex].crashX += RacingCanvas.cars[unitIndex].transform.matrix[8] * speed;
-		RacingCanvas.cars[unitIndex].crashY += RacingCanvas.cars[unitIndex].transform.matrix[9] * speed;
-		RacingCanvas.cars[unitIndex].crashZ += RacingCanvas.cars[unitIndex].transform.matrix[10] * speed;
-		RacingCanvas.cars[unitIndex].transform.matrix[3] = RacingCanvas.cars[unitIndex].crashX;
-		RacingCanvas.cars[unitIndex].transform.matrix[7] = RacingCanvas.cars[unitIndex].crashY;
-		RacingCanvas.cars[unitIndex].transform.matrix[11] = RacingCanvas.cars[unitIndex].crashZ;
+		RacingCanvas.cars[carIndex].crashX += RacingCanvas.cars[carIndex].transform.matrix[8] * speed;
+		RacingCanvas.cars[carIndex].crashY += RacingCanvas.cars[carIndex].transform.matrix[9] * speed;
+		RacingCanvas.cars[carIndex].crashZ += RacingCanvas.cars[carIndex].transform.matrix[10] * speed;
+		RacingCanvas.cars[carIndex].transform.matrix[3] = RacingCanvas.cars[carIndex].crashX;
+		RacingCanvas.cars[carIndex].transform.matrix[7] = RacingCanvas.cars[carIndex].crashY;
+		RacingCanvas.cars[carIndex].transform.matrix[11] = RacingCanvas.cars[carIndex].crashZ;
 		speed = 90F;
 
-		if(RacingCanvas.cars[unitIndex].crashSide == 2)
+		if(RacingCanvas.cars[carIndex].crashSide == 2)
 			speed = -speed;
 
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(speed);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(speed);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		matrix.copyFrom(RacingCanvas.cars[carIndex].transform);
+		matrix.rotateAroundX(RacingCanvas.cars[carIndex].heading);
 		matrix.normalizeUp();
-		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
+		figures[0].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[1].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[2].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.matrix[3] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		matrix.matrix[7] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		matrix.matrix[11] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6] + wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10];
+		matrix.matrix[3] += wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[4] + wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		matrix.matrix[7] += wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[5] + wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		matrix.matrix[11] += wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[6] + wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.matrix[3] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		matrix.matrix[7] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		matrix.matrix[11] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6] + wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
+		matrix.matrix[3] += wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[4] + wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		matrix.matrix[7] += wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[5] + wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		matrix.matrix[11] += wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[6] + wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
-		RacingCanvas.cars[unitIndex].transform.matrix[8] = RacingCanvas.cars[unitIndex].slideDirX;
-		RacingCanvas.cars[unitIndex].transform.matrix[9] = RacingCanvas.cars[unitIndex].slideDirY;
-		RacingCanvas.cars[unitIndex].transform.matrix[10] = RacingCanvas.cars[unitIndex].slideDirZ;
-		RacingCanvas.cars[unitIndex].transform.normalizeForward();
-		RacingCanvas.cars[unitIndex].transform.computeRight();
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
+		RacingCanvas.cars[carIndex].transform.matrix[8] = RacingCanvas.cars[carIndex].slideDirX;
+		RacingCanvas.cars[carIndex].transform.matrix[9] = RacingCanvas.cars[carIndex].slideDirY;
+		RacingCanvas.cars[carIndex].transform.matrix[10] = RacingCanvas.cars[carIndex].slideDirZ;
+		RacingCanvas.cars[carIndex].transform.normalizeForward();
+		RacingCanvas.cars[carIndex].transform.computeRight();
 		float trailSpeed = 15F;
 
-		if(RacingCanvas.cars[unitIndex].crashSide == 2)
+		if(RacingCanvas.cars[carIndex].crashSide == 2)
 			trailSpeed = -trailSpeed;
 
-		RacingCanvas.cars[unitIndex].transform.rotateAxes(trailSpeed, false, true, false);
-		if((trailSpeed = RacingCanvas.cars[unitIndex].speed - 2.5F * RacingCanvas.cars[unitIndex].crashTimer) < 0.0F)
+		RacingCanvas.cars[carIndex].transform.rotateAxes(trailSpeed, false, true, false);
+		if((trailSpeed = RacingCanvas.cars[carIndex].speed - 2.5F * RacingCanvas.cars[carIndex].crashTimer) < 0.0F)
 			trailSpeed = 0.0F;
 		
-		RacingCanvas.cars[unitIndex].spinX += RacingCanvas.cars[unitIndex].transform.matrix[8] * trailSpeed;
-		RacingCanvas.cars[unitIndex].spinY += RacingCanvas.cars[unitIndex].transform.matrix[9] * trailSpeed;
-		RacingCanvas.cars[unitIndex].spinZ += RacingCanvas.cars[unitIndex].transform.matrix[10] * trailSpeed;
-		RacingCanvas.cars[unitIndex].transform.matrix[3] = RacingCanvas.cars[unitIndex].spinX;
-		RacingCanvas.cars[unitIndex].transform.matrix[7] = RacingCanvas.cars[unitIndex].spinY;
-		RacingCanvas.cars[unitIndex].transform.matrix[11] = RacingCanvas.cars[unitIndex].spinZ;
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].spinX += RacingCanvas.cars[carIndex].transform.matrix[8] * trailSpeed;
+		RacingCanvas.cars[carIndex].spinY += RacingCanvas.cars[carIndex].transform.matrix[9] * trailSpeed;
+		RacingCanvas.cars[carIndex].spinZ += RacingCanvas.cars[carIndex].transform.matrix[10] * trailSpeed;
+		RacingCanvas.cars[carIndex].transform.matrix[3] = RacingCanvas.cars[carIndex].spinX;
+		RacingCanvas.cars[carIndex].transform.matrix[7] = RacingCanvas.cars[carIndex].spinY;
+		RacingCanvas.cars[carIndex].transform.matrix[11] = RacingCanvas.cars[carIndex].spinZ;
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[17].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
+		figures[17].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
 		graphics3D.renderFigure(figures[17], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
 
-	private void drawUnitBodies()
+	private void drawShadows()
 	{
 		for (int i=0; i< RacingCanvas.activeCount; i++)
 		{
-			byte unitBody = (byte)RacingCanvas.carOrder[(i << 1) + 1];
-			if((RacingCanvas.qualifying != 1 || RacingCanvas.cars[unitBody].controlType != 1) && RacingCanvas.cars[unitBody].spinMode != 2 && RacingCanvas.cars[unitBody].moveState != 5)
+			byte carIndex = (byte)RacingCanvas.carOrder[(i << 1) + 1];
+			if((RacingCanvas.qualifying != 1 || RacingCanvas.cars[carIndex].controlType != 1) && RacingCanvas.cars[carIndex].spinMode != 2 && RacingCanvas.cars[carIndex].moveState != 5)
 			{
-				if(RacingCanvas.cars[unitBody].slideTimer != 0 && RacingCanvas.cars[unitBody].surfaceType != 0)
+				if(RacingCanvas.cars[carIndex].slideTimer != 0 && RacingCanvas.cars[carIndex].surfaceType != 0)
 				{
-					RacingCanvas.cars[unitBody].transform.saveToBackup();
-					RacingCanvas.cars[unitBody].transform.matrix[3] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[8];
-					RacingCanvas.cars[unitBody].transform.matrix[7] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[9];
-					RacingCanvas.cars[unitBody].transform.matrix[11] += wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[10];
-					byte steer = steerTable[RacingCanvas.cars[unitBody].slideTimer];
-					if(RacingCanvas.cars[unitBody].surfaceType == 2)
+					RacingCanvas.cars[carIndex].transform.saveToBackup();
+					RacingCanvas.cars[carIndex].transform.matrix[3] += wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8];
+					RacingCanvas.cars[carIndex].transform.matrix[7] += wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9];
+					RacingCanvas.cars[carIndex].transform.matrix[11] += wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10];
+					byte steer = steerTable[RacingCanvas.cars[carIndex].slideTimer];
+					if(RacingCanvas.cars[carIndex].surfaceType == 2)
 						steer = (byte) -steer;
-					RacingCanvas.cars[unitBody].transform.rotateAroundY(steer);
-					RacingCanvas.cars[unitBody].transform.computeRight();
-					RacingCanvas.cars[unitBody].transform.matrix[3] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[8]);
-					RacingCanvas.cars[unitBody].transform.matrix[7] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[9]);
-					RacingCanvas.cars[unitBody].transform.matrix[11] -= (wheelOffsets[1] * RacingCanvas.cars[unitBody].transform.matrix[10]);
-					setViewTransform(RacingCanvas.cars[unitBody].transform);
-					RacingCanvas.cars[unitBody].transform.restoreFromBackup();
+					RacingCanvas.cars[carIndex].transform.rotateAroundY(steer);
+					RacingCanvas.cars[carIndex].transform.computeRight();
+					RacingCanvas.cars[carIndex].transform.matrix[3] -= (wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8]);
+					RacingCanvas.cars[carIndex].transform.matrix[7] -= (wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9]);
+					RacingCanvas.cars[carIndex].transform.matrix[11] -= (wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10]);
+					setViewTransform(RacingCanvas.cars[carIndex].transform);
+					RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 				} else
-						setViewTransform(RacingCanvas.cars[unitBody].transform);
+						setViewTransform(RacingCanvas.cars[carIndex].transform);
 				cameraLayout.setAffineTrans(affineTrans);
 				figures[3].setTexture(textures[5]);
 				graphics3D.drawFigure(figures[3], 64, 80, cameraLayout, smoothEffect);
@@ -382,241 +382,241 @@ public final class BattleRenderer implements Constants
 		
 	}
 
-	private void drawBasicUnit(byte unitIndex)
+	private void drawMidBike(byte carIndex)
 	{
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(RacingCanvas.cars[carIndex].steerAngle);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		RacingCanvas.cars[carIndex].frontX = RacingCanvas.cars[carIndex].transform.matrix[3] + (31F * RacingCanvas.cars[carIndex].transform.matrix[4]);
+		RacingCanvas.cars[carIndex].frontY = RacingCanvas.cars[carIndex].transform.matrix[7] + (31F * RacingCanvas.cars[carIndex].transform.matrix[5]);
+		RacingCanvas.cars[carIndex].frontZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (31F * RacingCanvas.cars[carIndex].transform.matrix[6]);
+		RacingCanvas.cars[carIndex].bumperX = RacingCanvas.cars[carIndex].transform.matrix[3] + (RacingCanvas.cars[carIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[carIndex].bumperY = RacingCanvas.cars[carIndex].transform.matrix[7] + (RacingCanvas.cars[carIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[carIndex].bumperZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (RacingCanvas.cars[carIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[6] * 6F);
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[5].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
+		figures[5].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		graphics3D.renderFigure(figures[5], 64, 80, cameraLayout, smoothEffect);
-		figures[0 + RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		figures[0 + RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
 
-	private void drawReversedUnit(byte unitIndex)
+	private void drawMidBikeWheelie(byte carIndex)
 	{
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.matrix[3] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
-		RacingCanvas.cars[unitIndex].transform.rotateAroundX(-RacingCanvas.cars[unitIndex].boostCount);
-		RacingCanvas.cars[unitIndex].transform.normalizeUp();
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]) - (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F;
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F;
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F;
-		RacingCanvas.cars[unitIndex].transform.matrix[3] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] -= wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.matrix[3] += wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		RacingCanvas.cars[carIndex].transform.matrix[7] += wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		RacingCanvas.cars[carIndex].transform.matrix[11] += wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10];
+		RacingCanvas.cars[carIndex].transform.rotateAroundX(-RacingCanvas.cars[carIndex].boostCount);
+		RacingCanvas.cars[carIndex].transform.normalizeUp();
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(RacingCanvas.cars[carIndex].steerAngle);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		RacingCanvas.cars[carIndex].frontX = RacingCanvas.cars[carIndex].transform.matrix[3] + (31F * RacingCanvas.cars[carIndex].transform.matrix[4]) - (wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8]);
+		RacingCanvas.cars[carIndex].frontY = RacingCanvas.cars[carIndex].transform.matrix[7] + (31F * RacingCanvas.cars[carIndex].transform.matrix[5]) - (wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9]);
+		RacingCanvas.cars[carIndex].frontZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (31F * RacingCanvas.cars[carIndex].transform.matrix[6]) - (wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10]);
+		RacingCanvas.cars[carIndex].bumperX = RacingCanvas.cars[carIndex].transform.matrix[3] + RacingCanvas.cars[carIndex].transform.matrix[4] * 6F;
+		RacingCanvas.cars[carIndex].bumperY = RacingCanvas.cars[carIndex].transform.matrix[7] + RacingCanvas.cars[carIndex].transform.matrix[5] * 6F;
+		RacingCanvas.cars[carIndex].bumperZ = RacingCanvas.cars[carIndex].transform.matrix[11] + RacingCanvas.cars[carIndex].transform.matrix[6] * 6F;
+		RacingCanvas.cars[carIndex].transform.matrix[3] -= wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		RacingCanvas.cars[carIndex].transform.matrix[7] -= wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		RacingCanvas.cars[carIndex].transform.matrix[11] -= wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10];
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[5].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
+		figures[5].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		graphics3D.renderFigure(figures[5], 64, 80, cameraLayout, smoothEffect);
-		figures[0 + RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		figures[0 + RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
 	
-	private void drawInfantry(byte unitIndex)
+	private void drawFarBike(byte carIndex)
 	{
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(RacingCanvas.cars[carIndex].steerAngle);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		RacingCanvas.cars[carIndex].frontX = RacingCanvas.cars[carIndex].transform.matrix[3] + (31F * RacingCanvas.cars[carIndex].transform.matrix[4]);
+		RacingCanvas.cars[carIndex].frontY = RacingCanvas.cars[carIndex].transform.matrix[7] + (31F * RacingCanvas.cars[carIndex].transform.matrix[5]);
+		RacingCanvas.cars[carIndex].frontZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (31F * RacingCanvas.cars[carIndex].transform.matrix[6]);
+		RacingCanvas.cars[carIndex].bumperX = RacingCanvas.cars[carIndex].transform.matrix[3] + (RacingCanvas.cars[carIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[carIndex].bumperY = RacingCanvas.cars[carIndex].transform.matrix[7] + (RacingCanvas.cars[carIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[carIndex].bumperZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (RacingCanvas.cars[carIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[6] * 6F);
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].spriteFigure].setTexture(textures[6]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].spriteFigure], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		figures[RacingCanvas.cars[carIndex].spriteFigure].setTexture(textures[6]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[carIndex].spriteFigure], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 		
 	}
 	
-	private void drawWalkerUnit(byte unitIndex)
+	private void drawBike(byte carIndex)
 	{
 		Matrix4 matrix = new Matrix4();
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(RacingCanvas.cars[carIndex].steerAngle);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		matrix.copyFrom(RacingCanvas.cars[carIndex].transform);
+		matrix.rotateAroundX(RacingCanvas.cars[carIndex].heading);
 		matrix.normalizeUp();
-		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
+		figures[0].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[1].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[2].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.matrix[3] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
-		matrix.matrix[7] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
-		matrix.matrix[11] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6]) + (wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
+		matrix.matrix[3] += (wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[4]) + (wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8]);
+		matrix.matrix[7] += (wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[5]) + (wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9]);
+		matrix.matrix[11] += (wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[6]) + (wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.matrix[3] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
-		matrix.matrix[7] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
-		matrix.matrix[11] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6]) + (wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
+		matrix.matrix[3] += (wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[4]) + (wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8]);
+		matrix.matrix[7] += (wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[5]) + (wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9]);
+		matrix.matrix[11] += (wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[6]) + (wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
-		RacingCanvas.cars[unitIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6];
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		figures[RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[carIndex].frontX = RacingCanvas.cars[carIndex].transform.matrix[3] + (31F * RacingCanvas.cars[carIndex].transform.matrix[4]);
+		RacingCanvas.cars[carIndex].frontY = RacingCanvas.cars[carIndex].transform.matrix[7] + (31F * RacingCanvas.cars[carIndex].transform.matrix[5]);
+		RacingCanvas.cars[carIndex].frontZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (31F * RacingCanvas.cars[carIndex].transform.matrix[6]);
+		RacingCanvas.cars[carIndex].bumperX = RacingCanvas.cars[carIndex].transform.matrix[3] + (RacingCanvas.cars[carIndex].transform.matrix[8] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[carIndex].bumperY = RacingCanvas.cars[carIndex].transform.matrix[7] + (RacingCanvas.cars[carIndex].transform.matrix[9] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[carIndex].bumperZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (RacingCanvas.cars[carIndex].transform.matrix[10] * wheelOffsets[3]) + (RacingCanvas.cars[carIndex].transform.matrix[6] * 6F);
+		RacingCanvas.cars[carIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[4];
+		RacingCanvas.cars[carIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[5];
+		RacingCanvas.cars[carIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[6];
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
 	
-	private void drawWalkerFlipped(byte unitIndex)
+	private void drawSlidingBike(byte carIndex)
 	{
 		Matrix4 matrix = new Matrix4();
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.matrix[3] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] += wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10];
-		byte steer = steerTable[RacingCanvas.cars[unitIndex].slideTimer];
-		if(RacingCanvas.cars[unitIndex].surfaceType == 2)
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.matrix[3] += wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		RacingCanvas.cars[carIndex].transform.matrix[7] += wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		RacingCanvas.cars[carIndex].transform.matrix[11] += wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10];
+		byte steer = steerTable[RacingCanvas.cars[carIndex].slideTimer];
+		if(RacingCanvas.cars[carIndex].surfaceType == 2)
 			steer = (byte) -steer;
-		RacingCanvas.cars[unitIndex].transform.rotateAroundY(steer);
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
+		RacingCanvas.cars[carIndex].transform.rotateAroundY(steer);
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(RacingCanvas.cars[carIndex].steerAngle);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		matrix.copyFrom(RacingCanvas.cars[carIndex].transform);
+		matrix.rotateAroundX(RacingCanvas.cars[carIndex].heading);
 		matrix.normalizeUp();
-		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
+		figures[0].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[1].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[2].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.matrix[3] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4];
-		matrix.matrix[7] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5];
-		matrix.matrix[11] += wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6];
+		matrix.matrix[3] += wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[4];
+		matrix.matrix[7] += wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[5];
+		matrix.matrix[11] += wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[6];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.matrix[3] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		matrix.matrix[7] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		matrix.matrix[11] += wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[unitIndex].transform.matrix[10];
+		matrix.matrix[3] += wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[4] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[carIndex].transform.matrix[8];
+		matrix.matrix[7] += wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[5] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[carIndex].transform.matrix[9];
+		matrix.matrix[11] += wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[6] + (wheelOffsets[3] - wheelOffsets[1]) * RacingCanvas.cars[carIndex].transform.matrix[10];
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]) - 
-				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]) - 
-				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]) - 
-				(wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[8] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[9] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[10] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
-		RacingCanvas.cars[unitIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6] - wheelOffsets[1] * RacingCanvas.cars[unitIndex].transform.matrix[10];
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].frontX = RacingCanvas.cars[carIndex].transform.matrix[3] + (31F * RacingCanvas.cars[carIndex].transform.matrix[4]) - 
+				(wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8]);
+		RacingCanvas.cars[carIndex].frontY = RacingCanvas.cars[carIndex].transform.matrix[7] + (31F * RacingCanvas.cars[carIndex].transform.matrix[5]) - 
+				(wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9]);
+		RacingCanvas.cars[carIndex].frontZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (31F * RacingCanvas.cars[carIndex].transform.matrix[6]) - 
+				(wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10]);
+		RacingCanvas.cars[carIndex].bumperX = RacingCanvas.cars[carIndex].transform.matrix[3] + (RacingCanvas.cars[carIndex].transform.matrix[8] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[carIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[carIndex].bumperY = RacingCanvas.cars[carIndex].transform.matrix[7] + (RacingCanvas.cars[carIndex].transform.matrix[9] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[carIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[carIndex].bumperZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (RacingCanvas.cars[carIndex].transform.matrix[10] * (wheelOffsets[3] - wheelOffsets[1])) + (RacingCanvas.cars[carIndex].transform.matrix[6] * 6F);
+		RacingCanvas.cars[carIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[4] - wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		RacingCanvas.cars[carIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[5] - wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		RacingCanvas.cars[carIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[6] - wheelOffsets[1] * RacingCanvas.cars[carIndex].transform.matrix[10];
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.matrix[3] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6];
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].transform.matrix[3] -= 23.622F * RacingCanvas.cars[carIndex].transform.matrix[4];
+		RacingCanvas.cars[carIndex].transform.matrix[7] -= 23.622F * RacingCanvas.cars[carIndex].transform.matrix[5];
+		RacingCanvas.cars[carIndex].transform.matrix[11] -= 23.622F * RacingCanvas.cars[carIndex].transform.matrix[6];
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		figures[RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
 
-	private void drawReversedWalker(byte unitIndex)
+	private void drawWheelieBike(byte carIndex)
 	{
 		Matrix4 matrix = new Matrix4();
-		RacingCanvas.cars[unitIndex].transform.saveToBackup();
-		RacingCanvas.cars[unitIndex].transform.matrix[3] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] += wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
-		RacingCanvas.cars[unitIndex].transform.rotateAroundX(-RacingCanvas.cars[unitIndex].boostCount);
-		RacingCanvas.cars[unitIndex].transform.normalizeUp();
-		RacingCanvas.cars[unitIndex].transform.rotateAroundZ(RacingCanvas.cars[unitIndex].steerAngle);
-		RacingCanvas.cars[unitIndex].transform.computeRight();
-		matrix.copyFrom(RacingCanvas.cars[unitIndex].transform);
-		matrix.rotateAroundX(RacingCanvas.cars[unitIndex].heading);
+		RacingCanvas.cars[carIndex].transform.saveToBackup();
+		RacingCanvas.cars[carIndex].transform.matrix[3] += wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		RacingCanvas.cars[carIndex].transform.matrix[7] += wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		RacingCanvas.cars[carIndex].transform.matrix[11] += wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10];
+		RacingCanvas.cars[carIndex].transform.rotateAroundX(-RacingCanvas.cars[carIndex].boostCount);
+		RacingCanvas.cars[carIndex].transform.normalizeUp();
+		RacingCanvas.cars[carIndex].transform.rotateAroundZ(RacingCanvas.cars[carIndex].steerAngle);
+		RacingCanvas.cars[carIndex].transform.computeRight();
+		matrix.copyFrom(RacingCanvas.cars[carIndex].transform);
+		matrix.rotateAroundX(RacingCanvas.cars[carIndex].heading);
 		matrix.normalizeUp();
-		figures[0].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[1].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
-		figures[2].setTexture(textures[RacingCanvas.cars[unitIndex].bodyTexture]);
+		figures[0].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[1].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
+		figures[2].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		matrix.saveToBackup();
-		matrix.matrix[3] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[4]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.matrix[8]);
-		matrix.matrix[7] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[5]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.matrix[9]);
-		matrix.matrix[11] += (wheelOffsets[0] * RacingCanvas.cars[unitIndex].transform.matrix[6]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[unitIndex].transform.matrix[10]);
+		matrix.matrix[3] += (wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[4]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[carIndex].transform.matrix[8]);
+		matrix.matrix[7] += (wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[5]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[carIndex].transform.matrix[9]);
+		matrix.matrix[11] += (wheelOffsets[0] * RacingCanvas.cars[carIndex].transform.matrix[6]) + ((wheelOffsets[1] - wheelOffsets[3]) * RacingCanvas.cars[carIndex].transform.matrix[10]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[0], 64, 80, cameraLayout, smoothEffect);
 		matrix.restoreFromBackup();
-		matrix.matrix[3] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[4]);
-		matrix.matrix[7] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[5]);
-		matrix.matrix[11] += (wheelOffsets[2] * RacingCanvas.cars[unitIndex].transform.matrix[6]);
+		matrix.matrix[3] += (wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[4]);
+		matrix.matrix[7] += (wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[5]);
+		matrix.matrix[11] += (wheelOffsets[2] * RacingCanvas.cars[carIndex].transform.matrix[6]);
 		setViewTransform(matrix);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[1], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].frontX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[4]) - 
-			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8]);
-		RacingCanvas.cars[unitIndex].frontY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[5]) - 
-			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9]);
-		RacingCanvas.cars[unitIndex].frontZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (31F * RacingCanvas.cars[unitIndex].transform.matrix[6]) - 
-			(wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10]);
-		RacingCanvas.cars[unitIndex].bumperX = RacingCanvas.cars[unitIndex].transform.matrix[3] + (RacingCanvas.cars[unitIndex].transform.matrix[4] * 6F);
-		RacingCanvas.cars[unitIndex].bumperY = RacingCanvas.cars[unitIndex].transform.matrix[7] + (RacingCanvas.cars[unitIndex].transform.matrix[5] * 6F);
-		RacingCanvas.cars[unitIndex].bumperZ = RacingCanvas.cars[unitIndex].transform.matrix[11] + (RacingCanvas.cars[unitIndex].transform.matrix[6] * 6F);
-		RacingCanvas.cars[unitIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[8];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[9];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6] - wheelOffsets[3] * RacingCanvas.cars[unitIndex].transform.matrix[10];
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].frontX = RacingCanvas.cars[carIndex].transform.matrix[3] + (31F * RacingCanvas.cars[carIndex].transform.matrix[4]) - 
+			(wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8]);
+		RacingCanvas.cars[carIndex].frontY = RacingCanvas.cars[carIndex].transform.matrix[7] + (31F * RacingCanvas.cars[carIndex].transform.matrix[5]) - 
+			(wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9]);
+		RacingCanvas.cars[carIndex].frontZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (31F * RacingCanvas.cars[carIndex].transform.matrix[6]) - 
+			(wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10]);
+		RacingCanvas.cars[carIndex].bumperX = RacingCanvas.cars[carIndex].transform.matrix[3] + (RacingCanvas.cars[carIndex].transform.matrix[4] * 6F);
+		RacingCanvas.cars[carIndex].bumperY = RacingCanvas.cars[carIndex].transform.matrix[7] + (RacingCanvas.cars[carIndex].transform.matrix[5] * 6F);
+		RacingCanvas.cars[carIndex].bumperZ = RacingCanvas.cars[carIndex].transform.matrix[11] + (RacingCanvas.cars[carIndex].transform.matrix[6] * 6F);
+		RacingCanvas.cars[carIndex].transform.matrix[3] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[4] - wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[8];
+		RacingCanvas.cars[carIndex].transform.matrix[7] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[5] - wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[9];
+		RacingCanvas.cars[carIndex].transform.matrix[11] += 23.622F * RacingCanvas.cars[carIndex].transform.matrix[6] - wheelOffsets[3] * RacingCanvas.cars[carIndex].transform.matrix[10];
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
 		graphics3D.renderFigure(figures[2], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.matrix[3] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[4];
-		RacingCanvas.cars[unitIndex].transform.matrix[7] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[5];
-		RacingCanvas.cars[unitIndex].transform.matrix[11] -= 23.622F * RacingCanvas.cars[unitIndex].transform.matrix[6];
-		setViewTransform(RacingCanvas.cars[unitIndex].transform);
+		RacingCanvas.cars[carIndex].transform.matrix[3] -= 23.622F * RacingCanvas.cars[carIndex].transform.matrix[4];
+		RacingCanvas.cars[carIndex].transform.matrix[7] -= 23.622F * RacingCanvas.cars[carIndex].transform.matrix[5];
+		RacingCanvas.cars[carIndex].transform.matrix[11] -= 23.622F * RacingCanvas.cars[carIndex].transform.matrix[6];
+		setViewTransform(RacingCanvas.cars[carIndex].transform);
 		cameraLayout.setAffineTrans(affineTrans);
-		figures[RacingCanvas.cars[unitIndex].animFrame].setTexture(textures[RacingCanvas.cars[unitIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[RacingCanvas.cars[unitIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
-		RacingCanvas.cars[unitIndex].transform.restoreFromBackup();
+		figures[RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
 
 	private void drawSpritesLayer2()
 	{
-		short objectCount = RacingCanvas.trackPoints[RacingCanvas.reserved];
+		short objectCount = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset];
 		int offset;
 		short spriteKind;
 		Matrix4 matrix;
@@ -624,7 +624,7 @@ public final class BattleRenderer implements Constants
 		
 		for(int i=0; i< objectCount; i++)
 		{
-			offset = RacingCanvas.trackPoints[RacingCanvas.reserved + 1 + i] * 7;
+			offset = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset + 1 + i] * 7;
 			spriteKind = RacingCanvas.trackSpecial[offset];
 			if(Constants.drawLayers[spriteKind * 2] == 2)
 			{
@@ -647,7 +647,7 @@ public final class BattleRenderer implements Constants
 
 	private void drawSpritesLayer0()
 		{
-			short objectCount = RacingCanvas.trackPoints[RacingCanvas.reserved];
+			short objectCount = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset];
 			int offset;
 			short spriteKind;
 			Matrix4 matrix;
@@ -655,7 +655,7 @@ public final class BattleRenderer implements Constants
 			
 			for(int i=0; i< objectCount; i++)
 			{
-				offset = RacingCanvas.trackPoints[RacingCanvas.reserved + 1 + i] * 7;
+				offset = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset + 1 + i] * 7;
 				spriteKind = RacingCanvas.trackSpecial[offset];
 				if(Constants.drawLayers[spriteKind * 2] == 0)
 				{
@@ -678,7 +678,7 @@ public final class BattleRenderer implements Constants
 	
 		private void drawSpritesLayer1()
 		{
-			short objectCount = RacingCanvas.trackPoints[RacingCanvas.reserved];
+			short objectCount = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset];
 			int offset;
 			short spriteKind;
 			Matrix4 matrix;
@@ -686,7 +686,7 @@ public final class BattleRenderer implements Constants
 			
 			for(int i=0; i< objectCount; i++)
 			{
-				offset = RacingCanvas.trackPoints[RacingCanvas.reserved + 1 + i] * 7;
+				offset = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset + 1 + i] * 7;
 				spriteKind = RacingCanvas.trackSpecial[offset];
 				if(Constants.drawLayers[spriteKind * 2] == 1)
 				{

@@ -142,7 +142,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	public static short[] trackSpecial;
 	public static long segmentCount;
 	public static float[] bezierCoefficients;
-	public static int reserved;
+	public static int sceneryOffset;
 
 	public static short circuitPieces;
 	public static short overtakeTimer;
