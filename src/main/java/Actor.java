@@ -14,10 +14,11 @@ public final class Actor implements Constants
     public Matrix4 transform;
     
     /**
-     * Starting grid lane: picks three poseTable entries for the start position and scales the
-     * random start speed by (5 - lane).
+     * Race position, 0 for the leader. setup takes the grid slot, which picks three poseTable
+     * entries for the start position and scales the random start speed by (5 - racePosition).
+     * sortCars rewrites it every frame.
      */
-    public byte      lane;
+    public byte      racePosition;
     public byte      typeIndex;
     /**
      * Sum of counted lap times, added each time a lap after the first one closes.
@@ -100,7 +101,7 @@ public final class Actor implements Constants
 						        // 4=powerslide
     public byte      controlType; // 0=player 
 						          // 1=ai
-    public byte      spinMode;
+    public byte      detailLevel; // 0=wheels, body and rider, 1=one-piece bike and rider, 2=far figure
     
     public float     speed;
     /**
@@ -242,10 +243,10 @@ public final class Actor implements Constants
     public byte      aiPhase; // 9=normal speed control, 10=fixed speed
     public boolean    visible;
     /**
-     * tuneA and tuneB are read from, and written back to, the CHAMPIONSHIP_STANDINGS pair of this car type.
+     * Championship points and wins, read from, and written back to, the CHAMPIONSHIP_STANDINGS pair of this car type.
      */
-    public int       tuneA;
-    public byte      tuneB;
+    public int       points;
+    public byte      wins;
     
     /**
      * Progress through the segment as 0..100, taken from the distances to the two segment end
@@ -306,35 +307,35 @@ public final class Actor implements Constants
     /**
      * Speed bucket in which the boost started; leaving that bucket ends the boost.
      */
-    private byte overtakeIndex;
+    private byte boostBucket;
     /**
-     * Boost counter: rises by 1 to 30 while overtakeState is 10, and falls by 5 while it is 11.
+     * Boost counter: rises by 1 to 30 while boostState is 10, and falls by 5 while it is 11.
      */
     public byte boostCount;
     
     /**
      * 9 is idle, 10 is boosting, 11 is ending the boost.
      */
-    public byte overtakeState;
+    public byte boostState;
     /**
      * Set once boostCount passes 15. It blocks a new boost until a new straight segment or a
      * respawn clears it.
      */
-    public byte overtakeReady;
+    public byte boostSpent;
     public byte dustMode; // 0=no smoke, 1=dust, 2=powerslide 
     
     /**
-     * Cars other than index 0 copy a segment word into RacingCanvas.sceneryOffset and set the camera length
-     * on respawn.
+     * 1 for the player's bike, which copies a segment word into RacingCanvas.sceneryOffset and sets
+     * the camera length on respawn.
      */
-    public byte carIndex;
+    public byte isPlayer;
     public byte   wheelTexture;
     public byte bodyTexture;
     public byte spriteFigure;
     
     public float[][] dustParticles; // type, posX,posY,posZ 
     
-    public String modelName;
+    public String riderName;
     
     /**
      * Speed limit for this segment, from the low byte of segment word 3 scaled by maxSpeed;
@@ -358,23 +359,23 @@ public final class Actor implements Constants
      * Sets up a car for a race: reads per-type tables, places it on the grid and starts it on the
      * last segment before the line, so its first crossing only starts lap 1.
      */
-    public final void setup(byte carIndex, byte lane, byte typeIndex, byte variant) {
-        this.carIndex = carIndex;
-        this.lane = lane;
+    public final void setup(byte isPlayer, byte gridSlot, byte typeIndex, byte trackIndex) {
+        this.isPlayer = isPlayer;
+        this.racePosition = gridSlot;
         this.typeIndex = typeIndex;
         
         // CHAMPIONSHIP_STANDINGS holds two entries per type, so type 3 reads indexes 6 and 7. tintTable holds
-        // three per tint index, and poseTable holds 18 per variant, three per lane.
+        // three per tint index, and poseTable holds 18 per track, three per grid slot.
         this.controlType = Constants.controlTypes[typeIndex];
-        this.modelName = Constants.modelNames[typeIndex];
-        this.tuneA = Constants.CHAMPIONSHIP_STANDINGS[(typeIndex << 1)];
-        this.tuneB = (byte)Constants.CHAMPIONSHIP_STANDINGS[(typeIndex << 1) + 1];        
+        this.riderName = Constants.riderNames[typeIndex];
+        this.points = Constants.CHAMPIONSHIP_STANDINGS[(typeIndex << 1)];
+        this.wins = (byte)Constants.CHAMPIONSHIP_STANDINGS[(typeIndex << 1) + 1];        
         this.bodyTexture = Constants.tintTable[Constants.tintIndexes[typeIndex] * 3];
         this.wheelTexture = Constants.tintTable[(Constants.tintIndexes[typeIndex] * 3) +1];
         this.spriteFigure = Constants.tintTable[(Constants.tintIndexes[typeIndex] * 3) +2];
-        this.transform.matrix[3] = Constants.poseTable[variant * 18 + lane * 3]; // pos.x
-        this.transform.matrix[7] = Constants.poseTable[variant * 18 + (lane * 3 + 1)]; // pos.y
-        this.transform.matrix[11] = Constants.poseTable[variant * 18 + (lane * 3 + 2)]; // pos.z
+        this.transform.matrix[3] = Constants.poseTable[trackIndex * 18 + gridSlot * 3]; // pos.x
+        this.transform.matrix[7] = Constants.poseTable[trackIndex * 18 + (gridSlot * 3 + 1)]; // pos.y
+        this.transform.matrix[11] = Constants.poseTable[trackIndex * 18 + (gridSlot * 3 + 2)]; // pos.z
         
         this.finished = 0; 
         this.lap = 0;
@@ -389,12 +390,12 @@ public final class Actor implements Constants
         // maxSpeed must be set before loadSegmentData, which scales brakeThreshold by it.
         this.minSpeed = speedSteps[1];
         this.maxSpeed = speedSteps[5] - speedOffsets[typeIndex];                
-        // Lower lane numbers get a wider random spread: lane 0 multiplies the random value by 5 *
-        // 1.5, lane 4 by 1.5.
-        this.speed = speedSteps[1] + ((5 - this.lane) * RacingCanvas.randomUpTo(4) * 1.5f);
+        // Lower grid slots get a wider random spread: slot 0 multiplies the random value by 5 *
+        // 1.5, slot 4 by 1.5.
+        this.speed = speedSteps[1] + ((5 - this.racePosition) * RacingCanvas.randomUpTo(4) * 1.5f);
         
         // In race mode 0 or campaign phase 1, the start speed is based on speedSteps[3] instead,
-        // with no lane factor.
+        // with no grid factor.
         if(RacingCanvas.raceMode == 0 || RacingCanvas.qualifying == 1) {
             this.speed = speedSteps[3] + ((RacingCanvas.randomUpTo(4)) * 1.5f);
         }
@@ -409,8 +410,8 @@ public final class Actor implements Constants
         this.gear = 0;
         this.slideTimer = 0;
         this.gripTimer = 0;                
-        this.overtakeState = 9;
-        this.overtakeReady = 0;
+        this.boostState = 9;
+        this.boostSpent = 0;
         this.crashTimer = 0;
         this.dustMode = 0;
         
@@ -433,7 +434,7 @@ public final class Actor implements Constants
         this.swapState = 0;
         this.animFrame = 6;
         this.wheelFrame = 3;    
-        this.spinMode = 0;
+        this.detailLevel = 0;
 
         // The plane of segment + 1 is the next crossing line; its normal also gives the initial
         // forward direction written below.
@@ -449,11 +450,11 @@ public final class Actor implements Constants
     }
 
     /**
-     * Writes this car's tuning back into the shared pair that setup read.
+     * Writes this car's championship points and wins back into the shared pair that setup read.
      */
-    public final void storeTuning() {
-        Constants.CHAMPIONSHIP_STANDINGS[(this.typeIndex << 1)] = this.tuneA;
-        Constants.CHAMPIONSHIP_STANDINGS[(this.typeIndex << 1) + 1] = this.tuneB;
+    public final void storeStandings() {
+        Constants.CHAMPIONSHIP_STANDINGS[(this.typeIndex << 1)] = this.points;
+        Constants.CHAMPIONSHIP_STANDINGS[(this.typeIndex << 1) + 1] = this.wins;
     }
     
     public final void update() {        
@@ -473,11 +474,11 @@ public final class Actor implements Constants
             this.updateFollowing();
         }
         
-        // Boost timing. In state 10, boostCount climbs by 1 to a cap of 30 and arms overtakeReady
+        // Boost timing. In state 10, boostCount climbs by 1 to a cap of 30 and arms boostSpent
         // past 15. In state 11 it falls by 5, so a full count of 30 returns to state 9 after 6
         // frames.
-        if(this.overtakeState != 9) {       
-            if(this.overtakeState == 10) {
+        if(this.boostState != 9) {       
+            if(this.boostState == 10) {
                 this.boostCount++;
 
                 if(this.boostCount >= 30) {
@@ -485,13 +486,13 @@ public final class Actor implements Constants
                 }
                 
                 if(this.boostCount > 15) {
-                    this.overtakeReady = 1;
+                    this.boostSpent = 1;
                 }                
             } else {                
                 this.boostCount -= 5;                
                 
                 if(this.boostCount <= 0) {                    
-                    this.overtakeState = 9; 
+                    this.boostState = 9; 
                 }
             }
 
@@ -544,12 +545,12 @@ public final class Actor implements Constants
         this.updateSteering();
 
         // While RacingCanvas.finishCountdown runs, the animation frame is fixed and the steering target is
-        // capped at 20; lane 0 shows frame 14 only while the timer is above 50.
+        // capped at 20; the leader shows frame 14 only while the timer is above 50.
         if(RacingCanvas.finishCountdown != 0) {    
            
             this.animFrame = (byte)7;
             
-            if(this.lane == 0 && RacingCanvas.finishCountdown > 50) {
+            if(this.racePosition == 0 && RacingCanvas.finishCountdown > 50) {
                 this.animFrame = (byte)14;
             }
             
@@ -674,7 +675,7 @@ public final class Actor implements Constants
     
     /**
      * Moves a scripted car. aiPhase 9 uses normal speed control, and 10 holds speedSteps[3] + (5 -
-     * lane). Any other value adds twice accelTable[5] per frame, up to twice maxSpeed.
+     * racePosition). Any other value adds twice accelTable[5] per frame, up to twice maxSpeed.
      */
     private void followLane() {         
         float dot;  
@@ -686,7 +687,7 @@ public final class Actor implements Constants
         if(this.aiPhase == 9) {
             this.updateSpeedTarget();
         } else if(this.aiPhase == 10) {            
-            this.speed = speedSteps[3] + ((5 - this.lane));
+            this.speed = speedSteps[3] + ((5 - this.racePosition));
         } else {
             float speedCap = this.maxSpeed * 2.0f;
             this.speed += accelTable[5] * 2.0f;
@@ -789,8 +790,8 @@ public final class Actor implements Constants
                     this.gear = 8;
                 }
                 
-                if(this.overtakeState == 10) {                                        
-                    this.overtakeState = 11;
+                if(this.boostState == 10) {                                        
+                    this.boostState = 11;
                 }
             }            
         }
@@ -827,7 +828,7 @@ public final class Actor implements Constants
         }
         else {                    
             this.subState = 0;           
-            this.updateOvertake();
+            this.accelerate();
         }        
     }
     
@@ -835,7 +836,7 @@ public final class Actor implements Constants
      * Acceleration and boost start. gear and slideTimer decay by 1 per frame, and a slideTimer
      * reaching 0 ends slide smoke. Then the bucket's accelTable entry is added.
      */
-    private void updateOvertake() {        
+    private void accelerate() {        
         if(this.gear > 0) {            
             this.gear--;
         }
@@ -874,12 +875,12 @@ public final class Actor implements Constants
         // spent. It also needs flagTable set for the bucket and a random roll below 4, or the
         // player before raceState 2. Finally, the gap to the next speed step must exceed half of
         // speedSteps[0].
-        if(this.overtakeState == 9 && this.isCorner == 0 && this.surfaceType == 0 && this.overtakeReady == 0 && this.outOfBounds == 0) {
+        if(this.boostState == 9 && this.isCorner == 0 && this.surfaceType == 0 && this.boostSpent == 0 && this.outOfBounds == 0) {
             if(flagTable[this.speedBucket] == 1) {
                 if(RacingCanvas.randomUpTo(10) < 4 || (this.controlType == 0 && this.raceState != 2)) {
                     if(speedSteps[this.speedBucket] - this.speed > speedSteps[0] / 2.0f) {
-                        this.overtakeState = 10;
-                        this.overtakeIndex = this.speedBucket;
+                        this.boostState = 10;
+                        this.boostBucket = this.speedBucket;
                         this.boostCount = 0;
                     }
                 }
@@ -887,8 +888,8 @@ public final class Actor implements Constants
         } else {        
             // While boosting, the idle test above fails, so this branch ends the boost as soon as
             // the speed bucket differs from the one it started in.
-            if(this.overtakeState == 10 && this.overtakeIndex != this.speedBucket) {                
-                this.overtakeState = 11;
+            if(this.boostState == 10 && this.boostBucket != this.speedBucket) {                
+                this.boostState = 11;
             }
         }        
     }
@@ -953,8 +954,8 @@ public final class Actor implements Constants
             
             this.animFrame = (byte)7;
             
-            if(this.overtakeState == 10) {                
-                this.overtakeState = 11;
+            if(this.boostState == 10) {                
+                this.boostState = 11;
             }           
         }
         else if(this.subState == 4) {  // slide braking
@@ -983,7 +984,7 @@ public final class Actor implements Constants
             this.approachTargetSpeed();
         }    
         else {
-            this.updateOvertake();
+            this.accelerate();
         }        
     }
     
@@ -1650,7 +1651,7 @@ public final class Actor implements Constants
 
         if(this.raceState != 0) {
 
-            if(this.spinMode == 0) {
+            if(this.detailLevel == 0) {
                 // Adds 180 * speed / range + 10 degrees; speed at half the range gives 100 per
                 // frame, wrapped by a single 360.
                 this.heading = (short)(int)(this.heading + (180.0f * this.speed / (this.maxSpeed - this.minSpeed) + 10.0f));
@@ -1660,7 +1661,7 @@ public final class Actor implements Constants
                 }
             }
 
-            if(this.spinMode != 2) {
+            if(this.detailLevel != 2) {
                 if((absSteer = this.steerAngle) < 0) {
                     absSteer = -absSteer;                
                 }
@@ -1875,7 +1876,7 @@ public final class Actor implements Constants
         }
 
         if(this.prevSurface != this.surfaceType && this.surfaceType == 0) {
-            this.overtakeReady = 0;            
+            this.boostSpent = 0;            
         } 
 
         // Pending swap: when bestLane is two lanes from currentLane, the preference moves to
@@ -1904,8 +1905,8 @@ public final class Actor implements Constants
             this.swapState = 0;
         }
         
-        // Cars other than index 0 copy segment word 8 into RacingCanvas.sceneryOffset.
-        if(this.carIndex != 0) {
+        // The player's bike copies segment word 8 into RacingCanvas.sceneryOffset.
+        if(this.isPlayer != 0) {
             RacingCanvas.sceneryOffset = RacingCanvas.trackSegments[base + 8];
         }
         
@@ -2204,7 +2205,7 @@ public final class Actor implements Constants
             return;            
         }
 
-        if(this.carIndex != 0) {            
+        if(this.isPlayer != 0) {            
             RacingCanvas.camera.setMaxLength(200);
         }
 
@@ -2223,8 +2224,8 @@ public final class Actor implements Constants
         this.gear = 0;            
         this.slideTimer = 0;            
         this.gripTimer = 0;            
-        this.overtakeState = 9;            
-        this.overtakeReady = 0;                       
+        this.boostState = 9;            
+        this.boostSpent = 0;                       
         this.crashTimer = 0;  
         this.updateSpeedBucket();
 

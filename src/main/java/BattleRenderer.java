@@ -147,7 +147,7 @@ public final class BattleRenderer implements Constants
 	{
 		graphics3D.bind(graphics);
 		drawBackground(graphics);
-		cameraLayout.setPerspective(RacingCanvas.camera.viewMode, RacingCanvas.camera.smoothing, RacingCanvas.camera.followMode);
+		cameraLayout.setPerspective(RacingCanvas.camera.nearClip, RacingCanvas.camera.farClip, RacingCanvas.camera.fieldOfView);
 		drawSpritesLayer2();
 		drawSpritesLayer0();
 		drawSpritesLayer1();
@@ -218,12 +218,12 @@ public final class BattleRenderer implements Constants
 				if(RacingCanvas.cars[carIndex].moveState == 5)
 					drawCrashedBike(carIndex);
 				else
-				if(RacingCanvas.cars[carIndex].spinMode == 2)
+				if(RacingCanvas.cars[carIndex].detailLevel == 2)
 					drawFarBike(carIndex);
 				else
-				if(RacingCanvas.cars[carIndex].spinMode == 1)
+				if(RacingCanvas.cars[carIndex].detailLevel == 1)
 				{
-					if(RacingCanvas.cars[carIndex].overtakeState != 9)
+					if(RacingCanvas.cars[carIndex].boostState != 9)
 						drawMidBikeWheelie(carIndex);
 					else
 						drawMidBike(carIndex);
@@ -231,7 +231,7 @@ public final class BattleRenderer implements Constants
 				if(RacingCanvas.cars[carIndex].slideTimer != 0 && RacingCanvas.cars[carIndex].surfaceType != 0)
 					drawSlidingBike(carIndex);
 				else
-				if(RacingCanvas.cars[carIndex].overtakeState != 9)
+				if(RacingCanvas.cars[carIndex].boostState != 9)
 					drawWheelieBike(carIndex);
 				else
 					drawBike(carIndex);
@@ -354,7 +354,7 @@ public final class BattleRenderer implements Constants
 		for (int i=0; i< RacingCanvas.activeCount; i++)
 		{
 			byte carIndex = (byte)RacingCanvas.carOrder[(i << 1) + 1];
-			if((RacingCanvas.qualifying != 1 || RacingCanvas.cars[carIndex].controlType != 1) && RacingCanvas.cars[carIndex].spinMode != 2 && RacingCanvas.cars[carIndex].moveState != 5)
+			if((RacingCanvas.qualifying != 1 || RacingCanvas.cars[carIndex].controlType != 1) && RacingCanvas.cars[carIndex].detailLevel != 2 && RacingCanvas.cars[carIndex].moveState != 5)
 			{
 				if(RacingCanvas.cars[carIndex].slideTimer != 0 && RacingCanvas.cars[carIndex].surfaceType != 0)
 				{

@@ -1,6 +1,6 @@
 public final class Camera implements Constants {
 	public Matrix4 matrix;
-	public int lateralOffset;
+	public int height;
 	public int length;
 	public int targetLength;
 	public int maxLength;
@@ -9,25 +9,25 @@ public final class Camera implements Constants {
 	public float smoothedDirX;
 	public float smoothedDirY;
 	public float smoothedDirZ;
-	public float yawAngle;
+	public float pitch;
 
 	public float currentTilt;
 	public float targetTilt;
 
-	public int followMode;
-	public int viewMode;
+	public int fieldOfView;
+	public int nearClip;
 
-	public int smoothing;
+	public int farClip;
 
-	public final void initialize(int lateralOffset, int maxLength, float yawAngle, int followMode, int viewMode, int smoothing) {
+	public final void initialize(int height, int maxLength, float pitch, int fieldOfView, int nearClip, int farClip) {
 		this.matrix = new Matrix4();
 		this.matrix.setIdentity();
 		setMaxLength(maxLength);
-		this.yawAngle = yawAngle;
-		this.followMode = followMode;
-		this.viewMode = viewMode;
-		this.smoothing = smoothing;
-		this.lateralOffset = lateralOffset;
+		this.pitch = pitch;
+		this.fieldOfView = fieldOfView;
+		this.nearClip = nearClip;
+		this.farClip = farClip;
+		this.height = height;
 		this.currentTilt = 0;
 	}
 
@@ -43,7 +43,7 @@ public final class Camera implements Constants {
 		this.matrix.saveToBackup();
 
 		// Fixed camera position looking at a target point
-		if (target.moveState == 5 && target.carIndex != 0) {
+		if (target.moveState == 5 && target.isPlayer != 0) {
 			this.matrix.matrix[3] = target.camX;
 			this.matrix.matrix[7] = target.camY - 200;
 			this.matrix.matrix[11] = target.camZ;
@@ -116,11 +116,11 @@ public final class Camera implements Constants {
 
 		// Position camera
 		this.matrix.matrix[3] = target.transform.matrix[3] - ((this.matrix.matrix[8] * this.length)
-				+ (this.matrix.matrix[4] * this.lateralOffset));
+				+ (this.matrix.matrix[4] * this.height));
 		this.matrix.matrix[7] = target.transform.matrix[7] - (this.matrix.matrix[9] * this.length
-				+ this.matrix.matrix[5] * this.lateralOffset);
+				+ this.matrix.matrix[5] * this.height);
 		this.matrix.matrix[11] = target.transform.matrix[11] - (this.matrix.matrix[10] * this.length
-				+ this.matrix.matrix[6] * this.lateralOffset);
+				+ this.matrix.matrix[6] * this.height);
 		if (target.surfaceType != 0) {
 			float tilt = target.lanePositions[target.currentLane];
 			if (target.surfaceType == 1 && tilt >= 0.0F || target.surfaceType == 2 && tilt < 0.0F) {
@@ -152,7 +152,7 @@ public final class Camera implements Constants {
 
 		this.matrix.transpose();
 
-		this.matrix.rotateAxes(this.yawAngle, true, false, false);
+		this.matrix.rotateAxes(this.pitch, true, false, false);
 	}
 
 	private void sanitizeMatrix() {

@@ -62,7 +62,7 @@ public interface Constants {
 
 	// Riders: the player is rider 0
 	byte[] controlTypes = { 0, 1, 1, 1, 1, 1 };
-	String[] modelNames = { "YOU", "ALEX", "BRUNO", "CARLOS", "DAVID", "ENZO" };
+	String[] riderNames = { "YOU", "ALEX", "BRUNO", "CARLOS", "DAVID", "ENZO" };
 	// (body texture, rider texture, far figure) per tint
 	byte[] tintTable = { 0, 2, 4, 2, 3, 18, 3, 4, 19, 4, 7, 4, 7, 0, 18, 0, 3, 19 };
 	byte[] tintIndexes = { 0, 1, 2, 3, 4, 5 };

@@ -738,9 +738,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         // Mode 2 races with raceMode 0 award a win and pointTable points by finishing position,
         // then rebuild the standings.
         if (mode == 2 && raceMode == 0) {
-          cars[rankOrder[0]].tuneB++;
+          cars[rankOrder[0]].wins++;
           for (byte i = 0; i < carCount; i++) {
-            cars[rankOrder[i]].tuneA += Constants.CHAMPIONSHIP_POINTS[i];
+            cars[rankOrder[i]].points += Constants.CHAMPIONSHIP_POINTS[i];
           }
           sortByRank();
         }
@@ -944,7 +944,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
     }
     for (int i = 0; i < carCount; i++) {
-      cars[rankOrder[i]].lane = (byte) i;
+      cars[rankOrder[i]].racePosition = (byte) i;
     }
   }
 
@@ -958,8 +958,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     for (byte pass = 0; pass < carCount - 1; pass++) {
       int swapped = 0;
       for (byte j = 0; j < carCount - 1 - pass; j++) {
-        if (cars[rankOrderAlt[j]].tuneA < cars[rankOrderAlt[j + 1]].tuneA
-                || cars[rankOrderAlt[j]].tuneA == cars[rankOrderAlt[j + 1]].tuneA && cars[rankOrderAlt[j]].tuneB < cars[rankOrderAlt[j + 1]].tuneB) {
+        if (cars[rankOrderAlt[j]].points < cars[rankOrderAlt[j + 1]].points
+                || cars[rankOrderAlt[j]].points == cars[rankOrderAlt[j + 1]].points && cars[rankOrderAlt[j]].wins < cars[rankOrderAlt[j + 1]].wins) {
           byte tmp = rankOrderAlt[j];
           rankOrderAlt[j] = rankOrderAlt[j + 1];
           rankOrderAlt[j + 1] = tmp;
@@ -987,7 +987,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       return false;
     }
     if (cars[rankOrder[first]].finished == 1 && cars[rankOrder[second]].finished == 1) {
-      if (cars[rankOrder[second]].lane < cars[rankOrder[first]].lane) {
+      if (cars[rankOrder[second]].racePosition < cars[rankOrder[first]].racePosition) {
         return true;
       }
       return false;
@@ -1040,15 +1040,15 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       cars[i].aiPhase = 9;
       cars[i].targetSpeed = cars[i].maxSpeed;
       cars[i].visible = true;
-      cars[i].spinMode = 0;
+      cars[i].detailLevel = 0;
       if (cars[i].controlType == 1) {
         // pressure is 0 for depths 110 to 350, 1 for 351 to 1000, and 2 outside 110 to 1000.
         if (sortedOrder[activeCount << 1] <= 1000 && sortedOrder[activeCount << 1] >= 110) {
           if (sortedOrder[activeCount << 1] > 350) {
-            cars[i].spinMode = 1;
+            cars[i].detailLevel = 1;
           }
         } else {
-          cars[i].spinMode = 2;
+          cars[i].detailLevel = 2;
         }
       }
       if (cars[i].controlType == 1 && cars[playerCar].moveState != 5) {
@@ -1070,7 +1070,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           // For the car one rank ahead of playerCar, a hidden one gets aiMode 10. A visible one
           // deeper than 3000 slows by 0.001 per unit beyond, but not below minSpeed, so depth 4000
           // takes 1.0 off.
-          if (cars[i].lane == cars[playerCar].lane - 1) {
+          if (cars[i].racePosition == cars[playerCar].racePosition - 1) {
             if (raceMode == 0) {
               if (!cars[i].visible) {
                 if (raceMode == 0) {
@@ -1084,7 +1084,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
                 }
               }
             }
-          } else if (cars[i].lane == cars[playerCar].lane + 1) {
+          } else if (cars[i].racePosition == cars[playerCar].racePosition + 1) {
             if (!cars[i].visible) {
               if (cars[i].isCorner == 0 && cars[i].crashTimer == 0) {
                 cars[i].aiPhase = 12;
@@ -1145,7 +1145,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     drawNeedle();
     graphics.drawImage(hudImages[0], 2, 3, 20);
-    drawDigits(graphics, cars[playerIndex].lane + 1, 1, 27, 5, (byte) 0);
+    drawDigits(graphics, cars[playerIndex].racePosition + 1, 1, 27, 5, (byte) 0);
     drawDigits(graphics, carCount, 1, 45, 5, (byte) 0);
     // Lap 0 shows as 1, and after finishing the lap shown never exceeds laps.
     byte currentLap = cars[playerIndex].lap == 0 ? (byte) 1 : cars[playerIndex].lap;
@@ -1254,7 +1254,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (Constants.HINT_FLAGS[12] == 0) {
         Constants.HINT_FLAGS[12] = -1;
       }
-      byte rank = cars[playerCar].lane;
+      byte rank = cars[playerCar].racePosition;
       if (mode != 0 && raceMode == 0) {
         if (subMode == 0) {
           penalty = cars[playerCar].lastLapTime;
@@ -1513,7 +1513,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           aiLevel++;
           savedCar = aiLevel;
           for (int i = 0; i < 6; i++) {
-            cars[i].storeTuning();
+            cars[i].storeStandings();
           }
           // savedCarSlots pairs are copied into rankScores and rankTimes so that saveData stores
           // them.
@@ -1546,8 +1546,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         if (cars[rankOrderAlt[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
         }
-        value = Integer.toString(cars[rankOrderAlt[i]].tuneA);
-        label = cars[rankOrderAlt[i]].modelName;
+        value = Integer.toString(cars[rankOrderAlt[i]].points);
+        label = cars[rankOrderAlt[i]].riderName;
       } else {
         if (cars[rankOrder[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
@@ -1557,7 +1557,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           displayValue = cars[rankOrder[i]].bestLap;
         }
         value = formatTime(displayValue);
-        label = cars[rankOrder[i]].modelName;
+        label = cars[rankOrder[i]].riderName;
       }
       if (newRecord && frameCounter / 4 % 2 == 0 && cars[rankOrder[i]].controlType == 0) {
         drawText(graphics, getText(textFilePath, 31, 0) + formatTime(cars[rankOrder[i]].bestLap), 104,

@@ -758,10 +758,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 				if ((raceMode == 2) && (qualifying == 0)) {
 
-					cars[rankOrder[0]].tuneB++;
+					cars[rankOrder[0]].wins++;
 
 					for (i = 0; i < carCount; i++)
-						cars[rankOrder[i]].tuneA += Constants.CHAMPIONSHIP_POINTS[i];
+						cars[rankOrder[i]].points += Constants.CHAMPIONSHIP_POINTS[i];
 
 					rankByScore();
 				}
@@ -984,7 +984,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 
 		for (i = 0; i < carCount; i++) {
-			cars[rankOrder[i]].lane = (byte) i;
+			cars[rankOrder[i]].racePosition = (byte) i;
 		}
 	}
 
@@ -1001,8 +1001,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			for (int j = 0; j < carCount - 1 - i; j++) {
 
-				if ((cars[scoreOrder[j]].tuneA < cars[scoreOrder[(j + 1)]].tuneA)
-						|| ((cars[scoreOrder[j]].tuneA == cars[scoreOrder[(j + 1)]].tuneA) && (cars[scoreOrder[j]].tuneB < cars[scoreOrder[(j + 1)]].tuneB))) {
+				if ((cars[scoreOrder[j]].points < cars[scoreOrder[(j + 1)]].points)
+						|| ((cars[scoreOrder[j]].points == cars[scoreOrder[(j + 1)]].points) && (cars[scoreOrder[j]].wins < cars[scoreOrder[(j + 1)]].wins))) {
 					byte ii = scoreOrder[j];
 					scoreOrder[j] = scoreOrder[(j + 1)];
 					scoreOrder[(j + 1)] = ii;
@@ -1030,7 +1030,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		if ((cars[rankOrder[i]].finished == 1)
 				&& (cars[rankOrder[j]].finished == 1)) {
-			if (cars[rankOrder[j]].lane < cars[rankOrder[i]].lane)
+			if (cars[rankOrder[j]].racePosition < cars[rankOrder[i]].racePosition)
 				return true;
 
 			return false;
@@ -1086,14 +1086,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			cars[i].aiPhase = 9;
 			cars[i].targetSpeed = cars[i].maxSpeed;
 			cars[i].visible = true;
-			cars[i].spinMode = 0;
+			cars[i].detailLevel = 0;
 
 			if (cars[i].controlType == 1) {
 				if ((carOrder[(activeCount << 1)] > 1000)
 						|| (carOrder[(activeCount << 1)] < 100))
-					cars[i].spinMode = 2;
+					cars[i].detailLevel = 2;
 				else if (carOrder[(activeCount << 1)] > 350)
-					cars[i].spinMode = 1;
+					cars[i].detailLevel = 1;
 			}
 			int deltaGap;
 
@@ -1116,7 +1116,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				}
 
 				if (finishCountdown == 0) {
-					if (cars[i].lane == cars[playerCarIndex].lane - 1) {
+					if (cars[i].racePosition == cars[playerCarIndex].racePosition - 1) {
 						if (qualifying == 0) {
 							if (!cars[i].visible) {
 								cars[i].aiPhase = 10;
@@ -1130,7 +1130,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 						}
 
-					} else if (cars[i].lane == cars[playerCarIndex].lane + 1)
+					} else if (cars[i].racePosition == cars[playerCarIndex].racePosition + 1)
 						if (!cars[i].visible) {
 							if ((cars[i].isCorner == 0)
 									&& (cars[i].crashTimer == 0))
@@ -1188,7 +1188,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		g.drawImage(hudImages[0], 2, 3, 20);
 
-		drawDigits(g, cars[cameraTarget].lane + 1, 1, 22, 5, (byte) 0);
+		drawDigits(g, cars[cameraTarget].racePosition + 1, 1, 22, 5, (byte) 0);
 		drawDigits(g, carCount, 1, 32, 5, (byte) 0);
 
 		byte racePos = (cars[cameraTarget].lap == 0 ? (byte) 1
@@ -1300,7 +1300,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				Constants.HINT_FLAGS[12] = -1;
 			}
 
-			byte rank = cars[playerCarIndex].lane;
+			byte rank = cars[playerCarIndex].racePosition;
 
 			if ((raceMode != 0) && (qualifying == 0)) {
 				if (gapType == 0) {
@@ -1572,7 +1572,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					savedChampionshipTrack = trackIndex;
 
 					for (i = 0; i < 6; i++) {
-						cars[i].storeTuning();
+						cars[i].storeStandings();
 					}
 
 					for (i = 0; i < 6; i++) {
@@ -1613,8 +1613,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 						&& ((tick / 4) % 2 == 0))
 					style = 3;
 
-				r = Integer.toString(cars[scoreOrder[i]].tuneA);
-				nom = cars[scoreOrder[i]].modelName;
+				r = Integer.toString(cars[scoreOrder[i]].points);
+				nom = cars[scoreOrder[i]].riderName;
 
 			} else {
 
@@ -1628,7 +1628,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					time = cars[rankOrder[i]].bestLap;
 
 				r = formatTime(time);
-				nom = cars[rankOrder[i]].modelName;
+				nom = cars[rankOrder[i]].riderName;
 
 			}
 

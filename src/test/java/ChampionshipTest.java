@@ -48,7 +48,7 @@ public class ChampionshipTest {
 			boolean ahead = true;
 			for (int i = 0; i < 6; i++) {
 				int type = e.carNum(order[i], "typeIndex");
-				int scored = e.carNum(order[i], "tuneA") - before[type * 2];
+				int scored = e.carNum(order[i], "points") - before[type * 2];
 				if (ahead) {
 					assertEquals(points[i], scored);
 				}
@@ -63,12 +63,12 @@ public class ChampionshipTest {
 		e.waitState(8, 5000);
 		int total = 0;
 		for (int i = 0; i < 6; i++) {
-			total += e.carNum(i, "tuneA");
+			total += e.carNum(i, "points");
 		}
 		assertEquals(3 * (10 + 6 + 4 + 3 + 2 + 1), total);
 		byte[] standing = (byte[]) e.get("RacingCanvas", "scoreOrder");
 		for (int i = 1; i < 6; i++) {
-			assertTrue(e.carNum(standing[i - 1], "tuneA") >= e.carNum(standing[i], "tuneA"));
+			assertTrue(e.carNum(standing[i - 1], "points") >= e.carNum(standing[i], "points"));
 		}
 		assertEquals(-1, e.num("RacingCanvas", "savedChampionshipTrack"));
 		e.key(Emulator.SOFT_LEFT);
