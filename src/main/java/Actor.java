@@ -1036,7 +1036,7 @@ public final class Actor implements Constants
             if(relSpeed > (this.maxSpeed - this.minSpeed) / 2.0f) {
                 
                 if(this.controlType == 0 || other.controlType == 0) {                    
-                    RacingCanvas.vibrate2(120);
+                    RacingCanvas.vibrate(120);
                 }
                 
                 if(this.speed > other.speed) {                    
@@ -1045,7 +1045,7 @@ public final class Actor implements Constants
             }
             else {
                 if(this.controlType == 0 || other.controlType == 0) {                    
-                    RacingCanvas.vibrate2(30);
+                    RacingCanvas.vibrate(30);
                 }
                 
                 if(this.speed > other.speed) {                    
@@ -1485,7 +1485,7 @@ public final class Actor implements Constants
                 
                 if(this.controlType == 0) {
                     RacingCanvas.accelState = 4;
-                    RacingCanvas.vibrate2(400);
+                    RacingCanvas.vibrate(400);
                 }
             }
         }
@@ -1789,7 +1789,7 @@ public final class Actor implements Constants
 
                         if(this.controlType == 0) {
                             this.lastLapTime = this.lapTime;
-                            RacingCanvas.overtakeTimer = 30;
+                            RacingCanvas.timeDisplayTimer = 30;
                             RacingCanvas.gapType = 0;
                         }
                 
@@ -2113,11 +2113,11 @@ public final class Actor implements Constants
             
             if(this.outOfBounds < 30) {
                 if(this.controlType == 0){                    
-                    RacingCanvas.vibrate2(20);
+                    RacingCanvas.vibrate(20);
                 }
             } else {
                 if(this.controlType == 0) {                    
-                    RacingCanvas.vibrate2(50);
+                    RacingCanvas.vibrate(50);
                 }
                                 
                 inner = (brakeTable.length - 1) * (this.outOfBounds - 30);                
@@ -2144,7 +2144,7 @@ public final class Actor implements Constants
         
                 if(overrun != 0) {
                     if(this.controlType == 0) {                        
-                        RacingCanvas.vibrate2(350);
+                        RacingCanvas.vibrate(350);
                     }
                     
                     this.moveState = 5;

@@ -93,7 +93,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	public static Camera camera;
 	public static byte cameraTarget;
 	public static BattleRenderer renderer;
-	private int frameCounter;
+	private int fpsFrames;
 	private long fpsTime;
 	private long fps;
 	private byte frameSkip;
@@ -145,7 +145,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	public static int sceneryOffset;
 
 	public static short circuitPieces;
-	public static short overtakeTimer;
+	public static short timeDisplayTimer;
 	public static byte raceMode;
 	public static int gapTime;
 	public static byte gapType;
@@ -266,7 +266,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	}
 
-	private static void saveGameData(byte modo) {
+	private static void saveGameData(byte mode) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 
@@ -293,7 +293,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			byte[] data = bos.toByteArray();
 			recordStore = RecordStore.openRecordStore("HiScore", true);
 
-			if (modo == 1) {
+			if (mode == 1) {
 				recordStore.addRecord(data, 0, data.length);
 			} else {
 				recordStore.setRecord(1, data, 0, data.length);
@@ -306,7 +306,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void loadHudImages() {
 
-		byte[] aux = new byte[7270];
+		byte[] hudData = new byte[7270];
 
 		try {
 			DataInputStream dis = null;
@@ -315,7 +315,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				dis = new DataInputStream(getClass().getResourceAsStream(
 						"/png_24_bits.bin"));
 
-			dis.readFully(aux);
+			dis.readFully(hudData);
 			dis.close();
 			hudImages = new Image[10];
 
@@ -323,7 +323,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 
 		for (int i = 0; i < 10; i++) {
-			hudImages[i] = Image.createImage(aux, Constants.HUD_IMAGE_OFFSETS[i << 1],
+			hudImages[i] = Image.createImage(hudData, Constants.HUD_IMAGE_OFFSETS[i << 1],
 					Constants.HUD_IMAGE_OFFSETS[(i << 1) + 1]);
 		}
 
@@ -343,7 +343,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		gameGraphics = getGraphics();
 		random = new Random();
-		frameCounter = 0;
+		fpsFrames = 0;
 		startTime = System.currentTimeMillis();
 		frameStart = startTime;
 		fpsTime = startTime;
@@ -461,7 +461,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		} else if (state == 2) {
 			if (loadStep != 0)
-				loadSounds();
+				updateLoading();
 			else
 				nextState = 127;
 		} else if (state == 14) {
@@ -510,13 +510,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		} else if (state == 8) {
 			updateBackToMenu();
 		} else if ((state == 9) || (state == 10)) {
-			updateOptions();
+			updateHelpAndAbout();
 		} else if (state == 12) {
-			handleSoftKeys();
+			updateDialog();
 		} else if (state == 13) {
 			updateMoreGames();
 		} else if (state == 11) {
-			updateCarSelect();
+			updateTrackSelect();
 		} else if (state == 7)
 			updateCampaignMenu();
 	}
@@ -536,13 +536,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		} else if (state == 10) {
 			drawAboutInfo(gameGraphics);
 		} else if (state == 9) {
-			drawCredits(gameGraphics);
+			drawHelp(gameGraphics);
 		} else if (state == 12) {
-			drawAbout(gameGraphics);
+			drawDialog(gameGraphics);
 		} else if (state == 13) {
 			drawMoreGames(gameGraphics);
 		} else if (state == 11) {
-			drawCarSelect(gameGraphics);
+			drawTrackSelect(gameGraphics);
 		} else if (state == 7) {
 			drawResults(gameGraphics);
 		}
@@ -554,7 +554,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			renderer.render(g);
 
-			drawBoostFlash(g);
+			drawSign(g);
 
 			drawHud(g);
 			drawStartLights();
@@ -565,7 +565,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			} else if (hintTimer > 0) {
 
-				drawConfirm(g);
+				drawHint(g);
 
 			}
 		}
@@ -722,7 +722,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		updateCars();
 
-		updateInput();
+		updateSign();
 
 		camera.update(cars[cameraTarget]);
 
@@ -730,7 +730,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		playSequence();
 
-		updateFinishCheck();
+		updateBrakeCue();
 	}
 
 	private void finishRace() {
@@ -781,21 +781,21 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		carCount = 6;
 
 		if (raceMode == 2 && qualifying == 0) {
-			byte[] aux = new byte[carCount];
+			byte[] gridTypes = new byte[carCount];
 			for (i = 0; i < carCount; i++) {
-				aux[i] = cars[rankOrder[i]].typeIndex;
+				gridTypes[i] = cars[rankOrder[i]].typeIndex;
 			}
 
 			for (i = 0; i < carCount; i++) {
 				int isPlayer = 0;
 
-				if (aux[i] == 0) {
+				if (gridTypes[i] == 0) {
 					isPlayer = 1;
 					cameraTarget = (byte) (i);
 					playerCarIndex = (byte) (i);
 				}
 
-				cars[i].setup((byte) isPlayer, (byte) i, aux[i], trackIndex);
+				cars[i].setup((byte) isPlayer, (byte) i, gridTypes[i], trackIndex);
 			}
 
 		} else {
@@ -829,7 +829,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		raceLaps = ((raceMode == 2) && (qualifying == 1) ? (byte) 1 : lapCount);
 
-		overtakeTimer = 0;
+		timeDisplayTimer = 0;
 		finishCountdown = 0;
 
 		musicRow = -1;
@@ -926,14 +926,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void updateFps() {
 
-		frameCounter += 1;
-		if (frameCounter == 10) {
+		fpsFrames += 1;
+		if (fpsFrames == 10) {
 			long newTime = System.currentTimeMillis();
 
 			fps = 10000L / (newTime - fpsTime);
 			fpsTime = newTime;
 
-			frameCounter = 0;
+			fpsFrames = 0;
 		}
 
 	}
@@ -1213,7 +1213,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		g.drawImage(hudImages[2], 126, 17, 24);
 		drawNumber(g, cTime, 92, 19, (byte) 0, (byte) 0);
 
-		drawOvertake();
+		drawTimeDisplay();
 
 	}
 
@@ -1286,13 +1286,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		drawDigits(gameGraphics, kmh, 3, 31, 149, (byte) 28);
 	}
 
-	private void drawOvertake() {
+	private void drawTimeDisplay() {
 		int b = -1;
 
-		if (overtakeTimer != 0) {
+		if (timeDisplayTimer != 0) {
 
 			if (hintTimer == 0)
-				overtakeTimer--;
+				timeDisplayTimer--;
 
 			b = cars[playerCarIndex].lastLapTime;
 
@@ -1306,7 +1306,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				if (gapType == 0) {
 					gapTime = cars[playerCarIndex].lastLapTime;
 
-					if (overtakeTimer == 0) {
+					if (timeDisplayTimer == 0) {
 						if (rank != 0) {
 							if (Constants.HINT_FLAGS[16] == 0)
 								Constants.HINT_FLAGS[16] = -1;
@@ -1316,7 +1316,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 							if (gapTime < 0)
 								gapTime = -gapTime;
 
-							overtakeTimer = 30;
+							timeDisplayTimer = 30;
 							gapType = 1;
 
 						} else if ((rank != carCount - 1)
@@ -1329,13 +1329,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 							if (gapTime < 0)
 								gapTime = -gapTime;
 
-							overtakeTimer = 30;
+							timeDisplayTimer = 30;
 							gapType = 2;
 
 						}
 					}
 
-				} else if ((gapType == 1) && (overtakeTimer == 0)
+				} else if ((gapType == 1) && (timeDisplayTimer == 0)
 						&& (rank != carCount - 1)
 						&& (cars[playerCarIndex].lap == cars[rankOrder[(rank + 1)]].lap)) {
 					if (Constants.HINT_FLAGS[14] == 0) {
@@ -1348,7 +1348,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					}
 					gapType = 2;
 
-					overtakeTimer = 30;
+					timeDisplayTimer = 30;
 				}
 
 				b = gapTime;
@@ -1421,7 +1421,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private static void updateInput() {
+	private static void updateSign() {
 		if ((signFlags & 1) == 1) {
 			signTimer = 0;
 			signFlags &= 0xfe;
@@ -1431,7 +1431,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void drawBoostFlash(Graphics g) {
+	private void drawSign(Graphics g) {
 		if (finishCountdown != 0)
 			return;
 
@@ -1601,7 +1601,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		drawText(g, resultTitle, 64, 22, 1, (byte) 1);
 		drawText(g, trackName, 64, 32, 1, (byte) 1);
 
-		String r = null, nom = null;
+		String r = null, name = null;
 
 		for (int i = 0; i < carCount; i++) {
 
@@ -1614,7 +1614,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					style = 3;
 
 				r = Integer.toString(cars[scoreOrder[i]].points);
-				nom = cars[scoreOrder[i]].riderName;
+				name = cars[scoreOrder[i]].riderName;
 
 			} else {
 
@@ -1628,7 +1628,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					time = cars[rankOrder[i]].bestLap;
 
 				r = formatTime(time);
-				nom = cars[rankOrder[i]].riderName;
+				name = cars[rankOrder[i]].riderName;
 
 			}
 
@@ -1640,7 +1640,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 								.toString(), 64, (160 * (30 + i * 6)) / 100, 1,
 						style);
 			} else {
-				drawText(g, nom, 25, (160 * (30 + i * 6)) / 100, 4, style);
+				drawText(g, name, 25, (160 * (30 + i * 6)) / 100, 4, style);
 				drawText(g, r, 102, (160 * (30 + i * 6)) / 100, 8, style);
 			}
 		}
@@ -1721,7 +1721,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private static void updateFinishCheck() {
+	private static void updateBrakeCue() {
 		if ((soundVolume != 0) && (paused == 0)
 				&& (cars[playerCarIndex].subState == 0) && (musicRow == 1)) {
 			if ((cars[playerCarIndex].isCorner == 0)
@@ -1733,7 +1733,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	public static void vibrate2(int time) {
+	public static void vibrate(int time) {
 
 		if (vibrationOn == 1) {
 			Display.getDisplay(MainClass.midlet).vibrate(time);
@@ -1844,7 +1844,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void updateOptions() {
+	private void updateHelpAndAbout() {
 		if (softKeyPressed == 2) {
 			nextState = 1;
 			menuId = 0;
@@ -2074,7 +2074,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		scrollMin = ((short) ((len - (160 - scrollY) / len) * Constants.SMALL_FONT_CELL[1] + 1));
 	}
 
-	private void drawCredits(Graphics g) {
+	private void drawHelp(Graphics g) {
 
 		drawMenuFrame(g, (byte) 4, (byte) -1, (byte) -2);
 
@@ -2128,7 +2128,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 				if (moreGamesMode == null) {
 
-					moreGamesMode = getAppProperty2("MoreGames");
+					moreGamesMode = getAppProperty("MoreGames");
 
 					if (moreGamesMode.equals(" "))
 						moreGamesMode = "off";
@@ -2139,7 +2139,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				}
 
 				if (clubGamesMode == null) {
-					clubGamesMode = getAppProperty2("ClubGames");
+					clubGamesMode = getAppProperty("ClubGames");
 					if (clubGamesMode.equals(" ")) {
 						clubGamesMode = "off";
 					}
@@ -2269,7 +2269,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					&& (menuId == 1) && ((menuCursor <= 2) || (menuCursor >= 5))) {
 				if (menuCursor == 0) {
 					vibrationOn = ((byte) (~vibrationOn & 1));
-					vibrate2(500);
+					vibrate(500);
 				} else if (menuCursor == 1) {
 					volumePreviewPlayed = false;
 					if (keyState == 52)
@@ -2525,7 +2525,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		drawMenuBars(g, -2, -2, 0);
 	}
 
-	private void loadSounds() {
+	private void updateLoading() {
 		if (loadStep == 1) {
 			soundIds = new int[8];
 			for (int i = 0; i < 8; i++) {
@@ -2553,7 +2553,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				Constants.LOADING_BAR_SIZE[1]);
 	}
 
-	private void handleSoftKeys() {
+	private void updateDialog() {
 		if (softKey == -6) {
 			if (dialogType == 0) {
 				if (soundVolume == 0) {
@@ -2597,7 +2597,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void drawAbout(Graphics g) {
+	private void drawDialog(Graphics g) {
 
 		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
 
@@ -2616,11 +2616,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		try {
 			String result = null;
 			if (moreGamesType == 1) {
-				result = getAppProperty2("ClubGames_URL");
+				result = getAppProperty("ClubGames_URL");
 			} else if (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
-				result = getAppProperty2("MoreGames_URL" + (promoIndex + 1));
+				result = getAppProperty("MoreGames_URL" + (promoIndex + 1));
 			} else {
-				result = getAppProperty2("MoreGames_URLT");
+				result = getAppProperty("MoreGames_URLT");
 			}
 
 			if (!result.equals(" ")) {
@@ -2709,7 +2709,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private static String getAppProperty2(final String p) {
+	private static String getAppProperty(final String p) {
 
 		String temp = " ";
 		String r = ((MIDlet) (MainClass.midlet)).getAppProperty(p);
@@ -2793,16 +2793,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		drawMenuFrame(g, (byte) 8, (byte) -1, (byte) -2);
 
-		drawText(g, getAppProperty2("MIDlet-Name"), 64, 32, 1, (byte) 1);
-		drawText(g, getAppProperty2("MIDlet-Version"), 64, 40, 1, (byte) 1);
+		drawText(g, getAppProperty("MIDlet-Name"), 64, 32, 1, (byte) 1);
+		drawText(g, getAppProperty("MIDlet-Version"), 64, 40, 1, (byte) 1);
 
 		drawText(g, getText(textFile, 9, 0), 64, 56, 1, (byte) 1);
-		drawText(g, getAppProperty2("MIDlet-Vendor"), 64, 64, 1, (byte) 1);
+		drawText(g, getAppProperty("MIDlet-Vendor"), 64, 64, 1, (byte) 1);
 
 		drawText(g, getText(textFile, 10, 0), 64, 80, 1, (byte) 1);
 		drawText(g, getText(textFile, 11, 0), 64, 88, 1, (byte) 1);
 
-		String support = getAppProperty2("Support");
+		String support = getAppProperty("Support");
 
 		if (!support.equals(" ")) {
 			drawText(g, support, 64, 112, 1, (byte) 1);
@@ -2810,7 +2810,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	}
 
-	private void updateCarSelect() {
+	private void updateTrackSelect() {
 
 		readMenuKeys();
 
@@ -2834,7 +2834,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void drawCarSelect(Graphics g) {
+	private void drawTrackSelect(Graphics g) {
 
 		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
 
@@ -2928,7 +2928,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		softKey = 0;
 	}
 
-	private void drawConfirm(Graphics g) {
+	private void drawHint(Graphics g) {
 		int y = 32;
 		g.setColor(0);
 		g.fillRect(0, 32, 128,
@@ -3159,14 +3159,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	private static void drawDigits(Graphics g, int num, int d, int x, int y,
 			byte index) {
 		int m = 1;
-		int aux = 0;
+		int digit = 0;
 		for (int i = 0; i < d - 1; i++) {
 			m *= 10;
 		}
 		int px = x;
 		for (int i = 0; i < d - 1; i++) {
-			aux = (num / m);
-			g.drawImage(digitImages[index + aux], px, y, 20);
+			digit = (num / m);
+			g.drawImage(digitImages[index + digit], px, y, 20);
 			num %= m;
 			m /= 10;
 			px += digitImages[index].getWidth() + 2 - 1;
