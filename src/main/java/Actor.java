@@ -919,7 +919,7 @@ public final class Actor implements Constants
     
     /**
      * Player speed logic driven by subState, which updateHeadingAndMotion copies from
-     * RacingCanvas.accelState: 3 brakes, 4 slides, otherwise race-timer cruising or acceleration.
+     * RacingCanvas.brakeState: 3 brakes, 4 slides, otherwise race-timer cruising or acceleration.
      */
     private void updateBrakeControl() {
         float brakeAmount;
@@ -1484,7 +1484,7 @@ public final class Actor implements Constants
                 this.subState = 4;
                 
                 if(this.controlType == 0) {
-                    RacingCanvas.accelState = 4;
+                    RacingCanvas.brakeState = 4;
                     RacingCanvas.vibrate(400);
                 }
             }
@@ -1700,7 +1700,7 @@ public final class Actor implements Constants
             }
             else if(this.controlType == 0 && RacingCanvas.finishCountdown == 0) {            
                 this.moveState = RacingCanvas.steerDirection;            
-                this.subState = RacingCanvas.accelState;
+                this.subState = RacingCanvas.brakeState;
             }
 
             this.transform.matrix[3] += this.transform.matrix[8] * this.speed;

@@ -27,14 +27,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameView extends GameCanvas implements Runnable, Constants, PlayerListener {
   public static ImageUtil images;
   public static RecordStore hiScoreStore;
-  public static int soundOn;
-  public static int difficulty;
-  public static byte vibrateOn;
-  public static byte speed;
-  public static byte savedCar;
+  public static int vibrationOn;
+  public static int soundVolume;
+  public static byte tipsEnabled;
+  public static byte lapCount;
+  public static byte savedChampionshipTrack;
   public static int[] bestTimes;
-  public static int[] rankScores;
-  public static int[] rankTimes;
+  public static int[] savedScores;
+  public static int[] savedWins;
   public String[] musicFiles;
   public static Random random;
   public static Graphics screenGraphics;
@@ -43,8 +43,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private byte introTotal;
   public static Image[] titleImages;
   public static Image[] circuitImages;
-  public static String label1;
-  public static String label2;
+  public static String leftSoftLabel;
+  public static String rightSoftLabel;
   private Image backgroundImage;
   private Image coverImage;
   public static Image[] menuSprites;
@@ -53,12 +53,12 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private int promoIndex = 0;
   private Image[] promoImages = null;
   /**
-   * This is non-zero while an upgradeFlags message is shown. It freezes raceClock, boostTimer and
-   * penaltyTimer.
+   * This is non-zero while a hint message is shown. It freezes startCounter, signTimer and
+   * timeDisplayTimer.
    */
-  public static byte countdown = 0;
-  public static byte upgradeIndex;
-  public static byte unlockFlags;
+  public static byte hintTimer = 0;
+  public static byte hintIndex;
+  public static byte allHintsShown;
   private int menuX;
   private int menuY;
   private byte menuSelected;
@@ -75,8 +75,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private boolean keyHeld;
   private int scrollY;
   private int scrollMax;
-  private byte menuIndex;
-  private byte optionsIndex;
+  private byte dialogType;
+  private byte moreGamesType;
   private short scrollLimit;
   private static byte transitionStyle;
   private static short transitionTimer;
@@ -86,9 +86,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   public static Image[] numberImages;
   public static byte pauseState;
   public static byte pauseSelection;
-  public static short raceTimer;
+  public static short finishCountdown;
   public static byte laps;
-  public static byte aiLevel;
+  public static byte trackIndex;
   private String titleLine;
   private boolean newRecord;
   public static Camera physics;
@@ -100,17 +100,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private byte frameSkip;
   private int keyStates;
   private int keyCode;
-  public static int keyMaskFire;
-  public static int keyMaskAlt;
-  public static byte lastFireState;
-  public static byte lastBrakeState;
+  public static int altLeftMask;
+  public static int altRightMask;
+  public static byte steerDirection;
+  public static byte brakeState;
   private long startTime;
   private long frameStart;
   public static int frameCounter;
-  public static Image fontSmall;
   public static Image fontLarge;
-  public static Image fontSmallBlue;
-  public static Image fontLargeBlue;
+  public static Image fontLargeHighlight;
+  public static Image fontSmall;
+  public static Image fontSmallHighlight;
   public static byte languageIndex = 0;
   public static byte languageCount = 0;
   public static String textFilePath;
@@ -120,17 +120,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   public static long lastKeyReleaseTime = 0L;
   public static boolean soundTested;
   /**
-   * This is a music cue read by updateTrackPlayback. A non-zero value selects sequence nextState -
+   * This is a music cue read by updateTrackPlayback. A non-zero value selects sequence pendingMusic -
    * 1 and is then cleared.
    */
-  public static byte nextState;
-  public static byte currentTrack;
-  public static byte trackSpeed;
-  private byte trackIndex;
-  private boolean raceActive = false;
-  public static int[] midiIndices;
+  public static byte pendingMusic;
+  public static byte musicRow;
+  public static byte musicLoops;
+  private byte musicColumn;
+  private boolean raceMusicOn = false;
+  public static int[] soundIds;
   private byte state;
-  private byte nextStateRequest;
+  private byte nextState;
   public static byte carCount;
   public static Actor[] cars;
   /**
@@ -149,34 +149,34 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    */
   public static short[] segments = new short[4000];
   public static short[] objects;
-  public static long trackLength;
+  public static long segmentCount;
   public static float[] bezierTable;
   public static int unusedCounter;
-  public static short stageBlob;
-  public static short penaltyTimer;
-  public static byte mode;
-  public static int penalty;
-  public static byte subMode;
+  public static short circuitPieces;
+  public static short timeDisplayTimer;
   public static byte raceMode;
+  public static int gapTime;
+  public static byte gapType;
+  public static byte qualifying;
   public static String titleText;
-  public static byte subChoice;
-  public static byte boostTimer;
-  public static byte boostFlags;
-  public static byte selectedCar;
-  public static byte boostLimit;
-  public static byte flagA;
+  public static byte resultsPage;
+  public static byte signTimer;
+  public static byte signFlags;
+  public static byte signIndex;
+  public static byte signThreshold;
+  public static byte signWarning;
   public static float needleAngle;
   public static float needleTarget;
-  public static short raceClock;
-  public static short raceLimit;
-  public static byte flagB;
+  public static short startCounter;
+  public static short startDelay;
+  public static byte launchBoost;
   public static boolean dirtyFlag;
   public Image[] hudImages;
   public boolean redrawFlag;
   private static String[][] textTable;
   public static int lastTextHash;
-  private static long musicStartTime;
-  public static int soundVolume;
+  private static long timerStart;
+  public static int playVolume;
   public static Player player;
   public static byte[][] soundData;
   /**
@@ -194,24 +194,24 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     try {
       hiScoreStore = RecordStore.openRecordStore("HiScore", true);
       bestTimes = new int[3];
-      rankScores = new int[6];
-      rankTimes = new int[6];
+      savedScores = new int[6];
+      savedWins = new int[6];
       boolean initializing = hiScoreStore.getNumRecords() == 0;
       if (initializing) {
         languageIndex = -1;
-        difficulty = 3;
-        soundOn = 1;
-        vibrateOn = 1;
-        speed = 3;
-        savedCar = -1;
+        soundVolume = 3;
+        vibrationOn = 1;
+        tipsEnabled = 1;
+        lapCount = 3;
+        savedChampionshipTrack = -1;
         for (int i = 0; i < 3; i++) {
           bestTimes[i] = Constants.DEFAULT_BEST_TIMES[i];
         }
         for (int i = 0; i < 6; i++) {
-          rankScores[i] = 0;
+          savedScores[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
-          rankTimes[i] = 0;
+          savedWins[i] = 0;
         }
         hiScoreStore.closeRecordStore();
         // The store was empty, so the record added here gets ID 1, the ID every later getRecord
@@ -223,30 +223,30 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         // Reads must follow the order saveData writes. A record shorter than 81 bytes throws
         // EOFException, and the catch then skips everything after it in this block.
         languageIndex = (saveStream = new DataInputStream(new ByteArrayInputStream(saveBuf))).readByte();
-        difficulty = saveStream.readInt();
-        soundOn = saveStream.readInt();
-        vibrateOn = saveStream.readByte();
+        soundVolume = saveStream.readInt();
+        vibrationOn = saveStream.readInt();
+        tipsEnabled = saveStream.readByte();
         for (int i = 0; i < 9; i++) {
           Constants.HINT_FLAGS[i * 2] = saveStream.readByte();
         }
-        speed = saveStream.readByte();
-        savedCar = saveStream.readByte();
+        lapCount = saveStream.readByte();
+        savedChampionshipTrack = saveStream.readByte();
         for (int i = 0; i < 3; i++) {
           bestTimes[i] = saveStream.readInt();
         }
         for (int i = 0; i < 6; i++) {
-          rankScores[i] = saveStream.readInt();
+          savedScores[i] = saveStream.readInt();
         }
         for (int i = 0; i < 6; i++) {
-          rankTimes[i] = saveStream.readInt();
+          savedWins[i] = saveStream.readInt();
         }
         saveStream.close();
         hiScoreStore.closeRecordStore();
       }
       // KEY_NUM7 (55) and KEY_NUM9 (57) become masks in the 1 << gameAction layout of
       // getKeyStates, so readRaceKeys can test them against the polled bits.
-      keyMaskFire = 1 << getGameAction(55);
-      keyMaskAlt = 1 << getGameAction(57);
+      altLeftMask = 1 << getGameAction(55);
+      altRightMask = 1 << getGameAction(57);
     } catch (Exception e) {
     }
     try {
@@ -261,37 +261,37 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     } catch (Exception e) {
     }
     titleImages = images.loadImageStrip("/topgam.bin", (short) 2, (short) 0, Constants.TITLE_FRAMES, Constants.HUD_PALETTE);
-    fontSmall = images.loadPackedImage("/typo.bin", (byte) 2, true);
-    fontLarge = images.loadPackedImage("/typo.bin", (byte) 3, true);
-    fontSmallBlue = images.loadPackedImage("/typo_small.bin", (byte) 4, true);
-    fontLargeBlue = images.loadPackedImage("/typo_small.bin", (byte) 14, true);
+    fontLarge = images.loadPackedImage("/typo.bin", (byte) 2, true);
+    fontLargeHighlight = images.loadPackedImage("/typo.bin", (byte) 3, true);
+    fontSmall = images.loadPackedImage("/typo_small.bin", (byte) 4, true);
+    fontSmallHighlight = images.loadPackedImage("/typo_small.bin", (byte) 14, true);
   }
 
   // A value of 1 adds the first record, anything else overwrites it.
   private static void saveData(byte data) {
-    // Field order here must match loadData byte for byte: language byte, difficulty and soundOn
-    // ints, vibrateOn byte, the nine even upgradeFlags entries, speed and savedCar bytes, then 3 +
-    // 6 + 6 ints, 81 bytes in all.
+    // Field order here must match loadData byte for byte: language byte, soundVolume and vibrationOn
+    // ints, tipsEnabled byte, the nine even HINT_FLAGS entries, lapCount and savedChampionshipTrack
+    // bytes, then 3 + 6 + 6 ints, 81 bytes in all.
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream saveStream = new DataOutputStream(stream);
     try {
       saveStream.writeByte(languageIndex);
-      saveStream.writeInt(difficulty);
-      saveStream.writeInt(soundOn);
-      saveStream.writeByte(vibrateOn);
+      saveStream.writeInt(soundVolume);
+      saveStream.writeInt(vibrationOn);
+      saveStream.writeByte(tipsEnabled);
       for (int i = 0; i < 9; i++) {
         saveStream.writeByte(Constants.HINT_FLAGS[i * 2]);
       }
-      saveStream.writeByte(speed);
-      saveStream.writeByte(savedCar);
+      saveStream.writeByte(lapCount);
+      saveStream.writeByte(savedChampionshipTrack);
       for (int i = 0; i < 3; i++) {
         saveStream.writeInt(bestTimes[i]);
       }
       for (int i = 0; i < 6; i++) {
-        saveStream.writeInt(rankScores[i]);
+        saveStream.writeInt(savedScores[i]);
       }
       for (int i = 0; i < 6; i++) {
-        saveStream.writeInt(rankTimes[i]);
+        saveStream.writeInt(savedWins[i]);
       }
       saveStream.close();
       byte[] saveBuf = stream.toByteArray();
@@ -344,8 +344,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     transitionTimer = 0;
     frameCounter = 0;
     pauseState = 0;
-    countdown = 0;
-    aiLevel = 0;
+    hintTimer = 0;
+    trackIndex = 0;
     initBezierTable();
     carCount = 6;
     cars = new Actor[carCount];
@@ -356,7 +356,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     rankOrder = new byte[carCount];
     rankOrderAlt = new byte[carCount];
     setState((byte) 5);
-    nextStateRequest = 0;
+    nextState = 0;
     // Each frame takes the keys gathered by keyPressed, updates, renders, flushes and sleeps out
     // the rest of the budget. Each stage catches its own exceptions, so one bad frame never stops
     // the loop.
@@ -400,9 +400,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     // A requested state takes effect only once any transition has finished. Returning straight
     // after setState means the next render sees frameCounter 0, which drawIntro relies on to draw
     // the cover once.
-    if (nextStateRequest != 0 && transitionTimer == 0) {
-      setState(nextStateRequest);
-      nextStateRequest = 0;
+    if (nextState != 0 && transitionTimer == 0) {
+      setState(nextState);
+      nextState = 0;
       return;
     }
     if (state != 4 && pendingAction != 0) {
@@ -436,49 +436,49 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           menuSprites[11] = icons[0];
           System.gc();
         }
-        nextStateRequest = 127;
+        nextState = 127;
       }
     } else if (state == 2) {
       if (introTimer != 0) {
         updateIntro();
       } else {
-        nextStateRequest = 127;
+        nextState = 127;
       }
     } else if (state == 14) {
       if (introTimer != 0) {
-        loadImageGroup();
+        loadResources();
         introTimer--;
       } else {
-        nextStateRequest = 4;
+        nextState = 4;
       }
     } else if (state == 1) {
       updateMenu();
     } else if (state == 4) {
       updatePauseMenu();
       if (pauseState == 0) {
-        // A pending upgradeFlags entry (-1) halts the race for its message, but only while
-        // vibrateOn is 1.
-        if (vibrateOn == 1 && countdown == 0 && tryUnlock()) {
-          countdown = 40;
-          markMusicStart();
+        // A pending HINT_FLAGS entry (-1) halts the race for its message, but only while
+        // tipsEnabled is 1.
+        if (tipsEnabled == 1 && hintTimer == 0 && tryUnlock()) {
+          hintTimer = 40;
+          markTime();
         }
-        if (countdown > 0) {
+        if (hintTimer > 0) {
           // The message stays for 2200 ms plus 1200 ms per text line, so a 2-line entry shows for
           // 4600 ms.
-          if (delayElapsed(2200 + Constants.HINT_FLAGS[upgradeIndex + 1] * 1200)) {
-            countdown = 0;
-            if (countdown == 0) {
+          if (delayElapsed(2200 + Constants.HINT_FLAGS[hintIndex + 1] * 1200)) {
+            hintTimer = 0;
+            if (hintTimer == 0) {
               // All nine entries were already non-zero before this message, so no further messages
               // follow.
-              if (unlockFlags != 0) {
-                vibrateOn = 0;
+              if (allHintsShown != 0) {
+                tipsEnabled = 0;
               }
               saveData((byte) 0);
-              // playTrack moves trackIndex on, so stepping back first replays the sequence entry
+              // playTrack moves musicColumn on, so stepping back first replays the sequence entry
               // the message interrupted.
-              if (trackIndex != 0) {
-                trackIndex--;
-                playTrack(currentTrack, trackIndex);
+              if (musicColumn != 0) {
+                musicColumn--;
+                playTrack(musicRow, musicColumn);
               }
             }
           }
@@ -486,9 +486,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           updateRace();
           if (transitionTimer == 0) {
             // On the first race frame after the opening wipe, entry 0 is marked pending for mode 0
-            // or raceMode 1. Otherwise entry 2 is marked once raceClock passes 20.
-            if (mode != 0 && raceMode != 1) {
-              if (raceClock > 20 && Constants.HINT_FLAGS[2] == 0) {
+            // or qualifying 1. Otherwise entry 2 is marked once startCounter passes 20.
+            if (raceMode != 0 && qualifying != 1) {
+              if (startCounter > 20 && Constants.HINT_FLAGS[2] == 0) {
                 Constants.HINT_FLAGS[2] = -1;
               }
             } else if (Constants.HINT_FLAGS[0] == 0) {
@@ -498,17 +498,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         }
       }
     } else if (state == 8) {
-      updateRaceConfirm();
+      updateBackToMenu();
     } else if (state == 9 || state == 10) {
       updateScroll();
     } else if (state == 12) {
-      updateResults();
+      updateDialog();
     } else if (state == 13) {
       updateMoreGames();
     } else if (state == 11) {
       updateTrackSelect();
     } else if (state == 7) {
-      handleTitleInput();
+      updateResults();
     }
   }
 
@@ -527,7 +527,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       } else if (state == 9) {
         drawScrollList(screenGraphics);
       } else if (state == 12) {
-        drawInfoScreen(screenGraphics);
+        drawDialog(screenGraphics);
       } else if (state == 13) {
         drawMoreGames(screenGraphics);
       } else if (state == 11) {
@@ -560,13 +560,13 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       graphics.setClip(0, 30, 208, 140);
       renderer.render(graphics);
       graphics.setClip(0, 0, 208, 208);
-      drawBoostGauge(graphics);
+      drawSign(graphics);
       drawHud(graphics);
-      drawRaceClock();
+      drawStartLights();
       if (pauseState != 0) {
         drawPauseMenu(graphics);
-      } else if (countdown > 0) {
-        drawUpgradeList(graphics);
+      } else if (hintTimer > 0) {
+        drawHint(graphics);
       }
     }
     // drawTransition is only called from here, so wipes advance only in the race state.
@@ -574,20 +574,20 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   // 127 advances to the state that follows the current one.
-  private void setState(byte nextState) {
+  private void setState(byte newState) {
     frameCounter = 0;
     backgroundImage = null;
     circuitImages = null;
     promoImages = null;
-    label1 = null;
-    label2 = null;
+    leftSoftLabel = null;
+    rightSoftLabel = null;
     keyStates = 0;
     pendingKey = 0;
     pendingAction = 0;
     keyHeld = false;
     // Resources built by the loading state (14) are kept for the race it leads to.
     if (state != 14) {
-      releaseImages();
+      releaseResources();
     }
     System.gc();
     // menuArg, the menu page to open, depends on the state being left, so it is read before state
@@ -597,14 +597,14 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (state == 11) {
       menuArg = 3;
     }
-    // 127 follows a fixed flow: splash 5 to dialog 12 (menuIndex 0), intro 2 to the menu, the menu
+    // 127 follows a fixed flow: splash 5 to dialog 12 (dialogType 0), intro 2 to the menu, the menu
     // to loading 14, result 8 to the menu, dialog 12 to the menu. From any other state 127 changes
     // nothing beyond the cleanup above.
-    if (nextState != 127) {
-      state = nextState;
+    if (newState != 127) {
+      state = newState;
     } else if (state == 5) {
       state = 12;
-      menuIndex = 0;
+      dialogType = 0;
     } else if (state == 2) {
       state = 1;
       if (languageSelected == 0) {
@@ -620,12 +620,12 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         return;
       }
       state = 1;
-      if (menuIndex == 1) {
+      if (dialogType == 1) {
         menuArg = 1;
       }
     }
     // introTimer counts the update steps of the loading screen: 5 for the intro, 9 for
-    // loadImageGroup.
+    // loadResources.
     if (state == 2) {
       titleImages = null;
       coverImage = ImageUtil.loadImage("/Cover_SCR.png");
@@ -663,7 +663,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
       texts = new String[3];
       for (int i = 0; i < texts.length; i++) {
-        texts[i] = getText(textFilePath, (byte) i, (byte) (menuIndex + 4));
+        texts[i] = getText(textFilePath, (byte) i, (byte) (dialogType + 4));
       }
     } else if (state == 11) {
       backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
@@ -685,7 +685,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
       playMusic(1, 1, (byte) 0);
     } else if (state == 7) {
-      prepareTitleScreen();
+      prepareResults();
     } else if (state == 8) {
       texts = new String[8];
       for (byte i = 0; i < texts.length; i++) {
@@ -710,18 +710,18 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     readRaceKeys();
     updateFps();
     updateCars();
-    updateBoost();
+    updateSign();
     physics.update(cars[playerIndex]);
-    updateRaceTimer();
+    finishRace();
     updateTrackPlayback();
-    updateRaceProgress();
+    updateBrakeCue();
   }
 
-  private void updateRaceTimer() {
-    if (raceTimer != 0) {
-      raceTimer--;
+  private void finishRace() {
+    if (finishCountdown != 0) {
+      finishCountdown--;
       // The race ends on the step to 1, not 0, so this block runs once per countdown.
-      if (raceTimer == 1) {
+      if (finishCountdown == 1) {
         startTransition((byte) 1, (byte) 0);
         for (byte i = 0; i < carCount; i++) {
           if (cars[i].finished == 0) {
@@ -735,9 +735,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         if (cars[rankOrder[0]].totalTime > cars[rankOrder[1]].totalTime) {
           cars[rankOrder[0]].totalTime = cars[rankOrder[1]].totalTime;
         }
-        // Mode 2 races with raceMode 0 award a win and pointTable points by finishing position,
+        // Mode 2 races with qualifying 0 award a win and CHAMPIONSHIP_POINTS by finishing position,
         // then rebuild the standings.
-        if (mode == 2 && raceMode == 0) {
+        if (raceMode == 2 && qualifying == 0) {
           cars[rankOrder[0]].wins++;
           for (byte i = 0; i < carCount; i++) {
             cars[rankOrder[i]].points += Constants.CHAMPIONSHIP_POINTS[i];
@@ -746,21 +746,21 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         }
         // The score table appears after the closing wipe, since update applies requests only when
         // transitionTimer is 0.
-        nextStateRequest = 7;
-        subChoice = 0;
+        nextState = 7;
+        resultsPage = 0;
       }
     }
   }
 
   /**
-   * loadTrack runs first, since trackLength feeds updateRankings. In mode 2 with raceMode 0 the
+   * loadTrack runs first, since segmentCount feeds updateRankings. In mode 2 with qualifying 0 the
    * cars are set up in the previous order, and the one with riderId 0 gets player flag 1.
    * Otherwise car 0 is the player, and mode 0 races alone.
    */
   private void startRace() {
     loadTrack();
     carCount = 6;
-    if (mode == 2 && raceMode == 0) {
+    if (raceMode == 2 && qualifying == 0) {
       byte[] drivers = new byte[carCount];
       for (int i = 0; i < carCount; i++) {
         drivers[i] = cars[rankOrder[i]].typeIndex;
@@ -772,10 +772,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           playerIndex = (byte) i;
           playerCar = (byte) i;
         }
-        cars[i].setup((byte) playerFlag, (byte) i, drivers[i], aiLevel);
+        cars[i].setup((byte) playerFlag, (byte) i, drivers[i], trackIndex);
       }
     } else {
-      if (mode == 0) {
+      if (raceMode == 0) {
         carCount = 1;
       }
       for (int i = 0; i < carCount; i++) {
@@ -787,35 +787,35 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           playerCar = (byte) i;
           playerIndex = (byte) i;
         }
-        if (mode == 0 || raceMode == 1) {
+        if (raceMode == 0 || qualifying == 1) {
           finished = 5;
         }
-        cars[i].setup((byte) playerFlag, finished, (byte) i, aiLevel);
+        cars[i].setup((byte) playerFlag, finished, (byte) i, trackIndex);
       }
     }
     physics.setMaxLength(220);
     physics.update(cars[playerIndex]);
-    boostTimer = 0;
-    boostFlags = 0;
-    // This is one lap for the raceMode 1 race of mode 2, otherwise the 3 to 9 laps from the
+    signTimer = 0;
+    signFlags = 0;
+    // This is one lap for the qualifying 1 race of mode 2, otherwise the 3 to 9 laps from the
     // options page.
-    laps = mode == 2 && raceMode == 1 ? (byte) 1 : speed;
-    penaltyTimer = 0;
-    raceTimer = 0;
-    currentTrack = -1;
-    raceActive = true;
-    trackSpeed = 1;
-    nextState = 1;
-    countdown = 0;
-    raceClock = 0;
-    raceLimit = 0;
-    // Mode 1 and mode 2 races with raceMode 0 start raceClock at 1 with a limit of 40 to 60
-    // frames. Other races keep 0, and drawRaceClock does nothing.
-    if (mode == 1 || mode == 2 && raceMode == 0) {
-      raceClock = 1;
-      raceLimit = (short) (40 + randomInt(20));
+    laps = raceMode == 2 && qualifying == 1 ? (byte) 1 : lapCount;
+    timeDisplayTimer = 0;
+    finishCountdown = 0;
+    musicRow = -1;
+    raceMusicOn = true;
+    musicLoops = 1;
+    pendingMusic = 1;
+    hintTimer = 0;
+    startCounter = 0;
+    startDelay = 0;
+    // Mode 1 and mode 2 races with qualifying 0 start startCounter at 1 with a limit of 40 to 60
+    // frames. Other races keep 0, and drawStartLights does nothing.
+    if (raceMode == 1 || raceMode == 2 && qualifying == 0) {
+      startCounter = 1;
+      startDelay = (short) (40 + randomInt(20));
     }
-    flagB = 0;
+    launchBoost = 0;
     needleAngle = 0.0F;
     needleTarget = 0.0F;
     dirtyFlag = true;
@@ -855,25 +855,25 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * The track file is chosen by aiLevel. It holds a short n, 13n shorts of trackData, 6(n - 1)
+   * The track file is chosen by trackIndex. It holds a short n, 13n shorts of trackData, 6(n - 1)
    * shorts of trackTable (the last 6 of its 6n slots stay 0), n count-prefixed lists packed into
    * segments, then a short m and 7m shorts of objects.
    */
   private static void loadTrack() {
     try {
-      InputStream in = new Object().getClass().getResourceAsStream("/" + Constants.TRACK_FILES[aiLevel]);
+      InputStream in = new Object().getClass().getResourceAsStream("/" + Constants.TRACK_FILES[trackIndex]);
       DataInputStream trackStream = new DataInputStream(in);
-      trackLength = trackStream.readShort();
-      trackData = new short[(int) trackLength * 13];
-      trackTable = new short[(int) trackLength * 2 * 3];
-      for (int i = 0; i < trackLength * 13L; i++) {
+      segmentCount = trackStream.readShort();
+      trackData = new short[(int) segmentCount * 13];
+      trackTable = new short[(int) segmentCount * 2 * 3];
+      for (int i = 0; i < segmentCount * 13L; i++) {
         trackData[i] = trackStream.readShort();
       }
-      for (int i = 0; i < (trackLength - 1L) * 2L * 3L; i++) {
+      for (int i = 0; i < (segmentCount - 1L) * 2L * 3L; i++) {
         trackTable[i] = trackStream.readShort();
       }
       int count = 0;
-      for (int i = 0; i < trackLength; i++) {
+      for (int i = 0; i < segmentCount; i++) {
         short arrayLength = trackStream.readShort();
         // Counts and entries must fit the 4000 shorts of segments together. An overflow throws
         // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
@@ -911,8 +911,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     sortCars((byte) 0);
     updateRankings();
     // Collisions are tested only between visible cars (the first activeCount pairs of
-    // sortedOrder), and only in multi-car races with raceMode 0.
-    if (mode != 0 && raceMode == 0 && activeCount > 1) {
+    // sortedOrder), and only in multi-car races with qualifying 0.
+    if (raceMode != 0 && qualifying == 0 && activeCount > 1) {
       for (int i = activeCount - 1; i >= 0; i--) {
         for (int j = i - 1; j >= 0; j--) {
           cars[sortedOrder[(i << 1) + 1]].handleCollision(cars[sortedOrder[(j << 1) + 1]]);
@@ -1052,9 +1052,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         }
       }
       if (cars[i].controlType == 1 && cars[playerCar].moveState != 5) {
-        // This is the distance along the race in track units (lap * trackLength + gap), relative
+        // This is the distance along the race in track units (lap * segmentCount + gap), relative
         // to playerCar.
-        int aheadPlayer = (int) (cars[i].lap * trackLength + cars[i].segment - (cars[playerCar].lap * trackLength + cars[playerCar].segment));
+        int aheadPlayer = (int) (cars[i].lap * segmentCount + cars[i].segment - (cars[playerCar].lap * segmentCount + cars[playerCar].segment));
         if (cars[playerCar].raceState == 2 && cars[playerCar].moveState != 5) {
           // While playerCar is in raceState 2, a car stays shown only from 2 units behind to 3
           // ahead and at depth 0 to 6000.
@@ -1066,14 +1066,14 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
             cars[i].visible = false;
           }
         }
-        if (raceTimer == 0) {
+        if (finishCountdown == 0) {
           // For the car one rank ahead of playerCar, a hidden one gets aiMode 10. A visible one
           // deeper than 3000 slows by 0.001 per unit beyond, but not below minSpeed, so depth 4000
           // takes 1.0 off.
           if (cars[i].racePosition == cars[playerCar].racePosition - 1) {
-            if (raceMode == 0) {
+            if (qualifying == 0) {
               if (!cars[i].visible) {
-                if (raceMode == 0) {
+                if (qualifying == 0) {
                   cars[i].aiPhase = 10;
                 }
               } else if (sortedOrder[activeCount << 1] > 3000) {
@@ -1164,7 +1164,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     graphics.drawImage(hudImages[2], 206, 17, 24);
     drawTime(graphics, bestLap, 158, 19, (byte) 0, (byte) 0);
-    drawPassing();
+    drawTimeDisplay();
     dirtyFlag = false;
   }
 
@@ -1239,69 +1239,69 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * A time is shown mid-screen while penaltyTimer runs, and the timer halts during an upgrade
-   * message. In races with opponents and raceMode 0, when the first display ends the gap to the
-   * car ahead shows for 30 frames (subMode 1). After that, if the car behind is on the same lap,
-   * the gap to it shows (subMode 2). The leader goes straight to the car behind.
+   * A time is shown mid-screen while timeDisplayTimer runs, and the timer halts during a hint
+   * message. In races with opponents and qualifying 0, when the first display ends the gap to the
+   * car ahead shows for 30 frames (gapType 1). After that, if the car behind is on the same lap,
+   * the gap to it shows (gapType 2). The leader goes straight to the car behind.
    */
-  private void drawPassing() {
+  private void drawTimeDisplay() {
     int penaltyTime = -1;
-    if (penaltyTimer != 0) {
-      if (countdown == 0) {
-        penaltyTimer--;
+    if (timeDisplayTimer != 0) {
+      if (hintTimer == 0) {
+        timeDisplayTimer--;
       }
       penaltyTime = cars[playerCar].lastLapTime;
       if (Constants.HINT_FLAGS[12] == 0) {
         Constants.HINT_FLAGS[12] = -1;
       }
       byte rank = cars[playerCar].racePosition;
-      if (mode != 0 && raceMode == 0) {
-        if (subMode == 0) {
-          penalty = cars[playerCar].lastLapTime;
-          if (penaltyTimer == 0) {
+      if (raceMode != 0 && qualifying == 0) {
+        if (gapType == 0) {
+          gapTime = cars[playerCar].lastLapTime;
+          if (timeDisplayTimer == 0) {
             if (rank != 0) {
               if (Constants.HINT_FLAGS[16] == 0) {
                 Constants.HINT_FLAGS[16] = -1;
               }
-              penalty = cars[playerCar].totalTime - cars[rankOrder[rank - 1]].totalTime;
-              if (penalty < 0) {
-                penalty = -penalty;
+              gapTime = cars[playerCar].totalTime - cars[rankOrder[rank - 1]].totalTime;
+              if (gapTime < 0) {
+                gapTime = -gapTime;
               }
-              penaltyTimer = 30;
-              subMode = 1;
+              timeDisplayTimer = 30;
+              gapType = 1;
             } else if (rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
               if (Constants.HINT_FLAGS[14] == 0) {
                 Constants.HINT_FLAGS[14] = -1;
               }
-              penalty = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
-              if (penalty < 0) {
-                penalty = -penalty;
+              gapTime = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
+              if (gapTime < 0) {
+                gapTime = -gapTime;
               }
-              penaltyTimer = 30;
-              subMode = 2;
+              timeDisplayTimer = 30;
+              gapType = 2;
             }
           }
-        } else if (subMode == 1 && penaltyTimer == 0 && rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
+        } else if (gapType == 1 && timeDisplayTimer == 0 && rank != carCount - 1 && cars[playerCar].lap == cars[rankOrder[rank + 1]].lap) {
           if (Constants.HINT_FLAGS[14] == 0) {
             Constants.HINT_FLAGS[14] = -1;
           }
-          penalty = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
-          if (penalty < 0) {
-            penalty = -penalty;
+          gapTime = cars[rankOrder[rank + 1]].totalTime - cars[playerCar].totalTime;
+          if (gapTime < 0) {
+            gapTime = -gapTime;
           }
-          subMode = 2;
-          penaltyTimer = 30;
+          gapType = 2;
+          timeDisplayTimer = 30;
         }
-        penaltyTime = penalty;
+        penaltyTime = gapTime;
       }
     }
     if (penaltyTime != -1) {
       int side = 0;
-      if (subMode == 1) {
-        // subMode 1 is negated so that drawTime picks glyph 13 instead of 12.
+      if (gapType == 1) {
+        // gapType 1 is negated so that drawTime picks glyph 13 instead of 12.
         penaltyTime = -penaltyTime;
         side = 1;
-      } else if (subMode == 2) {
+      } else if (gapType == 2) {
         side = 1;
       }
       // The time is drawn twice, one pixel apart, with style 0 first and style 1 on top.
@@ -1311,105 +1311,105 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * lastFireState is 1 for RIGHT (bit 0x20) or the key-9 mask, 2 for LEFT (bit 4) or the key-7
+   * steerDirection is 1 for RIGHT (bit 0x20) or the key-9 mask, 2 for LEFT (bit 4) or the key-7
    * mask, and 0 otherwise.
    */
   private void readRaceKeys() {
     keyStates = getKeyStates();
-    if ((keyStates & 0x20) == 32 || (keyStates & keyMaskAlt) == keyMaskAlt) {
-      if (lastFireState != 1) {
-        lastFireState = 1;
+    if ((keyStates & 0x20) == 32 || (keyStates & altRightMask) == altRightMask) {
+      if (steerDirection != 1) {
+        steerDirection = 1;
       }
-    } else if ((keyStates & 4) == 4 || (keyStates & keyMaskFire) == keyMaskFire) {
-      if (lastFireState != 2) {
-        lastFireState = 2;
+    } else if ((keyStates & 4) == 4 || (keyStates & altLeftMask) == altLeftMask) {
+      if (steerDirection != 2) {
+        steerDirection = 2;
       }
     } else {
-      lastFireState = 0;
+      steerDirection = 0;
     }
-    // This runs on UP alone before the start. Once raceClock reaches raceLimit the car launches
-    // and loses the flagB built up before. Each earlier frame of UP adds 4 to flagB, up to
+    // This runs on UP alone before the start. Once startCounter reaches startDelay the car launches
+    // and loses the launchBoost built up before. Each earlier frame of UP adds 4 to launchBoost, up to
     // speedLimits[1], so 5 early frames cost 20.
     if (keyStates == 2 && cars[playerCar].raceState == 0) {
-      if (raceClock >= raceLimit) {
+      if (startCounter >= startDelay) {
         cars[playerCar].raceState = 1;
-        cars[playerCar].speed -= flagB;
-        // Mode 0 and raceMode 1 start every waiting isHuman-1 car together with playerCar.
-        if (mode == 0 || raceMode == 1) {
+        cars[playerCar].speed -= launchBoost;
+        // Mode 0 and qualifying 1 start every waiting computer-controlled car together with playerCar.
+        if (raceMode == 0 || qualifying == 1) {
           for (int i = 0; i < carCount; i++) {
             if (cars[i].controlType == 1 && cars[i].raceState == 0) {
               cars[i].raceState = 1;
             }
           }
         }
-        // nextState here is a music cue: updateTrackPlayback plays sequence nextState - 1.
-        nextState = 6;
-        lastFireState = 0;
+        // pendingMusic here is a music cue: updateTrackPlayback plays sequence pendingMusic - 1.
+        pendingMusic = 6;
+        steerDirection = 0;
       } else {
-        flagB += 4;
-        if (flagB > Constants.speedSteps[1]) {
-          flagB = (byte) (int) Constants.speedSteps[1];
+        launchBoost += 4;
+        if (launchBoost > Constants.speedSteps[1]) {
+          launchBoost = (byte) (int) Constants.speedSteps[1];
         }
       }
     }
-    // FIRE (0x100), DOWN (0x40) or the key-7 or key-9 mask sets lastBrakeState 3 and music cue 2
+    // FIRE (0x100), DOWN (0x40) or the key-7 or key-9 mask sets brakeState 3 and music cue 2
     // once per press.
-    if ((keyStates & 0x100) == 256 || (keyStates & 0x40) == 64 || (keyStates & keyMaskFire) == keyMaskFire || (keyStates & keyMaskAlt) == keyMaskAlt) {
-      if (lastBrakeState != 3) {
-        lastBrakeState = 3;
-        nextState = 2;
+    if ((keyStates & 0x100) == 256 || (keyStates & 0x40) == 64 || (keyStates & altLeftMask) == altLeftMask || (keyStates & altRightMask) == altRightMask) {
+      if (brakeState != 3) {
+        brakeState = 3;
+        pendingMusic = 2;
       }
-    } else if (lastBrakeState != 4 || lastBrakeState == 4 && cars[playerCar].slideTimer == Constants.turnFrames) {
-      lastBrakeState = 0;
+    } else if (brakeState != 4 || brakeState == 4 && cars[playerCar].slideTimer == Constants.turnFrames) {
+      brakeState = 0;
     }
   }
 
   /**
-   * Bit 0 of boostFlags requests a boostTimer reset and is cleared at once. A boostFlags value of
-   * 2 or 3 starts the display once boostCharge exceeds boostLimit.
+   * Bit 0 of signFlags requests a signTimer reset and is cleared at once. A signFlags value of
+   * 2 or 3 starts the display once segmentFraction exceeds signThreshold.
    */
-  private static void updateBoost() {
-    if ((boostFlags & 1) == 1) {
-      boostTimer = 0;
-      boostFlags &= 0xfe;
+  private static void updateSign() {
+    if ((signFlags & 1) == 1) {
+      signTimer = 0;
+      signFlags &= 0xfe;
     }
-    if (boostFlags >> 1 == 1 && boostTimer == 0 && cars[playerCar].segmentFraction > boostLimit) {
-      boostTimer = 1;
+    if (signFlags >> 1 == 1 && signTimer == 0 && cars[playerCar].segmentFraction > signThreshold) {
+      signTimer = 1;
     }
   }
 
-  private void drawBoostGauge(Graphics graphics) {
-    if (raceTimer != 0) {
+  private void drawSign(Graphics graphics) {
+    if (finishCountdown != 0) {
       return;
     }
-    if (boostTimer != 0) {
+    if (signTimer != 0) {
       int color = -16742145;
-      if (flagA != 0) {
+      if (signWarning != 0) {
         int bad = -65536;
-        // With flagA set, green is 255 - 10 * boostTimer over full red: 155 at timer 10, giving
+        // With signWarning set, green is 255 - 10 * signTimer over full red: 155 at timer 10, giving
         // 0xFFFF9B00. The cap of 25 keeps green at 5 or more.
-        color = 0xffff0000 | 255 - 10 * boostTimer << 8;
+        color = 0xffff0000 | 255 - 10 * signTimer << 8;
       }
       graphics.setColor(color);
       graphics.fillRect(89, 41, 30, 30);
       // carSprites holds a (hudImages index, mirror flag) pair per car. Flag 1 draws with
       // TRANS_MIRROR (2).
-      byte type = Constants.SIGN_ICONS[selectedCar << 1];
+      byte type = Constants.SIGN_ICONS[signIndex << 1];
       int mirror = 0;
-      if (Constants.SIGN_ICONS[(selectedCar << 1) + 1] == 1) {
+      if (Constants.SIGN_ICONS[(signIndex << 1) + 1] == 1) {
         mirror = 2;
       }
       graphics.drawRegion(hudImages[type], 0, 0, hudImages[type].getWidth(), hudImages[type].getHeight(), mirror, 104, 41, 17);
-      if (countdown == 0) {
-        boostTimer++;
+      if (hintTimer == 0) {
+        signTimer++;
       }
-      if (boostTimer > 25) {
-        boostTimer = 25;
+      if (signTimer > 25) {
+        signTimer = 25;
       }
-      // On frame 8 of the display, upgradeFlags entry 6 or 8 is marked pending, depending on
-      // flagA.
-      if (boostTimer == 8) {
-        if (flagA == 0) {
+      // On frame 8 of the display, HINT_FLAGS entry 6 or 8 is marked pending, depending on
+      // signWarning.
+      if (signTimer == 8) {
+        if (signWarning == 0) {
           if (Constants.HINT_FLAGS[6] == 0) {
             Constants.HINT_FLAGS[6] = -1;
           }
@@ -1421,18 +1421,18 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * This runs the start delay when raceClock is set. The clock counts while no message shows,
-   * waiting cars get a random extra delay at raceLimit, and playerCar is started anyway at three
-   * times raceLimit.
+   * This runs the start delay when startCounter is set. The clock counts while no message shows,
+   * waiting cars get a random extra delay at startDelay, and playerCar is started anyway at three
+   * times startDelay.
    */
-  private void drawRaceClock() {
-    if (raceClock == 0) {
+  private void drawStartLights() {
+    if (startCounter == 0) {
       return;
     }
-    if (countdown == 0) {
-      raceClock++;
+    if (hintTimer == 0) {
+      startCounter++;
     }
-    if (raceClock == raceLimit) {
+    if (startCounter == startDelay) {
       for (int i = 0; i < carCount; i++) {
         if (cars[i].controlType == 1 && cars[i].raceState == 0) {
           // The delay in frames scales with fps as 6 * fps / 18 + (0..4) * fps / 18. That is 6 to
@@ -1440,7 +1440,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           cars[i].launchWait = (byte) (6L * fps / 18L + randomInt(4) * fps / 18L);
         }
       }
-    } else if (raceClock > raceLimit) {
+    } else if (startCounter > startDelay) {
       for (int i = 0; i < carCount; i++) {
         if (cars[i].controlType == 1 && cars[i].raceState == 0) {
           cars[i].launchWait--;
@@ -1450,11 +1450,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         }
       }
     }
-    if (raceClock >= raceLimit * 3 && cars[playerCar].raceState == 0) {
+    if (startCounter >= startDelay * 3 && cars[playerCar].raceState == 0) {
       cars[playerCar].raceState = 1;
     }
     short clockOffset;
-    if ((clockOffset = raceClock) > 20) {
+    if ((clockOffset = startCounter) > 20) {
       clockOffset = 20;
     }
     // The signal slides in from the right edge by one pixel per frame for 20 frames. Image 7 shows
@@ -1462,68 +1462,69 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     int drawX = 208 - clockOffset - hudImages[7].getWidth();
     if (cars[playerCar].raceState == 0) {
       int imageIndex = 7;
-      if (raceClock > raceLimit) {
+      if (startCounter > startDelay) {
         imageIndex = 8;
       }
       screenGraphics.drawImage(hudImages[imageIndex], drawX, 68, 20);
     }
   }
 
-  private void prepareTitleScreen() {
-    if (mode == 0) {
+  private void prepareResults() {
+    if (raceMode == 0) {
       titleText = getText(textFilePath, 21, 0);
-    } else if (mode == 1) {
+    } else if (raceMode == 1) {
       titleText = getText(textFilePath, 22, 0);
-    } else if (subChoice == 1 || raceMode != 1) {
+    } else if (resultsPage == 1 || qualifying != 1) {
       titleText = getText(textFilePath, 24, 0);
     } else {
       titleText = getText(textFilePath, 23, 0);
     }
     newRecord = checkNewRecord();
-    titleLine = getText(textFilePath, aiLevel, 14);
+    titleLine = getText(textFilePath, trackIndex, 14);
     playMusic(1, 1, (byte) 0);
   }
 
   /**
    * A key press with FIRE alone held (256) or the left softkey continues. In mode 2 with
-   * subChoice 0, the race after a raceMode 1 race loads at once, and otherwise the standings
-   * follow (subChoice 1). From the standings, the third track (aiLevel 2) leads to state 8 and
-   * clears savedCar. Earlier tracks advance aiLevel, save progress and return to track select.
+   * resultsPage 0, the race after a qualifying 1 race loads at once, and otherwise the standings
+   * follow (resultsPage 1). From the standings, the third track (trackIndex 2) leads to state 8 and
+   * clears savedChampionshipTrack. Earlier tracks advance trackIndex, save progress and return to
+   * track select.
    */
-  private void handleTitleInput() {
+  private void updateResults() {
     keyStates = keyStates != 0 ? getKeyStates() : 0;
     if (pendingKey == -6 || keyStates == 256) {
-      if (mode == 0 || mode == 1) {
-        nextStateRequest = 1;
-      } else if (mode == 2 && subChoice == 0) {
-        if (raceMode == 1) {
-          raceMode = 0;
-          nextStateRequest = 14;
+      if (raceMode == 0 || raceMode == 1) {
+        nextState = 1;
+      } else if (raceMode == 2 && resultsPage == 0) {
+        if (qualifying == 1) {
+          qualifying = 0;
+          nextState = 14;
         } else {
-          nextStateRequest = 7;
-          subChoice = 1;
+          nextState = 7;
+          resultsPage = 1;
         }
-      } else if (mode == 2 && subChoice == 1) {
-        if (aiLevel == 2) {
-          aiLevel = 0;
-          savedCar = -1;
+      } else if (raceMode == 2 && resultsPage == 1) {
+        if (trackIndex == 2) {
+          trackIndex = 0;
+          savedChampionshipTrack = -1;
           saveData((byte) 0);
-          nextStateRequest = 8;
+          nextState = 8;
         } else {
-          aiLevel++;
-          savedCar = aiLevel;
+          trackIndex++;
+          savedChampionshipTrack = trackIndex;
           for (int i = 0; i < 6; i++) {
             cars[i].storeStandings();
           }
-          // savedCarSlots pairs are copied into rankScores and rankTimes so that saveData stores
-          // them.
+          // CHAMPIONSHIP_STANDINGS pairs are copied into savedScores and savedWins so that saveData
+          // stores them.
           for (int i = 0; i < 6; i++) {
-            rankScores[i] = Constants.CHAMPIONSHIP_STANDINGS[i << 1];
-            rankTimes[i] = Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1];
+            savedScores[i] = Constants.CHAMPIONSHIP_STANDINGS[i << 1];
+            savedWins[i] = Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1];
           }
           saveData((byte) 0);
-          raceMode = 1;
-          nextStateRequest = 11;
+          qualifying = 1;
+          nextState = 11;
         }
       }
     }
@@ -1531,7 +1532,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
 
   private void drawScoreTable(Graphics graphics) {
     int titleIndex = 20;
-    if (subChoice == 1) {
+    if (resultsPage == 1) {
       titleIndex = 25;
     }
     drawMenuHeader(graphics, (byte) titleIndex, (byte) -2, (byte) -1);
@@ -1541,8 +1542,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       int style = 1;
       String value;
       String label;
-      if (subChoice == 1) {
-        // Rows of isHuman-0 cars switch style every 4 frames.
+      if (resultsPage == 1) {
+        // The player's rows switch style every 4 frames.
         if (cars[rankOrderAlt[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
         }
@@ -1553,7 +1554,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           style = 3;
         }
         int displayValue = cars[rankOrder[i]].totalTime;
-        if (mode == 0) {
+        if (raceMode == 0) {
           displayValue = cars[rankOrder[i]].bestLap;
         }
         value = formatTime(displayValue);
@@ -1572,18 +1573,18 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
 
   private boolean checkNewRecord() {
     boolean newRecord = false;
-    // Only mode 1 and mode 2 races with raceMode 0 set records. A lower displayTime for the track
-    // (aiLevel) wins and is saved at once.
-    if ((mode == 2 && raceMode == 0 || mode == 1) && cars[playerCar].bestLap < bestTimes[aiLevel]) {
+    // Only mode 1 and mode 2 races with qualifying 0 set records. A lower bestLap for the track
+    // (trackIndex) wins and is saved at once.
+    if ((raceMode == 2 && qualifying == 0 || raceMode == 1) && cars[playerCar].bestLap < bestTimes[trackIndex]) {
       newRecord = true;
-      bestTimes[aiLevel] = cars[playerCar].bestLap;
+      bestTimes[trackIndex] = cars[playerCar].bestLap;
       saveData((byte) 0);
     }
     return newRecord;
   }
 
   /**
-   * soundVolume follows difficulty, so 0 is silent. A loop of 0 or below plays endlessly, since
+   * playVolume follows soundVolume, so 0 is silent. A loop of 0 or below plays endlessly, since
    * startMusic turns it into -1.
    */
   private void playMusic(int track, int loop, byte sfx) {
@@ -1593,7 +1594,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (musicFiles[track] == null) {
       return;
     }
-    soundVolume = difficulty;
+    playVolume = soundVolume;
     startMusic(track, loop < 0 ? 0 : loop);
     try {
       currentPlayer = player;
@@ -1607,58 +1608,58 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * Music plays only with difficulty not 0 and no pause. After playerCar finishes only cue 2 is
+   * Music plays only with soundVolume not 0 and no pause. After playerCar finishes only cue 2 is
    * taken. A cue matching the current sequence is ignored unless it is 4 or 5. A finished player
-   * sits in PREFETCHED (300), which queues the next sequence entry while trackSpeed is 1.
+   * sits in PREFETCHED (300), which queues the next sequence entry while musicLoops is 1.
    */
   private void updateTrackPlayback() {
-    if (raceActive && difficulty != 0 && pauseState == 0) {
-      if (nextState != 0 && (nextState == 2 || cars[playerCar].finished != 1)) {
-        if (currentTrack != nextState - 1 || nextState == 5 || nextState == 4) {
-          currentTrack = (byte) (nextState - 1);
-          nextState = 0;
-          trackIndex = 0;
-          playTrack(currentTrack, trackIndex);
+    if (raceMusicOn && soundVolume != 0 && pauseState == 0) {
+      if (pendingMusic != 0 && (pendingMusic == 2 || cars[playerCar].finished != 1)) {
+        if (musicRow != pendingMusic - 1 || pendingMusic == 5 || pendingMusic == 4) {
+          musicRow = (byte) (pendingMusic - 1);
+          pendingMusic = 0;
+          musicColumn = 0;
+          playTrack(musicRow, musicColumn);
         }
-        nextState = 0;
-      } else if (currentPlayer != null && currentPlayer.getState() == 300 && trackSpeed == 1) {
-        playTrack(currentTrack, trackIndex);
+        pendingMusic = 0;
+      } else if (currentPlayer != null && currentPlayer.getState() == 300 && musicLoops == 1) {
+        playTrack(musicRow, musicColumn);
       }
     }
   }
 
   /**
-   * A negative sequence entry sets trackSpeed 20 and uses its absolute value. trackIndex always
+   * A negative sequence entry sets musicLoops 20 and uses its absolute value. musicColumn always
    * moves to the next entry.
    */
   private void playTrack(int track, int index) {
-    if (difficulty != 0) {
+    if (soundVolume != 0) {
       int trackNumber = Constants.MUSIC_SEQUENCES[track][index];
-      trackSpeed = 1;
+      musicLoops = 1;
       if (trackNumber < 0) {
         trackNumber *= -1;
-        trackSpeed = 20;
+        musicLoops = 20;
       }
-      playMusic(midiIndices[trackNumber], trackSpeed, (byte) 1);
-      trackIndex++;
+      playMusic(soundIds[trackNumber], musicLoops, (byte) 1);
+      musicColumn++;
     }
   }
 
-  private static void updateRaceProgress() {
-    if (difficulty != 0 && pauseState == 0 && cars[playerCar].subState == 0 && currentTrack == 1) {
+  private static void updateBrakeCue() {
+    if (soundVolume != 0 && pauseState == 0 && cars[playerCar].subState == 0 && musicRow == 1) {
       if (cars[playerCar].isCorner == 0 && cars[playerCar].crashTimer == 0) {
-        nextState = 3;
+        pendingMusic = 3;
       } else if (cars[playerCar].isCorner != 0 && cars[playerCar].segment > cars[playerCar].cornerAhead) {
-        nextState = 3;
+        pendingMusic = 3;
       }
     }
   }
 
   /**
-   * soundOn, not vibrateOn, gates vibration.
+   * vibrationOn, not tipsEnabled, gates vibration.
    */
   public static void vibrate(int millis) {
-    if (soundOn == 1) {
+    if (vibrationOn == 1) {
       Display.getDisplay(MainClass.midlet).vibrate(millis);
     }
   }
@@ -1779,7 +1780,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
 
   private void updateScroll() {
     if (pendingAction == 2) {
-      nextStateRequest = 1;
+      nextState = 1;
       menuPage = 0;
       pendingKey = 0;
       frameCounter = 0;
@@ -1838,11 +1839,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
     } else if (leftKey != -1) {
       ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
-      // Labels are looked up once and cached until setState clears label1 and label2.
-      if (label1 == null) {
-        label1 = getText(textFilePath, (byte) leftKey, (byte) section);
+      // Labels are looked up once and cached until setState clears leftSoftLabel and rightSoftLabel.
+      if (leftSoftLabel == null) {
+        leftSoftLabel = getText(textFilePath, (byte) leftKey, (byte) section);
       }
-      drawText(g, label1, hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+      drawText(g, leftSoftLabel, hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
     }
     if (rightKey == -2) {
       ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
@@ -1853,10 +1854,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
     } else if (rightKey != -1) {
       ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
-      if (label2 == null) {
-        label2 = getText(textFilePath, (byte) rightKey, (byte) section);
+      if (rightSoftLabel == null) {
+        rightSoftLabel = getText(textFilePath, (byte) rightKey, (byte) section);
       }
-      drawText(g, label2, 208 - hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+      drawText(g, rightSoftLabel, 208 - hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
     }
   }
 
@@ -1925,19 +1926,19 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           charIdx = (short) (key - 32);
         }
         if (style == 0) {
-          graphics.drawRegion(fontSmall, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
-                  Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
-          x += Constants.LARGE_FONT_WIDTHS[charIdx];
-        } else if (style == 1) {
-          graphics.drawRegion(fontSmallBlue, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
-                  Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
-          x += Constants.SMALL_FONT_WIDTHS[charIdx];
-        } else if (style == 2) {
           graphics.drawRegion(fontLarge, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
                   Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
           x += Constants.LARGE_FONT_WIDTHS[charIdx];
+        } else if (style == 1) {
+          graphics.drawRegion(fontSmall, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
+                  Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+          x += Constants.SMALL_FONT_WIDTHS[charIdx];
+        } else if (style == 2) {
+          graphics.drawRegion(fontLargeHighlight, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
+                  Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+          x += Constants.LARGE_FONT_WIDTHS[charIdx];
         } else if (style == 3) {
-          graphics.drawRegion(fontLargeBlue, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
+          graphics.drawRegion(fontSmallHighlight, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
                   Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
           x += Constants.SMALL_FONT_WIDTHS[charIdx];
         }
@@ -2196,30 +2197,30 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
       if ((keyStates == 52 || keyStates == 54) && menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
         if (menuSelected == 0) {
-          // ~soundOn & 1 flips between 0 and 1. vibrate() buzzes only when the new value is 1.
-          soundOn = (byte) (~soundOn & 1);
+          // ~vibrationOn & 1 flips between 0 and 1. vibrate() buzzes only when the new value is 1.
+          vibrationOn = (byte) (~vibrationOn & 1);
           vibrate(500);
         } else if (menuSelected == 1) {
           soundTested = false;
           if (keyStates == 52) {
-            // difficulty stays within 0 to 5 and also sets the music volume through playMusic.
-            difficulty = (byte) Math.max(0, difficulty - 1);
+            // soundVolume stays within 0 to 5 and also sets the music volume through playMusic.
+            soundVolume = (byte) Math.max(0, soundVolume - 1);
           } else if (keyStates == 54) {
-            difficulty = (byte) Math.min(5, difficulty + 1);
+            soundVolume = (byte) Math.min(5, soundVolume + 1);
           }
         } else if (menuSelected == 2) {
-          vibrateOn = (byte) (~vibrateOn & 1);
+          tipsEnabled = (byte) (~tipsEnabled & 1);
           for (int i = 0; i < 9; i++) {
-            // Switching vibrateOn on clears all nine upgradeFlags states to 0. Switching it off
+            // Switching tipsEnabled on clears all nine HINT_FLAGS states to 0. Switching it off
             // marks them all 1, so tryUnlock finds nothing pending.
-            Constants.HINT_FLAGS[i << 1] = (byte) (1 - vibrateOn);
+            Constants.HINT_FLAGS[i << 1] = (byte) (1 - tipsEnabled);
           }
         } else if (menuSelected == 5) {
           if (keyStates == 52) {
             // speed, which startRace uses as the lap count, stays within 3 to 9.
-            speed = (byte) Math.max(3, speed - 1);
+            lapCount = (byte) Math.max(3, lapCount - 1);
           } else if (keyStates == 54) {
-            speed = (byte) Math.min(9, speed + 1);
+            lapCount = (byte) Math.min(9, lapCount + 1);
           }
         }
         keyStates = 0;
@@ -2235,32 +2236,32 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * This runs once the slide-out ends. Dialogs are opened through menuIndex: 1 resets best times,
+   * This runs once the slide-out ends. Dialogs are opened through dialogType: 1 resets best times,
    * 2 opens a link, 3 exits, 4 restarts mode 2.
    */
   private void activateMenuItem() {
     // Main menu (page 0)
     if (menuPage == 0) {
       if (pendingAction == 2) {
-        nextStateRequest = 12;
-        menuIndex = 3;
+        nextState = 12;
+        dialogType = 3;
       } else if (menuSelected == 0) {
         enterMenu((byte) 3, Constants.MENU_DEFAULT_CURSOR[3]);
       } else if (menuSelected == 1) {
         enterMenu((byte) 1, Constants.MENU_DEFAULT_CURSOR[1]);
       } else if (menuSelected == 2) {
-        nextStateRequest = 9;
+        nextState = 9;
       } else if (menuSelected == 3) {
-        nextStateRequest = 10;
+        nextState = 10;
       } else if (menuSelected == 4) {
-        nextStateRequest = 13;
-        optionsIndex = 0;
+        nextState = 13;
+        moreGamesType = 0;
       } else if (menuSelected == 5) {
-        nextStateRequest = 13;
-        optionsIndex = 1;
+        nextState = 13;
+        moreGamesType = 1;
       } else if (menuSelected == 6) {
-        nextStateRequest = 12;
-        menuIndex = 3;
+        nextState = 12;
+        dialogType = 3;
       }
     // Options menu (page 1)
     } else if (menuPage == 1) {
@@ -2272,8 +2273,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (menuSelected == 3) {
         enterMenu((byte) 2, Constants.MENU_DEFAULT_CURSOR[2]);
       } else if (menuSelected == 4) {
-        nextStateRequest = 12;
-        menuIndex = 1;
+        nextState = 12;
+        dialogType = 1;
       }
     // Language selection menu (page 2)
     } else if (menuPage == 2) {
@@ -2301,29 +2302,29 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
     // Mode selection menu (page 3)
     } else if (menuPage == 3) {
-      raceMode = 0;
+      qualifying = 0;
       if (pendingAction == 2) {
         enterMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
       } else if (menuSelected == 0) {
-        mode = 0;
-        nextStateRequest = 11;
+        raceMode = 0;
+        nextState = 11;
       } else if (menuSelected == 1) {
-        mode = 1;
-        nextStateRequest = 11;
+        raceMode = 1;
+        nextState = 11;
       } else if (menuSelected == 2) {
-        // savedCar -1 means mode 2 is not in progress, so it starts at track 0 with the slots
+        // savedChampionshipTrack -1 means mode 2 is not in progress, so it starts at track 0 with the slots
         // cleared. Otherwise page 4 offers to continue or restart.
-        if (savedCar == -1) {
-          savedCar = 0;
-          aiLevel = 0;
-          mode = 2;
-          raceMode = 1;
+        if (savedChampionshipTrack == -1) {
+          savedChampionshipTrack = 0;
+          trackIndex = 0;
+          raceMode = 2;
+          qualifying = 1;
           for (int i = 0; i < 6; i++) {
             Constants.CHAMPIONSHIP_STANDINGS[i << 1] = 0;
             Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = 0;
           }
           saveData((byte) 0);
-          nextStateRequest = 11;
+          nextState = 11;
         } else {
           enterMenu((byte) 4, Constants.MENU_DEFAULT_CURSOR[4]);
         }
@@ -2333,26 +2334,27 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (pendingAction == 2) {
         enterMenu((byte) 0, Constants.MENU_DEFAULT_CURSOR[0]);
       } else if (menuSelected == 0) {
-        mode = 2;
-        raceMode = 1;
-        aiLevel = savedCar;
+        raceMode = 2;
+        qualifying = 1;
+        trackIndex = savedChampionshipTrack;
         for (int i = 0; i < 6; i++) {
-          Constants.CHAMPIONSHIP_STANDINGS[i << 1] = rankScores[i];
-          // rankTimes comes back through a byte cast, which keeps only its low 8 bits.
-          Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = (byte) rankTimes[i];
+          Constants.CHAMPIONSHIP_STANDINGS[i << 1] = savedScores[i];
+          // savedWins comes back through a byte cast, which keeps only its low 8 bits.
+          Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = (byte) savedWins[i];
         }
-        nextStateRequest = 11;
+        nextState = 11;
       } else if (menuSelected == 1) {
-        mode = 2;
-        raceMode = 1;
+        raceMode = 2;
+        qualifying = 1;
         for (int i = 0; i < 6; i++) {
           Constants.CHAMPIONSHIP_STANDINGS[i << 1] = 0;
           Constants.CHAMPIONSHIP_STANDINGS[(i << 1) + 1] = 0;
         }
         saveData((byte) 0);
-        // A restart first asks through dialog 4. updateResults then resets savedCar and aiLevel.
-        nextStateRequest = 12;
-        menuIndex = 4;
+        // A restart first asks through dialog 4. updateDialog then resets savedChampionshipTrack and
+        // trackIndex.
+        nextState = 12;
+        dialogType = 4;
       }
     }
     pendingAction = 0;
@@ -2408,13 +2410,13 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         if (menuPage == 1) {
           if (item == 0) {
             // The 0/1 setting picks one of the two texts after every menu entry.
-            label = label + ": " + texts[valueBase + soundOn];
+            label = label + ": " + texts[valueBase + vibrationOn];
           } else if (item == 1) {
-            label = label + ": " + Integer.toString(difficulty);
+            label = label + ": " + Integer.toString(soundVolume);
           } else if (item == 2) {
-            label = label + ": " + texts[valueBase + vibrateOn];
+            label = label + ": " + texts[valueBase + tipsEnabled];
           } else if (item == 5) {
-            label = label + ": " + Integer.toString(speed);
+            label = label + ": " + Integer.toString(lapCount);
           }
           if (menuState == 0 && menuSelected == item && (menuSelected <= 2 || menuSelected >= 5)) {
             label = "< " + label + " >";
@@ -2450,9 +2452,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void updateIntro() {
     // Music data is read on the last intro step only.
     if (introTimer == 1) {
-      midiIndices = new int[8];
+      soundIds = new int[8];
       for (int i = 0; i < 8; i++) {
-        midiIndices[i] = 4 + i;
+        soundIds[i] = 4 + i;
       }
       musicFiles = new String[] {"/soundtest.mid", "/record.mid", "/menu.mid"};
       loadSounds(musicFiles);
@@ -2479,42 +2481,42 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    * In these dialogs -6 answers yes and -7 no. Dialog 0 sets the volume (yes restores 3 if it was
    * 0, no sets 0) and then starts the intro.
    */
-  private void updateResults() {
+  private void updateDialog() {
     if (pendingKey == -6) {
-      if (menuIndex == 0) {
-        if (difficulty == 0) {
-          difficulty = 3;
+      if (dialogType == 0) {
+        if (soundVolume == 0) {
+          soundVolume = 3;
           saveData((byte) 0);
         }
-        nextStateRequest = 2;
-      } else if (menuIndex == 1) {
+        nextState = 2;
+      } else if (dialogType == 1) {
         for (int i = 0; i < 3; i++) {
           bestTimes[i] = Constants.DEFAULT_BEST_TIMES[i];
         }
-        nextStateRequest = 127;
+        nextState = 127;
         saveData((byte) 0);
-      } else if (menuIndex == 2) {
+      } else if (dialogType == 2) {
         openMoreGames();
-      } else if (menuIndex == 3) {
+      } else if (dialogType == 3) {
         MainClass.quit();
-      } else if (menuIndex == 4) {
-        nextStateRequest = 11;
-        savedCar = 0;
-        aiLevel = 0;
+      } else if (dialogType == 4) {
+        nextState = 11;
+        savedChampionshipTrack = 0;
+        trackIndex = 0;
       }
       pendingKey = 0;
     } else if (pendingKey == -7) {
-      if (menuIndex == 0) {
-        difficulty = 0;
-        nextStateRequest = 2;
-      } else if (menuIndex == 1) {
-        nextStateRequest = 127;
-      } else if (menuIndex == 2) {
-        nextStateRequest = 13;
-      } else if (menuIndex == 3) {
-        nextStateRequest = 127;
-      } else if (menuIndex == 4) {
-        nextStateRequest = 1;
+      if (dialogType == 0) {
+        soundVolume = 0;
+        nextState = 2;
+      } else if (dialogType == 1) {
+        nextState = 127;
+      } else if (dialogType == 2) {
+        nextState = 13;
+      } else if (dialogType == 3) {
+        nextState = 127;
+      } else if (dialogType == 4) {
+        nextState = 1;
       }
       // Every "no" answer saves, which stores the volume set by dialog 0.
       saveData((byte) 0);
@@ -2522,7 +2524,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
   }
 
-  private void drawInfoScreen(Graphics graphics) {
+  private void drawDialog(Graphics graphics) {
     ImageUtil.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
     ImageUtil.fillAlphaRect(graphics, -872415232, 31, 41, 145, 104);
     graphics.setColor(16777215);
@@ -2542,7 +2544,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void openMoreGames() {
     try {
       String url;
-      if (optionsIndex == 1) {
+      if (moreGamesType == 1) {
         url = getAppProperty("ClubGames_URL");
       } else if (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
         url = getAppProperty("MoreGames_URL" + (promoIndex + 1));
@@ -2559,21 +2561,21 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
 
   private void updateMoreGames() {
     readMenuKeys();
-    if (keyStates == 52 && promoIndex > 0 && optionsIndex == 0) {
+    if (keyStates == 52 && promoIndex > 0 && moreGamesType == 0) {
       promoIndex--;
       keyStates = 0;
-    } else if (keyStates == 54 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1 && optionsIndex == 0) {
+    } else if (keyStates == 54 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1 && moreGamesType == 0) {
       promoIndex++;
       keyStates = 0;
     } else if (pendingKey == -6) {
       // Select acts only when the property is "wap", and it goes through confirmation dialog 2.
-      if (optionsIndex == 0 && moreGamesUrl.compareTo("wap") == 0 || optionsIndex == 1 && clubGamesUrl.compareTo("wap") == 0) {
-        nextStateRequest = 12;
-        menuIndex = 2;
+      if (moreGamesType == 0 && moreGamesUrl.compareTo("wap") == 0 || moreGamesType == 1 && clubGamesUrl.compareTo("wap") == 0) {
+        nextState = 12;
+        dialogType = 2;
       }
       pendingKey = 0;
     } else if (pendingKey == -7) {
-      nextStateRequest = 1;
+      nextState = 1;
       menuPage = 0;
       pendingKey = 0;
     } else {
@@ -2584,15 +2586,15 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void drawMoreGames(Graphics graphics) {
     int leftKey = -1;
     int titleIndex = 12;
-    if (optionsIndex == 1) {
+    if (moreGamesType == 1) {
       titleIndex = 19;
     }
-    if (optionsIndex == 0 && moreGamesUrl.compareTo("wap") == 0 || optionsIndex == 1 && clubGamesUrl.compareTo("wap") == 0) {
+    if (moreGamesType == 0 && moreGamesUrl.compareTo("wap") == 0 || moreGamesType == 1 && clubGamesUrl.compareTo("wap") == 0) {
       leftKey = -2;
     }
     drawMenuHeader(graphics, (byte) titleIndex, (byte) leftKey, (byte) -2);
     int y = 29;
-    if (optionsIndex == 0) {
+    if (moreGamesType == 0) {
       for (byte j = 0; j < Constants.PROMO_LINE_COUNTS[promoIndex]; j++) {
         String text = getText(textFilePath, j, (byte) (9 + promoIndex));
         // Without "wap", the last line of every page but the final one is left out. Lines holding
@@ -2607,31 +2609,31 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           }
         }
       }
-    } else if (optionsIndex == 1) {
+    } else if (moreGamesType == 1) {
       for (byte j = 0; j < 7; j++) {
         drawText(graphics, getText(textFilePath, j, 13), 104, y, 1, (byte) 1);
         y += Constants.SMALL_FONT_CELL[1] + 1;
       }
     }
-    if (optionsIndex == 0 && promoIndex > 0) {
+    if (moreGamesType == 0 && promoIndex > 0) {
       ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
     }
-    if (optionsIndex == 0 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
+    if (moreGamesType == 0 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
       ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
     }
   }
 
-  private void updateRaceConfirm() {
+  private void updateBackToMenu() {
     readMenuKeys();
     if (pendingKey == -6) {
-      nextStateRequest = 1;
+      nextState = 1;
       pendingKey = 0;
     }
   }
 
   private void drawResultsScreen(Graphics graphics) {
     drawMenuHeader(graphics, (byte) 26, (byte) -2, (byte) -1);
-    // place stops at the first standings entry whose isHuman is 0, giving that car's final
+    // place stops at the first standings entry whose controlType is 0, giving that car's final
     // position, where 0 is first.
     int place = 0;
     while (place < carCount && cars[rankOrderAlt[place]].controlType != 0) {
@@ -2698,16 +2700,16 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
 
   private void updateTrackSelect() {
     readMenuKeys();
-    // The track index aiLevel is fixed in mode 2 and wraps through 0 to 2 otherwise.
-    if (keyStates == 50 && mode != 2) {
-      aiLevel = (byte) ((aiLevel + 3 - 1) % 3);
-    } else if (keyStates == 56 && mode != 2) {
-      aiLevel = (byte) ((aiLevel + 1) % 3);
+    // trackIndex is fixed in mode 2 and wraps through 0 to 2 otherwise.
+    if (keyStates == 50 && raceMode != 2) {
+      trackIndex = (byte) ((trackIndex + 3 - 1) % 3);
+    } else if (keyStates == 56 && raceMode != 2) {
+      trackIndex = (byte) ((trackIndex + 1) % 3);
     } else if (pendingKey == -6) {
-      nextStateRequest = 14;
+      nextState = 14;
       pendingKey = 0;
     } else if (pendingKey == -7) {
-      nextStateRequest = 1;
+      nextState = 1;
       pendingKey = 0;
     } else {
       redrawFlag = false;
@@ -2717,10 +2719,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void drawTrackSelect(Graphics graphics) {
     ImageUtil.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
     drawTiledBar(graphics, 104, 3, 195, 1, (byte) 1);
-    if (mode != 2) {
+    if (raceMode != 2) {
       drawText(graphics, texts[0], 24, 3, 4, (byte) 2);
     } else {
-      drawText(graphics, texts[1] + " " + Integer.toString(aiLevel + 1), 24, 3, 4, (byte) 2);
+      drawText(graphics, texts[1] + " " + Integer.toString(trackIndex + 1), 24, 3, 4, (byte) 2);
     }
     for (int i = 0; i < 3; i++) {
       int barStyle = 0;
@@ -2728,7 +2730,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       int textStyle = 1;
       int color = 7838139;
       int offset = 0;
-      if (i == aiLevel) {
+      if (i == trackIndex) {
         barStyle = 1;
         nameStyle = 2;
         textStyle = 3;
@@ -2765,16 +2767,16 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (pendingKey != 0) {
         if (pauseSelection == 1) {
           startTransition((byte) 1, (byte) 0);
-          nextStateRequest = 1;
+          nextState = 1;
           menuPage = 0;
           pauseState = 0;
         } else if (pauseSelection == 0) {
           dirtyFlag = true;
           pauseState = 0;
-          // playTrack moves trackIndex on, so stepping back replays the same entry.
-          if (countdown == 0 && trackIndex != 0) {
-            trackIndex--;
-            playTrack(currentTrack, trackIndex);
+          // playTrack moves musicColumn on, so stepping back replays the same entry.
+          if (hintTimer == 0 && musicColumn != 0) {
+            musicColumn--;
+            playTrack(musicRow, musicColumn);
           }
         }
       } else if (keyStates == 50 && pauseState != 0 && pauseSelection != 0) {
@@ -2791,33 +2793,33 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * upgradeFlags comes in pairs: the even entry holds the state (0, -1 pending, 1 shown) and the
-   * odd one the number of lines, read from section upgradeIndex / 2 + 17.
+   * HINT_FLAGS comes in pairs: the even entry holds the state (0, -1 pending, 1 shown) and the
+   * odd one the number of lines, read from section hintIndex / 2 + 17.
    */
-  private void drawUpgradeList(Graphics graphics) {
+  private void drawHint(Graphics graphics) {
     int y = 41;
     graphics.setColor(0);
-    graphics.fillRect(0, 41, 208, Constants.HINT_FLAGS[upgradeIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 8);
+    graphics.fillRect(0, 41, 208, Constants.HINT_FLAGS[hintIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 8);
     graphics.setColor(-12566464);
-    graphics.fillRect(0, 42, 208, Constants.HINT_FLAGS[upgradeIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 6);
+    graphics.fillRect(0, 42, 208, Constants.HINT_FLAGS[hintIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 6);
     y += 3;
-    for (int i = 0; i < Constants.HINT_FLAGS[upgradeIndex + 1]; i++) {
-      drawText(graphics, getText(textFilePath, (byte) i, (byte) (upgradeIndex / 2 + 17)), 104, y, 1, (byte) 1);
+    for (int i = 0; i < Constants.HINT_FLAGS[hintIndex + 1]; i++) {
+      drawText(graphics, getText(textFilePath, (byte) i, (byte) (hintIndex / 2 + 17)), 104, y, 1, (byte) 1);
       y += Constants.SMALL_FONT_CELL[1] + 1;
     }
   }
 
   // Flags marked -1 are pending; the first one found is shown and marked done.
   private boolean tryUnlock() {
-    // unlockFlags is the AND of the nine states taken before marking, so it is non-zero only if
+    // allHintsShown is the AND of the nine states taken before marking, so it is non-zero only if
     // none of them is 0.
-    unlockFlags = Constants.HINT_FLAGS[0];
+    allHintsShown = Constants.HINT_FLAGS[0];
     for (int i = 0; i < 18; i += 2) {
-      unlockFlags &= Constants.HINT_FLAGS[i];
+      allHintsShown &= Constants.HINT_FLAGS[i];
     }
     for (int i = 0; i < 18; i += 2) {
       if (Constants.HINT_FLAGS[i] == -1) {
-        upgradeIndex = (byte) i;
+        hintIndex = (byte) i;
         Constants.HINT_FLAGS[i] = 1;
         stopMusic();
         return true;
@@ -3043,7 +3045,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   // Loads one resource group per step while the loading screen counts down.
-  private void loadImageGroup() {
+  private void loadResources() {
     System.gc();
     // introTimer counts down from 9 to 1, so cases run from 9 to 1. Physics comes first, then the
     // SpriteSheet that cases 6, 2 and 1 load into. numberImages is allocated in case 5 before
@@ -3053,7 +3055,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         renderer.loadTextures("/TexNames.txt", (short) 8, (short) -1);
         break;
       case 2:
-        stageBlob = renderer.loadFigures("/piezas_circuitos.bin", (short) 85, (short) 0, (short) -1);
+        circuitPieces = renderer.loadFigures("/piezas_circuitos.bin", (short) 85, (short) 0, (short) -1);
         break;
       case 3: {
         Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 10, (short) 14, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
@@ -3099,10 +3101,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * This drops what loadImageGroup built. setState skips it when leaving the loading state, so the
+   * This drops what loadResources built. setState skips it when leaving the loading state, so the
    * race keeps those resources.
    */
-  private void releaseImages() {
+  private void releaseResources() {
     System.gc();
     physics = null;
     renderer = null;
@@ -3127,15 +3129,15 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     return value * multiplier / divisor;
   }
 
-  private static void markMusicStart() {
-    musicStartTime = System.currentTimeMillis();
+  private static void markTime() {
+    timerStart = System.currentTimeMillis();
   }
 
   /**
-   * This is true once delayMs have passed since markMusicStart.
+   * This is true once delayMs have passed since markTime.
    */
   private static boolean delayElapsed(int delayMs) {
-    if (delayMs - (int) (System.currentTimeMillis() - musicStartTime) <= 0) {
+    if (delayMs - (int) (System.currentTimeMillis() - timerStart) <= 0) {
       return true;
     }
     return false;
@@ -3201,7 +3203,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private static void startMusic(int ix, int loop) {
     soundLoop = loop;
     stopPlayer();
-    if (soundVolume != 0) {
+    if (playVolume != 0) {
       if (loop < 1) {
         loop = -1;
       }
@@ -3212,7 +3214,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         player.prefetch();
         VolumeControl v;
         if ((v = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
-          v.setLevel(scaleValue(soundVolume, 5, 100));
+          v.setLevel(scaleValue(playVolume, 5, 100));
         }
         player.setLoopCount(loop);
         player.start();

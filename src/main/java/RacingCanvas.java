@@ -102,7 +102,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	public static int altLeftMask;
 	public static int altRightMask;
 	public static byte steerDirection;
-	public static byte accelState;
+	public static byte brakeState;
 	private long startTime;
 	private long frameStart;
 	public static int tick;
@@ -1410,12 +1410,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (((keyState & 0x100) != 256) && ((keyState & 0x40) != 64)
 				&& ((keyState & altLeftMask) != altLeftMask)
 				&& ((keyState & altRightMask) != altRightMask)) {
-			if ((accelState != 4)
-					|| ((accelState == 4) && (cars[playerCarIndex].slideTimer == Constants.turnFrames))) {
-				accelState = 0;
+			if ((brakeState != 4)
+					|| ((brakeState == 4) && (cars[playerCarIndex].slideTimer == Constants.turnFrames))) {
+				brakeState = 0;
 			}
-		} else if (accelState != 3) {
-			accelState = 3;
+		} else if (brakeState != 3) {
+			brakeState = 3;
 			pendingMusic = 2;
 			return;
 		}
