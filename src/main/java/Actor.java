@@ -117,7 +117,7 @@ public final class Actor implements Constants
     public byte      targetSteer;
     public byte      gear; // used for deceleration
     /**
-     * Counts slide frames up to turnFrames and back down; it scales slide braking and lowers the
+     * Counts slide frames up to slideFrames and back down; it scales slide braking and lowers the
      * curve target steer by 3 per frame.
      */
     public byte      slideTimer;
@@ -496,7 +496,7 @@ public final class Actor implements Constants
                 }
             }
 
-            this.animFrame = (byte)7;
+            this.animFrame = 7;
         }
     }
 
@@ -548,10 +548,10 @@ public final class Actor implements Constants
         // capped at 20; the leader shows frame 14 only while the timer is above 50.
         if(RacingCanvas.finishCountdown != 0) {    
            
-            this.animFrame = (byte)7;
+            this.animFrame = 7;
             
             if(this.racePosition == 0 && RacingCanvas.finishCountdown > 50) {
-                this.animFrame = (byte)14;
+                this.animFrame = 14;
             }
             
             if(this.targetSteer > 20) 
@@ -721,10 +721,10 @@ public final class Actor implements Constants
             return;
         }
                 
-        this.animFrame = (byte)8;
+        this.animFrame = 8;
 
         if(this.speed > speedSteps[4] && this.gear == 0) {            
-            this.animFrame = (byte)9;
+            this.animFrame = 9;
         }
         
         if(this.controlType == 0) {            
@@ -783,7 +783,7 @@ public final class Actor implements Constants
                     this.speed = this.brakeThreshold;
                 }
                 
-                this.animFrame = (byte)7;
+                this.animFrame = 7;
                 this.gear++;
                 
                 if(this.gear > 8) {     
@@ -797,14 +797,14 @@ public final class Actor implements Constants
         }
         else if(this.subState == 4) {                                                 
             
-            // Slide braking. slideTimer grows to turnFrames, where the slide ends. Each frame
+            // Slide braking. slideTimer grows to slideFrames, where the slide ends. Each frame
             // removes brakeOffset plus a share of the speed above brakeThreshold that grows with
-            // slideTimer. With turnFrames 10, speed 30, threshold 20, offset 0.9 and timer 2, that
+            // slideTimer. With slideFrames 10, speed 30, threshold 20, offset 0.9 and timer 2, that
             // is 0.9 + 1 * 2 = 2.9.
             this.slideTimer++;
             
-            if(this.slideTimer > turnFrames) {                
-                this.slideTimer = turnFrames;
+            if(this.slideTimer > slideFrames) {                
+                this.slideTimer = slideFrames;
                 this.subState = 0;                
             }       
                          
@@ -814,7 +814,7 @@ public final class Actor implements Constants
                 slideAmount = 0;                
             } 
             
-            slideAmount = this.brakeOffset + ((slideAmount / turnFrames) * this.slideTimer);
+            slideAmount = this.brakeOffset + ((slideAmount / slideFrames) * this.slideTimer);
             this.speed = this.speed - slideAmount;
         }
         else if(this.penalty != 0) {                    
@@ -952,7 +952,7 @@ public final class Actor implements Constants
                 this.speed = this.minSpeed;
             }
             
-            this.animFrame = (byte)7;
+            this.animFrame = 7;
             
             if(this.boostState == 10) {                
                 this.boostState = 11;
@@ -962,8 +962,8 @@ public final class Actor implements Constants
                         
             this.slideTimer++;            
 
-            if(this.slideTimer > turnFrames) {            
-                this.slideTimer = turnFrames;
+            if(this.slideTimer > slideFrames) {            
+                this.slideTimer = slideFrames;
 
                 // The first player slide that reaches full length sets unlock flag 10 to -1.
                 if(HINT_FLAGS[10] == 0) {                    
@@ -977,7 +977,7 @@ public final class Actor implements Constants
                 slideAmount = 0;                
             } 
             
-            slideAmount = this.brakeOffset + ((slideAmount / turnFrames) * this.slideTimer);
+            slideAmount = this.brakeOffset + ((slideAmount / slideFrames) * this.slideTimer);
             this.speed = this.speed - slideAmount;
         }
         else if(RacingCanvas.finishCountdown != 0) {
@@ -1385,7 +1385,7 @@ public final class Actor implements Constants
 
                     nudgeIndex = 0;
                     someDist = 0.5f;
-                    this.animFrame = (byte)8;
+                    this.animFrame = 8;
                     this.skidAmount = 0.0f;
                 }
             } else {
@@ -1667,18 +1667,18 @@ public final class Actor implements Constants
                 }
 
                 if(absSteer > 10) {
-                    this.animFrame = (byte)10;
+                    this.animFrame = 10;
 
                     if(this.steerAngle > 0) {
-                        this.animFrame = (byte)12;                    
+                        this.animFrame = 12;                    
                     }
                 }
 
                 if(absSteer > 25) {
-                    this.animFrame = (byte)11;
+                    this.animFrame = 11;
 
                     if(this.steerAngle > 0) {
-                        this.animFrame = (byte)13;                    
+                        this.animFrame = 13;                    
                     }
                 }
 

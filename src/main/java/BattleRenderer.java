@@ -397,8 +397,8 @@ public final class BattleRenderer implements Constants
 		cameraLayout.setAffineTrans(affineTrans);
 		figures[5].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		graphics3D.renderFigure(figures[5], 64, 80, cameraLayout, smoothEffect);
-		figures[0 + RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		figures[RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
@@ -426,8 +426,8 @@ public final class BattleRenderer implements Constants
 		cameraLayout.setAffineTrans(affineTrans);
 		figures[5].setTexture(textures[RacingCanvas.cars[carIndex].bodyTexture]);
 		graphics3D.renderFigure(figures[5], 64, 80, cameraLayout, smoothEffect);
-		figures[0 + RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
-		graphics3D.renderFigure(figures[0 + RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
+		figures[RacingCanvas.cars[carIndex].animFrame].setTexture(textures[RacingCanvas.cars[carIndex].wheelTexture]);
+		graphics3D.renderFigure(figures[RacingCanvas.cars[carIndex].animFrame], 64, 80, cameraLayout, smoothEffect);
 		RacingCanvas.cars[carIndex].transform.restoreFromBackup();
 		graphics3D.flush();
 	}
@@ -631,9 +631,9 @@ public final class BattleRenderer implements Constants
 				matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
 				matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
 				matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
-				matrix.matrix[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
-				matrix.matrix[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
-				matrix.matrix[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
+				matrix.matrix[8] = RacingCanvas.trackSpecial[offset + 4] / 16384F;
+				matrix.matrix[9] = RacingCanvas.trackSpecial[offset + 5] / 16384F;
+				matrix.matrix[10] = RacingCanvas.trackSpecial[offset + 6] / 16384F;
 				matrix.computeRight();
 				setViewTransform(matrix);
 				cameraLayout.setAffineTrans(affineTrans);
@@ -662,9 +662,9 @@ public final class BattleRenderer implements Constants
 					matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
 					matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
 					matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
-					matrix.matrix[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
-					matrix.matrix[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
-					matrix.matrix[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
+					matrix.matrix[8] = RacingCanvas.trackSpecial[offset + 4] / 16384F;
+					matrix.matrix[9] = RacingCanvas.trackSpecial[offset + 5] / 16384F;
+					matrix.matrix[10] = RacingCanvas.trackSpecial[offset + 6] / 16384F;
 					matrix.computeRight();
 					setViewTransform(matrix);
 					cameraLayout.setAffineTrans(affineTrans);
@@ -693,9 +693,9 @@ public final class BattleRenderer implements Constants
 					matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
 					matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
 					matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
-					matrix.matrix[8] = (float)RacingCanvas.trackSpecial[offset + 4] / 16384F;
-					matrix.matrix[9] = (float)RacingCanvas.trackSpecial[offset + 5] / 16384F;
-					matrix.matrix[10] = (float)RacingCanvas.trackSpecial[offset + 6] / 16384F;
+					matrix.matrix[8] = RacingCanvas.trackSpecial[offset + 4] / 16384F;
+					matrix.matrix[9] = RacingCanvas.trackSpecial[offset + 5] / 16384F;
+					matrix.matrix[10] = RacingCanvas.trackSpecial[offset + 6] / 16384F;
 					matrix.computeRight();
 					setViewTransform(matrix);
 					cameraLayout.setAffineTrans(affineTrans);

@@ -79,7 +79,7 @@ public interface Constants {
 	float[] brakeTable = { 0.3f, 0.5f, 0.7f, 0.9f, 1.1f, 1.3f, 1.5f, 1.7f, 2.0f };
 	byte[] flagTable = { 0, 0, 0, 1, 1, 0, 0 };
 	// Length of a powerslide in frames
-	byte turnFrames = 10;
+	byte slideFrames = 10;
 	// Pull toward the track direction: counter-steering, curve, straight
 	float[] nudgeTable = { 0.02f, 0.03f, 0.05f };
 	// Lane order (best, first and second fallback) per segment class

@@ -1359,7 +1359,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         brakeState = 3;
         pendingMusic = 2;
       }
-    } else if (brakeState != 4 || brakeState == 4 && cars[playerCar].slideTimer == Constants.turnFrames) {
+    } else if (brakeState != 4 || brakeState == 4 && cars[playerCar].slideTimer == Constants.slideFrames) {
       brakeState = 0;
     }
   }

@@ -1267,9 +1267,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			inc = 1;
 
 		if (needleTarget > needleAngle)
-			needleAngle += (float) inc;
+			needleAngle += inc;
 		else if (needleTarget < needleAngle)
-			needleAngle -= (float) inc;
+			needleAngle -= inc;
 
 		float angle = needleAngle + 150.0F;
 		double radians = angle * 3.141592653589793 / 180.0;
@@ -1386,7 +1386,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			if (startCounter >= startDelay) {
 				cars[playerCarIndex].raceState = 1;
-				cars[playerCarIndex].speed -= (float) launchBoost;
+				cars[playerCarIndex].speed -= launchBoost;
 
 				if ((raceMode == 0)
 						|| (qualifying == 1)) {
@@ -1411,7 +1411,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				&& ((keyState & altLeftMask) != altLeftMask)
 				&& ((keyState & altRightMask) != altRightMask)) {
 			if ((brakeState != 4)
-					|| ((brakeState == 4) && (cars[playerCarIndex].slideTimer == Constants.turnFrames))) {
+					|| ((brakeState == 4) && (cars[playerCarIndex].slideTimer == Constants.slideFrames))) {
 				brakeState = 0;
 			}
 		} else if (brakeState != 3) {
