@@ -245,8 +245,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
       // KEY_NUM7 (55) and KEY_NUM9 (57) become masks in the 1 << gameAction layout of
       // getKeyStates, so readRaceKeys can test them against the polled bits.
-      altLeftMask = 1 << getGameAction(55);
-      altRightMask = 1 << getGameAction(57);
+      altLeftMask = 1 << getGameAction(KEY_NUM7);
+      altRightMask = 1 << getGameAction(KEY_NUM9);
     } catch (Exception e) {
     }
     try {
@@ -1316,11 +1316,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    */
   private void readRaceKeys() {
     keyStates = getKeyStates();
-    if ((keyStates & 0x20) == 32 || (keyStates & altRightMask) == altRightMask) {
+    if ((keyStates & RIGHT_PRESSED) == RIGHT_PRESSED || (keyStates & altRightMask) == altRightMask) {
       if (steerDirection != 1) {
         steerDirection = 1;
       }
-    } else if ((keyStates & 4) == 4 || (keyStates & altLeftMask) == altLeftMask) {
+    } else if ((keyStates & LEFT_PRESSED) == LEFT_PRESSED || (keyStates & altLeftMask) == altLeftMask) {
       if (steerDirection != 2) {
         steerDirection = 2;
       }
@@ -1330,7 +1330,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     // This runs on UP alone before the start. Once startCounter reaches startDelay the car launches
     // and loses the launchBoost built up before. Each earlier frame of UP adds 4 to launchBoost, up to
     // speedLimits[1], so 5 early frames cost 20.
-    if (keyStates == 2 && cars[playerCar].raceState == 0) {
+    if (keyStates == UP_PRESSED && cars[playerCar].raceState == 0) {
       if (startCounter >= startDelay) {
         cars[playerCar].raceState = 1;
         cars[playerCar].speed -= launchBoost;
@@ -1354,7 +1354,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     // FIRE (0x100), DOWN (0x40) or the key-7 or key-9 mask sets brakeState 3 and music cue 2
     // once per press.
-    if ((keyStates & 0x100) == 256 || (keyStates & 0x40) == 64 || (keyStates & altLeftMask) == altLeftMask || (keyStates & altRightMask) == altRightMask) {
+    if ((keyStates & FIRE_PRESSED) == FIRE_PRESSED || (keyStates & DOWN_PRESSED) == DOWN_PRESSED || (keyStates & altLeftMask) == altLeftMask || (keyStates & altRightMask) == altRightMask) {
       if (brakeState != 3) {
         brakeState = 3;
         pendingMusic = 2;
@@ -1493,7 +1493,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    */
   private void updateResults() {
     keyStates = keyStates != 0 ? getKeyStates() : 0;
-    if (pendingKey == -6 || keyStates == 256) {
+    if (pendingKey == -6 || keyStates == FIRE_PRESSED) {
       if (raceMode == 0 || raceMode == 1) {
         nextState = 1;
       } else if (raceMode == 2 && resultsPage == 0) {
@@ -1786,11 +1786,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       frameCounter = 0;
     } else if (state == 9) {
       readMenuKeys();
-      // 56 and 50 are the '8' and '2' codes from readMenuKeys. Each 16-pixel step stays within
+      // readMenuKeys gives KEY_NUM8 and KEY_NUM2 for the arrows. Each 16-pixel step stays within
       // -scrollLimit and scrollMax.
-      if (keyStates == 56) {
+      if (keyStates == KEY_NUM8) {
         scrollY = Math.max(scrollY - 16, -scrollLimit);
-      } else if (keyStates == 50) {
+      } else if (keyStates == KEY_NUM2) {
         scrollY = Math.min(scrollY + 16, scrollMax);
       } else {
         redrawFlag = false;
@@ -2101,19 +2101,19 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void readMenuKeys() {
     int keys = getKeyStates();
     keyStates = 0;
-    if ((keys & 0x20) == 32 && !keyHeld) {
-      keyStates = 54;
+    if ((keys & RIGHT_PRESSED) == RIGHT_PRESSED && !keyHeld) {
+      keyStates = KEY_NUM6;
       keyHeld = true;
-    } else if ((keys & 4) == 4 && !keyHeld) {
-      keyStates = 52;
+    } else if ((keys & LEFT_PRESSED) == LEFT_PRESSED && !keyHeld) {
+      keyStates = KEY_NUM4;
       keyHeld = true;
-    } else if ((keys & 2) == 2 && !keyHeld) {
-      keyStates = 50;
+    } else if ((keys & UP_PRESSED) == UP_PRESSED && !keyHeld) {
+      keyStates = KEY_NUM2;
       keyHeld = true;
-    } else if ((keys & 0x40) == 64 && !keyHeld) {
-      keyStates = 56;
+    } else if ((keys & DOWN_PRESSED) == DOWN_PRESSED && !keyHeld) {
+      keyStates = KEY_NUM8;
       keyHeld = true;
-    } else if ((keys & 0x100) == 256 && !keyHeld) {
+    } else if ((keys & FIRE_PRESSED) == FIRE_PRESSED && !keyHeld) {
       stopMusic();
       pendingKey = -6;
       pendingAction = 1;
@@ -2165,7 +2165,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         pendingKey = 0;
         return;
       }
-      if (keyStates == 50) {
+      if (keyStates == KEY_NUM2) {
         // Adding count - 1 before the modulo steps back without going negative: from 0 on a 7-item
         // page it lands on 6.
         menuSelected = (byte) ((menuSelected + Constants.MENU_SIZES[menuPage] - 1) % Constants.MENU_SIZES[menuPage]);
@@ -2181,7 +2181,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         keyStates = 0;
         return;
       }
-      if (keyStates == 56) {
+      if (keyStates == KEY_NUM8) {
         menuSelected = (byte) ((menuSelected + 1) % Constants.MENU_SIZES[menuPage]);
         if (menuPage == 2) {
           while (languageOk[menuSelected] == 0) {
@@ -2195,17 +2195,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         keyStates = 0;
         return;
       }
-      if ((keyStates == 52 || keyStates == 54) && menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
+      if ((keyStates == KEY_NUM4 || keyStates == KEY_NUM6) && menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
         if (menuSelected == 0) {
           // ~vibrationOn & 1 flips between 0 and 1. vibrate() buzzes only when the new value is 1.
           vibrationOn = (byte) (~vibrationOn & 1);
           vibrate(500);
         } else if (menuSelected == 1) {
           soundTested = false;
-          if (keyStates == 52) {
+          if (keyStates == KEY_NUM4) {
             // soundVolume stays within 0 to 5 and also sets the music volume through playMusic.
             soundVolume = (byte) Math.max(0, soundVolume - 1);
-          } else if (keyStates == 54) {
+          } else if (keyStates == KEY_NUM6) {
             soundVolume = (byte) Math.min(5, soundVolume + 1);
           }
         } else if (menuSelected == 2) {
@@ -2216,10 +2216,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
             Constants.HINT_FLAGS[i << 1] = (byte) (1 - tipsEnabled);
           }
         } else if (menuSelected == 5) {
-          if (keyStates == 52) {
+          if (keyStates == KEY_NUM4) {
             // speed, which startRace uses as the lap count, stays within 3 to 9.
             lapCount = (byte) Math.max(3, lapCount - 1);
-          } else if (keyStates == 54) {
+          } else if (keyStates == KEY_NUM6) {
             lapCount = (byte) Math.min(9, lapCount + 1);
           }
         }
@@ -2561,10 +2561,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
 
   private void updateMoreGames() {
     readMenuKeys();
-    if (keyStates == 52 && promoIndex > 0 && moreGamesType == 0) {
+    if (keyStates == KEY_NUM4 && promoIndex > 0 && moreGamesType == 0) {
       promoIndex--;
       keyStates = 0;
-    } else if (keyStates == 54 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1 && moreGamesType == 0) {
+    } else if (keyStates == KEY_NUM6 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1 && moreGamesType == 0) {
       promoIndex++;
       keyStates = 0;
     } else if (pendingKey == -6) {
@@ -2701,9 +2701,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void updateTrackSelect() {
     readMenuKeys();
     // trackIndex is fixed in mode 2 and wraps through 0 to 2 otherwise.
-    if (keyStates == 50 && raceMode != 2) {
+    if (keyStates == KEY_NUM2 && raceMode != 2) {
       trackIndex = (byte) ((trackIndex + 3 - 1) % 3);
-    } else if (keyStates == 56 && raceMode != 2) {
+    } else if (keyStates == KEY_NUM8 && raceMode != 2) {
       trackIndex = (byte) ((trackIndex + 1) % 3);
     } else if (pendingKey == -6) {
       nextState = 14;
@@ -2779,10 +2779,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
             playTrack(musicRow, musicColumn);
           }
         }
-      } else if (keyStates == 50 && pauseState != 0 && pauseSelection != 0) {
+      } else if (keyStates == KEY_NUM2 && pauseState != 0 && pauseSelection != 0) {
         pauseSelection = 0;
         keyStates = 0;
-      } else if (keyStates == 56 && pauseState != 0 && pauseSelection != 1) {
+      } else if (keyStates == KEY_NUM8 && pauseState != 0 && pauseSelection != 1) {
         pauseSelection = 1;
         keyStates = 0;
       } else {
@@ -2862,33 +2862,33 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       // In a running race the centre key counts as '5' rather than a softkey, so it never opens
       // the pause menu.
       if (state == 4 && pauseState == 0) {
-        this.keyCode = 53;
+        this.keyCode = KEY_NUM5;
       } else {
         keyAction = -6;
       }
     } else if (keyCode != -6 && keyCode != -7) {
-      // Game actions UP, DOWN, LEFT and RIGHT (1, 6, 2, 5) and keys 2, 8, 4 and 6 map to '2', '8',
+      // Game actions UP, DOWN, LEFT and RIGHT and keys 2, 8, 4 and 6 map to '2', '8',
       // '4' and '6'. Keys 1, 3 and 5 all become '5'.
-      if (getGameAction(keyCode) != 1 && keyCode != 50) {
-        if (getGameAction(keyCode) != 6 && keyCode != 56) {
-          if (getGameAction(keyCode) != 2 && keyCode != 52) {
-            if (getGameAction(keyCode) != 5 && keyCode != 54) {
-              if (keyCode != 49 && keyCode != 51 && keyCode != 53) {
+      if (getGameAction(keyCode) != UP && keyCode != KEY_NUM2) {
+        if (getGameAction(keyCode) != DOWN && keyCode != KEY_NUM8) {
+          if (getGameAction(keyCode) != LEFT && keyCode != KEY_NUM4) {
+            if (getGameAction(keyCode) != RIGHT && keyCode != KEY_NUM6) {
+              if (keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM5) {
                 this.keyCode = (byte) keyCode;
               } else {
-                this.keyCode = 53;
+                this.keyCode = KEY_NUM5;
               }
             } else {
-              this.keyCode = 54;
+              this.keyCode = KEY_NUM6;
             }
           } else {
-            this.keyCode = 52;
+            this.keyCode = KEY_NUM4;
           }
         } else {
-          this.keyCode = 56;
+          this.keyCode = KEY_NUM8;
         }
       } else {
-        this.keyCode = 50;
+        this.keyCode = KEY_NUM2;
       }
     } else {
       keyAction = (byte) keyCode;

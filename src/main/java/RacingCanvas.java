@@ -234,8 +234,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				recordStore.closeRecordStore();
 			}
 
-			altLeftMask = 1 << getGameAction(55);
-			altRightMask = 1 << getGameAction(57);
+			altLeftMask = 1 << getGameAction(KEY_NUM7);
+			altRightMask = 1 << getGameAction(KEY_NUM9);
 
 		} catch (Exception e) {
 		}
@@ -1372,8 +1372,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	private void readKeys() {
 		keyState = getKeyStates();
 
-		if (((keyState & 0x20) != 32) && ((keyState & altRightMask) != altRightMask)) {
-			if (((keyState & 4) != 4) && ((keyState & altLeftMask) != altLeftMask)) {
+		if (((keyState & RIGHT_PRESSED) != RIGHT_PRESSED) && ((keyState & altRightMask) != altRightMask)) {
+			if (((keyState & LEFT_PRESSED) != LEFT_PRESSED) && ((keyState & altLeftMask) != altLeftMask)) {
 				steerDirection = 0;
 			} else if (steerDirection != 2) {
 				steerDirection = 2;
@@ -1382,7 +1382,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			steerDirection = 1;
 		}
 
-		if ((keyState == 2) && (cars[playerCarIndex].raceState == 0)) {
+		if ((keyState == UP_PRESSED) && (cars[playerCarIndex].raceState == 0)) {
 
 			if (startCounter >= startDelay) {
 				cars[playerCarIndex].raceState = 1;
@@ -1407,7 +1407,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		}
 
-		if (((keyState & 0x100) != 256) && ((keyState & 0x40) != 64)
+		if (((keyState & FIRE_PRESSED) != FIRE_PRESSED) && ((keyState & DOWN_PRESSED) != DOWN_PRESSED)
 				&& ((keyState & altLeftMask) != altLeftMask)
 				&& ((keyState & altRightMask) != altRightMask)) {
 			if ((brakeState != 4)
@@ -1544,7 +1544,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		keyState = keyState != 0 ? getKeyStates() : 0;
 
-		if ((softKey == -6) || (keyState == 256)) {
+		if ((softKey == -6) || (keyState == FIRE_PRESSED)) {
 			if ((raceMode == 0) || (raceMode == 1)) {
 				nextState = 1;
 			} else if ((raceMode == 2)
@@ -1854,11 +1854,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			if (state == 9) {
 				readMenuKeys();
 
-				if (keyState == 56) {
+				if (keyState == KEY_NUM8) {
 					scrollY = Math.max(scrollY - 16, -scrollMin);
 					return;
 				}
-				if (keyState == 50) {
+				if (keyState == KEY_NUM2) {
 					scrollY = Math.min(scrollY + 16, scrollMax);
 					return;
 				}
@@ -2184,20 +2184,20 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		keyState = 0;
 
-		if (((keys & 0x20) == 32) && (keyLatched == false)) {
-			keyState = 54;
+		if (((keys & RIGHT_PRESSED) == RIGHT_PRESSED) && (keyLatched == false)) {
+			keyState = KEY_NUM6;
 			keyLatched = true;
-		} else if (((keys & 4) == 4) && (keyLatched == false)) {
-			keyState = 52;
+		} else if (((keys & LEFT_PRESSED) == LEFT_PRESSED) && (keyLatched == false)) {
+			keyState = KEY_NUM4;
 			keyLatched = true;
-		} else if (((keys & 2) == 2) && (keyLatched == false)) {
-			keyState = 50;
+		} else if (((keys & UP_PRESSED) == UP_PRESSED) && (keyLatched == false)) {
+			keyState = KEY_NUM2;
 			keyLatched = true;
-		} else if (((keys & 0x40) == 64)
+		} else if (((keys & DOWN_PRESSED) == DOWN_PRESSED)
 				&& (keyLatched == false)) {
-			keyState = 56;
+			keyState = KEY_NUM8;
 			keyLatched = true;
-		} else if (((keys & 0x100) == 256)
+		} else if (((keys & FIRE_PRESSED) == FIRE_PRESSED)
 				&& (keyLatched == false)) {
 			stopSound();
 			softKey = -6;
@@ -2243,7 +2243,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				softKey = 0;
 				return;
 			}
-			if (keyState == 50) {
+			if (keyState == KEY_NUM2) {
 				menuCursor = ((byte) ((menuCursor + Constants.MENU_SIZES[menuId] - 1) % Constants.MENU_SIZES[menuId]));
 
 				if (menuId == 2) {
@@ -2254,7 +2254,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 						;
 				}
 				keyState = 0;
-			} else if (keyState == 56) {
+			} else if (keyState == KEY_NUM8) {
 				menuCursor = ((byte) ((menuCursor + 1) % Constants.MENU_SIZES[menuId]));
 
 				if (menuId == 2) {
@@ -2265,16 +2265,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 						;
 				}
 				keyState = 0;
-			} else if (((keyState == 52) || (keyState == 54))
+			} else if (((keyState == KEY_NUM4) || (keyState == KEY_NUM6))
 					&& (menuId == 1) && ((menuCursor <= 2) || (menuCursor >= 5))) {
 				if (menuCursor == 0) {
 					vibrationOn = ((byte) (~vibrationOn & 1));
 					vibrate(500);
 				} else if (menuCursor == 1) {
 					volumePreviewPlayed = false;
-					if (keyState == 52)
+					if (keyState == KEY_NUM4)
 						soundVolume = ((byte) Math.max(0, soundVolume - 1));
-					else if (keyState == 54)
+					else if (keyState == KEY_NUM6)
 						soundVolume = ((byte) Math.min(5, soundVolume + 1));
 				} else if (menuCursor == 2) {
 					tipsEnabled = ((byte) (~tipsEnabled & 1));
@@ -2284,9 +2284,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					}
 
 				} else if (menuCursor == 5) {
-					if (keyState == 52)
+					if (keyState == KEY_NUM4)
 						lapCount = ((byte) Math.max(3, lapCount - 1));
-					else if (keyState == 54)
+					else if (keyState == KEY_NUM6)
 						lapCount = ((byte) Math.min(9, lapCount + 1));
 
 				}
@@ -2633,10 +2633,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void updateMoreGames() {
 		readMenuKeys();
-		if ((keyState == 52) && (promoIndex > 0) && (moreGamesType == 0)) {
+		if ((keyState == KEY_NUM4) && (promoIndex > 0) && (moreGamesType == 0)) {
 			promoIndex -= 1;
 			keyState = 0;
-		} else if ((keyState == 54) && (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1)
+		} else if ((keyState == KEY_NUM6) && (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1)
 				&& (moreGamesType == 0)) {
 			promoIndex += 1;
 			keyState = 0;
@@ -2814,11 +2814,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		readMenuKeys();
 
-		if ((keyState == 50) && (raceMode != 2)) {
+		if ((keyState == KEY_NUM2) && (raceMode != 2)) {
 			trackIndex = ((byte) ((trackIndex + 3 - 1) % 3));
 			return;
 		}
-		if ((keyState == 56) && (raceMode != 2)) {
+		if ((keyState == KEY_NUM8) && (raceMode != 2)) {
 			trackIndex = ((byte) ((trackIndex + 1) % 3));
 			return;
 		}
@@ -2913,11 +2913,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 						playTrackSound(musicRow, musicColumn);
 					}
 				}
-			} else if ((keyState == 50) && (paused != 0)
+			} else if ((keyState == KEY_NUM2) && (paused != 0)
 					&& (pauseOption != 0)) {
 				pauseOption = 0;
 				keyState = 0;
-			} else if ((keyState == 56) && (paused != 0)
+			} else if ((keyState == KEY_NUM8) && (paused != 0)
 					&& (pauseOption != 1)) {
 				pauseOption = 1;
 				keyState = 0;
@@ -2994,7 +2994,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		if (i == -5) {
 			if ((state == 4) && (paused == 0)) {
-				pendingKey = 53;
+				pendingKey = KEY_NUM5;
 				return;
 			}
 			pendingSoftKey = -6;
@@ -3003,16 +3003,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				pendingSoftKey = (byte) i;
 				return;
 			}
-			if ((getGameAction(i) == 1) || (i == '2')) {
-				pendingKey = 50;
-			} else if ((getGameAction(i) == 6) || (i == '8')) {
-				pendingKey = 56;
-			} else if ((getGameAction(i) == 2) || (i == '4')) {
-				pendingKey = 52;
-			} else if ((getGameAction(i) == 5) || (i == '6')) {
-				pendingKey = 54;
+			if ((getGameAction(i) == UP) || (i == '2')) {
+				pendingKey = KEY_NUM2;
+			} else if ((getGameAction(i) == DOWN) || (i == '8')) {
+				pendingKey = KEY_NUM8;
+			} else if ((getGameAction(i) == LEFT) || (i == '4')) {
+				pendingKey = KEY_NUM4;
+			} else if ((getGameAction(i) == RIGHT) || (i == '6')) {
+				pendingKey = KEY_NUM6;
 			} else if ((i == '1') || (i == '3') || (i == '5')) {
-				pendingKey = 53;
+				pendingKey = KEY_NUM5;
 			} else
 				pendingKey = (byte) i;
 		}
