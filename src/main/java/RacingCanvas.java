@@ -1867,7 +1867,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	private void drawMenuFrame(Graphics g, byte title, byte l, byte r) {
+	private void drawMenuFrame(Graphics g, byte title, byte leftKey, byte rightKey) {
 
 		if (backgroundImage == null)
 			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
@@ -1884,17 +1884,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		g.drawRect(6, 16, 115, 120);
 
-		drawMenuBars(g, l, r, 0);
+		drawMenuBars(g, leftKey, rightKey, 0);
 
 	}
 
-	private void drawMenuBars(Graphics g, int l, int r, int mod) {
+	private void drawMenuBars(Graphics g, int leftKey, int rightKey, int section) {
 
 		int indexL = 4;
 		int indexR = 4;
 
-		int wL = (menuImages[4].getWidth() >> 1);
-		int hL = (menuImages[4].getHeight() >> 1);
+		int halfWidth = (menuImages[4].getWidth() >> 1);
+		int halfHeight = (menuImages[4].getHeight() >> 1);
 
 		if (softKeyPressed == 1)
 			indexL = 10;
@@ -1910,39 +1910,39 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					menuImages[4].getHeight());
 		}
 
-		if (l == -2) {
+		if (leftKey == -2) {
 
 			if ((state != 1) || (menuTransition != 0) || (menuId != 1)
 					|| ((menuCursor > 2) && (menuCursor < 5))) {
 				ImageUtil.drawImage(g, menuImages[indexL], 0, 160, 36, 0);
-				ImageUtil.drawImage(g, menuImages[5], wL, 160 - hL, 3, 0);
+				ImageUtil.drawImage(g, menuImages[5], halfWidth, 160 - halfHeight, 3, 0);
 			}
-		} else if (l != -1) {
+		} else if (leftKey != -1) {
 			ImageUtil.drawImage(g, menuImages[indexL], 0, 160, 36, 0);
 			if (leftSoftLabel == null) {
-				leftSoftLabel = getText(textFile, (byte) l, (byte) mod);
+				leftSoftLabel = getText(textFile, (byte) leftKey, (byte) section);
 			}
 
-			drawText(g, leftSoftLabel, wL, 160 - hL - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+			drawText(g, leftSoftLabel, halfWidth, 160 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
 		}
 
-		if (r == -2) {
+		if (rightKey == -2) {
 
 			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, 40, 0);
 
 			if ((state == 1) && (menuId == 0)) {
-				ImageUtil.drawImage(g, menuImages[7], 128 - wL, 160 - hL, 3, 0);
+				ImageUtil.drawImage(g, menuImages[7], 128 - halfWidth, 160 - halfHeight, 3, 0);
 			} else {
-				ImageUtil.drawImage(g, menuImages[6], 128 - wL, 160 - hL, 3, 0);
+				ImageUtil.drawImage(g, menuImages[6], 128 - halfWidth, 160 - halfHeight, 3, 0);
 			}
 
-		} else if (r != -1) {
+		} else if (rightKey != -1) {
 			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, 40, 0);
 			if (rightSoftLabel == null) {
-				rightSoftLabel = getText(textFile, (byte) r, (byte) mod);
+				rightSoftLabel = getText(textFile, (byte) rightKey, (byte) section);
 			}
 
-			drawText(g, rightSoftLabel, 128 - wL, 160 - hL - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+			drawText(g, rightSoftLabel, 128 - halfWidth, 160 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
 		}
 
 	}
@@ -3268,8 +3268,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	}
 
-	private static int scale(int i, int j1, int j2) {
-		return i * j2 / j1;
+	private static int scale(int value, int divisor, int multiplier) {
+		return value * multiplier / divisor;
 	}
 
 	private static void markTime() {

@@ -43,9 +43,9 @@ public final class SpriteSheet implements GameData {
     this.appearance = new Appearance();
     this.alphaBlend = new CompositingMode();
     // In M3G, blending value 64 is CompositingMode.ALPHA and value 68 is CompositingMode.REPLACE.
-    this.alphaBlend.setBlending(64);
-    this.additiveBlend = new CompositingMode();
-    this.additiveBlend.setBlending(68);
+    this.alphaBlend.setBlending(CompositingMode.ALPHA);
+    this.replaceBlend = new CompositingMode();
+    this.replaceBlend.setBlending(CompositingMode.REPLACE);
     // Capacity is mesh slots 0..109 and texture slots 0..7. An index past these throws inside the
     // load methods' try blocks and ends that load silently.
     this.meshes = new Mesh[110];
@@ -276,7 +276,7 @@ public final class SpriteSheet implements GameData {
     this.drawBackground();
     this.drawSprites();
     this.drawShadows();
-    this.drawObjects();
+    this.drawBikes();
     this.graphics3D.releaseTarget();
   }
   
@@ -379,7 +379,7 @@ public final class SpriteSheet implements GameData {
    * index in the odd slot, so entry i reads carOrder[2i + 1]. In game mode 1, retired cars are
    * skipped entirely, markers included.
    */
-  private void drawObjects() {
+  private void drawBikes() {
 
     for (int i = 0; i < GameView.carCount; i++) {
       byte carIndex = (byte)GameView.carOrder[(i * 2) + 1];
@@ -389,31 +389,31 @@ public final class SpriteSheet implements GameData {
         continue;
       }
 
-      // kind is tested before type, so a kind 5 car is always drawn as a carriage whatever its
+      // kind is tested before type, so a kind 5 car is always drawn crashed whatever its
       // type.
       if (GameView.cars[carIndex].kind == 5) {
-        drawCarriage(carIndex);
+        drawCrashedBike(carIndex);
       }
       else if (GameView.cars[carIndex].type == 2) {
-        drawIcon(carIndex);
+        drawFarBike(carIndex);
       }
       else if (GameView.cars[carIndex].type == 1) {
         if (GameView.cars[carIndex].bodyType != 9) {
-          drawBodyB(carIndex);
+          drawMidBikeWheelie(carIndex);
         } else {
-          drawBodyA(carIndex);
+          drawMidBike(carIndex);
         }
       }
       else if ((GameView.cars[carIndex].steerIndex != 0) &&
         (GameView.cars[carIndex].steerSign != 0)) {
         // Reached only when both steerIndex and steerSign are non-zero, the same test drawShadows
         // uses to swing the shadow.
-        drawWheeled(carIndex);
+        drawSlidingBike(carIndex);
       }
       else if (GameView.cars[carIndex].bodyType != 9) {
-        drawLoose(carIndex);
+        drawWheelieBike(carIndex);
       } else {
-        drawTwinWheels(carIndex);
+        drawBike(carIndex);
       }
       
       // Markers are drawn for every car that reached this point, after its body.
@@ -461,7 +461,7 @@ public final class SpriteSheet implements GameData {
    * with the body texture. The second half rebuilds the axis, applies rotateX by 15, steps
    * wheelPos and draws mesh 17 with the wheel texture.
    */
-  private void drawCarriage(byte c) {
+  private void drawCrashedBike(byte c) {
     
     Appearance appearance;
     float g;
@@ -516,7 +516,7 @@ public final class SpriteSheet implements GameData {
     m.apply();
 
     appearance = this.appearance;
-    appearance.setCompositingMode(this.additiveBlend);
+    appearance.setCompositingMode(this.replaceBlend);
     appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
 
     this.meshes[0].setAppearance(0, appearance);
@@ -600,8 +600,8 @@ public final class SpriteSheet implements GameData {
 
   /**
    * Draws mesh 3 with texture 5 and ALPHA compositing at each car's physics pose, using the same
-   * order and retired skip as drawObjects. Icons (type 2) and carriages (kind 5) get no shadow.
-   * Because render calls this before drawObjects, shadows are already in the buffer when the
+   * order and retired skip as drawBikes. Far bikes (type 2) and crashed bikes (kind 5) get no shadow.
+   * Because render calls this before drawBikes, shadows are already in the buffer when the
    * bodies are drawn.
    */
   private void drawShadows() {
@@ -662,7 +662,7 @@ public final class SpriteSheet implements GameData {
    * shadow points on the car, then draws mesh 5 with the body texture and mesh wheelMesh with the
    * wheel texture at the same transform.
    */
-  private void drawBodyA(byte c) {
+  private void drawMidBike(byte c) {
     Appearance appearance;
     
     GameView.cars[c].physics.push();
@@ -685,7 +685,7 @@ public final class SpriteSheet implements GameData {
     this.transform.set(GameView.cars[c].physics.matrix);
     appearance = this.appearance;
     appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
-    appearance.setCompositingMode(this.additiveBlend);
+    appearance.setCompositingMode(this.replaceBlend);
     this.meshes[5].setAppearance(0, appearance);
     graphics3D.render(this.meshes[5], this.transform);
 
@@ -703,7 +703,7 @@ public final class SpriteSheet implements GameData {
    * pose moves there, takes the tilt and the steering rotation, then moves back out along the
    * rotated axis.
    */
-  private void drawBodyB(byte c) {
+  private void drawMidBikeWheelie(byte c) {
     Appearance appearance;
     
     GameView.cars[c].physics.push();
@@ -735,7 +735,7 @@ public final class SpriteSheet implements GameData {
     GameView.cars[c].physics.update();
     this.transform.set(GameView.cars[c].physics.matrix);
     appearance = this.appearance;
-    appearance.setCompositingMode(this.additiveBlend);
+    appearance.setCompositingMode(this.replaceBlend);
     appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
     this.meshes[5].setAppearance(0, appearance);
 
@@ -750,10 +750,10 @@ public final class SpriteSheet implements GameData {
   }
   
   /**
-   * Uses the same pose and nose/shadow bookkeeping as drawBodyA, but draws only mesh iconMesh,
+   * Uses the same pose and nose/shadow bookkeeping as drawMidBike, but draws only mesh iconMesh,
    * with texture 6 and ALPHA compositing and no wheel mesh.
    */
-  private void drawIcon(byte c) {
+  private void drawFarBike(byte c) {
     Appearance appearance;
     
     GameView.cars[c].physics.push();
@@ -787,7 +787,7 @@ public final class SpriteSheet implements GameData {
    * elements 4..6. The Appearance is shared and was last given the wheel texture, so mesh 2
    * gets the body texture back before it renders.
    */
-  private void drawTwinWheels(byte c) {
+  private void drawBike(byte c) {
     Appearance appearance;
     Countdown m = new Countdown();
     
@@ -799,7 +799,7 @@ public final class SpriteSheet implements GameData {
     m.setBounds(GameView.cars[c].chassis);
     m.apply();
     appearance = this.appearance;
-    appearance.setCompositingMode(this.additiveBlend);
+    appearance.setCompositingMode(this.replaceBlend);
     appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
 
     this.meshes[0].setAppearance(0, appearance);
@@ -866,7 +866,7 @@ public final class SpriteSheet implements GameData {
    * 0 sits at the pivot plus wheelOffsets[0] along 4..6. Mesh 1 adds wheelOffsets[2] and moves a
    * further wheelOffsets[3] - wheelOffsets[1] along -(8..10).
    */
-  private void drawWheeled(byte c) {
+  private void drawSlidingBike(byte c) {
     Appearance appearance;
     Countdown m = new Countdown();
 
@@ -887,7 +887,7 @@ public final class SpriteSheet implements GameData {
     m.setBounds(GameView.cars[c].chassis);
     m.apply();
     appearance = this.appearance;
-    appearance.setCompositingMode(this.additiveBlend);
+    appearance.setCompositingMode(this.replaceBlend);
     appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
 
     this.meshes[0].setAppearance(0, appearance);
@@ -949,11 +949,11 @@ public final class SpriteSheet implements GameData {
   }
   
   /**
-   * Follows the layout of drawWheeled but pivots at wheelOffsets[3] and uses tilt instead of the
+   * Follows the layout of drawSlidingBike but pivots at wheelOffsets[3] and uses tilt instead of the
    * steer table. Mesh 0 moves a further wheelOffsets[1] - wheelOffsets[3] along -(8..10), and mesh
    * 1 moves only along 4..6.
    */
-  private void drawLoose(byte c) {
+  private void drawWheelieBike(byte c) {
     Appearance appearance;
     Countdown m = new Countdown();
 
@@ -971,7 +971,7 @@ public final class SpriteSheet implements GameData {
     m.setBounds(GameView.cars[c].chassis);
     m.apply();
     appearance = this.appearance;
-    appearance.setCompositingMode(this.additiveBlend);
+    appearance.setCompositingMode(this.replaceBlend);
     appearance.setTexture(0, this.textures[GameView.cars[c].bodyTexture]);
 
     this.meshes[0].setAppearance(0, appearance);
@@ -1002,7 +1002,7 @@ public final class SpriteSheet implements GameData {
     GameView.cars[c].nosePosY = GameView.cars[c].physics.matrix[7] + 31.0f * GameView.cars[c].physics.matrix[5] + wheelOffsets[3] * GameView.cars[c].physics.matrix[9];
     GameView.cars[c].nosePosZ = GameView.cars[c].physics.matrix[11] + 31.0f * GameView.cars[c].physics.matrix[6] + wheelOffsets[3] * GameView.cars[c].physics.matrix[10];
 
-    // Unlike drawWheeled, the shadow point is the pivot itself plus 6 along elements 4..6.
+    // Unlike drawSlidingBike, the shadow point is the pivot itself plus 6 along elements 4..6.
     GameView.cars[c].shadowX = GameView.cars[c].physics.matrix[3] + 6.0f * GameView.cars[c].physics.matrix[4];
     GameView.cars[c].shadowY = GameView.cars[c].physics.matrix[7] + 6.0f * GameView.cars[c].physics.matrix[5];
     GameView.cars[c].shadowZ = GameView.cars[c].physics.matrix[11] + 6.0f * GameView.cars[c].physics.matrix[6];
@@ -1058,7 +1058,7 @@ public final class SpriteSheet implements GameData {
       // Meshes built by loadMeshes all hold the shared Appearance, so the texture and mode set
       // here affect them all.
       Appearance appearance = this.meshes[meshIndex + GameView.meshOffset].getAppearance(0);
-      appearance.setCompositingMode(this.additiveBlend);
+      appearance.setCompositingMode(this.replaceBlend);
       byte textureIndex = GameData.textureIndex[(meshIndex * 2) + 1];
       appearance.setTexture(0, this.textures[textureIndex]);
       this.transform.set(m.matrix);
@@ -1094,10 +1094,10 @@ public final class SpriteSheet implements GameData {
   /**
    * Blending 68, which is CompositingMode.REPLACE.
    */
-  private CompositingMode additiveBlend;
+  private CompositingMode replaceBlend;
   /**
    * Fixed roles used here are slots 0–2 for car parts, 3 for shadows, 5 for bodies, 15 upward for
-   * markers and 17 for carriage wheels. Each car's wheelMesh and iconMesh also index into this
+   * markers and 17 for the crashed rider. Each car's wheelMesh and iconMesh also index into this
    * array.
    */
   public Mesh[] meshes;
