@@ -616,7 +616,7 @@ public final class BattleRenderer implements Constants
 
 	private void drawSpritesLayer2()
 	{
-		short objectCount = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset];
+		short objectCount = RacingCanvas.sceneryLists[RacingCanvas.sceneryOffset];
 		int offset;
 		short spriteKind;
 		Matrix4 matrix;
@@ -624,16 +624,16 @@ public final class BattleRenderer implements Constants
 		
 		for(int i=0; i< objectCount; i++)
 		{
-			offset = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset + 1 + i] * 7;
-			spriteKind = RacingCanvas.trackSpecial[offset];
+			offset = RacingCanvas.sceneryLists[RacingCanvas.sceneryOffset + 1 + i] * 7;
+			spriteKind = RacingCanvas.sceneryObjects[offset];
 			if(Constants.drawLayers[spriteKind * 2] == 2)
 			{
-				matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
-				matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
-				matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
-				matrix.matrix[8] = RacingCanvas.trackSpecial[offset + 4] / 16384F;
-				matrix.matrix[9] = RacingCanvas.trackSpecial[offset + 5] / 16384F;
-				matrix.matrix[10] = RacingCanvas.trackSpecial[offset + 6] / 16384F;
+				matrix.matrix[3] = RacingCanvas.sceneryObjects[offset + 1];
+				matrix.matrix[7] = RacingCanvas.sceneryObjects[offset + 2];
+				matrix.matrix[11] = RacingCanvas.sceneryObjects[offset + 3];
+				matrix.matrix[8] = RacingCanvas.sceneryObjects[offset + 4] / 16384F;
+				matrix.matrix[9] = RacingCanvas.sceneryObjects[offset + 5] / 16384F;
+				matrix.matrix[10] = RacingCanvas.sceneryObjects[offset + 6] / 16384F;
 				matrix.computeRight();
 				setViewTransform(matrix);
 				cameraLayout.setAffineTrans(affineTrans);
@@ -647,7 +647,7 @@ public final class BattleRenderer implements Constants
 
 	private void drawSpritesLayer0()
 		{
-			short objectCount = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset];
+			short objectCount = RacingCanvas.sceneryLists[RacingCanvas.sceneryOffset];
 			int offset;
 			short spriteKind;
 			Matrix4 matrix;
@@ -655,16 +655,16 @@ public final class BattleRenderer implements Constants
 			
 			for(int i=0; i< objectCount; i++)
 			{
-				offset = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset + 1 + i] * 7;
-				spriteKind = RacingCanvas.trackSpecial[offset];
+				offset = RacingCanvas.sceneryLists[RacingCanvas.sceneryOffset + 1 + i] * 7;
+				spriteKind = RacingCanvas.sceneryObjects[offset];
 				if(Constants.drawLayers[spriteKind * 2] == 0)
 				{
-					matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
-					matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
-					matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
-					matrix.matrix[8] = RacingCanvas.trackSpecial[offset + 4] / 16384F;
-					matrix.matrix[9] = RacingCanvas.trackSpecial[offset + 5] / 16384F;
-					matrix.matrix[10] = RacingCanvas.trackSpecial[offset + 6] / 16384F;
+					matrix.matrix[3] = RacingCanvas.sceneryObjects[offset + 1];
+					matrix.matrix[7] = RacingCanvas.sceneryObjects[offset + 2];
+					matrix.matrix[11] = RacingCanvas.sceneryObjects[offset + 3];
+					matrix.matrix[8] = RacingCanvas.sceneryObjects[offset + 4] / 16384F;
+					matrix.matrix[9] = RacingCanvas.sceneryObjects[offset + 5] / 16384F;
+					matrix.matrix[10] = RacingCanvas.sceneryObjects[offset + 6] / 16384F;
 					matrix.computeRight();
 					setViewTransform(matrix);
 					cameraLayout.setAffineTrans(affineTrans);
@@ -678,7 +678,7 @@ public final class BattleRenderer implements Constants
 	
 		private void drawSpritesLayer1()
 		{
-			short objectCount = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset];
+			short objectCount = RacingCanvas.sceneryLists[RacingCanvas.sceneryOffset];
 			int offset;
 			short spriteKind;
 			Matrix4 matrix;
@@ -686,16 +686,16 @@ public final class BattleRenderer implements Constants
 			
 			for(int i=0; i< objectCount; i++)
 			{
-				offset = RacingCanvas.trackPoints[RacingCanvas.sceneryOffset + 1 + i] * 7;
-				spriteKind = RacingCanvas.trackSpecial[offset];
+				offset = RacingCanvas.sceneryLists[RacingCanvas.sceneryOffset + 1 + i] * 7;
+				spriteKind = RacingCanvas.sceneryObjects[offset];
 				if(Constants.drawLayers[spriteKind * 2] == 1)
 				{
-					matrix.matrix[3] = RacingCanvas.trackSpecial[offset + 1];
-					matrix.matrix[7] = RacingCanvas.trackSpecial[offset + 2];
-					matrix.matrix[11] = RacingCanvas.trackSpecial[offset + 3];
-					matrix.matrix[8] = RacingCanvas.trackSpecial[offset + 4] / 16384F;
-					matrix.matrix[9] = RacingCanvas.trackSpecial[offset + 5] / 16384F;
-					matrix.matrix[10] = RacingCanvas.trackSpecial[offset + 6] / 16384F;
+					matrix.matrix[3] = RacingCanvas.sceneryObjects[offset + 1];
+					matrix.matrix[7] = RacingCanvas.sceneryObjects[offset + 2];
+					matrix.matrix[11] = RacingCanvas.sceneryObjects[offset + 3];
+					matrix.matrix[8] = RacingCanvas.sceneryObjects[offset + 4] / 16384F;
+					matrix.matrix[9] = RacingCanvas.sceneryObjects[offset + 5] / 16384F;
+					matrix.matrix[10] = RacingCanvas.sceneryObjects[offset + 6] / 16384F;
 					matrix.computeRight();
 					setViewTransform(matrix);
 					cameraLayout.setAffineTrans(affineTrans);

@@ -91,7 +91,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   public static byte trackIndex;
   private String titleLine;
   private boolean newRecord;
-  public static Camera physics;
+  public static Camera camera;
   public static byte playerIndex;
   public static BattleRenderer renderer;
   private int fpsFrames;
@@ -140,15 +140,15 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   public static int[] sortedOrder;
   public static byte activeCount;
   public static byte[] rankOrder;
-  public static byte[] rankOrderAlt;
+  public static byte[] scoreOrder;
   public static byte playerCar;
-  public static short[] trackData;
-  public static short[] trackTable;
+  public static short[] trackSegments;
+  public static short[] trackLinks;
   /**
    * This one buffer holds every count-prefixed list of the loaded track, count words included.
    */
-  public static short[] segments = new short[4000];
-  public static short[] objects;
+  public static short[] sceneryLists = new short[4000];
+  public static short[] sceneryObjects;
   public static long segmentCount;
   public static float[] bezierTable;
   public static int unusedCounter;
@@ -354,7 +354,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     sortedOrder = new int[carCount * 2];
     rankOrder = new byte[carCount];
-    rankOrderAlt = new byte[carCount];
+    scoreOrder = new byte[carCount];
     setState((byte) 5);
     nextState = 0;
     // Each frame takes the keys gathered by keyPressed, updates, renders, flushes and sleeps out
@@ -711,7 +711,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     updateFps();
     updateCars();
     updateSign();
-    physics.update(cars[playerIndex]);
+    camera.update(cars[playerIndex]);
     finishRace();
     updateTrackPlayback();
     updateBrakeCue();
@@ -793,8 +793,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         cars[i].setup((byte) playerFlag, finished, (byte) i, trackIndex);
       }
     }
-    physics.setMaxLength(220);
-    physics.update(cars[playerIndex]);
+    camera.setMaxLength(220);
+    camera.update(cars[playerIndex]);
     signTimer = 0;
     signFlags = 0;
     // This is one lap for the qualifying 1 race of mode 2, otherwise the 3 to 9 laps from the
@@ -855,37 +855,37 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * The track file is chosen by trackIndex. It holds a short n, 13n shorts of trackData, 6(n - 1)
-   * shorts of trackTable (the last 6 of its 6n slots stay 0), n count-prefixed lists packed into
-   * segments, then a short m and 7m shorts of objects.
+   * The track file is chosen by trackIndex. It holds a short n, 13n shorts of trackSegments, 6(n - 1)
+   * shorts of trackLinks (the last 6 of its 6n slots stay 0), n count-prefixed lists packed into
+   * sceneryLists, then a short m and 7m shorts of objects.
    */
   private static void loadTrack() {
     try {
       InputStream in = new Object().getClass().getResourceAsStream("/" + Constants.TRACK_FILES[trackIndex]);
       DataInputStream trackStream = new DataInputStream(in);
       segmentCount = trackStream.readShort();
-      trackData = new short[(int) segmentCount * 13];
-      trackTable = new short[(int) segmentCount * 2 * 3];
+      trackSegments = new short[(int) segmentCount * 13];
+      trackLinks = new short[(int) segmentCount * 2 * 3];
       for (int i = 0; i < segmentCount * 13L; i++) {
-        trackData[i] = trackStream.readShort();
+        trackSegments[i] = trackStream.readShort();
       }
       for (int i = 0; i < (segmentCount - 1L) * 2L * 3L; i++) {
-        trackTable[i] = trackStream.readShort();
+        trackLinks[i] = trackStream.readShort();
       }
       int count = 0;
       for (int i = 0; i < segmentCount; i++) {
         short arrayLength = trackStream.readShort();
-        // Counts and entries must fit the 4000 shorts of segments together. An overflow throws
+        // Counts and entries must fit the 4000 shorts of sceneryLists together. An overflow throws
         // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
-        segments[count++] = arrayLength;
+        sceneryLists[count++] = arrayLength;
         for (int j = 0; j < arrayLength; j++) {
-          segments[count++] = trackStream.readShort();
+          sceneryLists[count++] = trackStream.readShort();
         }
       }
       int objectLength = trackStream.readShort() * 7;
-      objects = new short[objectLength];
+      sceneryObjects = new short[objectLength];
       for (int i = 0; i < objectLength; i++) {
-        objects[i] = trackStream.readShort();
+        sceneryObjects[i] = trackStream.readShort();
       }
       trackStream.close();
       System.gc();
@@ -949,20 +949,20 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   /**
-   * Standings go into rankOrderAlt with more points first and ties broken by more wins.
+   * Standings go into scoreOrder with more points first and ties broken by more wins.
    */
   private static void sortByRank() {
     for (int i = 0; i < carCount; i++) {
-      rankOrderAlt[i] = (byte) i;
+      scoreOrder[i] = (byte) i;
     }
     for (byte pass = 0; pass < carCount - 1; pass++) {
       int swapped = 0;
       for (byte j = 0; j < carCount - 1 - pass; j++) {
-        if (cars[rankOrderAlt[j]].points < cars[rankOrderAlt[j + 1]].points
-                || cars[rankOrderAlt[j]].points == cars[rankOrderAlt[j + 1]].points && cars[rankOrderAlt[j]].wins < cars[rankOrderAlt[j + 1]].wins) {
-          byte tmp = rankOrderAlt[j];
-          rankOrderAlt[j] = rankOrderAlt[j + 1];
-          rankOrderAlt[j + 1] = tmp;
+        if (cars[scoreOrder[j]].points < cars[scoreOrder[j + 1]].points
+                || cars[scoreOrder[j]].points == cars[scoreOrder[j + 1]].points && cars[scoreOrder[j]].wins < cars[scoreOrder[j + 1]].wins) {
+          byte tmp = scoreOrder[j];
+          scoreOrder[j] = scoreOrder[j + 1];
+          scoreOrder[j + 1] = tmp;
           swapped = 1;
         }
       }
@@ -1034,9 +1034,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private static void updateRankings() {
     activeCount = 0;
     for (int i = 0; i < carCount; i++) {
-      sortedOrder[activeCount << 1] = (int) -(physics.matrix.matrix[2] * (cars[i].transform.matrix[3] - physics.matrix.matrix[3])
-              + physics.matrix.matrix[6] * (cars[i].transform.matrix[7] - physics.matrix.matrix[7])
-              + physics.matrix.matrix[10] * (cars[i].transform.matrix[11] - physics.matrix.matrix[11]));
+      sortedOrder[activeCount << 1] = (int) -(camera.matrix.matrix[2] * (cars[i].transform.matrix[3] - camera.matrix.matrix[3])
+              + camera.matrix.matrix[6] * (cars[i].transform.matrix[7] - camera.matrix.matrix[7])
+              + camera.matrix.matrix[10] * (cars[i].transform.matrix[11] - camera.matrix.matrix[11]));
       cars[i].aiPhase = 9;
       cars[i].targetSpeed = cars[i].maxSpeed;
       cars[i].visible = true;
@@ -1544,11 +1544,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       String label;
       if (resultsPage == 1) {
         // The player's rows switch style every 4 frames.
-        if (cars[rankOrderAlt[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
+        if (cars[scoreOrder[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
         }
-        value = Integer.toString(cars[rankOrderAlt[i]].points);
-        label = cars[rankOrderAlt[i]].riderName;
+        value = Integer.toString(cars[scoreOrder[i]].points);
+        label = cars[scoreOrder[i]].riderName;
       } else {
         if (cars[rankOrder[i]].controlType == 0 && frameCounter / 4 % 2 == 0) {
           style = 3;
@@ -2636,7 +2636,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     // place stops at the first standings entry whose controlType is 0, giving that car's final
     // position, where 0 is first.
     int place = 0;
-    while (place < carCount && cars[rankOrderAlt[place]].controlType != 0) {
+    while (place < carCount && cars[scoreOrder[place]].controlType != 0) {
       place++;
     }
     int style = 1;
@@ -3091,8 +3091,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         break;
       case 9:
         backgroundImage = null;
-        physics = new Camera();
-        physics.initialize(120, 220, 10.0F, 50, 1, 6000);
+        camera = new Camera();
+        camera.initialize(120, 220, 10.0F, 50, 1, 6000);
         break;
       default:
         break;
@@ -3106,7 +3106,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    */
   private void releaseResources() {
     System.gc();
-    physics = null;
+    camera = null;
     renderer = null;
     System.gc();
     hudImages = null;

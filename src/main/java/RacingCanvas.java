@@ -138,8 +138,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	public static byte playerCarIndex;
 	public static short[] trackSegments;
 	public static short[] trackLinks;
-	public static short[] trackPoints = new short[4000];
-	public static short[] trackSpecial;
+	public static short[] sceneryLists = new short[4000];
+	public static short[] sceneryObjects;
 	public static long segmentCount;
 	public static float[] bezierCoefficients;
 	public static int sceneryOffset;
@@ -902,19 +902,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			int k = 0;
 			for (int i = 0; i < segmentCount; i++) {
-				short l = dis.readShort();
-				trackPoints[k++] = l;
-				for (int j = 0; j < l; j++) {
-					trackPoints[k] = dis.readShort();
+				short count = dis.readShort();
+				sceneryLists[k++] = count;
+				for (int j = 0; j < count; j++) {
+					sceneryLists[k] = dis.readShort();
 					k++;
 				}
 			}
 
-			int specialCount = dis.readShort() * 7;
-			trackSpecial = new short[specialCount];
+			int objectLength = dis.readShort() * 7;
+			sceneryObjects = new short[objectLength];
 
-			for (int i = 0; i < specialCount; i++) {
-				trackSpecial[i] = dis.readShort();
+			for (int i = 0; i < objectLength; i++) {
+				sceneryObjects[i] = dis.readShort();
 			}
 
 			dis.close();
