@@ -10,7 +10,7 @@
  */
 public final class Actor implements Constants
 {    
-    // position and motion stuff
+    // position and motion
     public Matrix4 transform;
     
     /**
@@ -1333,7 +1333,7 @@ public final class Actor implements Constants
      * 1 negates it with moveState 1, otherwise moveState is 2. When offTrackSide is set, the
      * distance becomes 0: no curve turn, full pull toward the track direction.
      */
-    private void applyTurn(float someDist) {
+    private void applyTurn(float laneDist) {
         byte newMove;
         
         newMove = 2;
@@ -1349,10 +1349,10 @@ public final class Actor implements Constants
         }
         
         if(this.offTrackSide != 0) {            
-            someDist = 0.0f;
+            laneDist = 0.0f;
         }
         
-        this.applyTurnForces(someDist, newMove, (byte)1);
+        this.applyTurnForces(laneDist, newMove, (byte)1);
         this.checkSkid();        
     } 
 
@@ -1360,7 +1360,7 @@ public final class Actor implements Constants
      * Rotates the forward vector for the curve, pulls it toward the track direction, then rotates
      * it once more.
      */
-    private void applyTurnForces(float someDist, byte newMove, byte nudgeIndex) {
+    private void applyTurnForces(float laneDist, byte newMove, byte nudgeIndex) {
         float growRate;
         float finalMultiplier;
         double sinVal;
@@ -1384,7 +1384,7 @@ public final class Actor implements Constants
                     this.targetSteer = 0;                    
 
                     nudgeIndex = 0;
-                    someDist = 0.5f;
+                    laneDist = 0.5f;
                     this.animFrame = 8;
                     this.skidAmount = 0.0f;
                 }
@@ -1406,7 +1406,7 @@ public final class Actor implements Constants
             growRate = (float)(growRate + 0.005);
         }
 
-        rotDir = (growRate + 0.015f + this.skidAmount) * someDist;
+        rotDir = (growRate + 0.015f + this.skidAmount) * laneDist;
                         
         if(this.moveState == 2) {
             rotDir = -rotDir;
@@ -1423,7 +1423,7 @@ public final class Actor implements Constants
 
                         
         // The pull toward the track direction grows as the car nears its lane.
-        finalMultiplier = Constants.nudgeTable[nudgeIndex] * (1.0f - someDist);
+        finalMultiplier = Constants.nudgeTable[nudgeIndex] * (1.0f - laneDist);
 
         this.transform.matrix[8] += this.dirX * finalMultiplier;        
         this.transform.matrix[10] += this.dirZ * finalMultiplier;
@@ -1432,8 +1432,8 @@ public final class Actor implements Constants
         // 0.05 gives 0.005.
         diffMultiplier = 0.01f;
         
-        if(someDist < 0.1f) {
-            diffMultiplier = diffMultiplier * someDist / 0.1f;
+        if(laneDist < 0.1f) {
+            diffMultiplier = diffMultiplier * laneDist / 0.1f;
         }
 
         if(this.moveState == 2) {
@@ -2247,30 +2247,30 @@ public final class Actor implements Constants
     
     /**
      * Places the inner control values for the up vector and the four limits between segment
-     * trackIndex and the next. Each ratio is the square root of one outer leg's squared length
+     * segIndex and the next. Each ratio is the square root of one outer leg's squared length
      * over the sum of all three legs' squared lengths; three equal legs give sqrt(1/3), about
      * 0.577. The squares are taken in long. Nothing changes when all points coincide.
      */
-    private void interpolateEdges(short trackIndex, short pointIndex) {
-        short iA = (short)(trackIndex * 13);
-        short iB = (short)(pointIndex * 3);
-        short j1 = (short)((trackIndex + 1) * 13);
-        short k1 = (short)((pointIndex + 1) * 3);
+    private void interpolateEdges(short segIndex, short pointIndex) {
+        short segBase = (short)(segIndex * 13);
+        short linkBase = (short)(pointIndex * 3);
+        short nextSegBase = (short)((segIndex + 1) * 13);
+        short nextLinkBase = (short)((pointIndex + 1) * 3);
 
-        long dxA = RacingCanvas.trackLinks[iB] - RacingCanvas.trackSegments[iA];        
-        long dyA = RacingCanvas.trackLinks[iB + 1] - RacingCanvas.trackSegments[iA + 1];
-        long dzA = RacingCanvas.trackLinks[iB + 2] - RacingCanvas.trackSegments[iA + 2];        
+        long dxA = RacingCanvas.trackLinks[linkBase] - RacingCanvas.trackSegments[segBase];        
+        long dyA = RacingCanvas.trackLinks[linkBase + 1] - RacingCanvas.trackSegments[segBase + 1];
+        long dzA = RacingCanvas.trackLinks[linkBase + 2] - RacingCanvas.trackSegments[segBase + 2];        
         float distA = (float)(dxA * dxA + dyA * dyA + dzA * dzA);
         
-        long dxB = RacingCanvas.trackLinks[k1] - RacingCanvas.trackSegments[j1];
-        long dyB = RacingCanvas.trackLinks[k1 + 1] - RacingCanvas.trackSegments[j1 + 1];
-        long dzB = RacingCanvas.trackLinks[k1 + 2] - RacingCanvas.trackSegments[j1 + 2];
+        long dxB = RacingCanvas.trackLinks[nextLinkBase] - RacingCanvas.trackSegments[nextSegBase];
+        long dyB = RacingCanvas.trackLinks[nextLinkBase + 1] - RacingCanvas.trackSegments[nextSegBase + 1];
+        long dzB = RacingCanvas.trackLinks[nextLinkBase + 2] - RacingCanvas.trackSegments[nextSegBase + 2];
         
         float distB = (float)(dxB * dxB + dyB * dyB + dzB * dzB);
         
-        long dx = RacingCanvas.trackLinks[iB] - RacingCanvas.trackLinks[k1];
-        long dy = RacingCanvas.trackLinks[iB + 1] - RacingCanvas.trackLinks[k1 + 1];
-        long dz = RacingCanvas.trackLinks[iB + 2] - RacingCanvas.trackLinks[k1 + 2];        
+        long dx = RacingCanvas.trackLinks[linkBase] - RacingCanvas.trackLinks[nextLinkBase];
+        long dy = RacingCanvas.trackLinks[linkBase + 1] - RacingCanvas.trackLinks[nextLinkBase + 1];
+        long dz = RacingCanvas.trackLinks[linkBase + 2] - RacingCanvas.trackLinks[nextLinkBase + 2];        
         long distC = dx * dx + dy * dy + dz * dz;        
         
         double dist = distC + distA + distB;
@@ -2281,24 +2281,24 @@ public final class Actor implements Constants
             ratioA = (float)Math.sqrt(distA / dist);
             ratioB = (float)Math.sqrt(distB / dist);
             
-            this.edgeAX = (RacingCanvas.trackSegments[j1 + 5] - RacingCanvas.trackSegments[iA + 5]) * ratioA + RacingCanvas.trackSegments[iA + 5];
-            this.edgeBX = (RacingCanvas.trackSegments[iA + 5] - RacingCanvas.trackSegments[j1 + 5]) * ratioB + RacingCanvas.trackSegments[j1 + 5];                                 
-            this.edgeAY = (RacingCanvas.trackSegments[j1 + 6] - RacingCanvas.trackSegments[iA + 6]) * ratioA + RacingCanvas.trackSegments[iA + 6];
-            this.edgeBY = (RacingCanvas.trackSegments[iA + 6] - RacingCanvas.trackSegments[j1 + 6]) * ratioB + RacingCanvas.trackSegments[j1 + 6];   
-            this.edgeAZ = (RacingCanvas.trackSegments[j1 + 7] - RacingCanvas.trackSegments[iA + 7]) * ratioA + RacingCanvas.trackSegments[iA + 7];
-            this.edgeBZ = (RacingCanvas.trackSegments[iA + 7] - RacingCanvas.trackSegments[j1 + 7]) * ratioB + RacingCanvas.trackSegments[j1 + 7];
+            this.edgeAX = (RacingCanvas.trackSegments[nextSegBase + 5] - RacingCanvas.trackSegments[segBase + 5]) * ratioA + RacingCanvas.trackSegments[segBase + 5];
+            this.edgeBX = (RacingCanvas.trackSegments[segBase + 5] - RacingCanvas.trackSegments[nextSegBase + 5]) * ratioB + RacingCanvas.trackSegments[nextSegBase + 5];                                 
+            this.edgeAY = (RacingCanvas.trackSegments[nextSegBase + 6] - RacingCanvas.trackSegments[segBase + 6]) * ratioA + RacingCanvas.trackSegments[segBase + 6];
+            this.edgeBY = (RacingCanvas.trackSegments[segBase + 6] - RacingCanvas.trackSegments[nextSegBase + 6]) * ratioB + RacingCanvas.trackSegments[nextSegBase + 6];   
+            this.edgeAZ = (RacingCanvas.trackSegments[nextSegBase + 7] - RacingCanvas.trackSegments[segBase + 7]) * ratioA + RacingCanvas.trackSegments[segBase + 7];
+            this.edgeBZ = (RacingCanvas.trackSegments[segBase + 7] - RacingCanvas.trackSegments[nextSegBase + 7]) * ratioB + RacingCanvas.trackSegments[nextSegBase + 7];
 
-            this.leftBoundA = (int)((RacingCanvas.trackSegments[j1 + 9] - RacingCanvas.trackSegments[iA + 9]) * ratioA) + RacingCanvas.trackSegments[iA + 9];
-            this.leftBoundB = (int)((RacingCanvas.trackSegments[iA + 9] - RacingCanvas.trackSegments[j1 + 9]) * ratioB) + RacingCanvas.trackSegments[j1 + 9];
+            this.leftBoundA = (int)((RacingCanvas.trackSegments[nextSegBase + 9] - RacingCanvas.trackSegments[segBase + 9]) * ratioA) + RacingCanvas.trackSegments[segBase + 9];
+            this.leftBoundB = (int)((RacingCanvas.trackSegments[segBase + 9] - RacingCanvas.trackSegments[nextSegBase + 9]) * ratioB) + RacingCanvas.trackSegments[nextSegBase + 9];
             
-            this.rightBoundA = (int)((RacingCanvas.trackSegments[j1 + 10] - RacingCanvas.trackSegments[iA + 10]) * ratioA) + RacingCanvas.trackSegments[iA + 10];
-            this.rightBoundB = (int)((RacingCanvas.trackSegments[iA + 10] - RacingCanvas.trackSegments[j1 + 10]) * ratioB) + RacingCanvas.trackSegments[j1 + 10];
+            this.rightBoundA = (int)((RacingCanvas.trackSegments[nextSegBase + 10] - RacingCanvas.trackSegments[segBase + 10]) * ratioA) + RacingCanvas.trackSegments[segBase + 10];
+            this.rightBoundB = (int)((RacingCanvas.trackSegments[segBase + 10] - RacingCanvas.trackSegments[nextSegBase + 10]) * ratioB) + RacingCanvas.trackSegments[nextSegBase + 10];
 
-            this.wallBoundA = (int)((RacingCanvas.trackSegments[j1 + 11] - RacingCanvas.trackSegments[iA + 11]) * ratioA) + RacingCanvas.trackSegments[iA + 11];
-            this.wallBoundB = (int)((RacingCanvas.trackSegments[iA + 11] - RacingCanvas.trackSegments[j1 + 11]) * ratioB) + RacingCanvas.trackSegments[j1 + 11];
+            this.wallBoundA = (int)((RacingCanvas.trackSegments[nextSegBase + 11] - RacingCanvas.trackSegments[segBase + 11]) * ratioA) + RacingCanvas.trackSegments[segBase + 11];
+            this.wallBoundB = (int)((RacingCanvas.trackSegments[segBase + 11] - RacingCanvas.trackSegments[nextSegBase + 11]) * ratioB) + RacingCanvas.trackSegments[nextSegBase + 11];
 
-            this.outerBoundA = (int)((RacingCanvas.trackSegments[j1 + 12] - RacingCanvas.trackSegments[iA + 12]) * ratioA) + RacingCanvas.trackSegments[iA + 12];
-            this.outerBoundB = (int)((RacingCanvas.trackSegments[iA + 12] - RacingCanvas.trackSegments[j1 + 12]) * ratioB) + RacingCanvas.trackSegments[j1 + 12];
+            this.outerBoundA = (int)((RacingCanvas.trackSegments[nextSegBase + 12] - RacingCanvas.trackSegments[segBase + 12]) * ratioA) + RacingCanvas.trackSegments[segBase + 12];
+            this.outerBoundB = (int)((RacingCanvas.trackSegments[segBase + 12] - RacingCanvas.trackSegments[nextSegBase + 12]) * ratioB) + RacingCanvas.trackSegments[nextSegBase + 12];
         }
     }
         
@@ -2306,19 +2306,19 @@ public final class Actor implements Constants
      * Curve point for a slot: the segment start, its two link points (pointIndex and pointIndex +
      * 1) and the next segment start, weighted by the slot's four bezierCoefs.
      */
-    private void interpolatePosition(byte segmentIndex, short trackIndex, short pointIndex) {        
+    private void interpolatePosition(byte segmentIndex, short segIndex, short pointIndex) {        
         short coefBase = (short)(segmentIndex << 2);
-        short iA = (short)(trackIndex * 13);
-        short iB = (short)(pointIndex * 3);
+        short segBase = (short)(segIndex * 13);
+        short linkBase = (short)(pointIndex * 3);
         
-        this.posX = RacingCanvas.trackSegments[iA] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[iB] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[iB + 3] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
-                RacingCanvas.trackSegments[iA + 13] * RacingCanvas.bezierCoefficients[coefBase + 3];
+        this.posX = RacingCanvas.trackSegments[segBase] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[linkBase] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[linkBase + 3] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
+                RacingCanvas.trackSegments[segBase + 13] * RacingCanvas.bezierCoefficients[coefBase + 3];
         
-        this.posY = RacingCanvas.trackSegments[iA + 1] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[iB + 1] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[iB + 3 + 1] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
-                RacingCanvas.trackSegments[iA + 13 + 1] * RacingCanvas.bezierCoefficients[coefBase + 3];
+        this.posY = RacingCanvas.trackSegments[segBase + 1] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[linkBase + 1] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[linkBase + 3 + 1] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
+                RacingCanvas.trackSegments[segBase + 13 + 1] * RacingCanvas.bezierCoefficients[coefBase + 3];
         
-        this.posZ = RacingCanvas.trackSegments[iA + 2] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[iB + 2] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[iB + 3 + 2] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
-                RacingCanvas.trackSegments[iA + 13 + 2] * RacingCanvas.bezierCoefficients[coefBase + 3];
+        this.posZ = RacingCanvas.trackSegments[segBase + 2] * RacingCanvas.bezierCoefficients[coefBase] + RacingCanvas.trackLinks[linkBase + 2] * RacingCanvas.bezierCoefficients[coefBase + 1] + RacingCanvas.trackLinks[linkBase + 3 + 2] * RacingCanvas.bezierCoefficients[coefBase + 2] + 
+                RacingCanvas.trackSegments[segBase + 13 + 2] * RacingCanvas.bezierCoefficients[coefBase + 3];
     }    
 
     /**
@@ -2328,17 +2328,17 @@ public final class Actor implements Constants
      */
     private void computeMatrix(byte slot, short segIndex) {
         short coefBase = (short)(slot << 2);
-        short iA = (short)(segIndex * 13);
-        short j1 = (short)((segIndex + 1) * 13);
+        short segBase = (short)(segIndex * 13);
+        short nextSegBase = (short)((segIndex + 1) * 13);
 
-        this.transform.matrix[4] = (RacingCanvas.trackSegments[iA + 5] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAX * RacingCanvas.bezierCoefficients[coefBase + 1]
-                + this.edgeBX * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 5] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;
+        this.transform.matrix[4] = (RacingCanvas.trackSegments[segBase + 5] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAX * RacingCanvas.bezierCoefficients[coefBase + 1]
+                + this.edgeBX * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[nextSegBase + 5] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;
 
-        this.transform.matrix[5] = (RacingCanvas.trackSegments[iA + 6] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAY * RacingCanvas.bezierCoefficients[coefBase + 1]
-                + this.edgeBY * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 6] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;
+        this.transform.matrix[5] = (RacingCanvas.trackSegments[segBase + 6] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAY * RacingCanvas.bezierCoefficients[coefBase + 1]
+                + this.edgeBY * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[nextSegBase + 6] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;
 
-        this.transform.matrix[6] = (RacingCanvas.trackSegments[iA + 7] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAZ * RacingCanvas.bezierCoefficients[coefBase + 1]
-                + this.edgeBZ * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 7] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;                
+        this.transform.matrix[6] = (RacingCanvas.trackSegments[segBase + 7] * RacingCanvas.bezierCoefficients[coefBase] + this.edgeAZ * RacingCanvas.bezierCoefficients[coefBase + 1]
+                + this.edgeBZ * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[nextSegBase + 7] * RacingCanvas.bezierCoefficients[coefBase + 3]) / 16384.0f;                
         
         double dist = Math.sqrt(this.transform.matrix[4] * this.transform.matrix[4] + this.transform.matrix[5] * this.transform.matrix[5] + this.transform.matrix[6] * this.transform.matrix[6]);
         
@@ -2349,16 +2349,16 @@ public final class Actor implements Constants
         }
         
                 
-        this.leftLimit = (int)(RacingCanvas.trackSegments[iA + 9] * RacingCanvas.bezierCoefficients[coefBase] + this.leftBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + 
-                this.leftBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 9] * RacingCanvas.bezierCoefficients[coefBase + 3]);               
+        this.leftLimit = (int)(RacingCanvas.trackSegments[segBase + 9] * RacingCanvas.bezierCoefficients[coefBase] + this.leftBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + 
+                this.leftBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[nextSegBase + 9] * RacingCanvas.bezierCoefficients[coefBase + 3]);               
 
-        this.rightLimit = (int)(RacingCanvas.trackSegments[iA + 10] * RacingCanvas.bezierCoefficients[coefBase] + this.rightBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + 
-                this.rightBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[j1 + 10] * RacingCanvas.bezierCoefficients[coefBase + 3]);    
+        this.rightLimit = (int)(RacingCanvas.trackSegments[segBase + 10] * RacingCanvas.bezierCoefficients[coefBase] + this.rightBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + 
+                this.rightBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] + RacingCanvas.trackSegments[nextSegBase + 10] * RacingCanvas.bezierCoefficients[coefBase + 3]);    
 
-        this.wallLimit = (int)(RacingCanvas.trackSegments[iA + 11] * RacingCanvas.bezierCoefficients[coefBase] + this.wallBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + this.wallBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] +
-                RacingCanvas.trackSegments[j1 + 11] * RacingCanvas.bezierCoefficients[coefBase + 3]);
+        this.wallLimit = (int)(RacingCanvas.trackSegments[segBase + 11] * RacingCanvas.bezierCoefficients[coefBase] + this.wallBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + this.wallBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] +
+                RacingCanvas.trackSegments[nextSegBase + 11] * RacingCanvas.bezierCoefficients[coefBase + 3]);
 
-        this.outerLimit = (int)(RacingCanvas.trackSegments[iA + 12] * RacingCanvas.bezierCoefficients[coefBase] + this.outerBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + this.outerBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] +
-                RacingCanvas.trackSegments[j1 + 12] * RacingCanvas.bezierCoefficients[coefBase + 3]);        
+        this.outerLimit = (int)(RacingCanvas.trackSegments[segBase + 12] * RacingCanvas.bezierCoefficients[coefBase] + this.outerBoundA * RacingCanvas.bezierCoefficients[coefBase + 1] + this.outerBoundB * RacingCanvas.bezierCoefficients[coefBase + 2] +
+                RacingCanvas.trackSegments[nextSegBase + 12] * RacingCanvas.bezierCoefficients[coefBase + 3]);        
     }    
 }

@@ -431,28 +431,28 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				if (menuImages == null) {
 					menuImages = new Image[12];
 
-					Image[] obj = imageUtil.loadImageStrip(
+					Image[] strip = imageUtil.loadImageStrip(
 							"/menu.bin", (short) 8, (short) 0, Constants.MENU_FRAMES,
 							Constants.MENU_PALETTE);
 
-					for (int i = 0; i < obj.length; i++) {
-						menuImages[i] = obj[i];
+					for (int i = 0; i < strip.length; i++) {
+						menuImages[i] = strip[i];
 					}
 
-					obj = imageUtil.loadImageStrip("/menu.bin", (short) 2,
+					strip = imageUtil.loadImageStrip("/menu.bin", (short) 2,
 							(short) 0, Constants.MENU_BAR_FRAMES, Constants.MENU_PALETTE);
 
-					for (int i = 0; i < obj.length; i++) {
-						menuImages[i + 8] = obj[i];
+					for (int i = 0; i < strip.length; i++) {
+						menuImages[i + 8] = strip[i];
 					}
 
-					obj = imageUtil.loadImageStrip("/menu.bin", (short) 1,
+					strip = imageUtil.loadImageStrip("/menu.bin", (short) 1,
 							(short) 4, Constants.MENU_ICON_FRAMES, Constants.MENU_PALETTE);
-					menuImages[10] = obj[0];
+					menuImages[10] = strip[0];
 
-					obj = imageUtil.loadImageStrip("/menu.bin", (short) 1,
+					strip = imageUtil.loadImageStrip("/menu.bin", (short) 1,
 							(short) 4, Constants.MENU_EXTRA_FRAMES, Constants.MENU_PALETTE);
-					menuImages[11] = obj[0];
+					menuImages[11] = strip[0];
 
 					System.gc();
 				}
@@ -670,18 +670,18 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		} else if (state == 11) {
 			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
 			circuitImages = new Image[6];
-			Image obj[] = imageUtil.loadImageStrip(
+			Image strip[] = imageUtil.loadImageStrip(
 					"/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_FRAMES,
 					Constants.CIRCUIT_PALETTE);
 
 			for (int i = 0; i < 3; i++)
-				circuitImages[i] = obj[i];
+				circuitImages[i] = strip[i];
 
-			obj = imageUtil.loadImageStrip("/circuitos.bin", (short) 3,
+			strip = imageUtil.loadImageStrip("/circuitos.bin", (short) 3,
 					(short) 0, Constants.CIRCUIT_SELECTED_FRAMES, Constants.CIRCUIT_PALETTE);
 
 			for (int i = 0; i < 3; i++)
-				circuitImages[3 + i] = obj[i];
+				circuitImages[3 + i] = strip[i];
 
 			texts = new String[4 + 3];
 			for (int i = 0; i < 4; i++) {
@@ -1742,12 +1742,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	}
 
 	// Text files: groups separated by '|', each line ended by CR LF
-	private static String getText(String file, int row, int col) {
-		String a[] = new String[150];
+	private static String getText(String file, int line, int section) {
+		String lines[] = new String[150];
 
-		int n = 0;
+		int lineStart = 0;
 		int k = 0;
-		int c = 0;
+		int lineCount = 0;
 		boolean done = false;
 
 		byte[] record;
@@ -1756,8 +1756,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		if (hash != textHash) {
 			if ((record = readResource(file)) != null) {
-				String str = new String(record);
-				textTable = (String[][]) null;
+				String text = new String(record);
+				textTable = null;
 
 				System.gc();
 
@@ -1771,30 +1771,30 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				k = 0;
 				done = false;
 				while (!done) {
-					if ((k >= str.length() - 1) || (str.charAt(k) == '|')) {
-						textTable[count] = new String[c];
-						while (--c >= 0) {
-							textTable[count][c] = a[c];
+					if ((k >= text.length() - 1) || (text.charAt(k) == '|')) {
+						textTable[count] = new String[lineCount];
+						while (--lineCount >= 0) {
+							textTable[count][lineCount] = lines[lineCount];
 						}
 						count++;
-						c = 0;
-						n = k + 1;
-						if (k >= str.length() - 1)
+						lineCount = 0;
+						lineStart = k + 1;
+						if (k >= text.length() - 1)
 							done = true;
-					} else if (str.charAt(k) == '\n') {
-					} else if (str.charAt(k) == '\r') {
-						a[c] = str.substring(n, k);
+					} else if (text.charAt(k) == '\n') {
+					} else if (text.charAt(k) == '\r') {
+						lines[lineCount] = text.substring(lineStart, k);
 						k++;
-						n = k + 1;
-						c++;
+						lineStart = k + 1;
+						lineCount++;
 					}
 					k++;
 				}
 			}
 			textHash = hash;
 		}
-		if ((col < textTable.length) && (row < textTable[col].length))
-			return textTable[col][row];
+		if ((section < textTable.length) && (line < textTable[section].length))
+			return textTable[section][line];
 		return "";
 	}
 
@@ -3110,32 +3110,32 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	}
 
 	// Draws a time as m:ss.t, optionally with a +/- sign
-	private void drawNumber(Graphics g, int nb, int x, int y,
-			byte indexStart, byte indexEnding) {
+	private void drawNumber(Graphics g, int value, int x, int y,
+			byte style, byte withSign) {
 		int index = 0;
 
-		if (indexStart == 1)
+		if (style == 1)
 			index = 14;
 
 		int posx = x;
 
-		if (indexEnding == 1) {
-			if (nb > 0) {
+		if (withSign == 1) {
+			if (value > 0) {
 				ImageUtil.drawImage(g, digitImages[(index + 12)], posx,
 						y, 20, 0);
 				posx += digitImages[index + 12].getWidth() + 3;
-			} else if (nb < 0) {
+			} else if (value < 0) {
 				ImageUtil.drawImage(g, digitImages[(index + 13)], posx,
 						y, 20, 0);
 				posx += digitImages[index + 13].getWidth() + 3;
-				nb = -nb;
+				value = -value;
 			}
 
 		}
 
-		byte msec = (byte) (nb % 1000 / 100);
-		byte min = (byte) (nb / 60000);
-		byte sec = (byte) (nb % 60000 / 1000);
+		byte msec = (byte) (value % 1000 / 100);
+		byte min = (byte) (value / 60000);
+		byte sec = (byte) (value % 60000 / 1000);
 
 		drawDigits(g, min, 1, posx, y, (byte) index);
 
