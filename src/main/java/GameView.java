@@ -554,9 +554,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
       }
       graphics.setClip(0, 0, 208, 104);
-      graphics.drawImage(backgroundImage, 0, 0, 20);
+      graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 104, 208, 208);
-      graphics.drawImage(backgroundImage, 0, 238, 36);
+      graphics.drawImage(backgroundImage, 0, 238, Graphics.BOTTOM | Graphics.LEFT);
       graphics.setClip(0, 30, 208, 140);
       renderer.render(graphics);
       graphics.setClip(0, 0, 208, 208);
@@ -1144,7 +1144,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       return;
     }
     drawNeedle();
-    graphics.drawImage(hudImages[0], 2, 3, 20);
+    graphics.drawImage(hudImages[0], 2, 3, Graphics.TOP | Graphics.LEFT);
     drawDigits(graphics, cars[playerIndex].racePosition + 1, 1, 27, 5, (byte) 0);
     drawDigits(graphics, carCount, 1, 45, 5, (byte) 0);
     // Lap 0 shows as 1, and after finishing the lap shown never exceeds laps.
@@ -1152,17 +1152,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (currentLap > laps) {
       currentLap = laps;
     }
-    graphics.drawImage(hudImages[1], 2, 17, 20);
+    graphics.drawImage(hudImages[1], 2, 17, Graphics.TOP | Graphics.LEFT);
     drawDigits(graphics, currentLap, 1, 27, 19, (byte) 0);
     drawDigits(graphics, laps, 1, 45, 19, (byte) 0);
-    graphics.drawImage(hudImages[2], 206, 3, 24);
+    graphics.drawImage(hudImages[2], 206, 3, Graphics.TOP | Graphics.RIGHT);
     drawTime(graphics, cars[playerCar].lapTime, 158, 5, (byte) 0, (byte) 0);
     int bestLap = 0;
     // Integer.MAX_VALUE means no time yet and shows as 0.
     if (cars[playerCar].bestLap != Integer.MAX_VALUE) {
       bestLap = cars[playerCar].bestLap;
     }
-    graphics.drawImage(hudImages[2], 206, 17, 24);
+    graphics.drawImage(hudImages[2], 206, 17, Graphics.TOP | Graphics.RIGHT);
     drawTime(graphics, bestLap, 158, 19, (byte) 0, (byte) 0);
     drawTimeDisplay();
     dirtyFlag = false;
@@ -1188,7 +1188,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
    * base of 40 and half the sector covered, it points at 100.
    */
   private void drawNeedle() {
-    screenGraphics.drawImage(hudImages[9], 0, 208 - hudImages[9].getHeight(), 20);
+    screenGraphics.drawImage(hudImages[9], 0, 208 - hudImages[9].getHeight(), Graphics.TOP | Graphics.LEFT);
     if (cars[playerIndex].raceState == 0) {
       if (needleAngle == needleTarget) {
         needleTarget = randomInt(100) + 50;
@@ -1399,7 +1399,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (Constants.SIGN_ICONS[(signIndex << 1) + 1] == 1) {
         mirror = 2;
       }
-      graphics.drawRegion(hudImages[type], 0, 0, hudImages[type].getWidth(), hudImages[type].getHeight(), mirror, 104, 41, 17);
+      graphics.drawRegion(hudImages[type], 0, 0, hudImages[type].getWidth(), hudImages[type].getHeight(), mirror, 104, 41, Graphics.TOP | Graphics.HCENTER);
       if (hintTimer == 0) {
         signTimer++;
       }
@@ -1465,7 +1465,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (startCounter > startDelay) {
         imageIndex = 8;
       }
-      screenGraphics.drawImage(hudImages[imageIndex], drawX, 68, 20);
+      screenGraphics.drawImage(hudImages[imageIndex], drawX, 68, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1536,8 +1536,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       titleIndex = 25;
     }
     drawMenuHeader(graphics, (byte) titleIndex, (byte) -2, (byte) -1);
-    drawText(graphics, titleText, 104, 29, 1, (byte) 1);
-    drawText(graphics, titleLine, 104, 41, 1, (byte) 1);
+    drawText(graphics, titleText, 104, 29, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, titleLine, 104, 41, Graphics.HCENTER, (byte) 1);
     for (int i = 0; i < carCount; i++) {
       int style = 1;
       String value;
@@ -1562,11 +1562,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       }
       if (newRecord && frameCounter / 4 % 2 == 0 && cars[rankOrder[i]].controlType == 0) {
         drawText(graphics, getText(textFilePath, 31, 0) + formatTime(cars[rankOrder[i]].bestLap), 104,
-                208 * (30 + i * 6) / 100, 1, (byte) style);
+                208 * (30 + i * 6) / 100, Graphics.HCENTER, (byte) style);
       } else {
         // Rows sit at 30% of the screen plus 6% each, from y 62 to 124 for six cars.
-        drawText(graphics, label, 41, 208 * (30 + i * 6) / 100, 4, (byte) style);
-        drawText(graphics, value, 166, 208 * (30 + i * 6) / 100, 8, (byte) style);
+        drawText(graphics, label, 41, 208 * (30 + i * 6) / 100, Graphics.LEFT, (byte) style);
+        drawText(graphics, value, 166, 208 * (30 + i * 6) / 100, Graphics.RIGHT, (byte) style);
       }
     }
   }
@@ -1802,11 +1802,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (backgroundImage == null) {
       backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
     }
-    ImageUtil.drawImage(g, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.drawImage(g, backgroundImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
     // The bar is two cap widths wider than the screen and centred, so both caps hang off the
     // edges.
-    drawTiledBar(g, 104, 2, 208 + (menuSprites[0].getWidth() << 1), 17, (byte) 1);
-    drawText(g, getText(textFilePath, textIndex, 0), 104, 2, 1, (byte) 2);
+    drawTiledBar(g, 104, 2, 208 + (menuSprites[0].getWidth() << 1), Graphics.TOP | Graphics.HCENTER, (byte) 1);
+    drawText(g, getText(textFilePath, textIndex, 0), 104, 2, Graphics.HCENTER, (byte) 2);
     ImageUtil.fillAlphaRect(g, -872415232, 10, 20, 187, 156);
     g.setColor(16777215);
     g.drawRect(10, 20, 187, 156);
@@ -1834,30 +1834,30 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       // On the idle options page the select icon is hidden except for items 3 and 4, the only ones
       // select acts on.
       if (state != 1 || menuState != 0 || menuPage != 1 || menuSelected > 2 && menuSelected < 5) {
-        ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
-        ImageUtil.drawImage(g, menuSprites[5], hw, 208 - hh, 3, 0);
+        ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+        ImageUtil.drawImage(g, menuSprites[5], hw, 208 - hh, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
     } else if (leftKey != -1) {
-      ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, 36, 0);
+      ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
       // Labels are looked up once and cached until setState clears leftSoftLabel and rightSoftLabel.
       if (leftSoftLabel == null) {
         leftSoftLabel = getText(textFilePath, (byte) leftKey, (byte) section);
       }
-      drawText(g, leftSoftLabel, hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+      drawText(g, leftSoftLabel, hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
     }
     if (rightKey == -2) {
-      ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
+      ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
       if (state == 1 && menuPage == 0) {
-        ImageUtil.drawImage(g, menuSprites[7], 208 - hw, 208 - hh, 3, 0);
+        ImageUtil.drawImage(g, menuSprites[7], 208 - hw, 208 - hh, Graphics.VCENTER | Graphics.HCENTER, 0);
       } else {
-        ImageUtil.drawImage(g, menuSprites[6], 208 - hw, 208 - hh, 3, 0);
+        ImageUtil.drawImage(g, menuSprites[6], 208 - hw, 208 - hh, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
     } else if (rightKey != -1) {
-      ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, 40, 0);
+      ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
       if (rightSoftLabel == null) {
         rightSoftLabel = getText(textFilePath, (byte) rightKey, (byte) section);
       }
-      drawText(g, rightSoftLabel, 208 - hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+      drawText(g, rightSoftLabel, 208 - hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
     }
   }
 
@@ -1875,27 +1875,27 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (style == 1) {
       sv = 8;
     }
-    if ((anchor & 8) == 8) {
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       x -= width;
-    } else if ((anchor & 1) == 1) {
+    } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       x -= width / 2;
     }
-    if ((anchor & 2) == 2) {
+    if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
       y -= menuSprites[0].getHeight() >> 1;
-    } else if ((anchor & 0x20) == 32) {
+    } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       y -= menuSprites[0].getHeight();
     }
-    ImageUtil.drawImage(graphics, menuSprites[sv + 1], x, y, 20, 2);
+    ImageUtil.drawImage(graphics, menuSprites[sv + 1], x, y, Graphics.TOP | Graphics.LEFT, 2);
     int cursor = x + tw;
     for (int k = 0; k < mid % tw; k++) {
-      ImageUtil.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
+      ImageUtil.drawImage(graphics, menuSprites[sv], cursor, y, Graphics.TOP | Graphics.LEFT, 0);
       cursor++;
     }
     for (int k = 0; k < mid / tw; k++) {
-      ImageUtil.drawImage(graphics, menuSprites[sv], cursor, y, 20, 0);
+      ImageUtil.drawImage(graphics, menuSprites[sv], cursor, y, Graphics.TOP | Graphics.LEFT, 0);
       cursor += tw;
     }
-    ImageUtil.drawImage(graphics, menuSprites[sv + 1], cursor, y, 20, 0);
+    ImageUtil.drawImage(graphics, menuSprites[sv + 1], cursor, y, Graphics.TOP | Graphics.LEFT, 0);
   }
 
   /**
@@ -1909,9 +1909,9 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       keys[i] = (short) text.charAt(i);
     }
     int width = measureText(keys, style);
-    if ((anchor & 8) == 8) {
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       x -= width;
-    } else if ((anchor & 1) == 1) {
+    } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       x -= width / 2;
     }
     for (int i = 0; i < keys.length; i++) {
@@ -1927,19 +1927,19 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         }
         if (style == 0) {
           graphics.drawRegion(fontLarge, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
-                  Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+                  Constants.LARGE_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
           x += Constants.LARGE_FONT_WIDTHS[charIdx];
         } else if (style == 1) {
           graphics.drawRegion(fontSmall, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
-                  Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+                  Constants.SMALL_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
           x += Constants.SMALL_FONT_WIDTHS[charIdx];
         } else if (style == 2) {
           graphics.drawRegion(fontLargeHighlight, charIdx / 8 * Constants.LARGE_FONT_CELL[0], charIdx % 8 * Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
-                  Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+                  Constants.LARGE_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
           x += Constants.LARGE_FONT_WIDTHS[charIdx];
         } else if (style == 3) {
           graphics.drawRegion(fontSmallHighlight, charIdx / 8 * Constants.SMALL_FONT_CELL[0], charIdx % 8 * Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
-                  Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+                  Constants.SMALL_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
           x += Constants.SMALL_FONT_WIDTHS[charIdx];
         }
       }
@@ -2008,7 +2008,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         // line.
         if (texts[textIdx + i].indexOf(36) == -1) {
           if (inView) {
-            drawText(g, texts[textIdx + i], 104, y, 1, (byte) 1);
+            drawText(g, texts[textIdx + i], 104, y, Graphics.HCENTER, (byte) 1);
           }
           y += Constants.SMALL_FONT_CELL[1] + 1;
         }
@@ -2018,10 +2018,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     g.setClip(0, 0, 208, 208);
     if (scrollY > -scrollLimit) {
-      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], 20, 3);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], Graphics.TOP | Graphics.LEFT, 3);
     }
     if (scrollY < scrollMax) {
-      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], 20, 0);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], Graphics.TOP | Graphics.LEFT, 0);
     }
   }
 
@@ -2386,7 +2386,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (backgroundImage == null) {
       backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
     }
-    ImageUtil.drawImage(g, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.drawImage(g, backgroundImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
     int firstItem = 0;
     int valueBase = 0;
     for (int i = 0; i < Constants.MENU_SIZES.length; i++) {
@@ -2430,17 +2430,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           barStyle = 1;
           ImageUtil.fillAlphaRect(g, -2013265665, 0, k - 1, 208, menuSprites[0].getHeight() + 2);
         }
-        drawTiledBar(g, menuX, k + 0, 156, 17, (byte) barStyle);
-        drawText(g, label, menuX - 66, k, 4, (byte) color);
+        drawTiledBar(g, menuX, k, 156, Graphics.TOP | Graphics.HCENTER, (byte) barStyle);
+        drawText(g, label, menuX - 66, k, Graphics.LEFT, (byte) color);
         row--;
       }
     }
-    ImageUtil.drawImage(g, menuSprites[2], Constants.ARROW_X[1], Constants.ARROW_Y[1], 20, 0);
-    ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], 20, 0);
-    ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], 20, 3);
+    ImageUtil.drawImage(g, menuSprites[2], Constants.ARROW_X[1], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 0);
+    ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], Graphics.TOP | Graphics.LEFT, 0);
+    ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], Graphics.TOP | Graphics.LEFT, 3);
     if (menuPage == 1 && (menuSelected <= 2 || menuSelected >= 5)) {
-      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
-      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 6);
+      ImageUtil.drawImage(g, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 5);
     }
     if (menuPage == 2 && languageSelected != 1) {
       drawSoftkeys(g, -2, -1, 0);
@@ -2466,10 +2466,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     // The cover is drawn only on the state's first frame and then released. Later frames only
     // extend the bar.
     if (frameCounter == 0) {
-      ImageUtil.drawImage(graphics, coverImage, 0, 0, 20, 0);
+      ImageUtil.drawImage(graphics, coverImage, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
       coverImage = null;
       System.gc();
-      drawText(graphics, getText(textFilePath, 3, 0), 4, 191, 4, (byte) 2);
+      drawText(graphics, getText(textFilePath, 3, 0), 4, 191, Graphics.LEFT, (byte) 2);
     }
     graphics.setColor(-65536);
     // The bar grows by progressBarSize[0] / introTotal per finished step, divided first. 100
@@ -2525,13 +2525,13 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   private void drawDialog(Graphics graphics) {
-    ImageUtil.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
+    ImageUtil.drawImage(graphics, backgroundImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
     ImageUtil.fillAlphaRect(graphics, -872415232, 31, 41, 145, 104);
     graphics.setColor(16777215);
     graphics.drawRect(31, 41, 145, 104);
     // The lines sit at 35%, 40% and 45% of the screen: 72, 83 and 93.
     for (int i = 0; i < texts.length; i++) {
-      drawText(graphics, texts[i], 104, 208 * (35 + 5 * i) / 100, 1, (byte) 1);
+      drawText(graphics, texts[i], 104, 208 * (35 + 5 * i) / 100, Graphics.HCENTER, (byte) 1);
     }
     drawSoftkeys(graphics, 1, 2, 0);
   }
@@ -2601,25 +2601,25 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         // '$' are replaced by that page's promo image.
         if (moreGamesUrl.compareTo("wap") == 0 || promoIndex >= Constants.PROMO_LINE_COUNTS.length - 1 || j != Constants.PROMO_LINE_COUNTS[promoIndex] - 1) {
           if (text.indexOf(36) == -1) {
-            drawText(graphics, text, 104, y, 1, (byte) 1);
+            drawText(graphics, text, 104, y, Graphics.HCENTER, (byte) 1);
             y += Constants.SMALL_FONT_CELL[1] + 1;
           } else {
-            ImageUtil.drawImage(graphics, promoImages[promoIndex], 104, y, 17, 0);
+            ImageUtil.drawImage(graphics, promoImages[promoIndex], 104, y, Graphics.TOP | Graphics.HCENTER, 0);
             y += promoImages[promoIndex].getHeight() + Constants.SMALL_FONT_CELL[1] + 1;
           }
         }
       }
     } else if (moreGamesType == 1) {
       for (byte j = 0; j < 7; j++) {
-        drawText(graphics, getText(textFilePath, j, 13), 104, y, 1, (byte) 1);
+        drawText(graphics, getText(textFilePath, j, 13), 104, y, Graphics.HCENTER, (byte) 1);
         y += Constants.SMALL_FONT_CELL[1] + 1;
       }
     }
     if (moreGamesType == 0 && promoIndex > 0) {
-      ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
+      ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 6);
     }
     if (moreGamesType == 0 && promoIndex < Constants.PROMO_LINE_COUNTS.length - 1) {
-      ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
+      ImageUtil.drawImage(graphics, menuSprites[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 5);
     }
   }
 
@@ -2640,21 +2640,21 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       place++;
     }
     int style = 1;
-    drawText(graphics, texts[5], 104, 124, 1, (byte) 1);
-    drawText(graphics, texts[6], 104, 135, 1, (byte) 1);
+    drawText(graphics, texts[5], 104, 124, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, texts[6], 104, 135, Graphics.HCENTER, (byte) 1);
     if (place > 0) {
-      drawText(graphics, texts[7], 104, 145, 1, (byte) 1);
+      drawText(graphics, texts[7], 104, 145, Graphics.HCENTER, (byte) 1);
     }
     if (place == 0 && frameCounter / 2 % 2 == 0) {
       style = 3;
     }
-    drawText(graphics, texts[1], 104, 72, 1, (byte) style);
-    drawText(graphics, texts[2], 104, 83, 1, (byte) style);
-    drawText(graphics, texts[3] + texts[4] + " " + Integer.toString(place + 1), 104, 93, 1, (byte) style);
+    drawText(graphics, texts[1], 104, 72, Graphics.HCENTER, (byte) style);
+    drawText(graphics, texts[2], 104, 83, Graphics.HCENTER, (byte) style);
+    drawText(graphics, texts[3] + texts[4] + " " + Integer.toString(place + 1), 104, 93, Graphics.HCENTER, (byte) style);
     if (frameCounter / 2 % 2 == 0) {
       style = 3;
     }
-    drawText(graphics, texts[0], 104, 41, 1, (byte) style);
+    drawText(graphics, texts[0], 104, 41, Graphics.HCENTER, (byte) style);
   }
 
   private void drawSplash(Graphics graphics) {
@@ -2666,12 +2666,12 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if ((logoX = -titleImages[1].getWidth() + (titleImages[1].getWidth() + 18) * frameCounter / 6) > 18) {
       logoX = 18;
     }
-    ImageUtil.drawImage(graphics, titleImages[1], logoX, 33, 20, 0);
+    ImageUtil.drawImage(graphics, titleImages[1], logoX, 33, Graphics.TOP | Graphics.LEFT, 0);
     int subX;
     if ((subX = 208 - frameCounter * 156 / 6) < 52) {
       subX = 52;
     }
-    ImageUtil.drawImage(graphics, titleImages[0], subX, 46, 20, 0);
+    ImageUtil.drawImage(graphics, titleImages[0], subX, 46, Graphics.TOP | Graphics.LEFT, 0);
     if (frameCounter > 6 && frameCounter <= 12) {
       // (6 - frameCounter) is negative here, so the shifted value wraps. The top byte is 214 at
       // frame 7, 171 at frame 8, and down to 1 at frame 12.
@@ -2679,22 +2679,22 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     if (frameCounter > 6) {
       for (byte i = 0; i < 3; i++) {
-        drawText(graphics, getText(textFilePath, i, 3), 104, 208 - Constants.LARGE_FONT_CELL[1] * (3 - i), 65, (byte) 1);
+        drawText(graphics, getText(textFilePath, i, 3), 104, 208 - Constants.LARGE_FONT_CELL[1] * (3 - i), Graphics.BASELINE | Graphics.HCENTER, (byte) 1);
       }
     }
   }
 
   private void drawAbout(Graphics graphics) {
     drawMenuHeader(graphics, (byte) 8, (byte) -1, (byte) -2);
-    drawText(graphics, getAppProperty("MIDlet-Name"), 104, 41, 1, (byte) 1);
-    drawText(graphics, getAppProperty("MIDlet-Version"), 104, 52, 1, (byte) 1);
-    drawText(graphics, getText(textFilePath, 9, 0), 104, 72, 1, (byte) 1);
-    drawText(graphics, getAppProperty("MIDlet-Vendor"), 104, 83, 1, (byte) 1);
-    drawText(graphics, getText(textFilePath, 10, 0), 104, 104, 1, (byte) 1);
-    drawText(graphics, getText(textFilePath, 11, 0), 104, 114, 1, (byte) 1);
+    drawText(graphics, getAppProperty("MIDlet-Name"), 104, 41, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, getAppProperty("MIDlet-Version"), 104, 52, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, getText(textFilePath, 9, 0), 104, 72, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, getAppProperty("MIDlet-Vendor"), 104, 83, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, getText(textFilePath, 10, 0), 104, 104, Graphics.HCENTER, (byte) 1);
+    drawText(graphics, getText(textFilePath, 11, 0), 104, 114, Graphics.HCENTER, (byte) 1);
     String str;
     if (!(str = getAppProperty("Support")).equals(" ")) {
-      drawText(graphics, str, 104, 145, 1, (byte) 1);
+      drawText(graphics, str, 104, 145, Graphics.HCENTER, (byte) 1);
     }
   }
 
@@ -2717,12 +2717,12 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   private void drawTrackSelect(Graphics graphics) {
-    ImageUtil.drawImage(graphics, backgroundImage, 0, 208, 36, 0);
-    drawTiledBar(graphics, 104, 3, 195, 1, (byte) 1);
+    ImageUtil.drawImage(graphics, backgroundImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+    drawTiledBar(graphics, 104, 3, 195, Graphics.HCENTER, (byte) 1);
     if (raceMode != 2) {
-      drawText(graphics, texts[0], 24, 3, 4, (byte) 2);
+      drawText(graphics, texts[0], 24, 3, Graphics.LEFT, (byte) 2);
     } else {
-      drawText(graphics, texts[1] + " " + Integer.toString(trackIndex + 1), 24, 3, 4, (byte) 2);
+      drawText(graphics, texts[1] + " " + Integer.toString(trackIndex + 1), 24, 3, Graphics.LEFT, (byte) 2);
     }
     for (int i = 0; i < 3; i++) {
       int barStyle = 0;
@@ -2741,11 +2741,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       // Rows sit at (156 + 206 i) per mille of 208, which is y 32, 75 and 118.
       graphics.fillRect(6, (156 + 206 * i) * 208 / 1000, circuitImages[0].getWidth() + 2, circuitImages[0].getHeight() + 2);
       // Images 3 to 5 are the highlighted versions of images 0 to 2.
-      ImageUtil.drawImage(graphics, circuitImages[offset + i], 7, (156 + 206 * i) * 208 / 1000 + 1, 20, 0);
-      drawTiledBar(graphics, 75, (156 + 206 * i) * 208 / 1000, 124, 20, (byte) barStyle);
-      drawText(graphics, texts[4 + i], 88, (156 + 206 * i) * 208 / 1000, 20, (byte) nameStyle);
-      drawText(graphics, texts[2] + " " + Integer.toString(Constants.TRACK_LENGTHS[i]) + " m.", 84, 208 * (237 + 206 * i) / 1000, 4, (byte) textStyle);
-      drawText(graphics, texts[3] + " " + formatTime(bestTimes[i]), 84, 208 * (294 + 206 * i) / 1000, 4, (byte) textStyle);
+      ImageUtil.drawImage(graphics, circuitImages[offset + i], 7, (156 + 206 * i) * 208 / 1000 + 1, Graphics.TOP | Graphics.LEFT, 0);
+      drawTiledBar(graphics, 75, (156 + 206 * i) * 208 / 1000, 124, Graphics.TOP | Graphics.LEFT, (byte) barStyle);
+      drawText(graphics, texts[4 + i], 88, (156 + 206 * i) * 208 / 1000, Graphics.TOP | Graphics.LEFT, (byte) nameStyle);
+      drawText(graphics, texts[2] + " " + Integer.toString(Constants.TRACK_LENGTHS[i]) + " m.", 84, 208 * (237 + 206 * i) / 1000, Graphics.LEFT, (byte) textStyle);
+      drawText(graphics, texts[3] + " " + formatTime(bestTimes[i]), 84, 208 * (294 + 206 * i) / 1000, Graphics.LEFT, (byte) textStyle);
     }
     drawSoftkeys(graphics, -2, -2, 0);
   }
@@ -2804,7 +2804,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     graphics.fillRect(0, 42, 208, Constants.HINT_FLAGS[hintIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 6);
     y += 3;
     for (int i = 0; i < Constants.HINT_FLAGS[hintIndex + 1]; i++) {
-      drawText(graphics, getText(textFilePath, (byte) i, (byte) (hintIndex / 2 + 17)), 104, y, 1, (byte) 1);
+      drawText(graphics, getText(textFilePath, (byte) i, (byte) (hintIndex / 2 + 17)), 104, y, Graphics.HCENTER, (byte) 1);
       y += Constants.SMALL_FONT_CELL[1] + 1;
     }
   }
@@ -2832,13 +2832,13 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     if (pauseState != 0) {
       ImageUtil.fillAlphaRect(graphics, Integer.MIN_VALUE, 0, 0, 208, 208);
       int other = 1 - pauseSelection;
-      drawTiledBar(graphics, 104, 208 * (30 + other * 10) / 100 + 0, 156, 17, (byte) 0);
+      drawTiledBar(graphics, 104, 208 * (30 + other * 10) / 100, 156, Graphics.TOP | Graphics.HCENTER, (byte) 0);
       // The rows sit at 30% and 40% of the screen (62 and 83). Row 0 uses text 18 and row 1 uses
       // text 7.
-      drawText(graphics, getText(textFilePath, (byte) (18 - 11 * other), 0), 41, 208 * (30 + other * 10) / 100, 4, (byte) 0);
+      drawText(graphics, getText(textFilePath, (byte) (18 - 11 * other), 0), 41, 208 * (30 + other * 10) / 100, Graphics.LEFT, (byte) 0);
       ImageUtil.fillAlphaRect(graphics, -2013265665, 0, 208 * (30 + pauseSelection * 10) / 100 - 1, 208, menuSprites[0].getHeight() + 2);
-      drawTiledBar(graphics, 104, 208 * (30 + pauseSelection * 10) / 100 + 0, 156, 17, (byte) 1);
-      drawText(graphics, getText(textFilePath, (byte) (18 - 11 * pauseSelection), 0), 41, 208 * (30 + pauseSelection * 10) / 100, 4, (byte) 2);
+      drawTiledBar(graphics, 104, 208 * (30 + pauseSelection * 10) / 100, 156, Graphics.TOP | Graphics.HCENTER, (byte) 1);
+      drawText(graphics, getText(textFilePath, (byte) (18 - 11 * pauseSelection), 0), 41, 208 * (30 + pauseSelection * 10) / 100, Graphics.LEFT, (byte) 2);
     }
   }
 
@@ -2999,10 +2999,10 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     }
     if (withSign == 1) {
       if (i > 0) {
-        ImageUtil.drawImage(graphics, numberImages[off + 12], innerX, y, 20, 0);
+        ImageUtil.drawImage(graphics, numberImages[off + 12], innerX, y, Graphics.TOP | Graphics.LEFT, 0);
         innerX += numberImages[off + 12].getWidth() + 3;
       } else if (i < 0) {
-        ImageUtil.drawImage(graphics, numberImages[off + 13], innerX, y, 20, 0);
+        ImageUtil.drawImage(graphics, numberImages[off + 13], innerX, y, Graphics.TOP | Graphics.LEFT, 0);
         innerX += numberImages[off + 13].getWidth() + 3;
         i = -i;
       }
@@ -3012,11 +3012,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     byte seconds = (byte) (i % 60000 / 1000);
     drawDigits(graphics, minutes, 1, innerX, y, (byte) off);
     innerX += numberImages[0].getWidth() + 1;
-    ImageUtil.drawImage(graphics, numberImages[off + 10], innerX, y, 20, 0);
+    ImageUtil.drawImage(graphics, numberImages[off + 10], innerX, y, Graphics.TOP | Graphics.LEFT, 0);
     innerX += numberImages[10].getWidth() + 1;
     drawDigits(graphics, seconds, 2, innerX, y, (byte) off);
     innerX += (numberImages[0].getWidth() + 1 << 1) + 1;
-    ImageUtil.drawImage(graphics, numberImages[off + 11], innerX, y, 20, 0);
+    ImageUtil.drawImage(graphics, numberImages[off + 11], innerX, y, Graphics.TOP | Graphics.LEFT, 0);
     drawDigits(graphics, tenths, 1, innerX + (numberImages[11].getWidth() + 1), y, (byte) off);
   }
 
@@ -3035,13 +3035,13 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     int drawX = x;
     int drawn = 0;
     while (drawn < digits - 1) {
-      graphics.drawImage(numberImages[base + value / divisor], drawX, y, 20);
+      graphics.drawImage(numberImages[base + value / divisor], drawX, y, Graphics.TOP | Graphics.LEFT);
       drawn++;
       value %= divisor;
       divisor /= 10;
       drawX += numberImages[base].getWidth() + 2;
     }
-    graphics.drawImage(numberImages[base + value], drawX, y, 20);
+    graphics.drawImage(numberImages[base + value], drawX, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // Loads one resource group per step while the loading screen counts down.

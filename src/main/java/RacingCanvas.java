@@ -1186,7 +1186,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		drawSpeedometer();
 
-		g.drawImage(hudImages[0], 2, 3, 20);
+		g.drawImage(hudImages[0], 2, 3, Graphics.TOP | Graphics.LEFT);
 
 		drawDigits(g, cars[cameraTarget].racePosition + 1, 1, 22, 5, (byte) 0);
 		drawDigits(g, carCount, 1, 32, 5, (byte) 0);
@@ -1197,12 +1197,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (racePos > raceLaps)
 			racePos = raceLaps;
 
-		g.drawImage(hudImages[1], 2, 17, 20);
+		g.drawImage(hudImages[1], 2, 17, Graphics.TOP | Graphics.LEFT);
 
 		drawDigits(g, racePos, 1, 22, 19, (byte) 0);
 		drawDigits(g, raceLaps, 1, 32, 19, (byte) 0);
 
-		g.drawImage(hudImages[2], 126, 3, 24);
+		g.drawImage(hudImages[2], 126, 3, Graphics.TOP | Graphics.RIGHT);
 		drawNumber(g, cars[playerCarIndex].lapTime, 92, 5,
 				(byte) 0, (byte) 0);
 
@@ -1210,7 +1210,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (cars[playerCarIndex].bestLap != Integer.MAX_VALUE)
 			cTime = cars[playerCarIndex].bestLap;
 
-		g.drawImage(hudImages[2], 126, 17, 24);
+		g.drawImage(hudImages[2], 126, 17, Graphics.TOP | Graphics.RIGHT);
 		drawNumber(g, cTime, 92, 19, (byte) 0, (byte) 0);
 
 		drawTimeDisplay();
@@ -1232,7 +1232,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	private void drawSpeedometer() {
 
 		gameGraphics.drawImage(hudImages[9], 0, 160 - hudImages[9].getHeight(),
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 		if (cars[cameraTarget].raceState == 0) {
 
@@ -1449,7 +1449,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				mirror = 2;
 
 			g.drawRegion(hudImages[index], 0, 0, hudImages[index].getWidth(),
-					hudImages[index].getHeight(), mirror, 64, 32, 17);
+					hudImages[index].getHeight(), mirror, 64, 32, Graphics.TOP | Graphics.HCENTER);
 
 			if (hintTimer == 0)
 				signTimer += 1;
@@ -1516,7 +1516,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			if (startCounter > startDelay)
 				i = 8;
 
-			gameGraphics.drawImage(hudImages[i], x, 52, 20);
+			gameGraphics.drawImage(hudImages[i], x, 52, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -1598,8 +1598,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		drawMenuFrame(g, (byte) y, (byte) -2, (byte) -1);
 
-		drawText(g, resultTitle, 64, 22, 1, (byte) 1);
-		drawText(g, trackName, 64, 32, 1, (byte) 1);
+		drawText(g, resultTitle, 64, 22, Graphics.HCENTER, (byte) 1);
+		drawText(g, trackName, 64, 32, Graphics.HCENTER, (byte) 1);
 
 		String r = null, name = null;
 
@@ -1637,11 +1637,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				drawText(g,
 						new StringBuffer().append(getText(textFile, 31, 0))
 								.append(formatTime(cars[rankOrder[i]].bestLap))
-								.toString(), 64, (160 * (30 + i * 6)) / 100, 1,
+								.toString(), 64, (160 * (30 + i * 6)) / 100, Graphics.HCENTER,
 						style);
 			} else {
-				drawText(g, name, 25, (160 * (30 + i * 6)) / 100, 4, style);
-				drawText(g, r, 102, (160 * (30 + i * 6)) / 100, 8, style);
+				drawText(g, name, 25, (160 * (30 + i * 6)) / 100, Graphics.LEFT, style);
+				drawText(g, r, 102, (160 * (30 + i * 6)) / 100, Graphics.RIGHT, style);
 			}
 		}
 
@@ -1872,11 +1872,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (backgroundImage == null)
 			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
 
-		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
 
-		drawBar(g, 64, 2, 128 + (menuImages[0].getWidth() << 1), 17, (byte) 1);
+		drawBar(g, 64, 2, 128 + (menuImages[0].getWidth() << 1), Graphics.TOP | Graphics.HCENTER, (byte) 1);
 
-		drawText(g, getText(textFile, title, 0), 64, 2, 1, (byte) 2);
+		drawText(g, getText(textFile, title, 0), 64, 2, Graphics.HCENTER, (byte) 2);
 
 		ImageUtil.fillAlphaRect(g, 0xCC000000, 6, 16, 115, 120);
 
@@ -1914,35 +1914,35 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			if ((state != 1) || (menuTransition != 0) || (menuId != 1)
 					|| ((menuCursor > 2) && (menuCursor < 5))) {
-				ImageUtil.drawImage(g, menuImages[indexL], 0, 160, 36, 0);
-				ImageUtil.drawImage(g, menuImages[5], halfWidth, 160 - halfHeight, 3, 0);
+				ImageUtil.drawImage(g, menuImages[indexL], 0, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
+				ImageUtil.drawImage(g, menuImages[5], halfWidth, 160 - halfHeight, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		} else if (leftKey != -1) {
-			ImageUtil.drawImage(g, menuImages[indexL], 0, 160, 36, 0);
+			ImageUtil.drawImage(g, menuImages[indexL], 0, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
 			if (leftSoftLabel == null) {
 				leftSoftLabel = getText(textFile, (byte) leftKey, (byte) section);
 			}
 
-			drawText(g, leftSoftLabel, halfWidth, 160 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+			drawText(g, leftSoftLabel, halfWidth, 160 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
 		}
 
 		if (rightKey == -2) {
 
-			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, 40, 0);
+			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
 			if ((state == 1) && (menuId == 0)) {
-				ImageUtil.drawImage(g, menuImages[7], 128 - halfWidth, 160 - halfHeight, 3, 0);
+				ImageUtil.drawImage(g, menuImages[7], 128 - halfWidth, 160 - halfHeight, Graphics.VCENTER | Graphics.HCENTER, 0);
 			} else {
-				ImageUtil.drawImage(g, menuImages[6], 128 - halfWidth, 160 - halfHeight, 3, 0);
+				ImageUtil.drawImage(g, menuImages[6], 128 - halfWidth, 160 - halfHeight, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 
 		} else if (rightKey != -1) {
-			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, 40, 0);
+			ImageUtil.drawImage(g, menuImages[indexR], 128, 160, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			if (rightSoftLabel == null) {
 				rightSoftLabel = getText(textFile, (byte) rightKey, (byte) section);
 			}
 
-			drawText(g, rightSoftLabel, 128 - halfWidth, 160 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), 1, (byte) 1);
+			drawText(g, rightSoftLabel, 128 - halfWidth, 160 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
 		}
 
 	}
@@ -1958,30 +1958,30 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (index == 1)
 			col = 8;
 
-		if ((anchor & 8) == 8)
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			x -= w;
-		else if ((anchor & 1) == 1)
+		else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			x -= w / 2;
 
-		if ((anchor & 2) == 2)
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			y -= menuImages[0].getHeight() >> 1;
-		else if ((anchor & 32) == 32)
+		else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			y -= menuImages[0].getHeight();
 
-		ImageUtil.drawImage(g, menuImages[1 + col], x, y, 20, 2);
+		ImageUtil.drawImage(g, menuImages[1 + col], x, y, Graphics.TOP | Graphics.LEFT, 2);
 
 		x += h;
 		for (int i = 0; i < sub % h; i++) {
-			ImageUtil.drawImage(g, menuImages[col], x, y, 20, 0);
+			ImageUtil.drawImage(g, menuImages[col], x, y, Graphics.TOP | Graphics.LEFT, 0);
 			x++;
 		}
 
 		for (int i = 0; i < sub / h; i++) {
-			ImageUtil.drawImage(g, menuImages[col], x, y, 20, 0);
+			ImageUtil.drawImage(g, menuImages[col], x, y, Graphics.TOP | Graphics.LEFT, 0);
 			x += h;
 		}
 
-		ImageUtil.drawImage(g, menuImages[1 + col], x, y, 20, 0);
+		ImageUtil.drawImage(g, menuImages[1 + col], x, y, Graphics.TOP | Graphics.LEFT, 0);
 
 	}
 
@@ -1992,9 +1992,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			chars[i] = (short) text.charAt(i);
 		}
 		int width = measureText(chars, type);
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x -= width;
-		} else if ((anchor & 1) == 1) {
+		} else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			x -= width / 2;
 		}
 		for (int i = 0; i < chars.length; i++) {
@@ -2008,22 +2008,22 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				if (type == 0) {
 					g.drawRegion(fontLarge, index / 8 * Constants.LARGE_FONT_CELL[0], index % 8
 							* Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
-							Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+							Constants.LARGE_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
 					x += Constants.LARGE_FONT_WIDTHS[index];
 				} else if (type == 1) {
 					g.drawRegion(fontSmall, index / 8 * Constants.SMALL_FONT_CELL[0], index % 8
 							* Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
-							Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+							Constants.SMALL_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
 					x += Constants.SMALL_FONT_WIDTHS[index];
 				} else if (type == 2) {
 					g.drawRegion(fontLargeHighlight, index / 8 * Constants.LARGE_FONT_CELL[0], index % 8
 							* Constants.LARGE_FONT_CELL[1], Constants.LARGE_FONT_CELL[0],
-							Constants.LARGE_FONT_CELL[1], 0, x, y, 20);
+							Constants.LARGE_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
 					x += Constants.LARGE_FONT_WIDTHS[index];
 				} else if (type == 3) {
 					g.drawRegion(fontSmallHighlight, index / 8 * Constants.SMALL_FONT_CELL[0], index % 8
 							* Constants.SMALL_FONT_CELL[1], Constants.SMALL_FONT_CELL[0],
-							Constants.SMALL_FONT_CELL[1], 0, x, y, 20);
+							Constants.SMALL_FONT_CELL[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
 					x += Constants.SMALL_FONT_WIDTHS[index];
 				}
 			}
@@ -2088,7 +2088,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				boolean visible = (y >= 16) && (y <= 144);
 				if (texts[base + j].indexOf('$') == -1) { // lines containing $ are not shown
 					if (visible)
-						drawText(g, texts[base + j], 64, y, 1, (byte) 1);
+						drawText(g, texts[base + j], 64, y, Graphics.HCENTER, (byte) 1);
 					y += Constants.SMALL_FONT_CELL[1] + 1;
 				}
 			}
@@ -2099,10 +2099,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		if (scrollY > -scrollMin)
 			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1],
-					Constants.ARROW_Y[2], 20, 3);
+					Constants.ARROW_Y[2], Graphics.TOP | Graphics.LEFT, 3);
 		if (scrollY < scrollMax)
 			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1],
-					Constants.ARROW_Y[0], 20, 0);
+					Constants.ARROW_Y[0], Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	private void openMenu(byte m, byte cursor) {
@@ -2454,7 +2454,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (backgroundImage == null)
 			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
 
-		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
 
 		int first = 0;
 		int total = 0;
@@ -2503,19 +2503,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 							menuImages[0].getHeight() + 2);
 				}
 
-				drawBar(g, menuX, y + 0, 96, 17, (byte) barStyle);
-				drawText(g, label, menuX - 40, y, 4, (byte) font);
+				drawBar(g, menuX, y, 96, Graphics.TOP | Graphics.HCENTER, (byte) barStyle);
+				drawText(g, label, menuX - 40, y, Graphics.LEFT, (byte) font);
 				slot--;
 			}
 		}
 
-		ImageUtil.drawImage(g, menuImages[2], Constants.ARROW_X[1], Constants.ARROW_Y[1], 20, 0);
-		ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], 20, 0);
-		ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], 20, 3);
+		ImageUtil.drawImage(g, menuImages[2], Constants.ARROW_X[1], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 0);
+		ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1], Constants.ARROW_Y[0], Graphics.TOP | Graphics.LEFT, 0);
+		ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[1], Constants.ARROW_Y[2], Graphics.TOP | Graphics.LEFT, 3);
 
 		if ((menuId == 1) && ((menuCursor <= 2) || (menuCursor >= 5))) {
-			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], 20, 6);
-			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], 20, 5);
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[0], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 6);
+			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[2], Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 5);
 		}
 
 		if ((menuId == 2) && (languageChosen != 1)) {
@@ -2542,10 +2542,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void drawLoading(Graphics g) {
 		if (tick == 0) {
-			ImageUtil.drawImage(g, coverImage, 0, 0, 20, 0);
+			ImageUtil.drawImage(g, coverImage, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 			coverImage = null;
 			System.gc();
-			drawText(g, getText(textFile, 3, 0), 2, 147, 4, (byte) 2);
+			drawText(g, getText(textFile, 3, 0), 2, 147, Graphics.LEFT, (byte) 2);
 		}
 		g.setColor(0xFFFF0000);
 		g.fillRect(measureString(getText(textFile, 3, 0), (byte) 0) + 9, 150,
@@ -2599,14 +2599,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void drawDialog(Graphics g) {
 
-		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
 
 		ImageUtil.fillAlphaRect(g, 0xCC000000, 19, 32, 89, 80);
 		g.setColor(0xffffff);
 		g.drawRect(19, 32, 89, 80);
 
 		for (int i = 0; i < texts.length; i++) {
-			drawText(g, texts[i], 64, (160 * (35 + 5 * i)) / 100, 1, (byte) 1);
+			drawText(g, texts[i], 64, (160 * (35 + 5 * i)) / 100, Graphics.HCENTER, (byte) 1);
 		}
 
 		drawMenuBars(g, 1, 2, 0);
@@ -2681,11 +2681,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 						|| (promoIndex >= Constants.PROMO_LINE_COUNTS.length - 1)
 						|| (i != Constants.PROMO_LINE_COUNTS[promoIndex] - 1)) {
 					if (line.indexOf('$') == -1) { // a line containing $ marks the promo image
-						drawText(g, line, 64, y, 1, (byte) 1);
+						drawText(g, line, 64, y, Graphics.HCENTER, (byte) 1);
 						y += Constants.SMALL_FONT_CELL[1] + 1;
 					} else {
 						ImageUtil.drawImage(g, promoImages[promoIndex], 64, y,
-								17, 0);
+								Graphics.TOP | Graphics.HCENTER, 0);
 						y += promoImages[promoIndex].getHeight() + Constants.SMALL_FONT_CELL[1]
 								+ 1;
 					}
@@ -2693,19 +2693,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			}
 		} else if (moreGamesType == 1) {
 			for (byte i = 0; i < 7; i++) {
-				drawText(g, getText(textFile, i, 13), 64, y, 1, (byte) 1);
+				drawText(g, getText(textFile, i, 13), 64, y, Graphics.HCENTER, (byte) 1);
 				y += Constants.SMALL_FONT_CELL[1] + 1;
 			}
 		}
 
 		if ((moreGamesType == 0) && (promoIndex > 0)) {
 			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[0],
-					Constants.ARROW_Y[1], 20, 6);
+					Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 6);
 		}
 
 		if ((moreGamesType == 0) && (promoIndex < Constants.PROMO_LINE_COUNTS.length - 1)) {
 			ImageUtil.drawImage(g, menuImages[3], Constants.ARROW_X[2],
-					Constants.ARROW_Y[1], 20, 5);
+					Constants.ARROW_Y[1], Graphics.TOP | Graphics.LEFT, 5);
 		}
 	}
 
@@ -2742,24 +2742,24 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 
 		int style = 1;
-		drawText(g, texts[5], 64, 96, 1, (byte) 1);
-		drawText(g, texts[6], 64, 104, 1, (byte) 1);
+		drawText(g, texts[5], 64, 96, Graphics.HCENTER, (byte) 1);
+		drawText(g, texts[6], 64, 104, Graphics.HCENTER, (byte) 1);
 		if (place > 0) {
-			drawText(g, texts[7], 64, 112, 1, (byte) 1);
+			drawText(g, texts[7], 64, 112, Graphics.HCENTER, (byte) 1);
 		}
 		if ((place == 0) && (tick / 2 % 2 == 0)) {
 			style = 3;
 		}
-		drawText(g, texts[1], 64, 56, 1, (byte) style);
-		drawText(g, texts[2], 64, 64, 1, (byte) style);
+		drawText(g, texts[1], 64, 56, Graphics.HCENTER, (byte) style);
+		drawText(g, texts[2], 64, 64, Graphics.HCENTER, (byte) style);
 		drawText(g,
 				new StringBuffer().append(texts[3]).append(texts[4]).append(" ")
 						.append(Integer.toString(place + 1)).toString(),
-				64, 72, 1, (byte) style);
+				64, 72, Graphics.HCENTER, (byte) style);
 		if (tick / 2 % 2 == 0) {
 			style = 3;
 		}
-		drawText(g, texts[0], 64, 32, 1, (byte) style);
+		drawText(g, texts[0], 64, 32, Graphics.HCENTER, (byte) style);
 	}
 
 	private void drawSplash(Graphics g) {
@@ -2770,13 +2770,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if ((x1 = -titleImages[1].getWidth() + (titleImages[1].getWidth() + 8) * tick / 6) > 8) {
 			x1 = 8;
 		}
-		ImageUtil.drawImage(g, titleImages[1], x1, 32, 20, 0);
+		ImageUtil.drawImage(g, titleImages[1], x1, 32, Graphics.TOP | Graphics.LEFT, 0);
 
 		int x2;
 		if ((x2 = 128 - tick * 97 / 6) < 31) {
 			x2 = 31;
 		}
-		ImageUtil.drawImage(g, titleImages[0], x2, 41, 20, 0);
+		ImageUtil.drawImage(g, titleImages[0], x2, 41, Graphics.TOP | Graphics.LEFT, 0);
 
 		if ((tick > 6) && (tick <= 12)) {
 			ImageUtil.fillAlphaRect(g, 0xffffff | (((6 - tick) * 255 / 6) << 24), 0, 0, 128, 160);
@@ -2784,7 +2784,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (tick > 6) {
 			for (byte i = 0; i < 3; i++) {
 				drawText(g, getText(textFile, i, 3), 64,
-						160 - Constants.LARGE_FONT_CELL[1] * (3 - i), 65, (byte) 1);
+						160 - Constants.LARGE_FONT_CELL[1] * (3 - i), Graphics.BASELINE | Graphics.HCENTER, (byte) 1);
 			}
 		}
 	}
@@ -2793,19 +2793,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		drawMenuFrame(g, (byte) 8, (byte) -1, (byte) -2);
 
-		drawText(g, getAppProperty("MIDlet-Name"), 64, 32, 1, (byte) 1);
-		drawText(g, getAppProperty("MIDlet-Version"), 64, 40, 1, (byte) 1);
+		drawText(g, getAppProperty("MIDlet-Name"), 64, 32, Graphics.HCENTER, (byte) 1);
+		drawText(g, getAppProperty("MIDlet-Version"), 64, 40, Graphics.HCENTER, (byte) 1);
 
-		drawText(g, getText(textFile, 9, 0), 64, 56, 1, (byte) 1);
-		drawText(g, getAppProperty("MIDlet-Vendor"), 64, 64, 1, (byte) 1);
+		drawText(g, getText(textFile, 9, 0), 64, 56, Graphics.HCENTER, (byte) 1);
+		drawText(g, getAppProperty("MIDlet-Vendor"), 64, 64, Graphics.HCENTER, (byte) 1);
 
-		drawText(g, getText(textFile, 10, 0), 64, 80, 1, (byte) 1);
-		drawText(g, getText(textFile, 11, 0), 64, 88, 1, (byte) 1);
+		drawText(g, getText(textFile, 10, 0), 64, 80, Graphics.HCENTER, (byte) 1);
+		drawText(g, getText(textFile, 11, 0), 64, 88, Graphics.HCENTER, (byte) 1);
 
 		String support = getAppProperty("Support");
 
 		if (!support.equals(" ")) {
-			drawText(g, support, 64, 112, 1, (byte) 1);
+			drawText(g, support, 64, 112, Graphics.HCENTER, (byte) 1);
 		}
 
 	}
@@ -2836,17 +2836,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 	private void drawTrackSelect(Graphics g) {
 
-		ImageUtil.drawImage(g, backgroundImage, 0, 160, 36, 0);
+		ImageUtil.drawImage(g, backgroundImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
 
-		drawBar(g, 64, 3, 120, 1, (byte) 1);
+		drawBar(g, 64, 3, 120, Graphics.HCENTER, (byte) 1);
 
 		if (raceMode != 2) {
-			drawText(g, texts[0], 15, 3, 4, (byte) 2);
+			drawText(g, texts[0], 15, 3, Graphics.LEFT, (byte) 2);
 		} else {
 			drawText(g,
 					new StringBuffer().append(texts[1]).append(" ")
 							.append(Integer.toString(trackIndex + 1)).toString(), 15,
-					3, 4, (byte) 2);
+					3, Graphics.LEFT, (byte) 2);
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -2868,20 +2868,20 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					circuitImages[0].getWidth() + 2, circuitImages[0].getHeight() + 2);
 
 			ImageUtil.drawImage(g, circuitImages[imgIndex + i], 4,
-					(156 + 206 * i) * 160 / 1000 + 1, 20, 0);
+					(156 + 206 * i) * 160 / 1000 + 1, Graphics.TOP | Graphics.LEFT, 0);
 
-			drawBar(g, 46, (156 + 206 * i) * 160 / 1000, 76, 20,
+			drawBar(g, 46, (156 + 206 * i) * 160 / 1000, 76, Graphics.TOP | Graphics.LEFT,
 					(byte) font1);
-			drawText(g, texts[4 + i], 54, (156 + 206 * i) * 160 / 1000, 20,
+			drawText(g, texts[4 + i], 54, (156 + 206 * i) * 160 / 1000, Graphics.TOP | Graphics.LEFT,
 					(byte) font2);
 			drawText(g,
 					new StringBuffer().append(texts[2]).append(" ")
 							.append(Integer.toString(Constants.TRACK_LENGTHS[i])).append(" m.")
-							.toString(), 52, (160 * (237 + i * 206)) / 1000, 4,
+							.toString(), 52, (160 * (237 + i * 206)) / 1000, Graphics.LEFT,
 					(byte) font3);
 			drawText(g,
 					new StringBuffer().append(texts[3]).append(" ")
-							.append(formatTime(bestLapTimes[i])).toString(), 52, (160 * (294 + i * 206)) / 1000, 4,
+							.append(formatTime(bestLapTimes[i])).toString(), 52, (160 * (294 + i * 206)) / 1000, Graphics.LEFT,
 					(byte) font3);
 		}
 
@@ -2938,7 +2938,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 				Constants.HINT_FLAGS[hintIndex + 1] * (Constants.SMALL_FONT_CELL[1] + 1) + 6);
 		y += 3;
 		for (int i = 0; i < Constants.HINT_FLAGS[hintIndex + 1]; i++) {
-			drawText(g, getText(textFile, (byte) i, (byte) (hintIndex / 2 + 17)), 64, y, 1, (byte) 1);
+			drawText(g, getText(textFile, (byte) i, (byte) (hintIndex / 2 + 17)), 64, y, Graphics.HCENTER, (byte) 1);
 			y += Constants.SMALL_FONT_CELL[1] + 1;
 		}
 	}
@@ -2966,18 +2966,18 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			int i = 1 - pauseOption;
 
-			drawBar(g, 64, (160 * (30 + i * 10)) / 100 + 0, 96, 17,
+			drawBar(g, 64, (160 * (30 + i * 10)) / 100, 96, Graphics.TOP | Graphics.HCENTER,
 					(byte) 0);
-			drawText(g, getText(textFile, (byte) (18 - 11 * i), 0), 25, (160 * (30 + i * 10)) / 100, 4,
+			drawText(g, getText(textFile, (byte) (18 - 11 * i), 0), 25, (160 * (30 + i * 10)) / 100, Graphics.LEFT,
 					(byte) 0);
 
 			ImageUtil.fillAlphaRect(g, 0x880000FF, 0, (160 * (30 + pauseOption * 10)) / 100 - 1,
 					128, menuImages[0].getHeight() + 2);
 
-			drawBar(g, 64, (160 * (30 + pauseOption * 10)) / 100 + 0, 96, 17,
+			drawBar(g, 64, (160 * (30 + pauseOption * 10)) / 100, 96, Graphics.TOP | Graphics.HCENTER,
 					(byte) 1);
 			drawText(g, getText(textFile, (byte) (18 - 11 * pauseOption), 0), 25,
-					(160 * (30 + pauseOption * 10)) / 100, 4, (byte) 2);
+					(160 * (30 + pauseOption * 10)) / 100, Graphics.LEFT, (byte) 2);
 		}
 	}
 
@@ -3122,11 +3122,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		if (withSign == 1) {
 			if (value > 0) {
 				ImageUtil.drawImage(g, digitImages[(index + 12)], posx,
-						y, 20, 0);
+						y, Graphics.TOP | Graphics.LEFT, 0);
 				posx += digitImages[index + 12].getWidth() + 3;
 			} else if (value < 0) {
 				ImageUtil.drawImage(g, digitImages[(index + 13)], posx,
-						y, 20, 0);
+						y, Graphics.TOP | Graphics.LEFT, 0);
 				posx += digitImages[index + 13].getWidth() + 3;
 				value = -value;
 			}
@@ -3141,14 +3141,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 		posx += digitImages[0].getWidth() + 1;
 
-		ImageUtil.drawImage(g, digitImages[(10 + index)], posx, y, 20, 0);
+		ImageUtil.drawImage(g, digitImages[(10 + index)], posx, y, Graphics.TOP | Graphics.LEFT, 0);
 
 		posx += digitImages[10].getWidth() + 1;
 
 		drawDigits(g, sec, 2, posx, y, (byte) index);
 
 		posx += ((digitImages[0].getWidth() + 1) << 1) + 1;
-		ImageUtil.drawImage(g, digitImages[(11 + index)], posx, y, 20, 0);
+		ImageUtil.drawImage(g, digitImages[(11 + index)], posx, y, Graphics.TOP | Graphics.LEFT, 0);
 
 		posx += digitImages[11].getWidth() + 1;
 
@@ -3166,12 +3166,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		int px = x;
 		for (int i = 0; i < d - 1; i++) {
 			digit = (num / m);
-			g.drawImage(digitImages[index + digit], px, y, 20);
+			g.drawImage(digitImages[index + digit], px, y, Graphics.TOP | Graphics.LEFT);
 			num %= m;
 			m /= 10;
 			px += digitImages[index].getWidth() + 2 - 1;
 		}
-		g.drawImage(digitImages[index + num], px, y, 20);
+		g.drawImage(digitImages[index + num], px, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void loadResources() {
