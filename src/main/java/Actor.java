@@ -106,7 +106,7 @@ public final class Actor implements Constants
     public float     speed;
     /**
      * One more than the highest speedSteps index the speed exceeds; indexes accelTable and
-     * flagTable.
+     * boostBuckets.
      */
     public byte      speedBucket;
     /**
@@ -872,11 +872,11 @@ public final class Actor implements Constants
         this.speed = this.speed + accelAmount;
 
         // A boost may start only when idle, on a straight, inside the limits and not already
-        // spent. It also needs flagTable set for the bucket and a random roll below 4, or the
+        // spent. It also needs boostBuckets set for the bucket and a random roll below 4, or the
         // player before raceState 2. Finally, the gap to the next speed step must exceed half of
         // speedSteps[0].
         if(this.boostState == 9 && this.isCorner == 0 && this.surfaceType == 0 && this.boostSpent == 0 && this.outOfBounds == 0) {
-            if(flagTable[this.speedBucket] == 1) {
+            if(boostBuckets[this.speedBucket] == 1) {
                 if(RacingCanvas.randomUpTo(10) < 4 || (this.controlType == 0 && this.raceState != 2)) {
                     if(speedSteps[this.speedBucket] - this.speed > speedSteps[0] / 2.0f) {
                         this.boostState = 10;

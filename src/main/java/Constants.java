@@ -9,22 +9,22 @@ public interface Constants {
 	int[] DEFAULT_BEST_TIMES = { 36000, 40000, 55000 };
 	// Nine tips: (state 0 armed / -1 pending / 1 shown, text lines)
 	byte[] HINT_FLAGS = { 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2 };
-	byte[] TITLE_FRAMES = { 0 };
-	boolean[] HUD_PALETTE = { true };
+	byte[] TITLE_PALETTES = { 0 };
+	boolean[] HUD_TRANSPARENT = { true };
 	// (offset, length) of the ten PNGs in /png_24_bits.bin
 	int[] HUD_IMAGE_OFFSETS = { 0, 72, 72, 72, 144, 70, 214, 75, 289, 75, 364, 75, 439, 75, 514, 83, 597, 83, 680,
 			84 };
-	byte[] MENU_FRAMES = { 1 };
-	boolean[] MENU_PALETTE = { true };
-	byte[] MENU_BAR_FRAMES = { 5 };
-	byte[] MENU_ICON_FRAMES = { 6 };
-	byte[] MENU_EXTRA_FRAMES = { 6 };
+	byte[] MENU_PALETTES = { 1 };
+	boolean[] MENU_TRANSPARENT = { true };
+	byte[] MENU_BAR_PALETTES = { 5 };
+	byte[] MENU_ICON_PALETTES = { 6 };
+	byte[] MENU_EXTRA_PALETTES = { 6 };
 	// Main, options, language, game mode, championship
 	byte[] MENU_SIZES = { 7, 6, 6, 3, 2 };
 	byte[] MENU_DEFAULT_CURSOR = { 0, 0, 0, 0, 0 };
-	byte[] CIRCUIT_FRAMES = { 7 };
-	boolean[] CIRCUIT_PALETTE = { false };
-	byte[] CIRCUIT_SELECTED_FRAMES = { 8 };
+	byte[] CIRCUIT_PALETTES = { 7 };
+	boolean[] CIRCUIT_TRANSPARENT = { false };
+	byte[] CIRCUIT_SELECTED_PALETTES = { 8 };
 	byte[] PROMO_LINE_COUNTS = { 4, 4, 4, 3 };
 	byte[] CHAMPIONSHIP_POINTS = { 10, 6, 4, 3, 2, 1 };
 	// Per road-sign code: (HUD image, 1 = mirrored)
@@ -57,8 +57,8 @@ public interface Constants {
 	// (points, wins) per rider
 	int[] CHAMPIONSHIP_STANDINGS = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	byte[][] WIPE_PATTERNS = { { 0, 5, 2, 7, 4, 9, 1, 6, 3, 8 } };
-	byte[] DIGIT_FRAMES = { 9 };
-	byte[] DIGIT_OUTLINE_FRAMES = { 10 };
+	byte[] DIGIT_PALETTES = { 9 };
+	byte[] DIGIT_OUTLINE_PALETTES = { 10 };
 
 	// Riders: the player is rider 0
 	byte[] controlTypes = { 0, 1, 1, 1, 1, 1 };
@@ -77,7 +77,7 @@ public interface Constants {
 	float[] speedOffsets = { 0, 1, 1.5f, 2, 2.5f, 3 };
 	float[] accelTable = { 1.0f, 0.8f, 0.6f, 0.4f, 0.25f, 0.15f, 0 };
 	float[] brakeTable = { 0.3f, 0.5f, 0.7f, 0.9f, 1.1f, 1.3f, 1.5f, 1.7f, 2.0f };
-	byte[] flagTable = { 0, 0, 0, 1, 1, 0, 0 };
+	byte[] boostBuckets = { 0, 0, 0, 1, 1, 0, 0 };
 	// Length of a powerslide in frames
 	byte slideFrames = 10;
 	// Pull toward the track direction: counter-steering, curve, straight

@@ -260,7 +260,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       paletteStream.close();
     } catch (Exception e) {
     }
-    titleImages = images.loadImageStrip("/topgam.bin", (short) 2, (short) 0, Constants.TITLE_FRAMES, Constants.HUD_PALETTE);
+    titleImages = images.loadImageStrip("/topgam.bin", (short) 2, (short) 0, Constants.TITLE_PALETTES, Constants.HUD_TRANSPARENT);
     fontLarge = images.loadPackedImage("/typo.bin", (byte) 2, true);
     fontLargeHighlight = images.loadPackedImage("/typo.bin", (byte) 3, true);
     fontSmall = images.loadPackedImage("/typo_small.bin", (byte) 4, true);
@@ -422,17 +422,17 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (frameCounter > 30) {
         if (menuSprites == null) {
           menuSprites = new Image[12];
-          Image[] icons = images.loadImageStrip("/menu.bin", (short) 8, (short) 0, Constants.MENU_FRAMES, Constants.MENU_PALETTE);
+          Image[] icons = images.loadImageStrip("/menu.bin", (short) 8, (short) 0, Constants.MENU_PALETTES, Constants.MENU_TRANSPARENT);
           for (int i = 0; i < icons.length; i++) {
             menuSprites[i] = icons[i];
           }
-          icons = images.loadImageStrip("/menu.bin", (short) 2, (short) 0, Constants.MENU_BAR_FRAMES, Constants.MENU_PALETTE);
+          icons = images.loadImageStrip("/menu.bin", (short) 2, (short) 0, Constants.MENU_BAR_PALETTES, Constants.MENU_TRANSPARENT);
           for (int i = 0; i < icons.length; i++) {
             menuSprites[i + 8] = icons[i];
           }
-          icons = images.loadImageStrip("/menu.bin", (short) 1, (short) 4, Constants.MENU_ICON_FRAMES, Constants.MENU_PALETTE);
+          icons = images.loadImageStrip("/menu.bin", (short) 1, (short) 4, Constants.MENU_ICON_PALETTES, Constants.MENU_TRANSPARENT);
           menuSprites[10] = icons[0];
-          icons = images.loadImageStrip("/menu.bin", (short) 1, (short) 4, Constants.MENU_EXTRA_FRAMES, Constants.MENU_PALETTE);
+          icons = images.loadImageStrip("/menu.bin", (short) 1, (short) 4, Constants.MENU_EXTRA_PALETTES, Constants.MENU_TRANSPARENT);
           menuSprites[11] = icons[0];
           System.gc();
         }
@@ -458,7 +458,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (pauseState == 0) {
         // A pending HINT_FLAGS entry (-1) halts the race for its message, but only while
         // tipsEnabled is 1.
-        if (tipsEnabled == 1 && hintTimer == 0 && tryUnlock()) {
+        if (tipsEnabled == 1 && hintTimer == 0 && takePendingHint()) {
           hintTimer = 40;
           markTime();
         }
@@ -668,11 +668,11 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
     } else if (state == 11) {
       backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
       circuitImages = new Image[6];
-      Image[] icons = images.loadImageStrip("/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_FRAMES, Constants.CIRCUIT_PALETTE);
+      Image[] icons = images.loadImageStrip("/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_PALETTES, Constants.CIRCUIT_TRANSPARENT);
       for (int i = 0; i < 3; i++) {
         circuitImages[i] = icons[i];
       }
-      icons = images.loadImageStrip("/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_SELECTED_FRAMES, Constants.CIRCUIT_PALETTE);
+      icons = images.loadImageStrip("/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_SELECTED_PALETTES, Constants.CIRCUIT_TRANSPARENT);
       for (int i = 0; i < 3; i++) {
         circuitImages[3 + i] = icons[i];
       }
@@ -2212,7 +2212,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
           tipsEnabled = (byte) (~tipsEnabled & 1);
           for (int i = 0; i < 9; i++) {
             // Switching tipsEnabled on clears all nine HINT_FLAGS states to 0. Switching it off
-            // marks them all 1, so tryUnlock finds nothing pending.
+            // marks them all 1, so takePendingHint finds nothing pending.
             Constants.HINT_FLAGS[i << 1] = (byte) (1 - tipsEnabled);
           }
         } else if (menuSelected == 5) {
@@ -2810,7 +2810,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   }
 
   // Flags marked -1 are pending; the first one found is shown and marked done.
-  private boolean tryUnlock() {
+  private boolean takePendingHint() {
     // allHintsShown is the AND of the nine states taken before marking, so it is non-zero only if
     // none of them is 0.
     allHintsShown = Constants.HINT_FLAGS[0];
@@ -3058,14 +3058,14 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
         circuitPieces = renderer.loadFigures("/piezas_circuitos.bin", (short) 85, (short) 0, (short) -1);
         break;
       case 3: {
-        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 10, (short) 14, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
+        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 10, (short) 14, Constants.DIGIT_PALETTES, Constants.HUD_TRANSPARENT);
         for (int i = 0; i < digits.length; i++) {
           numberImages[28 + i] = digits[i];
         }
         break;
       }
       case 4: {
-        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 14, (short) 0, Constants.DIGIT_OUTLINE_FRAMES, Constants.HUD_PALETTE);
+        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 14, (short) 0, Constants.DIGIT_OUTLINE_PALETTES, Constants.HUD_TRANSPARENT);
         for (int i = 0; i < digits.length; i++) {
           numberImages[14 + i] = digits[i];
         }
@@ -3074,7 +3074,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       case 5: {
         // The 38 slots hold 14 glyphs from 0, 14 from 14, and 10 from 28.
         numberImages = new Image[38];
-        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 14, (short) 0, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
+        Image[] digits = images.loadImageStrip("/nums_marcador.bin", (short) 14, (short) 0, Constants.DIGIT_PALETTES, Constants.HUD_TRANSPARENT);
         for (int i = 0; i < digits.length; i++) {
           numberImages[i] = digits[i];
         }

@@ -37,10 +37,10 @@ public final class ImageUtil {
         }
     }
 
-    public final Image loadPackedImage(String path, byte paletteIndex, boolean flag) {
+    public final Image loadPackedImage(String path, byte paletteIndex, boolean transparent) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-            Image result = buildPaletteImage(stream, paletteIndex, flag);
+            Image result = buildPaletteImage(stream, paletteIndex, transparent);
             stream.close();
             return result;
         } catch (Exception ignored) {
@@ -48,7 +48,7 @@ public final class ImageUtil {
         }
     }
 
-    private Image buildPaletteImage(DataInputStream stream, byte paletteIndex, boolean flag) {
+    private Image buildPaletteImage(DataInputStream stream, byte paletteIndex, boolean transparent) {
         try {
             int i = (paletteIndex + 256) % 256;
             ByteArrayOutputStream output;
@@ -67,7 +67,7 @@ public final class ImageUtil {
             output.write(intToBytes(RacingCanvas.palettes[i].length - 4, 4));
             output.write(intToBytes(1347179589, 4));
             output.write(RacingCanvas.palettes[i]);
-            if (flag) {
+            if (transparent) {
                 output.write(intToBytes(1, 4));
                 output.write(intToBytes(1951551059, 4));
                 output.write(intToBytes(0, 1));
@@ -83,15 +83,15 @@ public final class ImageUtil {
             output.write(intToBytes(1229278788, 4));
             output.write(intToBytes(-1371381630, 4));
             return Image.createImage(output.toByteArray(), 0, output.size());
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
             return null;
         }
     }
 
-    public final Image[] loadImageStrip(String path, short count, short skip, byte[] paletteIndices, boolean[] flags) {
+    public final Image[] loadImageStrip(String path, short count, short skip, byte[] paletteIndices, boolean[] transparentFlags) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-            Image[] result = readImages(stream, count, skip, paletteIndices, flags);
+            Image[] result = readImages(stream, count, skip, paletteIndices, transparentFlags);
             stream.close();
             return result;
         } catch (Exception ignored) {
@@ -99,23 +99,23 @@ public final class ImageUtil {
         }
     }
 
-    private Image[] readImages(DataInputStream stream, short count, short skip, byte[] paletteIndices, boolean[] flags) {
+    private Image[] readImages(DataInputStream stream, short count, short skip, byte[] paletteIndices, boolean[] transparentFlags) {
         if (stream == null || (paletteIndices.length != 1 && paletteIndices.length < count + skip)
-                || (flags.length != 1 && flags.length < count + skip)) {
+                || (transparentFlags.length != 1 && transparentFlags.length < count + skip)) {
             return null;
         }
         Image[] images = new Image[count];
         skipRecords(stream, skip);
         byte paletteIndex = paletteIndices[0];
-        boolean flag = flags[0];
+        boolean transparent = transparentFlags[0];
         for (int i = 0; i < count; i++) {
             if (paletteIndices.length > 1) {
                 paletteIndex = paletteIndices[i + skip];
             }
-            if (flags.length > 1) {
-                flag = flags[i + skip];
+            if (transparentFlags.length > 1) {
+                transparent = transparentFlags[i + skip];
             }
-            images[i] = buildPaletteImage(stream, paletteIndex, flag);
+            images[i] = buildPaletteImage(stream, paletteIndex, transparent);
         }
         return images;
     }

@@ -48,21 +48,21 @@ public final class Matrix4 implements Constants {
             xn = -this.matrix[9] / xzLen;
             zn = -this.matrix[10] / xzLen;
         }
-        float f1 = (float) (this.matrix[5] * zn - this.matrix[6] * xn);
+        float temp = (float) (this.matrix[5] * zn - this.matrix[6] * xn);
         this.matrix[6] = (float) (this.matrix[6] * zn + this.matrix[5] * xn);
-        this.matrix[5] = f1;
-        f1 = (float) (this.matrix[4] * xzLen + this.matrix[6] * z);
+        this.matrix[5] = temp;
+        temp = (float) (this.matrix[4] * xzLen + this.matrix[6] * z);
         this.matrix[6] = (float) (this.matrix[6] * xzLen - this.matrix[4] * z);
-        this.matrix[4] = f1;
-        f1 = (float) (this.matrix[4] * cosAngle - this.matrix[5] * sinAngle);
+        this.matrix[4] = temp;
+        temp = (float) (this.matrix[4] * cosAngle - this.matrix[5] * sinAngle);
         this.matrix[5] = (float) (this.matrix[5] * cosAngle + this.matrix[4] * sinAngle);
-        this.matrix[4] = f1;
-        f1 = (float) (this.matrix[4] * xzLen - this.matrix[6] * z);
+        this.matrix[4] = temp;
+        temp = (float) (this.matrix[4] * xzLen - this.matrix[6] * z);
         this.matrix[6] = (float) (this.matrix[6] * xzLen + this.matrix[4] * z);
-        this.matrix[4] = f1;
-        f1 = (float) (this.matrix[5] * zn + this.matrix[6] * xn);
+        this.matrix[4] = temp;
+        temp = (float) (this.matrix[5] * zn + this.matrix[6] * xn);
         this.matrix[6] = (float) (this.matrix[6] * zn - this.matrix[5] * xn);
-        this.matrix[5] = f1;
+        this.matrix[5] = temp;
     }
 
     public final void rotateAroundX(float angle) {
@@ -77,21 +77,21 @@ public final class Matrix4 implements Constants {
             xn = -this.matrix[1] / xzLen;
             yn = this.matrix[0] / xzLen;
         }
-        float f1 = (float) (this.matrix[4] * yn - this.matrix[5] * xn);
+        float temp = (float) (this.matrix[4] * yn - this.matrix[5] * xn);
         this.matrix[5] = (float) (this.matrix[5] * yn + this.matrix[4] * xn);
-        this.matrix[4] = f1;
-        f1 = (float) (this.matrix[4] * xzLen + this.matrix[6] * y);
+        this.matrix[4] = temp;
+        temp = (float) (this.matrix[4] * xzLen + this.matrix[6] * y);
         this.matrix[6] = (float) (this.matrix[6] * xzLen - this.matrix[4] * y);
-        this.matrix[4] = f1;
-        f1 = (float) (this.matrix[5] * cosAngle - this.matrix[6] * sinAngle);
+        this.matrix[4] = temp;
+        temp = (float) (this.matrix[5] * cosAngle - this.matrix[6] * sinAngle);
         this.matrix[6] = (float) (this.matrix[6] * cosAngle + this.matrix[5] * sinAngle);
-        this.matrix[5] = f1;
-        f1 = (float) (this.matrix[4] * xzLen - this.matrix[6] * y);
+        this.matrix[5] = temp;
+        temp = (float) (this.matrix[4] * xzLen - this.matrix[6] * y);
         this.matrix[6] = (float) (this.matrix[6] * xzLen + this.matrix[4] * y);
-        this.matrix[4] = f1;
-        f1 = (float) (this.matrix[4] * yn + this.matrix[5] * xn);
+        this.matrix[4] = temp;
+        temp = (float) (this.matrix[4] * yn + this.matrix[5] * xn);
         this.matrix[5] = (float) (this.matrix[5] * yn - this.matrix[4] * xn);
-        this.matrix[4] = f1;
+        this.matrix[4] = temp;
     }
 
     public final void rotateAroundY(float angle) {
@@ -106,60 +106,60 @@ public final class Matrix4 implements Constants {
             xn = -this.matrix[4] / xzLen;
             zn = -this.matrix[5] / xzLen;
         }
-        float f1 = (float) (this.matrix[8] * zn - this.matrix[9] * xn);
+        float temp = (float) (this.matrix[8] * zn - this.matrix[9] * xn);
         this.matrix[9] = (float) (this.matrix[9] * zn + this.matrix[8] * xn);
-        this.matrix[8] = f1;
-        f1 = (float) (this.matrix[9] * xzLen - this.matrix[10] * z);
+        this.matrix[8] = temp;
+        temp = (float) (this.matrix[9] * xzLen - this.matrix[10] * z);
         this.matrix[10] = (float) (this.matrix[10] * xzLen + this.matrix[9] * z);
-        this.matrix[9] = f1;
-        f1 = (float) (this.matrix[8] * cosAngle + this.matrix[10] * sinAngle);
+        this.matrix[9] = temp;
+        temp = (float) (this.matrix[8] * cosAngle + this.matrix[10] * sinAngle);
         this.matrix[10] = (float) (this.matrix[10] * cosAngle - this.matrix[8] * sinAngle);
-        this.matrix[8] = f1;
-        f1 = (float) (this.matrix[9] * xzLen + this.matrix[10] * z);
+        this.matrix[8] = temp;
+        temp = (float) (this.matrix[9] * xzLen + this.matrix[10] * z);
         this.matrix[10] = (float) (this.matrix[10] * xzLen - this.matrix[9] * z);
-        this.matrix[9] = f1;
-        f1 = (float) (this.matrix[8] * zn + this.matrix[9] * xn);
+        this.matrix[9] = temp;
+        temp = (float) (this.matrix[8] * zn + this.matrix[9] * xn);
         this.matrix[9] = (float) (this.matrix[9] * zn - this.matrix[8] * xn);
-        this.matrix[8] = f1;
+        this.matrix[8] = temp;
     }
 
     public final void rotateAxes(float angle, boolean rotX, boolean rotY, boolean rotZ) {
         double radianAngle = angle * 3.141592653589793 / 180.0;
         double sinAngle = Math.sin(radianAngle);
         double cosAngle = Math.cos(radianAngle);
-        float f1;
+        float temp;
         if (rotX) {
-            f1 = (float) (this.matrix[5] * cosAngle - this.matrix[6] * sinAngle);
+            temp = (float) (this.matrix[5] * cosAngle - this.matrix[6] * sinAngle);
             this.matrix[6] = (float) (this.matrix[6] * cosAngle + this.matrix[5] * sinAngle);
-            this.matrix[5] = f1;
-            f1 = (float) (this.matrix[9] * cosAngle - this.matrix[10] * sinAngle);
+            this.matrix[5] = temp;
+            temp = (float) (this.matrix[9] * cosAngle - this.matrix[10] * sinAngle);
             this.matrix[10] = (float) (this.matrix[10] * cosAngle + this.matrix[9] * sinAngle);
-            this.matrix[9] = f1;
-            f1 = (float) (this.matrix[1] * cosAngle - this.matrix[2] * sinAngle);
+            this.matrix[9] = temp;
+            temp = (float) (this.matrix[1] * cosAngle - this.matrix[2] * sinAngle);
             this.matrix[2] = (float) (this.matrix[2] * cosAngle + this.matrix[1] * sinAngle);
-            this.matrix[1] = f1;
+            this.matrix[1] = temp;
         }
         if (rotY) {
-            f1 = (float) (this.matrix[4] * cosAngle + this.matrix[6] * sinAngle);
+            temp = (float) (this.matrix[4] * cosAngle + this.matrix[6] * sinAngle);
             this.matrix[6] = (float) (this.matrix[6] * cosAngle - this.matrix[4] * sinAngle);
-            this.matrix[4] = f1;
-            f1 = (float) (this.matrix[8] * cosAngle + this.matrix[10] * sinAngle);
+            this.matrix[4] = temp;
+            temp = (float) (this.matrix[8] * cosAngle + this.matrix[10] * sinAngle);
             this.matrix[10] = (float) (this.matrix[10] * cosAngle - this.matrix[8] * sinAngle);
-            this.matrix[8] = f1;
-            f1 = (float) (this.matrix[0] * cosAngle + this.matrix[2] * sinAngle);
+            this.matrix[8] = temp;
+            temp = (float) (this.matrix[0] * cosAngle + this.matrix[2] * sinAngle);
             this.matrix[2] = (float) (this.matrix[2] * cosAngle - this.matrix[0] * sinAngle);
-            this.matrix[0] = f1;
+            this.matrix[0] = temp;
         }
         if (rotZ) {
-            f1 = (float) (this.matrix[4] * cosAngle - this.matrix[5] * sinAngle);
+            temp = (float) (this.matrix[4] * cosAngle - this.matrix[5] * sinAngle);
             this.matrix[5] = (float) (this.matrix[5] * cosAngle + this.matrix[4] * sinAngle);
-            this.matrix[4] = f1;
-            f1 = (float) (this.matrix[8] * cosAngle - this.matrix[9] * sinAngle);
+            this.matrix[4] = temp;
+            temp = (float) (this.matrix[8] * cosAngle - this.matrix[9] * sinAngle);
             this.matrix[9] = (float) (this.matrix[9] * cosAngle + this.matrix[8] * sinAngle);
-            this.matrix[8] = f1;
-            f1 = (float) (this.matrix[0] * cosAngle - this.matrix[1] * sinAngle);
+            this.matrix[8] = temp;
+            temp = (float) (this.matrix[0] * cosAngle - this.matrix[1] * sinAngle);
             this.matrix[1] = (float) (this.matrix[1] * cosAngle + this.matrix[0] * sinAngle);
-            this.matrix[0] = f1;
+            this.matrix[0] = temp;
         }
     }
 
@@ -190,15 +190,15 @@ public final class Matrix4 implements Constants {
     }
 
     public final void transpose() {
-        float f1 = this.matrix[4];
+        float temp = this.matrix[4];
         this.matrix[4] = this.matrix[1];
-        this.matrix[1] = f1;
-        f1 = this.matrix[8];
+        this.matrix[1] = temp;
+        temp = this.matrix[8];
         this.matrix[8] = this.matrix[2];
-        this.matrix[2] = f1;
-        f1 = this.matrix[9];
+        this.matrix[2] = temp;
+        temp = this.matrix[9];
         this.matrix[9] = this.matrix[6];
-        this.matrix[6] = f1;
+        this.matrix[6] = temp;
     }
 
     public final void computeRight() {

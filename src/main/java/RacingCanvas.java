@@ -257,7 +257,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		}
 
 		titleImages = imageUtil.loadImageStrip("/topgam.bin", (short) 2,
-				(short) 0, Constants.TITLE_FRAMES, Constants.HUD_PALETTE);
+				(short) 0, Constants.TITLE_PALETTES, Constants.HUD_TRANSPARENT);
 
 		fontLarge = imageUtil.loadPackedImage("/typo.bin", (byte) 2, true);
 		fontLargeHighlight = imageUtil.loadPackedImage("/typo.bin", (byte) 3, true);
@@ -432,26 +432,26 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 					menuImages = new Image[12];
 
 					Image[] strip = imageUtil.loadImageStrip(
-							"/menu.bin", (short) 8, (short) 0, Constants.MENU_FRAMES,
-							Constants.MENU_PALETTE);
+							"/menu.bin", (short) 8, (short) 0, Constants.MENU_PALETTES,
+							Constants.MENU_TRANSPARENT);
 
 					for (int i = 0; i < strip.length; i++) {
 						menuImages[i] = strip[i];
 					}
 
 					strip = imageUtil.loadImageStrip("/menu.bin", (short) 2,
-							(short) 0, Constants.MENU_BAR_FRAMES, Constants.MENU_PALETTE);
+							(short) 0, Constants.MENU_BAR_PALETTES, Constants.MENU_TRANSPARENT);
 
 					for (int i = 0; i < strip.length; i++) {
 						menuImages[i + 8] = strip[i];
 					}
 
 					strip = imageUtil.loadImageStrip("/menu.bin", (short) 1,
-							(short) 4, Constants.MENU_ICON_FRAMES, Constants.MENU_PALETTE);
+							(short) 4, Constants.MENU_ICON_PALETTES, Constants.MENU_TRANSPARENT);
 					menuImages[10] = strip[0];
 
 					strip = imageUtil.loadImageStrip("/menu.bin", (short) 1,
-							(short) 4, Constants.MENU_EXTRA_FRAMES, Constants.MENU_PALETTE);
+							(short) 4, Constants.MENU_EXTRA_PALETTES, Constants.MENU_TRANSPARENT);
 					menuImages[11] = strip[0];
 
 					System.gc();
@@ -476,7 +476,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		else if (state == 4) {
 			updatePause();
 			if (paused == 0) {
-				if ((tipsEnabled == 1) && (hintTimer == 0) && (tryUnlock())) {
+				if ((tipsEnabled == 1) && (hintTimer == 0) && (takePendingHint())) {
 					hintTimer = 40;
 					markTime();
 				}
@@ -671,14 +671,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			backgroundImage = ImageUtil.loadImage("/Menu_SCR.png");
 			circuitImages = new Image[6];
 			Image strip[] = imageUtil.loadImageStrip(
-					"/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_FRAMES,
-					Constants.CIRCUIT_PALETTE);
+					"/circuitos.bin", (short) 3, (short) 0, Constants.CIRCUIT_PALETTES,
+					Constants.CIRCUIT_TRANSPARENT);
 
 			for (int i = 0; i < 3; i++)
 				circuitImages[i] = strip[i];
 
 			strip = imageUtil.loadImageStrip("/circuitos.bin", (short) 3,
-					(short) 0, Constants.CIRCUIT_SELECTED_FRAMES, Constants.CIRCUIT_PALETTE);
+					(short) 0, Constants.CIRCUIT_SELECTED_PALETTES, Constants.CIRCUIT_TRANSPARENT);
 
 			for (int i = 0; i < 3; i++)
 				circuitImages[3 + i] = strip[i];
@@ -2944,7 +2944,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 	}
 
 	// Picks the next pending hint (flag -1) and marks it as shown
-	private boolean tryUnlock() {
+	private boolean takePendingHint() {
 		allHintsShown = Constants.HINT_FLAGS[0];
 		for (int i = 0; i < 18; i += 2) {
 			allHintsShown &= Constants.HINT_FLAGS[i];
@@ -3189,21 +3189,21 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 			break;
 
 		case 3: {
-			Image obj[] = imageUtil.loadImageStrip("/nums_marcador.bin",
-					(short) 10, (short) 14, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
+			Image strip[] = imageUtil.loadImageStrip("/nums_marcador.bin",
+					(short) 10, (short) 14, Constants.DIGIT_PALETTES, Constants.HUD_TRANSPARENT);
 
-			for (int i = 0; i < obj.length; i++) {
-				digitImages[28 + i] = obj[i];
+			for (int i = 0; i < strip.length; i++) {
+				digitImages[28 + i] = strip[i];
 			}
 
 			break;
 		}
 		case 4: {
-			Image obj[] = imageUtil.loadImageStrip("/nums_marcador.bin", (short) 14,
-					(short) 0, Constants.DIGIT_OUTLINE_FRAMES, Constants.HUD_PALETTE);
+			Image strip[] = imageUtil.loadImageStrip("/nums_marcador.bin", (short) 14,
+					(short) 0, Constants.DIGIT_OUTLINE_PALETTES, Constants.HUD_TRANSPARENT);
 
-			for (int i = 0; i < obj.length; i++) {
-				digitImages[14 + i] = obj[i];
+			for (int i = 0; i < strip.length; i++) {
+				digitImages[14 + i] = strip[i];
 			}
 			break;
 		}
@@ -3211,10 +3211,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 
 			digitImages = new Image[14 + 24];
 
-			Image obj[] = imageUtil.loadImageStrip("/nums_marcador.bin", (short) 14,
-					(short) 0, Constants.DIGIT_FRAMES, Constants.HUD_PALETTE);
-			for (int i = 0; i < obj.length; i++) {
-				digitImages[i] = obj[i];
+			Image strip[] = imageUtil.loadImageStrip("/nums_marcador.bin", (short) 14,
+					(short) 0, Constants.DIGIT_PALETTES, Constants.HUD_TRANSPARENT);
+			for (int i = 0; i < strip.length; i++) {
+				digitImages[i] = strip[i];
 			}
 
 			break;
