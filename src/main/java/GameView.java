@@ -1817,8 +1817,8 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
   private void drawSoftkeys(Graphics g, int leftKey, int rightKey, int section) {
     int leftIcon = 4;
     int rightIcon = 4;
-    int hw = menuSprites[4].getWidth() >> 1;
-    int hh = menuSprites[4].getHeight() >> 1;
+    int halfWidth = menuSprites[4].getWidth() >> 1;
+    int halfHeight = menuSprites[4].getHeight() >> 1;
     if (pendingAction == 1) {
       leftIcon = 10;
     } else if (pendingAction == 2) {
@@ -1835,7 +1835,7 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       // select acts on.
       if (state != 1 || menuState != 0 || menuPage != 1 || menuSelected > 2 && menuSelected < 5) {
         ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
-        ImageUtil.drawImage(g, menuSprites[5], hw, 208 - hh, Graphics.VCENTER | Graphics.HCENTER, 0);
+        ImageUtil.drawImage(g, menuSprites[5], halfWidth, 208 - halfHeight, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
     } else if (leftKey != -1) {
       ImageUtil.drawImage(g, menuSprites[leftIcon], 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
@@ -1843,21 +1843,21 @@ public final class GameView extends GameCanvas implements Runnable, Constants, P
       if (leftSoftLabel == null) {
         leftSoftLabel = getText(textFilePath, (byte) leftKey, (byte) section);
       }
-      drawText(g, leftSoftLabel, hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
+      drawText(g, leftSoftLabel, halfWidth, 208 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
     }
     if (rightKey == -2) {
       ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
       if (state == 1 && menuPage == 0) {
-        ImageUtil.drawImage(g, menuSprites[7], 208 - hw, 208 - hh, Graphics.VCENTER | Graphics.HCENTER, 0);
+        ImageUtil.drawImage(g, menuSprites[7], 208 - halfWidth, 208 - halfHeight, Graphics.VCENTER | Graphics.HCENTER, 0);
       } else {
-        ImageUtil.drawImage(g, menuSprites[6], 208 - hw, 208 - hh, Graphics.VCENTER | Graphics.HCENTER, 0);
+        ImageUtil.drawImage(g, menuSprites[6], 208 - halfWidth, 208 - halfHeight, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
     } else if (rightKey != -1) {
       ImageUtil.drawImage(g, menuSprites[rightIcon], 208, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
       if (rightSoftLabel == null) {
         rightSoftLabel = getText(textFilePath, (byte) rightKey, (byte) section);
       }
-      drawText(g, rightSoftLabel, 208 - hw, 208 - hh - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
+      drawText(g, rightSoftLabel, 208 - halfWidth, 208 - halfHeight - (Constants.SMALL_FONT_CELL[1] >> 1), Graphics.HCENTER, (byte) 1);
     }
   }
 
