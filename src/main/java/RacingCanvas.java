@@ -518,7 +518,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		} else if (state == 11) {
 			updateTrackSelect();
 		} else if (state == 7)
-			updateCampaignMenu();
+			updateResults();
 	}
 
 	private synchronized void render() {
@@ -1540,7 +1540,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable,
 		playSound(1, 1);
 	}
 
-	private void updateCampaignMenu() {
+	private void updateResults() {
 
 		keyState = keyState != 0 ? getKeyStates() : 0;
 
