@@ -6,7 +6,7 @@
  * RacingCanvas.trackSegments and RacingCanvas.trackLinks and rebuilds the local road frame (up vector, side
  * limits, lane offsets). It then adjusts speed and steering, moves the pose along its forward
  * vector and projects it back onto the road plane. Segment, lap and respawn state live in this
- * object, while HUD, vibration and race flags go to shared static fields of Canvas and Constants.
+ * object, while HUD, vibration and race flags go to shared static fields of RacingCanvas and Constants.
  */
 public final class Actor implements Constants
 {    
